@@ -1,0 +1,6 @@
+package com.velrotra.activity;
+
+public class DepartmentActivity 
+	{
+
+}

@@ -1,0 +1,4 @@
+package io.bravitra.maxwell.swig;
+
+public class maxwell {
+}

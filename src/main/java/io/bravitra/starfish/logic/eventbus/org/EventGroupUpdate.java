@@ -1,0 +1,35 @@
+package io.bravitra.starfish.logic.eventbus.org;
+
+import io.bravitra.starfish.logic.eventbus.eventbase.EventBaseObj;
+
+/**
+ * Group change for one org.
+ */
+public class EventGroupUpdate extends EventBaseObj {
+    public final long orgID;
+
+    public EventGroupUpdate(long value) {
+        this.orgID = value;
+    }
+
+    @Override
+    public int getType() {
+        return 1;
+    }
+
+    /**
+     * Answers true so this event is treated as one to log.
+     */
+    @Override
+    public boolean getNeedPrintLog() {
+        return true;
+    }
+
+    /**
+     * Only the class name is printed, so orgID is not shown.
+     */
+    @Override
+    public String toString() {
+        return EventGroupUpdate.class.getSimpleName();
+    }
+}
