@@ -4,7 +4,7 @@
 # and tells Robolectric where the linked resources and the manifest are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 LIBS=$T/android-libs
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 mkdir -p $T/classes $T/generated-sources/r $T/generated-sources/apklib $T/android
@@ -16,9 +16,9 @@ for lib in $LIBS/*.aar $LIBS/*.apklib; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$lib" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*'
+      if [ -e "$jar" ]; then unzip -qo "$jar" -d $T/classes; fi
     done
-    [ -d "$dir/src" ] && cp -r "$dir"/src/. $T/generated-sources/apklib/
+    if [ -d "$dir/src" ]; then cp -r "$dir"/src/. $T/generated-sources/apklib/; fi
   fi
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
   res_args+=(-S "$dir/res")
@@ -33,6 +33,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/android/resources.ap_
+android_resource_apk=$(cd $T && pwd)/android/resources.ap_
 android_custom_package=com.velrotra
 PROPS
