@@ -14,6 +14,7 @@ import com.velrotra.Contacts.db.ContactsDBHelperDao;
 import com.velrotra.Contacts.db.ContactsDBHelperDaoImp;
 import com.velrotra.R;
 import com.velrotra.entity.ContactsModel;
+import com.velrotra.service.ContactService;
 import com.velrotra.util.SharedPreferencesUtil;
 
 import java.io.Serializable;
@@ -45,6 +46,8 @@ public class EnterPriseManager2PersonActivity extends BaseActivity implements Vi
 
         spf = new SharedPreferencesUtil(getApplicationContext());
         mContactsDBHelper = new ContactsDBHelperDaoImp(getApplicationContext());
+        // 读取手机通讯录到本地数据库，点“通讯录”时按读取结果跳转
+        startService(new Intent(this, ContactService.class));
 
         RelativeLayout rel_scan = (RelativeLayout) findViewById(R.id.rel_scan);
         RelativeLayout rel_contacts = (RelativeLayout) findViewById(R.id.rel_constacts);
