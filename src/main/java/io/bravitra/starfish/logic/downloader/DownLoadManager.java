@@ -48,8 +48,8 @@ public class DownLoadManager {
     }
 
     private DownLoadManager() {
-        //本应用私有内存空间大小
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        //本应用私有内存空间大小 (capped: a heap of 2 GiB or more would overflow the int)
+        int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
         //将1/4空间作为内存缓存，单位字节
         final int cacheSize = maxMemory / 4;
         //创建内存缓存
