@@ -1,0 +1,540 @@
+package standin.host;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of running the app under Robolectric, as a device would: it launches the
+ * manifest's launcher activity (Robolectric has created the Application from the manifest), keeps
+ * the activity stack (starts what the app starts, ends what it finishes, hands results back),
+ * starts the services the app starts, delivers the user's input (a tap on a view by its id name,
+ * text typed into a view, back, a swipe, the text an H5 page prompts) and runs the main looper
+ * between steps while the app's own threads answer. For each screen it prints the activity's name
+ * and the texts it shows and can save a PNG of it.
+ */
+public class Host {
+    /** Virtual time each step lets pass (the app's own delays run in it). */
+    public static final long STEP_MILLIS = 4000;
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Entry> stack = new ArrayList<Entry>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+    private final PrintStream out;
+    private final File shotDir;
+    private int shots;
+    private CharSequence lastToast;
+    /** Any activity seen; its shadow reads the app-wide list of started activities. */
+    private Activity lastActivity;
+
+    /** A host printing to {@code out} (null: silent) and saving PNGs into {@code shotDir} (null: none). */
+    public Host(PrintStream out, File shotDir) {
+        this.out = out;
+        this.shotDir = shotDir;
+        if (shotDir != null) {
+            shotDir.mkdirs();
+        }
+    }
+
+    // ---------------------------------------------------------------- activities
+
+    /** Starts the manifest's launcher activity and lets the start settle. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        if (info == null) {
+            throw new IllegalStateException("the manifest has no launcher activity");
+        }
+        main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        push(main, -1);
+        settle(STEP_MILLIS);
+        return top();
+    }
+
+    /** The activity on top, or null once the app has closed. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    /** The screen the user sees: the top activity, or the selected tab's screen inside a tab host. */
+    public Activity screen() {
+        Activity top = top();
+        if (top instanceof ActivityGroup) {
+            Activity child = ((ActivityGroup) top).getLocalActivityManager().getCurrentActivity();
+            if (child != null) {
+                return child;
+            }
+        }
+        return top;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName(), true, Host.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            say("! cannot start " + intent.getComponent().getClassName() + ": not in this build");
+            return;
+        }
+        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null && !previous.activity().isFinishing()) {
+            previous.controller.pause();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(new Entry(c, requestCode));
+        lastActivity = c.get();
+        c.setup();
+        if (previous != null && !previous.activity().isFinishing()) {
+            previous.controller.stop();
+        }
+    }
+
+    /** Brings the stack in line with what the app asked for: new activities, finished ones, services. */
+    private boolean sync() {
+        boolean changed = false;
+        for (int guard = 0; guard < 20; guard++) {
+            boolean round = false;
+            ShadowActivity.IntentForResult next = lastActivity == null ? null
+                    : Shadows.shadowOf(lastActivity).getNextStartedActivityForResult();
+            if (next != null) {
+                Shadows.shadowOf(app).getNextStartedActivity();
+                Intent intent = next.intent;
+                if (intent.getComponent() == null) {
+                    ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+                    if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                        say("! no screen in this app handles " + intent);
+                        continue;
+                    }
+                    intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                }
+                push(intent, next.requestCode);
+                round = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry e = stack.get(i);
+                if (!e.activity().isFinishing() && !e.activity().isDestroyed()) {
+                    continue;
+                }
+                boolean wasTop = i == stack.size() - 1;
+                ShadowActivity shadow = Shadows.shadowOf(e.activity());
+                if (!e.activity().isDestroyed()) {
+                    if (wasTop) {
+                        e.controller.pause().stop();
+                    }
+                    e.controller.destroy();
+                }
+                stack.remove(i);
+                if (wasTop && !stack.isEmpty()) {
+                    Entry below = stack.get(stack.size() - 1);
+                    if (e.requestCode >= 0) {
+                        Shadows.shadowOf(below.activity()).receiveResult(e.activity().getIntent(), shadow.getResultCode(),
+                                shadow.getResultIntent());
+                    }
+                    if (!below.activity().isFinishing()) {
+                        below.controller.restart().resume();
+                    }
+                }
+                round = true;
+            }
+            Intent service;
+            while ((service = Shadows.shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+                round = true;
+            }
+            if (!round) {
+                break;
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        for (ServiceController<? extends Service> s : services) {
+            if (s.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                s.withIntent(intent).startCommand(0, services.size() + 1);
+                return;
+            }
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName(), true,
+                    Host.class.getClassLoader());
+            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent);
+            services.add(c);
+            c.create().startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            say("! cannot start service " + intent.getComponent().getClassName() + ": not in this build");
+        }
+    }
+
+    // ---------------------------------------------------------------- time
+
+    /**
+     * Lets {@code virtualMillis} of the app's time pass on the main looper in small slices, giving
+     * the app's own threads (network calls) real time between them, and then waits until their
+     * answers have been run and nothing new arrives.
+     */
+    public void settle(long virtualMillis) {
+        ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
+        for (long done = 0; done < virtualMillis; done += 100) {
+            main.idleFor(Duration.ofMillis(100));
+            pause(10);
+            sync();
+        }
+        long end = System.currentTimeMillis() + 8000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            boolean busy = !main.isIdle();
+            main.idle();
+            if (sync() || busy) {
+                quietSince = System.currentTimeMillis();
+            }
+            if (System.currentTimeMillis() - quietSince > 500) {
+                break;
+            }
+            pause(25);
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---------------------------------------------------------------- input
+
+    /**
+     * One step of user input: "tap:ID", "type:ID=TEXT", "back", "swipe:left" / "swipe:right",
+     * "prompt:TEXT" (what the H5 page of the current WebView prompts) or "wait:SECONDS"; then the
+     * app gets its time.
+     */
+    public void step(String step) {
+        say("> " + step);
+        long wait = STEP_MILLIS;
+        if (step.startsWith("tap:")) {
+            tap(step.substring(4));
+        } else if (step.startsWith("type:")) {
+            int eq = step.indexOf('=');
+            type(step.substring(5, eq < 0 ? step.length() : eq), eq < 0 ? "" : step.substring(eq + 1));
+        } else if (step.equals("back")) {
+            back();
+        } else if (step.startsWith("swipe:")) {
+            swipe(step.substring(6));
+        } else if (step.startsWith("prompt:")) {
+            prompt(step.substring(7));
+        } else if (step.startsWith("wait:")) {
+            wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
+        } else {
+            throw new IllegalArgumentException("unknown step " + step
+                    + " (tap:ID, type:ID=TEXT, back, swipe:left|right, prompt:TEXT, wait:SECONDS)");
+        }
+        settle(wait);
+    }
+
+    public void tap(String idName) {
+        View v = find(idName);
+        if (!v.performClick()) {
+            say("! " + idName + " took no tap");
+        }
+    }
+
+    public void type(String idName, String text) {
+        View v = find(idName);
+        if (!(v instanceof EditText)) {
+            throw new IllegalArgumentException(idName + " is no text field");
+        }
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        ((EditText) v).setSelection(text.length());
+    }
+
+    public void back() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        top.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    /** A finger drawn across the middle of the screen: "left" shows the next page, "right" the previous. */
+    public void swipe(String direction) {
+        Activity top = top();
+        View decor = top.getWindow().getDecorView();
+        float w = decor.getWidth(), y = decor.getHeight() / 2f;
+        float from = direction.equals("left") ? w * 0.85f : w * 0.15f;
+        float to = direction.equals("left") ? w * 0.1f : w * 0.9f;
+        long t0 = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10f, y, 0));
+        }
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
+    }
+
+    /**
+     * Plays the H5 page's part: the page of the shown WebView calls prompt(text), which the
+     * WebView hands to its WebChromeClient.onJsPrompt.
+     */
+    public boolean prompt(String text) {
+        WebView web = findWebView(top().getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalStateException("no web page on " + screen().getClass().getName());
+        }
+        WebChromeClient chrome = Shadows.shadowOf(web).getWebChromeClient();
+        if (chrome == null) {
+            throw new IllegalStateException("the web page of " + screen().getClass().getName() + " has no chrome client");
+        }
+        final StringBuilder answer = new StringBuilder();
+        Class<?> receiverType;
+        try {
+            receiverType = Class.forName("android.webkit.JsResult$ResultReceiver", true, JsResult.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Object receiver = Proxy.newProxyInstance(receiverType.getClassLoader(), new Class<?>[]{receiverType},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onJsResultComplete")) {
+                        JsResult r = (JsResult) args[0];
+                        answer.append(r.getResult() ? "confirmed" : "cancelled");
+                    }
+                    return null;
+                });
+        JsPromptResult result = ReflectionHelpers.callConstructor(JsPromptResult.class,
+                ReflectionHelpers.ClassParameter.from(receiverType, receiver));
+        boolean handled = chrome.onJsPrompt(web, web.getUrl(), text, "", result);
+        say("  prompt " + (handled ? "taken" : "not taken") + (answer.length() > 0 ? ", " + answer : ""));
+        return handled;
+    }
+
+    /** The shown view with this id name on the top window (a dialog's first). */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no id named " + idName);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View v = findShown(dialog.getWindow().getDecorView(), id);
+            if (v != null) {
+                return v;
+            }
+        }
+        View v = findShown(top().getWindow().getDecorView(), id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " shown on " + screen().getClass().getName());
+        }
+        return v;
+    }
+
+    private static View findShown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id && onScreen(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findShown(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Shown and at least partly inside the window (a pager's other pages are not). */
+    private static boolean onScreen(View v) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v.getWidth() == 0 && v.getHeight() == 0) {
+            return true;
+        }
+        return v.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    private static WebView findWebView(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = findWebView(g.getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- output
+
+    /** The texts the screen shows, in drawing order (web pages as "[web page URL]"). */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<String>();
+        Activity top = top();
+        if (top != null) {
+            collect(top.getWindow().getDecorView(), texts);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> d = new ArrayList<String>();
+            collect(dialog.getWindow().getDecorView(), d);
+            for (String s : d) {
+                texts.add("[dialog] " + s);
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof WebView) {
+            String url = Shadows.shadowOf((WebView) v).getLastLoadedUrl();
+            texts.add("[web page " + (url == null ? "(none)" : url) + "]");
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0 && onScreen(v)) {
+                texts.add(t.toString().trim());
+            } else if (v instanceof EditText && ((EditText) v).getHint() != null && onScreen(v)) {
+                texts.add("(" + ((EditText) v).getHint() + ")");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Prints the screen (activity, tab screen, texts, new toast) and saves its picture. */
+    public void show() {
+        Activity top = top();
+        if (top == null) {
+            say("== the app has closed");
+            return;
+        }
+        String name = top.getClass().getName();
+        Activity screen = screen();
+        if (screen != top) {
+            name += " / " + screen.getClass().getName();
+        }
+        say("== " + name);
+        for (String t : texts()) {
+            say("   " + t);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            say("   [toast] " + toast);
+            lastToast = toast;
+        }
+        if (shotDir != null) {
+            File png = new File(shotDir, String.format("%02d-%s.png", ++shots, screen.getClass().getSimpleName()));
+            try {
+                savePicture(top.getWindow().getDecorView(), png);
+                say("   picture: " + png.getPath());
+            } catch (IOException | RuntimeException e) {
+                say("   (no picture: " + e + ")");
+            }
+        }
+    }
+
+    private static void savePicture(View decor, File png) throws IOException {
+        int w = decor.getWidth(), h = decor.getHeight();
+        if (w == 0 || h == 0) {
+            android.util.DisplayMetrics dm = decor.getResources().getDisplayMetrics();
+            w = dm.widthPixels;
+            h = dm.heightPixels;
+            decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, w, h);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xffffffff);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream os = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    private void say(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+}
