@@ -103,6 +103,16 @@ public class Host {
         return top();
     }
 
+    /** Starts one of the app's screens as another app or the system would, and lets it settle. */
+    public Activity open(Intent intent) {
+        if (intent.getComponent() == null) {
+            throw new IllegalArgumentException("open needs an explicit intent: " + intent);
+        }
+        push(intent, -1);
+        settle(STEP_MILLIS);
+        return top();
+    }
+
     /** The activity on top, or null once the app has closed. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
