@@ -13,7 +13,8 @@ import java.util.UUID;
  * Paths of the tab screens (#6: home, course market, courses, enterprise workbench, "my" page, head-photo upload)
  * and of enterprise management and contact import (#7). State lives under the seed's "tabs" key:
  * appads (by type), news (by type), messages, offlineCourses, salesTasks, folders, myCount, history, salesHelps
- * (by user), orgUsers (members of each org), memberLimit (by org), invites, uploads (head photos, base64).
+ * (by user), profiles (email, level, points by user), memberLimit (by org), invites, uploads (head photos, base64).
+ * Members are the "users" of the start path's state; the token is one of its "tokens".
  */
 final class TabsApi {
     private TabsApi() {
@@ -94,9 +95,17 @@ final class TabsApi {
         s.route("GET", "/api/tokens/orguser", c -> {
             String user = userOf(s, c);
             if (user == null) return unauthorized();
-            JsonObject member = member(t, orgOf(s, c), user);
-            return member == null ? StandInServer.Reply.error(404, "apis.orguser.notfound", "no such member")
-                    : StandInServer.Reply.ok(member);
+            JsonObject member = member(s, orgOf(s, c), user);
+            if (member == null) return StandInServer.Reply.error(404, "apis.orguser.notfound", "no such member");
+            JsonObject profile = obj(obj(t, "profiles"), user);
+            JsonObject out = new JsonObject();
+            for (String k : new String[]{"id", "orgId", "fullName", "mobile", "imageUrl"}) {
+                out.addProperty(k, str(member, k) == null ? "" : str(member, k));
+            }
+            out.addProperty("email", str(profile, "email") == null ? "" : str(profile, "email"));
+            out.addProperty("level", profile.has("level") ? profile.get("level").getAsInt() : 1);
+            out.addProperty("points", profile.has("points") ? profile.get("points").getAsInt() : 0);
+            return StandInServer.Reply.ok(out);
         });
         s.route("GET", "/api/users/{user}/myCount", c -> {
             if (userOf(s, c) == null) return unauthorized();
@@ -126,11 +135,14 @@ final class TabsApi {
         s.route("PUT", "/api/orgs/{org}/orgusers/{user}", c -> {
             String user = userOf(s, c);
             if (user == null) return unauthorized();
-            JsonObject member = member(t, c.vars.get("org"), c.vars.get("user"));
+            JsonObject member = member(s, c.vars.get("org"), c.vars.get("user"));
+            if (member != null && !user.equals(c.vars.get("user")) && !c.vars.get("org").equals(orgOf(s, c))) {
+                return StandInServer.Reply.error(403, "apis.org.forbidden", "not a member of " + c.vars.get("org"));
+            }
             if (member == null) return StandInServer.Reply.error(404, "apis.orguser.notfound", "no such member");
             JsonObject body = c.json();
-            for (String k : body.keySet()) {
-                member.add(k, body.get(k));
+            for (String k : new String[]{"imageUrl", "fullName", "mobile"}) {
+                if (body.has(k)) member.add(k, body.get(k));
             }
             return new StandInServer.Reply(204, new byte[0], "application/json");
         });
@@ -182,12 +194,24 @@ final class TabsApi {
         });
         s.route("GET", "/api/orgs/{org}/orgusers/appsearch", c -> {
             if (userOf(s, c) == null) return unauthorized();
-            return StandInServer.Reply.ok(datas(arr(obj(t, "orgUsers"), c.vars.get("org"))));
+            String org = c.vars.get("org");
+            if (!org.equals(orgOf(s, c))) return StandInServer.Reply.error(403, "apis.org.forbidden", "not a member of " + org);
+            JsonArray out = new JsonArray();
+            for (JsonElement e : members(s, org)) {
+                JsonObject u = e.getAsJsonObject();
+                JsonObject o = new JsonObject();
+                o.addProperty("id", str(u, "id"));
+                o.addProperty("fullName", str(u, "fullName"));
+                o.addProperty("mobile", str(u, "mobile"));
+                out.add(o);
+            }
+            return StandInServer.Reply.ok(datas(out));
         });
         s.route("POST", "/api/orgs/{org}/orgusers/batchCreateUser", c -> {
             if (userOf(s, c) == null) return unauthorized();
             String org = c.vars.get("org");
-            JsonArray members = arrIn(objIn(t, "orgUsers"), org);
+            if (!org.equals(orgOf(s, c))) return StandInServer.Reply.error(403, "apis.org.forbidden", "not a member of " + org);
+            JsonArray members = members(s, org);
             JsonObject body = c.json();
             JsonArray add = body.has("datas") ? body.getAsJsonArray("datas") : new JsonArray();
             JsonArray fresh = new JsonArray();
@@ -211,16 +235,19 @@ final class TabsApi {
             for (JsonElement e : fresh) {
                 JsonObject p = e.getAsJsonObject();
                 JsonObject m = new JsonObject();
-                m.addProperty("id", UUID.randomUUID().toString());
-                m.addProperty("orgId", org);
+                m.addProperty("id", "u-" + UUID.randomUUID().toString().substring(0, 8));
+                m.addProperty("userName", str(p, "mobile"));
                 m.addProperty("fullName", str(p, "fullName"));
                 m.addProperty("mobile", str(p, "mobile"));
-                m.addProperty("email", str(p, "email") == null ? "" : str(p, "email"));
-                m.addProperty("positionId", str(p, "positionId") == null ? "" : str(p, "positionId"));
+                m.addProperty("orgId", org);
+                m.addProperty("roleId", "100001");
                 m.addProperty("imageUrl", "");
-                m.addProperty("level", 1);
-                m.addProperty("points", 0);
-                members.add(m);
+                arrIn(s.state(), "users").add(m);
+                JsonObject profile = new JsonObject();
+                profile.addProperty("email", str(p, "email") == null ? "" : str(p, "email"));
+                profile.addProperty("level", 1);
+                profile.addProperty("points", 0);
+                objIn(t, "profiles").add(str(m, "id"), profile);
             }
             JsonObject out = new JsonObject();
             out.addProperty("count", fresh.size());
@@ -250,24 +277,17 @@ final class TabsApi {
         });
     }
 
-    // ---- session: who the token belongs to ----
+    // ---- session: who the token belongs to (the tokens of the start path's state) ----
 
     /** The user id the request's token stands for, or null. */
     static String userOf(StandInServer s, StandInServer.Call c) {
-        JsonObject session = sessionOf(s, c);
-        return session == null ? null : str(session, "userId");
+        JsonObject t = LearningApi.auth(s.state(), c);
+        return t == null ? null : str(t, "userId");
     }
 
     static String orgOf(StandInServer s, StandInServer.Call c) {
-        JsonObject session = sessionOf(s, c);
-        return session == null ? null : str(session, "orgId");
-    }
-
-    private static JsonObject sessionOf(StandInServer s, StandInServer.Call c) {
-        String token = c.token();
-        if (token.isEmpty()) return null;
-        JsonObject sessions = obj(tabs(s), "sessions");
-        return sessions.has(token) ? sessions.getAsJsonObject(token) : null;
+        JsonObject t = LearningApi.auth(s.state(), c);
+        return t == null ? null : str(t, "orgId");
     }
 
     // ---- helpers ----
@@ -276,12 +296,19 @@ final class TabsApi {
         return objIn(s.state(), "tabs");
     }
 
-    private static JsonObject member(JsonObject t, String org, String user) {
-        if (org == null || user == null) return null;
-        for (JsonElement e : arr(obj(t, "orgUsers"), org)) {
-            if (user.equals(str(e.getAsJsonObject(), "id"))) return e.getAsJsonObject();
+    /** The user with this id when it belongs to the org. */
+    private static JsonObject member(StandInServer s, String org, String user) {
+        JsonObject u = LearningApi.find(s.state(), "users", "id", user);
+        return u != null && org != null && org.equals(str(u, "orgId")) ? u : null;
+    }
+
+    /** Every user of the org. */
+    private static JsonArray members(StandInServer s, String org) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : arrIn(s.state(), "users")) {
+            if (org != null && org.equals(str(e.getAsJsonObject(), "orgId"))) out.add(e);
         }
-        return null;
+        return out;
     }
 
     private static JsonObject findByMobile(JsonArray members, String mobile) {
