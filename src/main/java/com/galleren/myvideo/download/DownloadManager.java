@@ -697,6 +697,23 @@ public class DownloadManager implements IDownloadManager {
 	}
 
 	/**
+	 * The queued task of this url, or a new unqueued item (status 0) for it that carries the
+	 * course id as its flag_id, ready for addProgramTask.
+	 */
+	public synchronized DownloadItem getDownloadItemByDownloadUrl(String flag_id, String downloadUrl) {
+		DownloadItem item = mDownloadListManager.getDownloadItemByDownloadUrl(downloadUrl);
+		if (item.getDownloadStatus() == DownloadListManager.STATUS_NONE) {
+			item.setFlag_id(flag_id);
+		}
+		return item;
+	}
+
+	/** The queued tasks of one course. */
+	public synchronized List<DownloadItem> getDownloadItemsByFlag_id(String flag_id) {
+		return mDownloadListManager.getDownloadItemsByFlag_id(flag_id);
+	}
+
+	/**
 	 * Returns false when the list manager is missing. Otherwise the result depends on SD card
 	 * space.
 	 */

@@ -1,0 +1,132 @@
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in paths of the offline downloads (#8): the coursewares of a course as the cache screen
+ * asks for them, and the course files themselves, served with Range so a download can resume.
+ * State: seed key "courses" = {"catalog": {courseId: {"items": [...]} or {"chapters": [...]}},
+ * "knowledges": {id: {...}}, "files": {path: {"size": n} or {"playlist": [segment, ...]}}}.
+ * File urls in the state are paths on this server ("files/courses/..."); answers make them absolute.
+ * A file's bytes are made from its path and size, the same on every run.
+ */
+public class DownloadApi {
+
+    static void register(StandInServer s) {
+        s.route("GET", "/api/knowledges/{id}/catalog", call -> catalog(s, call));
+        s.route("GET", "/api/orgs/{org}/users/{user}/knowledges/{id}", call -> orgKnowledge(s, call));
+        s.route("GET", "/files/courses/{course}/{file}", call -> file(s, call));
+    }
+
+    private static JsonObject courses(StandInServer s) {
+        JsonObject state = s.state();
+        if (!state.has("courses")) {
+            state.add("courses", new JsonObject());
+        }
+        JsonObject courses = state.getAsJsonObject("courses");
+        for (String key : new String[]{"catalog", "knowledges", "files"}) {
+            if (!courses.has(key)) {
+                courses.add(key, new JsonObject());
+            }
+        }
+        return courses;
+    }
+
+    /** Online course: {"datas": [item...]} for a flat course, {"datas": [{"chapters": [...]}]} for one with chapters. */
+    private static StandInServer.Reply catalog(StandInServer s, StandInServer.Call call) {
+        JsonObject course = courses(s).getAsJsonObject("catalog").getAsJsonObject(call.vars.get("id"));
+        if (course == null) {
+            return StandInServer.Reply.error(404, "knowledge.notfound", "no course " + call.vars.get("id"));
+        }
+        JsonArray datas = new JsonArray();
+        if (course.has("chapters")) {
+            JsonObject wrapper = new JsonObject();
+            JsonArray chapters = new JsonArray();
+            for (JsonElement c : course.getAsJsonArray("chapters")) {
+                JsonObject chapter = c.getAsJsonObject().deepCopy();
+                chapter.add("subKnowledges", absolute(s, chapter.getAsJsonArray("subKnowledges"), "fileURL"));
+                chapters.add(chapter);
+            }
+            wrapper.add("chapters", chapters);
+            datas.add(wrapper);
+        } else {
+            datas = absolute(s, course.getAsJsonArray("items"), "fileURL");
+        }
+        JsonObject o = new JsonObject();
+        o.add("datas", datas);
+        return StandInServer.Reply.ok(o);
+    }
+
+    /** Org knowledge: one object whose convertItem list holds the file urls, the last one the one to fetch. */
+    private static StandInServer.Reply orgKnowledge(StandInServer s, StandInServer.Call call) {
+        JsonObject k = courses(s).getAsJsonObject("knowledges").getAsJsonObject(call.vars.get("id"));
+        if (k == null) {
+            return StandInServer.Reply.error(404, "knowledge.notfound", "no knowledge " + call.vars.get("id"));
+        }
+        JsonObject o = k.deepCopy();
+        if (o.has("convertItem")) {
+            o.add("convertItem", absolute(s, o.getAsJsonArray("convertItem"), "convertedFileUrl"));
+        }
+        return StandInServer.Reply.ok(o);
+    }
+
+    private static StandInServer.Reply file(StandInServer s, StandInServer.Call call) {
+        String path = "courses/" + call.vars.get("course") + "/" + call.vars.get("file");
+        JsonObject f = courses(s).getAsJsonObject("files").getAsJsonObject(path);
+        if (f == null) {
+            return StandInServer.Reply.error(404, "file.notfound", path);
+        }
+        return StandInServer.Reply.file(call, content(path, f), contentType(path));
+    }
+
+    /** The bytes of a stored file: a playlist's text, or size bytes made from the path. */
+    static byte[] content(String path, JsonObject f) {
+        if (f.has("playlist")) {
+            StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
+            for (JsonElement seg : f.getAsJsonArray("playlist")) {
+                sb.append("#EXTINF:10,\n").append(seg.getAsString()).append('\n');
+            }
+            sb.append("#EXT-X-ENDLIST\n");
+            return sb.toString().getBytes(StandardCharsets.UTF_8);
+        }
+        byte[] data = new byte[f.get("size").getAsInt()];
+        long x = path.hashCode() * 2654435761L + 1;
+        for (int i = 0; i < data.length; i++) {
+            x = x * 6364136223846793005L + 1442695040888963407L;
+            data[i] = (byte) (x >>> 56);
+        }
+        byte[] head = path.endsWith(".pdf") ? "%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII) : new byte[0];
+        System.arraycopy(head, 0, data, 0, Math.min(head.length, data.length));
+        return data;
+    }
+
+    private static String contentType(String path) {
+        if (path.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
+        if (path.endsWith(".mp4")) return "video/mp4";
+        if (path.endsWith(".mp3")) return "audio/mpeg";
+        if (path.endsWith(".pdf")) return "application/pdf";
+        if (path.endsWith(".jpg")) return "image/jpeg";
+        if (path.endsWith(".ts")) return "video/mp2t";
+        return "application/octet-stream";
+    }
+
+    /** A copy of the items with the named url field made absolute on this server. */
+    private static JsonArray absolute(StandInServer s, JsonArray items, String field) {
+        JsonArray out = new JsonArray();
+        if (items == null) {
+            return out;
+        }
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject().deepCopy();
+            if (item.has(field) && !item.get(field).getAsString().startsWith("http")) {
+                item.addProperty(field, s.url() + item.get(field).getAsString());
+            }
+            out.add(item);
+        }
+        return out;
+    }
+}
