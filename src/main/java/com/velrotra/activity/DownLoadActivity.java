@@ -109,7 +109,7 @@ public class DownLoadActivity extends BaseActivity {
 		int count=0;
 			 List<Course> list = downLoadList;
 			 for (Course c : list) {
-				int index = c.id;
+				String index = c.id;
 				List<DownloadItem> downloadItems =
 				DownloadManager.getInstance(getApplicationContext()).getDownloadItemsByFlag_id(index);
 				 for (DownloadItem downloadItem : downloadItems) {
@@ -356,7 +356,7 @@ public class DownLoadActivity extends BaseActivity {
 					}
 					c.completeCount = completeCount;
 					c.completesize = size;
-					dbHelperDao.updateCourse(c.id, c.completeCount, c.status, c.completesize);
+					dbHelperDao.updateCourse(c.id, c.status, c.completeCount, c.completesize);
 					System.err.println("完成：" + completeCount + "-停止：" + pauseCount + "--等待：" + waitCount + "-下载：" + runcount);
 					downLoadAdapter.notifyDataSetChanged();
 				}

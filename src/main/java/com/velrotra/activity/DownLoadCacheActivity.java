@@ -299,7 +299,7 @@ public class DownLoadCacheActivity extends Activity {
 					// 保存进数据库
 					course.totalCount = cacheAdapter.getSelectedDatas().size();
 					course.completeCount = 0;
-					course.completesize = 0;
+					course.completesize = 0L;
 					List<Course> courselist = dbHelperDao.getAllCourse(); 
 					// Status 4 is the download queue and 6 the waiting queue, as the printed
 					// messages say. If any stored course is already at 4, this course waits at 6.
@@ -314,17 +314,17 @@ public class DownLoadCacheActivity extends Activity {
 						}
 						if(count>0){  //加入等待队列
 							System.out.println("加入等待队列。。。。。");
-							dbHelperDao.save(course.id, 6, course.logoUrl, course.title, course.completeCount,
-									course.totalCount,course.completesize);
+							dbHelperDao.save(course.id, 6, course.title, course.logoUrl, course.totalCount,
+									course.completeCount,course.completesize);
 						}else{    //加入下载队列
 							System.out.println("加入下载队列。。。。。");
-							dbHelperDao.save(course.id, 4, course.logoUrl, course.title, course.completeCount,
-									course.totalCount,course.completesize);							
+							dbHelperDao.save(course.id, 4, course.title, course.logoUrl, course.totalCount,
+									course.completeCount,course.completesize);							
 						}
 					} else {   
 						System.out.println("------加入下载队列。。。。。");
-						dbHelperDao.save(course.id, 4, course.logoUrl, course.title, course.completeCount,
-								course.totalCount,course.completesize);
+						dbHelperDao.save(course.id, 4, course.title, course.logoUrl, course.totalCount,
+								course.completeCount,course.completesize);
 					}
 					//将课件加入下载并更新数据库
 					for (CourseWare courseWare : cacheAdapter.getSelectedDatas()) {
@@ -355,6 +355,7 @@ public class DownLoadCacheActivity extends Activity {
 				courseWareList = (List<CourseWare>) msg.obj;
 				cacheAdapter = new DownLoadCacheAdapter(DownLoadCacheActivity.this, courseWareList);
 				listview.setAdapter(cacheAdapter);
+				listview.setOnScrollListener(mOscrollListen);
 				break;
 			}
 			super.handleMessage(msg);

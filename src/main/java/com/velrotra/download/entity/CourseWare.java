@@ -10,7 +10,7 @@ import com.galleren.myvideo.download.model.DownloadItem;
 /**
  * 视频课件下载的对象信息.
  */
-public class CourseWare implements Parcelable {
+public class CourseWare implements Parcelable, java.io.Serializable {
 
     private static final long serialVersionUID = 3566131504320226649L;
 
@@ -49,7 +49,7 @@ public class CourseWare implements Parcelable {
 
     public String userStudyPlanID;
 
-    public SlideView slideView;
+    public transient SlideView slideView;
 
     public boolean isSelect = false;
 
