@@ -162,6 +162,7 @@ public class StandInServer {
         this.state = seed;
         // Each area registers its paths here.
         LearningApi.register(this);
+        DownloadApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
