@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.privalio.R;
 import com.privalio.common.util.DialogUtil;
 import com.privalio.common.util.DisplayUtil;
+import com.privalio.common.util.ToastUtil;
 import com.privalio.ui.base.fragment.ParentFragment;
 import com.privalio.ui.chat.activity.ChatActivity;
 import com.privalio.ui.customize.RightMenuItem;
@@ -193,7 +194,7 @@ public class ConversationFragment extends ParentFragment implements
         // every other row opens its chat with the shifted index.
         if (position - 1 == 0) {
           gotoSearchActivity();
-        } else if (conversationAdapter.isOpen(position)) {
+        } else if (conversationAdapter.isOpen(position - 1)) {
           conversationAdapter.closeAllExcept(null);
         } else {
           goChatActivity(position - 1);
@@ -376,7 +377,7 @@ public class ConversationFragment extends ParentFragment implements
           @Override public void onFailure(int errorCode) {
             getActivity().runOnUiThread(new Runnable() {
               @Override public void run() {
-                ((HomeActivity) getActivity()).showToast(
+                ToastUtil.showToast(
                     getString(R.string.TIP_INTERNET_BAD));
               }
             });
@@ -442,7 +443,7 @@ public class ConversationFragment extends ParentFragment implements
             @Override public void onFailure(int errorCode) {
               getActivity().runOnUiThread(new Runnable() {
                 @Override public void run() {
-                  ((HomeActivity) getActivity()).showToast(
+                  ToastUtil.showToast(
                       getString(R.string.TIP_INTERNET_BAD));
                 }
               });
