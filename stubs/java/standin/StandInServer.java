@@ -163,6 +163,7 @@ public class StandInServer {
         // Each area registers its paths here.
         LearningApi.register(this);
         TabsApi.register(this);
+        DownloadApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {

@@ -1,16 +1,12 @@
 package com.velrotra.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Path;
 import android.util.AttributeSet;
-import android.widget.ImageView;
 
 /**
- * 圆形头像：图片裁成圆形显示。
+ * The app's round avatar view: com.privalio.ui.customize.CircleImageView under this package.
  */
-public class CircleImageView extends ImageView {
-    private final Path clip = new Path();
+public class CircleImageView extends com.privalio.ui.customize.CircleImageView {
 
     public CircleImageView(Context context) {
         super(context);
@@ -20,17 +16,7 @@ public class CircleImageView extends ImageView {
         super(context, attrs);
     }
 
-    public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        clip.reset();
-        clip.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        canvas.save();
-        canvas.clipPath(clip);
-        super.onDraw(canvas);
-        canvas.restore();
+    public CircleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

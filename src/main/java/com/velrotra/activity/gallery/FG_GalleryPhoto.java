@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -120,12 +121,12 @@ public class FG_GalleryPhoto extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder = ViewHolder.get(mContext, convertView, parent, R.layout.gallery_item_photo, position);
-            ImageView image = viewHolder.getView(R.id.imageView);
-            View check = viewHolder.getView(R.id.photo_check);
+            ImageView image = viewHolder.getView(R.id.gallery_photo_image);
+            CheckBox check = viewHolder.getView(R.id.gallery_photo_choose);
             PhotoInfo photoInfo = mDatas.get(position);
             imageLoadUtil.displayImage(photoInfo.getPathAbsolute(),
                     new RotateImageViewAware(image, photoInfo.getPathAbsolute()), R.drawable.logo);
-            check.setVisibility(photoInfo.isChoose() ? View.VISIBLE : View.GONE);
+            check.setChecked(photoInfo.isChoose());
             return viewHolder.getConvertView();
         }
     }
