@@ -25,7 +25,7 @@ import java.util.UUID;
  * converted:  {id: [file, ...]}                 files served under files/play/
  * docs:       {documentId: {host}}              documents the reader may open
  * docTokens:  {token: documentId}               tokens handed out by bce/token
- * studyTime:  {user: {id: minutes}}             what the app last put
+ * studyTime:  {userId: {id: minutes}}           what the app last put (users and tokens: LearningApi)
  * appVersion: {appVersionNum, appUrl, appDescription, isUpdate, htmlVersionNum, htmlUrl}
  * files:      {name: {video: seconds} | {audio: seconds} | {hls: [seconds...]} | {pdfPages: n} | {bytes: n}}
  * </pre>
@@ -58,27 +58,14 @@ final class PlayApi {
         return play.getAsJsonObject(name);
     }
 
-    /**
-     * The user a call acts for: the user the session area's state gives its token (the "users" list
-     * with a "token"), else the token itself; null without a token.
-     */
+    /** The user a call acts for: the user of its current token (see LearningApi), else null. */
     static String userOf(StandInServer s, StandInServer.Call call) {
-        String token = call.token();
-        if (token.isEmpty()) return null;
-        JsonElement users = s.state().get("users");
-        if (users != null && users.isJsonArray()) {
-            for (JsonElement u : users.getAsJsonArray()) {
-                JsonObject user = u.getAsJsonObject();
-                if (user.has("token") && token.equals(user.get("token").getAsString()) && user.has("id")) {
-                    return user.get("id").getAsString();
-                }
-            }
-        }
-        return token;
+        JsonObject token = LearningApi.auth(s.state(), call);
+        return token == null ? null : LearningApi.str(token, "userId");
     }
 
     private static StandInServer.Reply unauthorized() {
-        return StandInServer.Reply.error(401, "global.token.invalid", "Token missing or invalid");
+        return LearningApi.unauthorized();
     }
 
     private static StandInServer.Reply detail(StandInServer s, StandInServer.Call call, String user) {
@@ -99,7 +86,7 @@ final class PlayApi {
 
     /** Stores the total the app puts (minutes) for the user and item; 204 like the real API. */
     private static StandInServer.Reply putStudyTime(StandInServer s, StandInServer.Call call, String user) {
-        if (user == null || call.token().isEmpty()) return unauthorized();
+        if (user == null || LearningApi.auth(s.state(), call) == null) return unauthorized();
         String id = call.vars.get("id");
         if (!section(s, "knowledges").has(id)) {
             return StandInServer.Reply.error(404, "knowledge.notfound", "No knowledge " + id);
@@ -115,7 +102,7 @@ final class PlayApi {
 
     /** The converted play URLs of an org video: {"datas":[{"convertedFileUrl":..}]}. */
     private static StandInServer.Reply converted(StandInServer s, StandInServer.Call call) {
-        if (call.token().isEmpty()) return unauthorized();
+        if (LearningApi.auth(s.state(), call) == null) return unauthorized();
         String id = call.vars.get("id");
         JsonElement files = section(s, "converted").get(id);
         JsonArray datas = new JsonArray();
@@ -133,7 +120,7 @@ final class PlayApi {
 
     /** With documentId: the reader's host, the id and a new token for it; without: an upload token. */
     private static StandInServer.Reply docToken(StandInServer s, StandInServer.Call call) {
-        if (call.token().isEmpty()) return unauthorized();
+        if (LearningApi.auth(s.state(), call) == null) return unauthorized();
         String token = UUID.randomUUID().toString().replace("-", "");
         String docId = call.query.get("documentId");
         JsonObject answer = new JsonObject();
