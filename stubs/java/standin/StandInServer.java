@@ -164,6 +164,7 @@ public class StandInServer {
         LearningApi.register(this);
         TabsApi.register(this);
         DownloadApi.register(this);
+        PlayApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
