@@ -60,7 +60,7 @@ public class RequestBody {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 int errorCode = getErrorCode(statusCode, responseBody, error);
-                Logger.w(TAG, "[Method][fail]: " + statusCode + " -> " + errorCode + " | " + RequestBody.this.requestUrl);
+                Logger.w(TAG, "[Method][fail]: " + statusCode + " -> " + errorCode + " | " + RequestBody.this.requestUrl, error);
                 if (callback != null) {
                     callback.onFailure(errorCode);
                 }
