@@ -150,7 +150,7 @@ public class ConversationFragment extends ParentFragment implements
 
       @Override public void onScrollStateChanged(final AbsListView view, final int scrollState) {
         // 滚动状态改变时的回调
-        if (scrollState != OnScrollListener.SCROLL_STATE_IDLE) {
+        if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
           // 列表滚动中
           isOnScrolling = true;
         } else {
