@@ -118,21 +118,21 @@ final class PlayApi {
         return StandInServer.Reply.ok(answer);
     }
 
-    /** With documentId: the reader's host, the id and a new token for it; without: an upload token. */
+    /**
+     * With documentId: the reader's host, the id and a new token for it. Without one it is the upload
+     * token of the head photo, which the tab screens' area answers (null hands the call on).
+     */
     private static StandInServer.Reply docToken(StandInServer s, StandInServer.Call call) {
-        if (LearningApi.auth(s.state(), call) == null) return unauthorized();
-        String token = UUID.randomUUID().toString().replace("-", "");
         String docId = call.query.get("documentId");
+        if (docId == null) return null;
+        if (LearningApi.auth(s.state(), call) == null) return unauthorized();
+        JsonObject doc = section(s, "docs").getAsJsonObject(docId);
+        if (doc == null) return StandInServer.Reply.error(404, "document.notfound", "No document " + docId);
+        String token = UUID.randomUUID().toString().replace("-", "");
+        section(s, "docTokens").addProperty(token, docId);
         JsonObject answer = new JsonObject();
-        if (docId != null) {
-            JsonObject doc = section(s, "docs").getAsJsonObject(docId);
-            if (doc == null) return StandInServer.Reply.error(404, "document.notfound", "No document " + docId);
-            section(s, "docTokens").addProperty(token, docId);
-            answer.addProperty("docId", docId);
-            answer.addProperty("host", doc.has("host") ? doc.get("host").getAsString() : s.url() + "docs/");
-        } else {
-            section(s, "docTokens").addProperty(token, "");
-        }
+        answer.addProperty("docId", docId);
+        answer.addProperty("host", doc.has("host") ? doc.get("host").getAsString() : s.url() + "docs/");
         answer.addProperty("token", token);
         return StandInServer.Reply.ok(answer);
     }

@@ -33,6 +33,7 @@ public class StandInServer {
     /** Path prefix of each outside base on this server. */
     public static final String[] PREFIXES = {"api", "mall", "common", "pic", "docs", "pay", "chat", "zoom", "files"};
 
+    /** Answers a call; null hands it on to the next route that matches (two areas on one path). */
     public interface Handler {
         Reply handle(Call call) throws Exception;
     }
@@ -162,9 +163,9 @@ public class StandInServer {
         this.state = seed;
         // Each area registers its paths here.
         LearningApi.register(this);
+        PlayApi.register(this);
         TabsApi.register(this);
         DownloadApi.register(this);
-        PlayApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
@@ -238,7 +239,8 @@ public class StandInServer {
                     && !("HEAD".equals(call.method) && "GET".equals(r.method))) continue;
             for (int i = 0; i < r.names.size(); i++) call.vars.put(r.names.get(i), m.group(i + 1));
             synchronized (state) {
-                return r.handler.handle(call);
+                Reply reply = r.handler.handle(call);
+                if (reply != null) return reply;
             }
         }
         return Reply.error(pathMatched ? 405 : 404, "server.notfound", call.method + " " + path);

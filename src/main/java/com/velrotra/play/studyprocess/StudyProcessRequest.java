@@ -170,7 +170,7 @@ public class StudyProcessRequest {
 			if(e.getErrorCode()!=204){
 				if(studySecond!=0){
 					System.out.println("提交失败。。。。");
-					StudyTimeModule studyModule = new StudyTimeModule(module.userId, module.kngid, studytime, module.source, module.mastid, module.packageID, module.actualStudyHours, module.userStudyPlanID);
+					StudyTimeModule studyModule = new StudyTimeModule(module.userId, module.kngid, getIntStudyTime(studySecond), module.source, module.mastid, module.packageID, module.actualStudyHours, module.userStudyPlanID);
 					new SubmitUnlineStudyTime(App.getAppContext()).saveUnLineTime(studyModule);
 				}
 			}else{
@@ -213,7 +213,7 @@ public class StudyProcessRequest {
 			if(e.getErrorCode()!=204){
 				if(studySecond!=0){
 					System.out.println("提交失败。。。。");
-					StudyTimeModule studyModule = new StudyTimeModule(module.userId, module.kngid, studytime, module.source, module.mastid, module.packageID, module.actualStudyHours, module.userStudyPlanID);
+					StudyTimeModule studyModule = new StudyTimeModule(module.userId, module.kngid, getIntStudyTime(studySecond), module.source, module.mastid, module.packageID, module.actualStudyHours, module.userStudyPlanID);
 					new SubmitUnlineStudyTime(App.getAppContext()).saveUnLineTime(studyModule);
 				}
 			}else{

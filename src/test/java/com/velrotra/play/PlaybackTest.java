@@ -1,0 +1,254 @@
+package com.velrotra.play;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.baidu.bdocreader.BDocView;
+import com.google.gson.JsonObject;
+import com.poqop.document.DocumentView;
+import com.velrotra.App;
+import com.velrotra.R;
+import com.velrotra.commonData.ConstantsData;
+import com.velrotra.entity.StudyTimeModule;
+import com.velrotra.http.HttpUtils;
+import com.velrotra.http.Urls;
+import com.velrotra.pdf.PDFReaderActivity;
+import com.velrotra.pdf.PdfDownLoadActivity;
+import com.velrotra.play.studyprocess.StudyProcessHelper;
+import com.velrotra.play.studyprocess.StudyProcessRequest;
+import com.velrotra.update.DownloadApkService;
+import com.velrotra.update.UpdateDialog;
+import com.velrotra.util.CheckVersion;
+import com.velrotra.util.SharedPreferencesUtil;
+import com.velrotra.util.SubmitUnlineStudyTime;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+import standin.host.StandIn;
+
+/** The playback, study-time and update jobs (#9), each from its nearest caller in the build. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class PlaybackTest {
+    static StandInServer server;
+    Application app;
+    SharedPreferencesUtil spf;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    @Before
+    public void signedInOnWifi() throws Exception {
+        StandIn.reset();
+        app = RuntimeEnvironment.getApplication();
+        spf = new SharedPreferencesUtil(app);
+        spf.putString("TOKEN", "tok-alice-1");
+        spf.putString("USERID", "1001");
+        spf.putString("ORGID", "2001");
+        network(ConnectivityManager.TYPE_WIFI);
+        SubmitUnlineStudyTime offline = new SubmitUnlineStudyTime(app);
+        for (StudyTimeModule m : offline.getUnLineTime()) offline.deleteUnLineTime(m);
+    }
+
+    /** Studied for a few seconds, leaving the screen posts the minutes, which the server keeps. */
+    @Test
+    public void playVideoViewPlaysAndPostsItsStudyTime() {
+        Intent intent = new Intent(app, PlayVideoViewActivity.class)
+                .putExtra("url", server.url() + "files/play/welcome.mp4")
+                .putExtra("cousename", "Welcome to the team")
+                .putExtra("module", module("kng-video-1", "online"));
+        ActivityController<PlayVideoViewActivity> screen = Robolectric.buildActivity(PlayVideoViewActivity.class, intent).setup();
+        VideoView video = screen.get().findViewById(R.id.surface_view);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals("Welcome to the team", ((TextView) screen.get().findViewById(R.id.videotitle)).getText().toString());
+
+        waitFor(() -> StudyProcessHelper.getInstance().getStudyTime() >= 1);
+        screen.pause().stop().destroy();
+        waitFor(() -> minutes("kng-video-1") == 1);
+    }
+
+    /** The reader opens the document with its token at the last page read, and keeps the new one. */
+    @Test
+    public void docReaderOpensAtLastPageAndSavesPageAndStudyTime() throws Exception {
+        JSONObject token = new JSONObject(HttpUtils.getHttpRequestJson(Urls.Basic_baidu_url + "bce/token?documentId=doc-1", "tok-alice-1"));
+        spf.putInt("doc-1", 4);
+        Intent intent = new Intent(app, BaiduDocPlayActivity.class)
+                .putExtra("BAIDU_PLAY_DOCID", token.getString("docId"))
+                .putExtra("BAIDU_PLAY_HOST", token.getString("host"))
+                .putExtra("BAIDU_PLAY_TOKEN", token.getString("token"))
+                .putExtra("BAIDU_PLAY_TYPE", "doc")
+                .putExtra("BAIDU_PLAY_TITLE", "Quarterly report")
+                .putExtra("BAIDU_PLAY_PAGENUM", 12)
+                .putExtra("BAIDU_PLAY_LASTREADPAGE", spf.getInt("doc-1", 0))
+                .putExtra("module", module("kng-doc-1", "org"));
+        ActivityController<BaiduDocPlayActivity> screen = Robolectric.buildActivity(BaiduDocPlayActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        BDocView doc = screen.get().findViewById(R.id.dv_doc);
+        assertEquals(View.VISIBLE, doc.getVisibility());
+        assertEquals(4, doc.getCurrentPage());
+
+        doc.scrollTo(0, doc.getHeight() * 8);
+        waitFor(() -> StudyProcessHelper.getInstance().getStudyTime() >= 1);
+        screen.pause().stop().destroy();
+        assertEquals(9, spf.getInt("doc-1", 0));
+        waitFor(() -> minutes("kng-doc-1") == 1);
+    }
+
+    /** The PDF is downloaded to the cache, then the reader shows it from the page saved for it. */
+    @Test
+    public void pdfDownloadsAndOpensAtItsSavedPage() {
+        spf.putInt("kng-pdf-1", 6);
+        Intent intent = new Intent(app, PdfDownLoadActivity.class)
+                .putExtra("url", server.url() + "files/play/handbook.pdf")
+                .putExtra("title", "Employee handbook.pdf")
+                .putExtra("module", module("kng-pdf-1", "online"));
+        ActivityController<PdfDownLoadActivity> download = Robolectric.buildActivity(PdfDownLoadActivity.class, intent).setup();
+        Intent[] reader = new Intent[1];
+        waitFor(() -> (reader[0] = shadowOf(download.get()).getNextStartedActivity()) != null);
+        assertEquals(PDFReaderActivity.class.getName(), reader[0].getComponent().getClassName());
+        File pdf = new File(reader[0].getData().getPath());
+        assertTrue(pdf.getPath(), pdf.length() > 0);
+
+        PDFReaderActivity screen = Robolectric.buildActivity(PDFReaderActivity.class, reader[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup container = screen.findViewById(R.id.reader_container);
+        DocumentView pages = (DocumentView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        assertEquals(6 - 2, pages.getCurrentPage());
+        assertEquals("Employee handbook.pdf", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** A post that fails offline is kept, and sent when the device joins Wi-Fi. */
+    @Test
+    public void failedPostIsKeptAndResentOnWifi() {
+        studyTime("kng-video-1", 10);
+        StudyTimeModule module = module("kng-video-1", "online");
+        module.actualStudyHours = 10;
+        String api = Urls.BaseApiUrl;
+        Urls.BaseApiUrl = "http://127.0.0.1:1/api/";
+        SubmitUnlineStudyTime offline = new SubmitUnlineStudyTime(app);
+        try {
+            new StudyProcessRequest(app, "", module).postStudyProcess(150, 150);
+            waitFor(() -> offline.getUnLineTime().size() == 1);
+        } finally {
+            Urls.BaseApiUrl = api;
+        }
+        assertEquals(3, offline.getUnLineTime().get(0).studytime);
+
+        network(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> minutes("kng-video-1") == 13 && offline.getUnLineTime().isEmpty());
+    }
+
+    /** A newer version on the server shows the dialog; updating downloads the APK and opens the installer. */
+    @Test
+    public void newerVersionShowsDialogAndItsDownloadWritesTheApk() {
+        JsonObject play = server.state().getAsJsonObject("play");
+        JsonObject version = play.getAsJsonObject("appVersion");
+        version.addProperty("appVersionNum", "2");
+        version.addProperty("appUrl", "files/play/lecai-2.apk");
+        version.addProperty("appDescription", "Faster video start");
+        JsonObject apk = new JsonObject();
+        apk.addProperty("bytes", 70000);
+        play.getAsJsonObject("files").add("lecai-2.apk", apk);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new CheckVersion(host).update();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Faster video start", ((TextView) dialog.findViewById(R.id.update_progress_tv)).getText().toString());
+        dialog.findViewById(R.id.confirm).performClick();
+
+        Intent service = shadowOf(host).getNextStartedService();
+        assertEquals(DownloadApkService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DownloadApkService.class, service).create().startCommand(0, 1);
+        Intent[] installer = new Intent[1];
+        waitFor(() -> (installer[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals("application/vnd.android.package-archive", installer[0].getType());
+        File file = new File(installer[0].getData().getPath());
+        assertEquals(new File(ConstantsData.VALUE_DEFAULT_APP_DOWNLOAD_FOLDER + "lecai.apk"), file);
+        assertEquals(70000, file.length());
+    }
+
+    static StudyTimeModule module(String kngid, String source) {
+        return new StudyTimeModule("1001", kngid, 0, source, "", "", 0, "");
+    }
+
+    static int minutes(String kngid) {
+        synchronized (server.state()) {
+            JsonObject mine = server.state().getAsJsonObject("play").getAsJsonObject("studyTime").getAsJsonObject("1001");
+            return mine != null && mine.has(kngid) ? mine.get(kngid).getAsInt() : 0;
+        }
+    }
+
+    static void studyTime(String kngid, int minutes) {
+        synchronized (server.state()) {
+            JsonObject all = server.state().getAsJsonObject("play").getAsJsonObject("studyTime");
+            if (!all.has("1001")) all.add("1001", new JsonObject());
+            all.getAsJsonObject("1001").addProperty(kngid, minutes);
+        }
+    }
+
+    static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(type == ConnectivityManager.TYPE_WIFI ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, type == ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(type == ConnectivityManager.TYPE_MOBILE ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, type == ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(type == ConnectivityManager.TYPE_WIFI ? wifi : mobile);
+    }
+
+    /** Runs the main looper until the condition holds (the app's work runs on its own threads too). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
