@@ -212,15 +212,17 @@ public class PlaybackTest {
     }
 
     static int minutes(String kngid) {
-        synchronized (server.state()) {
-            JsonObject mine = server.state().getAsJsonObject("play").getAsJsonObject("studyTime").getAsJsonObject("1001");
+        JsonObject state = StandIn.server().state();
+        synchronized (state) {
+            JsonObject mine = state.getAsJsonObject("play").getAsJsonObject("studyTime").getAsJsonObject("1001");
             return mine != null && mine.has(kngid) ? mine.get(kngid).getAsInt() : 0;
         }
     }
 
     static void studyTime(String kngid, int minutes) {
-        synchronized (server.state()) {
-            JsonObject all = server.state().getAsJsonObject("play").getAsJsonObject("studyTime");
+        JsonObject state = StandIn.server().state();
+        synchronized (state) {
+            JsonObject all = state.getAsJsonObject("play").getAsJsonObject("studyTime");
             if (!all.has("1001")) all.add("1001", new JsonObject());
             all.getAsJsonObject("1001").addProperty(kngid, minutes);
         }
