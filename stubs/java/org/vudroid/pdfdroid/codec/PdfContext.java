@@ -48,7 +48,7 @@ public class PdfContext implements CodecContext {
             @Override
             public Bitmap renderPage(int index, int width, int height) {
                 try {
-                    BufferedImage image = renderer.renderImage(index, width / getPageWidth(index), ImageType.ARGB);
+                    BufferedImage image = renderer.renderImage(index, width / getPageWidth(index), ImageType.RGB);
                     int w = image.getWidth(), h = image.getHeight();
                     int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
                     return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
