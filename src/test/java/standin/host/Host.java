@@ -245,21 +245,45 @@ public class Host {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
         for (long done = 0; done < virtualMillis; done += 100) {
             main.idleFor(Duration.ofMillis(100));
-            pause(10);
+            drawFrame();
+            pause(5);
             sync();
         }
-        long end = System.currentTimeMillis() + 8000;
+        // The app's own threads (network calls) answer in real time; their answers run on the
+        // main looper. Done once nothing has changed for a while.
+        long end = System.currentTimeMillis() + 5000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            boolean busy = !main.isIdle();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
             main.idle();
-            if (sync() || busy) {
+            if (sync()) {
                 quietSince = System.currentTimeMillis();
             }
-            if (System.currentTimeMillis() - quietSince > 500) {
-                break;
-            }
-            pause(25);
+            pause(20);
+        }
+    }
+
+    private Bitmap frame;
+
+    /**
+     * Draws the top window as the device's screen does each frame; views that scroll or animate
+     * (a pager settling on its page) move on while they are drawn.
+     */
+    private void drawFrame() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        View decor = top.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        try {
+            decor.draw(new Canvas(frame));
+        } catch (RuntimeException e) {
+            // a view that cannot draw here does not stop the app
         }
     }
 
