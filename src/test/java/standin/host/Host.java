@@ -91,6 +91,11 @@ public class Host {
 
     /** Starts the manifest's launcher activity and lets the start settle. */
     public Activity launch() {
+        return launch(STEP_MILLIS);
+    }
+
+    /** Starts the manifest's launcher activity and lets {@code settleMillis} of its time pass. */
+    public Activity launch(long settleMillis) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         if (info == null) {
@@ -99,7 +104,7 @@ public class Host {
         main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         push(main, -1);
-        settle(STEP_MILLIS);
+        settle(settleMillis);
         return top();
     }
 

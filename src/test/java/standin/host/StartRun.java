@@ -25,8 +25,14 @@ public class StartRun {
     public void run() {
         String shots = System.getProperty("standin.shots");
         Host host = new Host(System.out, shots == null || shots.isEmpty() ? null : new File(shots));
-        host.launch();
+        // the launcher screen as it first shows, then where it leads by itself
+        host.launch(500);
         host.show();
+        android.app.Activity first = host.top();
+        host.settle(Host.STEP_MILLIS);
+        if (host.top() != first) {
+            host.show();
+        }
         String steps = System.getProperty("standin.steps", "");
         for (String step : steps.split(Start.SEPARATOR)) {
             if (step.isEmpty()) {
