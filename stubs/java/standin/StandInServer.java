@@ -162,6 +162,9 @@ public class StandInServer {
         this.state = seed;
         // Each area registers its paths here.
         LearningApi.register(this);
+        TabsApi.register(this);
+        DownloadApi.register(this);
+        PlayApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
