@@ -161,6 +161,7 @@ public class StandInServer {
     public StandInServer(JsonObject seed) {
         this.state = seed;
         // Each area registers its paths here.
+        ZoomApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
