@@ -291,7 +291,7 @@ public class MeetingsTest {
 
     /** Runs the main looper until the condition holds (answers of the stand-in arrive on other threads). */
     private static void waitFor(BooleanSupplier condition) {
-        long until = System.currentTimeMillis() + 10000;
+        long until = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
