@@ -45,6 +45,7 @@ import us.zoom.sdkexample.MainActivity;
 import us.zoom.sdkexample.R;
 import us.zoom.ui.activity.AC_NativeStartZoom;
 import us.zoom.ui.activity.BaseZoomCalendarActivity;
+import us.zoom.ui.activity.ZoomLoginTestActivity;
 import us.zoom.ui.activity.ZoomSetMeetingNameActivity;
 import us.zoom.ui.activity.Zoom_CreateMeetingActivity;
 import us.zoom.ui.activity.Zoom_MeetingDetailsActivity;
@@ -183,6 +184,17 @@ public class MeetingsTest {
         login("token-expired", "u-han");
         home();
         waitFor(() -> calls[0] == 401);
+    }
+
+    @Test
+    public void testLoginPageHandsTheSessionToTheModuleAndOpensItsMain() {
+        ZoomLoginTestActivity page = Robolectric.buildActivity(ZoomLoginTestActivity.class).setup().get();
+        String param = "{\"token\":\"token-li\",\"orgId\":\"org-1\",\"userId\":\"u-li\"}";
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
+                "yxtapp:ntv_util:user_login?param=" + android.net.Uri.encode(param));
+        assertEquals("token-li", ConstantsZoomData.TOKEN);
+        assertEquals(503, ConstantsZoomData.Source);
+        assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ---- rules ----
