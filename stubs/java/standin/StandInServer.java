@@ -162,6 +162,10 @@ public class StandInServer {
         this.state = seed;
         // Each area registers its paths here.
         ZoomApi.register(this);
+        LearningApi.register(this);
+        TabsApi.register(this);
+        DownloadApi.register(this);
+        PlayApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
