@@ -14,8 +14,11 @@ import java.util.List;
  * Stand-in for the meetings API (us.zoom, com.lecai.zoomurl.UrlZoom). The module's callers hand it
  * the app's bases: the meetings paths live on the mall base (UrlZoom.DEFAULT_BASE_API_MALL =
  * Urls.BaseMailApiUrl, prefix "mall"), the user search on the API base (prefix "api").
- * State: the "zoom" key of the seed: accounts (by the app's login token), rooms, meetings.
- * A free account (capacity "3") may hold one meeting of its own at a time; there is no paying here.
+ * Who calls is the learning app's session ("tokens", "users" of the seed, see LearningApi); the
+ * "zoom" key holds the users' meeting accounts (by userId; a user without one gets a free account
+ * on first use), the org's rooms and the meetings. A free account (capacity "3") may hold one
+ * meeting of its own at a time; there is no paying here. The current user ("mall/currentuser") is
+ * LearningApi's.
  */
 final class ZoomApi {
 
@@ -34,7 +37,6 @@ final class ZoomApi {
 
     static void register(StandInServer s) {
         ZoomApi api = new ZoomApi(s);
-        s.route("GET", "/mall/currentuser", api::currentUser);
         s.route("GET", "/mall/mymeetingaccount", api::meetingAccount);
         s.route("GET", "/mall/meetingrooms", api::rooms);
         s.route("PUT", "/mall/meetingrooms/{room}", api::renameRoom);
@@ -65,16 +67,37 @@ final class ZoomApi {
         return z;
     }
 
+    /**
+     * The caller as a meeting user: the user entry of the session joined with its meeting account
+     * (fields of both: userId, orgId, pid, fullName, mobile, imageUrl, hostId, meetingToken,
+     * capacity, hhAdmin), or null without a current session.
+     */
     private JsonObject account(StandInServer.Call call) {
-        for (JsonElement e : zoom().getAsJsonArray("accounts")) {
-            JsonObject a = e.getAsJsonObject();
-            if (!call.token().isEmpty() && call.token().equals(str(a, "token"))) return a;
+        JsonObject t = LearningApi.auth(server.state(), call);
+        if (t == null) return null;
+        JsonObject user = LearningApi.find(server.state(), "users", "id", str(t, "userId"));
+        if (user == null) return null;
+        JsonObject m = LearningApi.find(zoom(), "accounts", "userId", str(t, "userId"));
+        if (m == null) {
+            m = new JsonObject();
+            m.addProperty("userId", str(t, "userId"));
+            m.addProperty("hostId", "host-" + str(t, "userId"));
+            m.addProperty("meetingToken", "zt-" + str(t, "userId"));
+            m.addProperty("capacity", FREE_CAPACITY);
+            zoom().getAsJsonArray("accounts").add(m);
         }
-        return null;
+        JsonObject a = m.deepCopy();
+        a.addProperty("orgId", str(t, "orgId"));
+        a.addProperty("pid", str(user, "id"));
+        a.addProperty("fullName", str(user, "fullName"));
+        a.addProperty("mobile", str(user, "mobile"));
+        a.addProperty("imageUrl", str(user, "imageUrl"));
+        a.addProperty("hhAdmin", user.has("hhAdmin") && user.get("hhAdmin").getAsBoolean());
+        return a;
     }
 
     private static StandInServer.Reply invalidToken() {
-        return StandInServer.Reply.error(401, "global.token.invalid", "token invalid");
+        return LearningApi.unauthorized();
     }
 
     private JsonObject room(String field, String value) {
@@ -92,24 +115,10 @@ final class ZoomApi {
     }
 
     private JsonObject accountByPid(String pid) {
-        for (JsonElement e : zoom().getAsJsonArray("accounts")) {
-            if (pid.equals(str(e.getAsJsonObject(), "pid"))) return e.getAsJsonObject();
-        }
-        return null;
+        return LearningApi.find(server.state(), "users", "id", pid);
     }
 
     // ---- handlers ----
-
-    private StandInServer.Reply currentUser(StandInServer.Call call) {
-        JsonObject a = account(call);
-        if (a == null) return invalidToken();
-        JsonObject o = new JsonObject();
-        o.addProperty("userId", str(a, "userId"));
-        o.addProperty("orgId", str(a, "orgId"));
-        o.addProperty("fullName", str(a, "fullName"));
-        o.addProperty("hhAdmin", a.has("hhAdmin") && a.get("hhAdmin").getAsBoolean());
-        return StandInServer.Reply.ok(o);
-    }
 
     private StandInServer.Reply meetingAccount(StandInServer.Call call) {
         JsonObject a = account(call);
@@ -251,7 +260,7 @@ final class ZoomApi {
         JsonArray datas = new JsonArray();
         for (JsonObject u : users(call.vars.get("org"), call)) {
             JsonObject o = new JsonObject();
-            o.addProperty("pid", str(u, "pid"));
+            o.addProperty("pid", str(u, "id"));
             o.addProperty("fullName", str(u, "fullName"));
             o.addProperty("imageUrl", str(u, "imageUrl"));
             datas.add(o);
@@ -266,7 +275,7 @@ final class ZoomApi {
         JsonArray datas = new JsonArray();
         for (JsonObject u : users(str(a, "orgId"), call)) {
             JsonObject o = new JsonObject();
-            o.addProperty("id", str(u, "pid"));
+            o.addProperty("id", str(u, "id"));
             o.addProperty("fullName", str(u, "fullName"));
             o.addProperty("headPictureUrl", str(u, "imageUrl"));
             datas.add(o);
@@ -396,7 +405,7 @@ final class ZoomApi {
         int offset = call.query.containsKey("offset") ? Integer.parseInt(call.query.get("offset")) : 0;
         int limit = call.query.containsKey("limit") ? Integer.parseInt(call.query.get("limit")) : Integer.MAX_VALUE;
         List<JsonObject> found = new ArrayList<>();
-        for (JsonElement e : zoom().getAsJsonArray("accounts")) {
+        for (JsonElement e : server.state().getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
             if (orgId.equals(str(u, "orgId")) && str(u, "fullName").toLowerCase().contains(key)) found.add(u);
         }

@@ -29,8 +29,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
+import standin.host.StandIn;
 import us.zoom.fragment.NativeZoomFragment;
 import us.zoom.sdk.MeetingService;
 import us.zoom.sdkexample.MainActivity;
@@ -54,21 +56,26 @@ import us.zoom.ui.activity.Zoom_MeetingDetailsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTest {
 
-    private StandInServer server;
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.fromFile("stubs/data/seed.json").start(0);
+        StandIn.reset();
         // What AC_NativeZoom does for a logged-in user.
         UrlZoom.initUrl(server.url() + "api/", server.url() + "mall/", "http://m.meeting.example/");
         AppAccountZoomSdkBaseView.registerHalfDetailWebActivity(Activity.class);
         AppAccountZoomSdkBaseView.registerDetailWebActivity(Activity.class);
-        login("token-han", "u-han");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        login("tok-bob-1", "1002");
     }
 
     // ---- jobs ----
@@ -92,7 +99,7 @@ public class MeetingsTest {
         assertEquals(60, (event.getmEndTime().getTimeInMillis() - event.getmStartTime().getTimeInMillis()) / 60000);
 
         NativeZoomFragment home = home();
-        waitFor(() -> home.meetingArrayList.size() == 2); // with the seeded meeting Han is invited to
+        waitFor(() -> home.meetingArrayList.size() == 2); // with the seeded meeting Bob is invited to
         assertEquals("Design review", home.meetingArrayList.get(0).getTopic());
         assertEquals(event.getMeetingId(), home.meetingArrayList.get(0).getMeetingId());
     }
@@ -100,7 +107,7 @@ public class MeetingsTest {
     @Test
     public void editFromTheDetailsScreenChangesTheMeeting() {
         Intent open = new Intent(context(), Zoom_MeetingDetailsActivity.class).putExtra("meetingId", "700100001");
-        login("token-li", "u-li");
+        login("tok-alice-1", "1001");
         Zoom_MeetingDetailsActivity details = Robolectric.buildActivity(Zoom_MeetingDetailsActivity.class, open).setup().get();
         waitFor(() -> ((TextView) details.findViewById(R.id.tv_details_room)).getText().toString().equals("Board room"));
         details.findViewById(R.id.btn_details_edit).performClick();
@@ -116,12 +123,12 @@ public class MeetingsTest {
         JsonObject m = meeting("700100001");
         assertEquals("Quarterly review (moved)", m.get("topic").getAsString());
         assertEquals("2030-01-07 09:00:00", m.get("start_time").getAsString());
-        assertEquals("p-han", m.getAsJsonArray("attendees").get(0).getAsString());
+        assertEquals("1002", m.getAsJsonArray("attendees").get(0).getAsString());
     }
 
     @Test
     public void deleteRemovesTheMeeting() {
-        login("token-li", "u-li");
+        login("tok-alice-1", "1001");
         NativeZoomFragment home = home();
         waitFor(() -> home.meetingArrayList.size() == 1);
         home.meetingAdapter.getView(0, null, home.listView).findViewById(R.id.tv_meeting_delete).performClick();
@@ -131,7 +138,7 @@ public class MeetingsTest {
 
     @Test
     public void joinByIdReachesTheMeetingServiceWithThatId() {
-        Intent open = new Intent(context(), AC_NativeStartZoom.class).putExtra("zoomToken", "zt-han").putExtra("fullname", "Han Meimei");
+        Intent open = new Intent(context(), AC_NativeStartZoom.class).putExtra("zoomToken", "zt-1002").putExtra("fullname", "Bob Li");
         AC_NativeStartZoom join = Robolectric.buildActivity(AC_NativeStartZoom.class, open).setup().get();
         join.et_input_meetingname.setText("700100001");
         int before = MeetingService.getRequests().size();
@@ -140,12 +147,12 @@ public class MeetingsTest {
         MeetingService.Request r = MeetingService.getCurrentMeeting();
         assertEquals("700100001", r.meetingNo);
         assertFalse(r.start);
-        assertEquals("Han Meimei", r.displayName);
+        assertEquals("Bob Li", r.displayName);
     }
 
     @Test
     public void roomRenamedIsRenamedOnTheServer() {
-        login("token-li", "u-li");
+        login("tok-alice-1", "1001");
         Intent open = new Intent(context(), ZoomSetMeetingNameActivity.class).putExtra("roomId", "room-2").putExtra("name", "Training room");
         ZoomSetMeetingNameActivity rename = Robolectric.buildActivity(ZoomSetMeetingNameActivity.class, open).setup().get();
         rename.et_input_meetingname.setText("Studio");
@@ -162,7 +169,7 @@ public class MeetingsTest {
         home.getView().findViewById(R.id.re_start).performClick();
         waitFor(() -> home.meetingArrayList.size() == 1 && ShadowDialog.getLatestDialog() != null && tipShowing());
         tipButton(R.id.zoom_tip_left).performClick(); // the first answer to the 201: enter the meeting
-        assertEquals("host-han", MeetingService.getCurrentMeeting().userId);
+        assertEquals("host-1002", MeetingService.getCurrentMeeting().userId);
 
         home.getView().findViewById(R.id.re_start).performClick(); // a second meeting while the first runs
         waitFor(MeetingsTest::tipShowing);
@@ -181,7 +188,7 @@ public class MeetingsTest {
                 calls[0] = error;
             }
         });
-        login("token-expired", "u-han");
+        login("tok-expired", "1002");
         home();
         waitFor(() -> calls[0] == 401);
     }
@@ -189,10 +196,10 @@ public class MeetingsTest {
     @Test
     public void testLoginPageHandsTheSessionToTheModuleAndOpensItsMain() {
         ZoomLoginTestActivity page = Robolectric.buildActivity(ZoomLoginTestActivity.class).setup().get();
-        String param = "{\"token\":\"token-li\",\"orgId\":\"org-1\",\"userId\":\"u-li\"}";
+        String param = "{\"token\":\"tok-alice-1\",\"orgId\":\"2001\",\"userId\":\"1001\"}";
         shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
                 "yxtapp:ntv_util:user_login?param=" + android.net.Uri.encode(param));
-        assertEquals("token-li", ConstantsZoomData.TOKEN);
+        assertEquals("tok-alice-1", ConstantsZoomData.TOKEN);
         assertEquals(503, ConstantsZoomData.Source);
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
@@ -201,7 +208,7 @@ public class MeetingsTest {
 
     @Test
     public void paidAccountStartsAnInstantMeetingAtOnceAsItsHost() {
-        login("token-li", "u-li");
+        login("tok-alice-1", "1001");
         NativeZoomFragment home = home();
         waitFor(() -> home.myZoomAccount != null);
         int before = MeetingService.getRequests().size();
@@ -209,8 +216,8 @@ public class MeetingsTest {
         waitFor(() -> MeetingService.getRequests().size() > before);
         MeetingService.Request r = MeetingService.getCurrentMeeting();
         assertTrue(r.start);
-        assertEquals("zt-li", r.token);
-        assertEquals("host-li", r.userId);
+        assertEquals("zt-1001", r.token);
+        assertEquals("host-1001", r.userId);
         assertNotNull(meeting(r.meetingNo));
     }
 
@@ -221,7 +228,7 @@ public class MeetingsTest {
         waitFor(() -> free.myZoomAccount != null
                 && ((RecyclerView) free.getView().findViewById(R.id.recycler_view_test_rv)).getAdapter().getItemCount() == 3);
 
-        login("token-li", "u-li");
+        login("tok-alice-1", "1001");
         NativeZoomFragment paid = home();
         waitFor(() -> paid.myZoomAccount != null
                 && ((RecyclerView) paid.getView().findViewById(R.id.recycler_view_test_rv)).getAdapter().getItemCount() == 4);
@@ -232,7 +239,7 @@ public class MeetingsTest {
         Calendar end = BaseZoomCalendarActivity.getCalendarByDelyDate("2017-03-09 23:30:00", 90);
         assertEquals("2017-03-10 01:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(end.getTime()));
         // The create screen sends "yyyy-MM-dd'T' HH:mm:ss'Z'"; the server keeps the same wall clock.
-        login("token-li", "u-li");
+        login("tok-alice-1", "1001");
         Zoom_CreateMeetingActivity create = schedule("host-room-2", tomorrowAt(9), tomorrowAt(10));
         create.findViewById(R.id.tv_btn_finish).performClick();
         waitFor(create::isFinishing);
@@ -254,7 +261,7 @@ public class MeetingsTest {
     }
 
     private static void login(String token, String userId) {
-        ConstantsZoomData.initData("org-1", userId, token, 103, 10, true);
+        ConstantsZoomData.initData("2001", userId, token, 103, 10, true);
     }
 
     private NativeZoomFragment home() {
