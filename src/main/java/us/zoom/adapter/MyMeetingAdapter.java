@@ -52,13 +52,13 @@ public class MyMeetingAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(mContext).inflate(R.layout.zoom_item_room, parent, false);
+            view = LayoutInflater.from(mContext).inflate(R.layout.zoom_item_room_grid, parent, false);
         }
         bindRoom(mContext, view, mListData.get(position));
         return view;
     }
 
-    /** Fills one tile (layout zoom_item_room); shared with the room strip. */
+    /** Fills one tile (zoom_item_room_grid here, zoom_item_room in the room strip). */
     static void bindRoom(Context context, View view, CommonMeeting room) {
         TextView name = (TextView) view.findViewById(R.id.tv_room_name);
         TextView capacity = (TextView) view.findViewById(R.id.tv_room_capacity);
