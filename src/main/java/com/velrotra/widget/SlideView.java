@@ -30,7 +30,7 @@ public class SlideView extends LinearLayout {
 	private static final int HOLDER_WIDTH_DP = 80;
 
 	private final FrameLayout mContent;
-	private final TextView mHolder;
+	private final FrameLayout mHolder;
 	private final Scroller mScroller;
 	private final int mHolderWidth;
 	private OnSlideListener mOnSlideListener;
@@ -49,12 +49,15 @@ public class SlideView extends LinearLayout {
 		mHolderWidth = Math.round(HOLDER_WIDTH_DP * getResources().getDisplayMetrics().density);
 		mContent = new FrameLayout(context);
 		addView(mContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		mHolder = new TextView(context);
+		mHolder = new FrameLayout(context);
 		mHolder.setId(R.id.holder);
-		mHolder.setText(R.string.download_delete);
-		mHolder.setTextColor(Color.WHITE);
 		mHolder.setBackgroundColor(Color.RED);
-		mHolder.setGravity(Gravity.CENTER);
+		TextView delete = new TextView(context);
+		delete.setText(R.string.download_delete);
+		delete.setTextColor(Color.WHITE);
+		delete.setGravity(Gravity.CENTER);
+		mHolder.addView(delete, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 		addView(mHolder, new LayoutParams(mHolderWidth, LayoutParams.MATCH_PARENT));
 	}
 

@@ -1,0 +1,205 @@
+package com.velrotra.download;
+
+import static com.galleren.myvideo.download.DownloadTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galleren.myvideo.download.DownloadFileUtil;
+import com.galleren.myvideo.download.DownloadManager;
+import com.galleren.myvideo.download.DownloadTestSupport;
+import com.galleren.myvideo.download.model.DownloadItem;
+import com.galleren.myvideo.util.FileEnDecryptManager;
+import com.velrotra.R;
+import com.velrotra.activity.DownLoadCacheActivity;
+import com.velrotra.download.adapter.DownLoadItemAdappter;
+import com.velrotra.download.db.DBHelper;
+import com.velrotra.download.db.DBHelperDao;
+import com.velrotra.download.db.DBHelperDaoImp;
+import com.velrotra.download.entity.Course;
+import com.velrotra.download.entity.CourseWare;
+import com.velrotra.http.Urls;
+import com.velrotra.util.SharedPreferencesUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.StandInServer;
+
+/** The course download screens: pick coursewares to cache, and one course's items (rows of its list). */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadScreensTest {
+
+    private Application app;
+    private StandInServer server;
+    private DownloadManager manager;
+    private DBHelperDao dao;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = DownloadTestSupport.startServer();
+        Urls.BaseApiUrl = server.url() + "api/";
+        SharedPreferencesUtil spf = new SharedPreferencesUtil(app);
+        spf.putString("ORGID", "o1");
+        spf.putString("USERID", "u1");
+        ReflectionHelpers.setStaticField(DBHelper.class, "sDbHelper", null);
+        manager = DownloadTestSupport.startManager(app);
+        dao = new DBHelperDaoImp(app);
+    }
+
+    @After
+    public void tearDown() {
+        manager.pauseAllProgramTask();
+        server.stop();
+    }
+
+    private static Course course(String id, String title, String source, boolean isCourse) {
+        Course c = new Course();
+        c.id = id;
+        c.title = title;
+        c.logoUrl = "http://127.0.0.1/logo.png";
+        c.source = source;
+        c.isCourse = isCourse;
+        c.packageId = "";
+        c.masterID = id;
+        c.userStudyPlanID = "";
+        return c;
+    }
+
+    /**
+     * Opens the cache screen as the page's req_down does and waits for the catalog. Not resumed:
+     * MobclickAgent.onResume needs Umeng's common SDK, which is not on the class path.
+     */
+    private ActivityController<DownLoadCacheActivity> openCache(Course c) throws Exception {
+        ActivityController<DownLoadCacheActivity> ctl = Robolectric.buildActivity(DownLoadCacheActivity.class,
+                new Intent(app, DownLoadCacheActivity.class).putExtra("course", c)).create().start();
+        ListView list = ctl.get().findViewById(R.id.downItemCacheList);
+        await("catalog", () -> list.getAdapter() != null);
+        return ctl;
+    }
+
+    private void pick(ActivityController<DownLoadCacheActivity> ctl, String... titles) {
+        ListView list = ctl.get().findViewById(R.id.downItemCacheList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (Arrays.asList(titles).contains(((CourseWare) list.getAdapter().getItem(i)).title)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ctl.get().findViewById(R.id.confirm_cache).performClick();
+    }
+
+    private static String path(String url) {
+        return DownloadFileUtil.getDownloadPath() + DownloadFileUtil.getDownloadFileNameByUrl(url);
+    }
+
+    private static String rowText(DownLoadItemAdappter adapter, int position, int id) {
+        View row = adapter.getView(position, null, null);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pickedCoursewareIsDownloadedToItsFileAndShowsDone() throws Exception {
+        ActivityController<DownLoadCacheActivity> ctl = openCache(course("c100", "Getting started", "online", true));
+        pick(ctl, "Course handbook");
+        assertTrue(ctl.get().isFinishing());
+
+        Course saved = dao.getallCourse("c100");
+        assertEquals("Getting started", saved.title);
+        assertEquals(1, saved.totalCount);
+        List<CourseWare> items = dao.getall("c100");
+        assertEquals(1, items.size());
+        String url = items.get(0).knowledgeFileUrl;
+        assertEquals(server.url() + "files/courses/c100/handbook.pdf", url);
+
+        DownloadItem task = manager.getDownloadItemByDownloadUrl("c100", url);
+        await("done", () -> task.getDownloadStatus() == 15 && FileEnDecryptManager.isEncrypted(path(url)));
+        assertArrayEquals(DownloadTestSupport.fetch(url), DownloadTestSupport.savedFile(url));
+        DownLoadItemAdappter adapter = new DownLoadItemAdappter(app, items);
+        assertEquals("下载完成", rowText(adapter, 0, R.id.course_down_status));
+    }
+
+    @Test
+    public void pausedItemResumedFromItsRowEndsWithTheWholeFile() throws Exception {
+        AtomicBoolean paused = new AtomicBoolean();
+        manager.registeProgressUpdateListener((u, done, total) -> {
+            if (paused.compareAndSet(false, true)) {
+                manager.pauseProgramTask(u);
+            }
+        });
+        pick(openCache(course("c200", "Teams", "online", false)), "What a team needs");
+        List<CourseWare> items = dao.getall("c200");
+        String url = items.get(0).knowledgeFileUrl;
+        DownLoadItemAdappter adapter = new DownLoadItemAdappter(app, items);
+        await("paused", () -> items.get(0).getDownloadItem().getDownloadStatus() == 13);
+        Thread.sleep(100);
+        long partial = new File(path(url)).length();
+        assertTrue(partial > 0 && partial < 150000);
+        assertEquals("暂停中", rowText(adapter, 0, R.id.course_down_status));
+
+        adapter.getView(0, null, null).findViewById(R.id.download_rel).performClick();
+        await("done", () -> items.get(0).getDownloadItem().getDownloadStatus() == 15
+                && FileEnDecryptManager.isEncrypted(path(url)));
+        assertArrayEquals(DownloadTestSupport.fetch(url), DownloadTestSupport.savedFile(url));
+    }
+
+    @Test
+    public void deletingARowRemovesTaskRowAndFile() throws Exception {
+        pick(openCache(course("k300", "Safety at work", "org", true)), "Safety at work");
+        List<CourseWare> items = dao.getall("k300");
+        String url = items.get(0).knowledgeFileUrl;
+        assertTrue("the last converted file", url.endsWith("/safety.mp4"));
+        DownLoadItemAdappter adapter = new DownLoadItemAdappter(app, items);
+        await("done", () -> items.get(0).getDownloadItem().getDownloadStatus() == 15
+                && FileEnDecryptManager.isEncrypted(path(url)));
+
+        adapter.getView(0, null, null).findViewById(R.id.holder).performClick();
+        assertEquals(0, adapter.getCount());
+        assertTrue(dao.getall("k300").isEmpty());
+        assertFalse(new File(path(url)).exists());
+        assertTrue(manager.getDownloadItemsByFlag_id("k300").isEmpty());
+    }
+
+    @Test
+    public void cachedRowsCannotBePickedAgainAndChaptersKeepTheirNames() throws Exception {
+        pick(openCache(course("c100", "Getting started", "online", true)), "Overview slide");
+        ActivityController<DownLoadCacheActivity> again = openCache(course("c100", "Getting started", "online", true));
+        ListView list = again.get().findViewById(R.id.downItemCacheList);
+        int cached = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CourseWare) list.getAdapter().getItem(i)).isDownLoad) cached++;
+        }
+        assertEquals(1, cached);
+        again.get().findViewById(R.id.selectall).performClick();
+        pick(again);
+        assertEquals(4, dao.getall("c100").size());
+
+        CourseWare first = (CourseWare) openCacheWithChapters().get(0);
+        assertEquals("Chapter 1: Basics", first.chapterName);
+    }
+
+    private List<Object> openCacheWithChapters() throws Exception {
+        Course c = course("c200", "Teams", "online", false);
+        ListView list = openCache(c).get().findViewById(R.id.downItemCacheList);
+        return Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(2));
+    }
+}
