@@ -162,6 +162,7 @@ public class StandInServer {
     public StandInServer(JsonObject seed) {
         this.state = seed;
         // Each area registers its paths here.
+        ZoomApi.register(this);
         LearningApi.register(this);
         PlayApi.register(this);
         TabsApi.register(this);
