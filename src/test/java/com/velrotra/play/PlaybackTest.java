@@ -147,12 +147,14 @@ public class PlaybackTest {
         File pdf = new File(reader[0].getData().getPath());
         assertTrue(pdf.getPath(), pdf.length() > 0);
 
-        PDFReaderActivity screen = Robolectric.buildActivity(PDFReaderActivity.class, reader[0]).setup().get();
+        ActivityController<PDFReaderActivity> shown = Robolectric.buildActivity(PDFReaderActivity.class, reader[0]).setup();
+        PDFReaderActivity screen = shown.get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup container = screen.findViewById(R.id.reader_container);
         DocumentView pages = (DocumentView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
         assertEquals(6 - 2, pages.getCurrentPage());
         assertEquals("Employee handbook.pdf", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        shown.pause().stop().destroy();
     }
 
     /** A post that fails offline is kept, and sent when the device joins Wi-Fi. */
