@@ -21,19 +21,21 @@ final class TabsApi {
     }
 
     static void register(StandInServer s) {
-        JsonObject t = tabs(s);
 
         // Home and course market: modules, headlines, course grids (type 2..5), the carousel news, unread messages.
         s.route("GET", "/api/appad/search", c -> {
+            JsonObject t = tabs(s);
             JsonArray all = arr(obj(t, "appads"), c.query.getOrDefault("type", ""));
             int limit = intOf(c.query.get("limit"), all.size());
             return StandInServer.Reply.ok(datas(first(all, limit)));
         });
         s.route("GET", "/api/news", c -> {
+            JsonObject t = tabs(s);
             JsonArray all = arr(obj(t, "news"), c.query.getOrDefault("type", ""));
             return StandInServer.Reply.ok(datas(first(all, intOf(c.query.get("num"), all.size()))));
         });
         s.route("GET", "/api/orgs/{org}/messages", c -> {
+            JsonObject t = tabs(s);
             String user = userOf(s, c);
             if (user == null) return unauthorized();
             boolean unreadOnly = "false".equals(c.query.get("readed"));
@@ -49,6 +51,7 @@ final class TabsApi {
 
         // Courses tab: the offline courses carousel (published ones, newest first as stored).
         s.route("POST", "/api/offlineCourse/search", c -> {
+            JsonObject t = tabs(s);
             JsonObject q = c.json();
             int offset = q.has("offset") ? q.get("offset").getAsInt() : 0;
             int limit = q.has("limit") ? q.get("limit").getAsInt() : 10;
@@ -65,6 +68,7 @@ final class TabsApi {
 
         // Enterprise workbench: the month's sales tasks of the user's org, the org's folders.
         s.route("POST", "/api/sales/tasks/search", c -> {
+            JsonObject t = tabs(s);
             String user = userOf(s, c);
             if (user == null) return unauthorized();
             String month = str(c.json(), "startTime");
@@ -78,6 +82,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(datas(out));
         });
         s.route("GET", "/api/orgs/{org}/folders", c -> {
+            JsonObject t = tabs(s);
             if (userOf(s, c) == null) return unauthorized();
             JsonArray out = new JsonArray();
             for (JsonElement e : arr(obj(t, "folders"), c.vars.get("org"))) {
@@ -93,6 +98,7 @@ final class TabsApi {
 
         // "My" page: profile of the token's user, counts, study history; saving the head photo.
         s.route("GET", "/api/tokens/orguser", c -> {
+            JsonObject t = tabs(s);
             String user = userOf(s, c);
             if (user == null) return unauthorized();
             JsonObject member = member(s, orgOf(s, c), user);
@@ -108,6 +114,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(out);
         });
         s.route("GET", "/api/users/{user}/myCount", c -> {
+            JsonObject t = tabs(s);
             if (userOf(s, c) == null) return unauthorized();
             JsonObject counts = obj(obj(t, "myCount"), c.vars.get("user"));
             JsonObject out = new JsonObject();
@@ -117,6 +124,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(out);
         });
         s.route("POST", "/api/orgs/{org}/users/{user}/knowledges/history", c -> {
+            JsonObject t = tabs(s);
             if (userOf(s, c) == null) return unauthorized();
             JsonArray items = arr(obj(t, "history"), c.vars.get("user"));
             JsonObject out = new JsonObject();
@@ -133,6 +141,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(out);
         });
         s.route("PUT", "/api/orgs/{org}/orgusers/{user}", c -> {
+            JsonObject t = tabs(s);
             String user = userOf(s, c);
             if (user == null) return unauthorized();
             JsonObject member = member(s, c.vars.get("org"), c.vars.get("user"));
@@ -149,6 +158,7 @@ final class TabsApi {
 
         // Head photo upload: a one-time upload token, the raw bytes, then the file under the picture base.
         s.route("GET", "/docs/bce/token", c -> {
+            JsonObject t = tabs(s);
             if (userOf(s, c) == null) return unauthorized();
             String token = UUID.randomUUID().toString();
             arrIn(t, "uploadTokens").add(token);
@@ -157,6 +167,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(out);
         });
         s.route("POST", "/docs/bce/upload", c -> {
+            JsonObject t = tabs(s);
             JsonArray tokens = arrIn(t, "uploadTokens");
             JsonElement token = new com.google.gson.JsonPrimitive(c.token());
             if (!tokens.contains(token)) return unauthorized();
@@ -171,6 +182,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(out);
         });
         s.route("GET", "/pic/{module}/{function}/{name}", c -> {
+            JsonObject t = tabs(s);
             String key = c.vars.get("module") + "/" + c.vars.get("function") + "/" + c.vars.get("name");
             JsonObject uploads = obj(t, "uploads");
             if (!uploads.has(key)) return StandInServer.Reply.error(404, "pic.notfound", key);
@@ -180,6 +192,7 @@ final class TabsApi {
         // Enterprise management (#7): invite link for the QR code, members found by appsearch, batch import with the
         // org's member limit, the sales helpers of the user.
         s.route("GET", "/api/orgs/{org}/orgusers/{user}/shareorg", c -> {
+            JsonObject t = tabs(s);
             if (userOf(s, c) == null) return unauthorized();
             String org = c.vars.get("org");
             String inviter = c.vars.get("user");
@@ -193,6 +206,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(out);
         });
         s.route("GET", "/api/orgs/{org}/orgusers/appsearch", c -> {
+            JsonObject t = tabs(s);
             if (userOf(s, c) == null) return unauthorized();
             String org = c.vars.get("org");
             if (!org.equals(orgOf(s, c))) return StandInServer.Reply.error(403, "apis.org.forbidden", "not a member of " + org);
@@ -208,6 +222,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(datas(out));
         });
         s.route("POST", "/api/orgs/{org}/orgusers/batchCreateUser", c -> {
+            JsonObject t = tabs(s);
             if (userOf(s, c) == null) return unauthorized();
             String org = c.vars.get("org");
             if (!org.equals(orgOf(s, c))) return StandInServer.Reply.error(403, "apis.org.forbidden", "not a member of " + org);
@@ -254,6 +269,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(out);
         });
         s.route("GET", "/api/sales/myhelps", c -> {
+            JsonObject t = tabs(s);
             String user = userOf(s, c);
             if (user == null) return unauthorized();
             JsonObject helps = obj(t, "salesHelps");
@@ -265,6 +281,7 @@ final class TabsApi {
 
         // Search page suggestions (#5): keywords that contain what was typed.
         s.route("GET", "/api/search/suggestSearch", c -> {
+            JsonObject t = tabs(s);
             String keyword = c.query.getOrDefault("keyword", "");
             JsonArray out = new JsonArray();
             for (JsonElement e : t.has("suggestKeywords") ? t.getAsJsonArray("suggestKeywords") : new JsonArray()) {
