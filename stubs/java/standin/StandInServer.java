@@ -167,6 +167,8 @@ public class StandInServer {
         PlayApi.register(this);
         TabsApi.register(this);
         DownloadApi.register(this);
+        PlayApi.register(this);
+        ChatApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
