@@ -247,7 +247,7 @@ public class SearchMemberToTransmitActivity extends ParentActivity implements Vi
                         }
                     }, 50);
                 } else {
-                    doSearch(page + 1, PAGE_SIZE);
+                    doSearch(++page, PAGE_SIZE);
                 }
             }
         });

@@ -278,7 +278,7 @@ public class SearchSelectMemberActivity extends ParentActivity implements View.O
                     }, 50);
                 }
                 else {
-                    doSearch(page + 1, PAGE_SIZE);
+                    doSearch(++page, PAGE_SIZE);
                 }
             }
         });
