@@ -105,7 +105,7 @@ public class GroupMembersEditActivity extends ParentActivity implements View.OnC
                     String tempItems[] = memberIDs.split(",");
                     for (String id : tempItems) {
                         if (CommonUtil.isValid(id)) {
-                            selectMemberIDs.add(Long.parseLong(id));
+                            existMemberIDs.add(Long.parseLong(id));
                         }
                     }
                 }
