@@ -165,6 +165,7 @@ public class StandInServer {
         TabsApi.register(this);
         DownloadApi.register(this);
         PlayApi.register(this);
+        BfsApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {

@@ -12,6 +12,7 @@ import com.velrotra.commonData.ApplicationUrls;
 import com.velrotra.http.Urls;
 import com.velrotra.poll.RefreshTokenHandler;
 
+import io.bravitra.bfs.client.BfsClient;
 import io.bravitra.starfish.logic.config.NetConfig;
 
 import java.io.File;
@@ -69,6 +70,7 @@ public class App extends StarfishApplication {
         if (standIn != null) {
             NetConfig.setLoginUrl(standIn + "chat/");
             NetConfig.setDomain(standIn + "chat/");
+            BfsClient.bfsHttp = standIn + "files/";
             Log.i(TAG, "outside bases point at the stand-in server " + standIn);
         }
     }

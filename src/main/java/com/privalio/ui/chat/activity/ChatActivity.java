@@ -612,11 +612,13 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                 ArrayList<Integer> imageIdsArray = new ArrayList<Integer>();
                 imageIdsArray.add(R.drawable.session_more_picture_selector);
                 imageIdsArray.add(R.drawable.session_more_camera_selector);
+                imageIdsArray.add(R.drawable.session_more_file_selector);
                 ArrayList<String> stringsArray = new ArrayList<String>();
                 stringsArray.add(getString(R.string.chat_input_phone));
                 stringsArray.add(getString(R.string.chat_input_camera));
-                // The more panel offers only picture and camera. The adapter is rebuilt on every
-                // updateView.
+                stringsArray.add(getString(R.string.chat_input_file));
+                // The more panel offers picture, camera and file, the three its click listener
+                // handles. The adapter is rebuilt on every updateView.
                 chatMoreAdapter = new ChatMoreAdapter(ChatActivity.this,
                         imageIdsArray, stringsArray);
                 moreGridView.setAdapter(chatMoreAdapter);
@@ -1082,27 +1084,27 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                         String memberIDs = data
                                 .getStringExtra("extra_selected_member");
                         try {
-                            // Only one numeric member id is handled. A null or non-numeric extra
-                            // throws and is only logged, which leaves the field unchanged.
-                            Long memberID = Long.parseLong(memberIDs);
-                            if (memberID != null) {
+                            // The picker answers a comma-separated id list. Each member's name
+                            // and a space are inserted at the saved cursor, and the cursor moves
+                            // after the space; names after the first get their own "@". For
+                            // example, with "hi @" and cursor 4, a 3-letter name gives "hi @abc "
+                            // and cursor 8.
+                            String at = "";
+                            for (Long memberID : StringUtils.getLongArrayFromSplit(memberIDs, ",")) {
                                 Member member = MemberPool.getInstance()
                                         .getMemberByID(memberID);
                                 if (member != null) {
-                                    String name = member.getName();
-                                    // The name and a space are inserted at the saved cursor, and
-                                    // the cursor is placed after the space. For example, with "hi
-                                    // @" and cursor 4, a 3-letter name gives "hi @abc " and cursor
-                                    // 8.
+                                    String name = at + member.getName();
                                     extraInputText = extraInputText.substring(0,
                                             extraInputCursor)
                                             + name
                                             + " "
                                             + extraInputText
                                                     .substring(extraInputCursor);
+                                    extraInputCursor += name.length() + 1;
+                                    at = "@";
                                     inputField.setText(extraInputText);
-                                    inputField.setSelection(extraInputCursor
-                                            + name.length() + 1);
+                                    inputField.setSelection(extraInputCursor);
                                 }
                             }
                         } catch (Exception e) {
