@@ -78,11 +78,11 @@ public class FileUtil {
     }
 
     /**
-     * 取路径
+     * 取路径 (with its leading "/", so a path built on it stays absolute)
      */
     public static String getPath(String strPath) {
         String strReturn = "";
-        strReturn = FilenameUtils.getPath(strPath);
+        strReturn = FilenameUtils.getFullPath(strPath);
         return  strReturn;
     }
 
