@@ -71,7 +71,10 @@ public class ChatApi {
         if (!chat.has("system_last_read")) chat.add("system_last_read", new JsonObject());
         if (!chat.has("pushes")) chat.add("pushes", new JsonObject());
         if (!chat.has("seq")) chat.addProperty("seq", 100000);
-        new ChatApi(s).routes();
+        ChatApi api = new ChatApi(s);
+        api.routes();
+        // The chat screen's paths (#11), on this state.
+        ChatMessageApi.register(s, api);
     }
 
     /** The chat state (looked up each time: the test host swaps the state's keys). */
@@ -278,6 +281,9 @@ public class ChatApi {
         // Sends a message from the caller; it is stored, filed in each recipient's conversation
         // and pushed to the recipients' connections. Answers the stored message.
         s.route("POST", "/chat/orgs/{org}/messages", call -> {
+            // Forwards and media messages (#11).
+            Reply forwardOrMedia = ChatMessageApi.send(this, call);
+            if (forwardOrMedia != null) return forwardOrMedia;
             long org = Long.parseLong(call.vars.get("org"));
             JsonObject session = session(call);
             if (session == null) return error(401, EC_YOU_NEED_SIGN_IN, "no session");
