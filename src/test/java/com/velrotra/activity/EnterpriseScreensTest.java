@@ -1,0 +1,150 @@
+package com.velrotra.activity;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.velrotra.Contacts.db.ContactsDBHelper;
+import com.velrotra.activity.adapter.ContactsAdapter;
+import com.velrotra.entity.ContactsModel;
+import com.velrotra.util.Common_Utils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.host.Host;
+import standin.host.StandIn;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Enterprise management (#7): add member by QR and from the phone's contacts, the no-permission notice. */
+@RunWith(RobolectricTestRunner.class)
+public class EnterpriseScreensTest {
+    private Host host;
+    private Application app;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    @Before
+    public void login() throws Exception {
+        StandIn.reset();
+        ReflectionHelpers.setStaticField(ContactsDBHelper.class, "sDbHelper", null);
+        app = RuntimeEnvironment.getApplication();
+        host = new Host(System.out, null);
+        String json = "{\"userName\":\"alice\",\"password\":\"alice123\",\"userid\":\"1001\",\"orgid\":\"2001\","
+                + "\"token\":\"tok-alice-1\",\"roleId\":\"100004\",\"code\":\"acme\"}";
+        Common_Utils.getUserAllInfo(app, "yxtapp:ntv_util:user_reg?param=" + URLEncoder.encode(json, "UTF-8"));
+        host.settle(Host.STEP_MILLIS);
+    }
+
+    private Activity contactsScreen() {
+        host.open(new Intent(app, EnterPriseManagerActivity.class));
+        host.step("tap:rel_add_par");
+        host.step("tap:rel_constacts");
+        return host.top();
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((ContactsModel) list.getAdapter().getItem(i)).getName());
+        }
+        return out;
+    }
+
+    @Test
+    public void phoneContactsAreImportedIntoTheOrg() throws Exception {
+        PhoneContacts.fill(new String[]{"王芳", "139 0000 0003", "W"}, new String[]{"陈杰", "+8613900000004", "C"},
+                new String[]{"Alice Chen", "13800000001", "A"});
+        Activity screen = contactsScreen();
+        assertTrue(screen instanceof EnterpriseContactsActivity);
+        ListView list = (ListView) screen.findViewById(com.velrotra.R.id.country_lvcountry);
+        List<String> names = names(list);
+        assertEquals(3, names.size());
+        // Alice is already in the org: marked, and not selectable.
+        ContactsAdapter adapter = (ContactsAdapter) list.getAdapter();
+        for (int i = 0; i < names.size(); i++) {
+            ContactsModel m = (ContactsModel) adapter.getItem(i);
+            assertEquals(m.getName(), "Alice Chen".equals(m.getName()), m.isAddInTo);
+            list.performItemClick(list, i + list.getHeaderViewsCount(), i);
+        }
+        assertEquals(2, adapter.getSelectedDatas().size());
+        host.step("tap:right_textview");
+        assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
+        List<String> org = new ArrayList<String>();
+        for (JsonElement e : StandIn.server().state().getAsJsonArray("users")) {
+            org.add(e.getAsJsonObject().get("mobile").getAsString());
+        }
+        assertTrue(org.toString(), org.contains("13900000003") && org.contains("13900000004"));
+    }
+
+    @Test
+    public void contactsAreSortedByPinyinLetterWithOthersLast() throws Exception {
+        PhoneContacts.fill(new String[]{"张伟", "13900000005", "Z"}, new String[]{"1号客户", "13900000006", "1"},
+                new String[]{"安琪", "13900000007", "A"}, new String[]{"Bob Li", "13800000002", "B"});
+        ListView list = (ListView) contactsScreen().findViewById(com.velrotra.R.id.country_lvcountry);
+        assertEquals("[安琪, Bob Li, 张伟, 1号客户]", names(list).toString());
+        List<String> letters = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            letters.add(((ContactsModel) list.getAdapter().getItem(i)).getSortLetters());
+        }
+        assertEquals("[A, B, Z, #]", letters.toString());
+    }
+
+    @Test
+    public void importOverTheOrgsLimitShowsTheServersMessage() throws Exception {
+        StandIn.server().state().getAsJsonObject("tabs").getAsJsonObject("memberLimit").addProperty("2001", 3);
+        PhoneContacts.fill(new String[]{"王芳", "13900000003", "W"}, new String[]{"陈杰", "13900000004", "C"});
+        ListView list = (ListView) contactsScreen().findViewById(com.velrotra.R.id.country_lvcountry);
+        list.performItemClick(list, 0, 0);
+        list.performItemClick(list, 1, 1);
+        host.step("tap:right_textview");
+        assertEquals("错误：列表中王芳用户已达到企业数量上限", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, StandIn.server().state().getAsJsonArray("users").size());
+    }
+
+    @Test
+    public void unreadableContactsShowTheNotice() {
+        PhoneContacts.deny();
+        assertTrue(contactsScreen() instanceof EnterpriseWithNoPermissionActivity);
+    }
+
+    @Test
+    public void qrScreenShowsTheServersInviteLinkAndSharesIt() {
+        host.open(new Intent(app, EnterPriseManagerActivity.class));
+        host.step("tap:rel_add_par");
+        host.step("tap:rel_scan");
+        Activity qr = host.top();
+        assertTrue(qr instanceof EnterPriseManager2ScanActivity);
+        assertTrue(((android.widget.ImageView) qr.findViewById(com.velrotra.R.id.two_code)).getDrawable() != null);
+        host.step("tap:wx_share");
+        String shared = ShadowLog.getLogsForTag("ShareAction").get(0).msg;
+        String code = StandIn.server().state().getAsJsonObject("tabs").getAsJsonObject("invites").get("2001:1001").getAsString();
+        assertTrue(shared, shared.contains("platform=WEIXIN") && shared.contains("orgId=2001&inviterId=1001&code=" + code));
+        assertFalse(shared.contains(" "  + "http"));
+    }
+}
