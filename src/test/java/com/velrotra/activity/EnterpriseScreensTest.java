@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.velrotra.Contacts.db.ContactsDBHelper;
 import com.velrotra.activity.adapter.ContactsAdapter;
 import com.velrotra.entity.ContactsModel;
+import com.velrotra.App;
+import com.velrotra.R;
 import com.velrotra.util.Common_Utils;
 
 import org.junit.AfterClass;
@@ -17,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +38,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Enterprise management (#7): add member by QR and from the phone's contacts, the no-permission notice. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
 public class EnterpriseScreensTest {
     private Host host;
     private Application app;
