@@ -220,7 +220,7 @@ public class NewContactFragment extends ParentFragment implements View.OnClickLi
                 errorLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.GONE);
                 dataLayout.setVisibility(View.GONE);
-                emptyOrgLayout.setVisibility(View.GONE);
+                emptyOrgLayout.setVisibility(View.VISIBLE);
             }
         });
     }
