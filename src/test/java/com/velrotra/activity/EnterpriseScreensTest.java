@@ -3,21 +3,29 @@ package com.velrotra.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.velrotra.Contacts.db.ContactsDBHelper;
 import com.velrotra.activity.adapter.ContactsAdapter;
+import com.velrotra.entity.ConnectPerson;
 import com.velrotra.entity.ContactsModel;
+import com.velrotra.fragment.ConnectPersonFragment;
 import com.velrotra.App;
 import com.velrotra.R;
 import com.velrotra.util.Common_Utils;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -86,7 +94,7 @@ public class EnterpriseScreensTest {
                 new String[]{"Alice Chen", "13800000001", "A"});
         Activity screen = contactsScreen();
         assertTrue(screen instanceof EnterpriseContactsActivity);
-        ListView list = (ListView) screen.findViewById(com.velrotra.R.id.country_lvcountry);
+        ListView list = (ListView) screen.findViewById(R.id.country_lvcountry);
         List<String> names = names(list);
         assertEquals(3, names.size());
         // Alice is already in the org: marked, and not selectable.
@@ -110,7 +118,7 @@ public class EnterpriseScreensTest {
     public void contactsAreSortedByPinyinLetterWithOthersLast() throws Exception {
         PhoneContacts.fill(new String[]{"张伟", "13900000005", "Z"}, new String[]{"1号客户", "13900000006", "1"},
                 new String[]{"安琪", "13900000007", "A"}, new String[]{"Bob Li", "13800000002", "B"});
-        ListView list = (ListView) contactsScreen().findViewById(com.velrotra.R.id.country_lvcountry);
+        ListView list = (ListView) contactsScreen().findViewById(R.id.country_lvcountry);
         assertEquals("[安琪, Bob Li, 张伟, 1号客户]", names(list).toString());
         List<String> letters = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -123,7 +131,7 @@ public class EnterpriseScreensTest {
     public void importOverTheOrgsLimitShowsTheServersMessage() throws Exception {
         StandIn.server().state().getAsJsonObject("tabs").getAsJsonObject("memberLimit").addProperty("2001", 3);
         PhoneContacts.fill(new String[]{"王芳", "13900000003", "W"}, new String[]{"陈杰", "13900000004", "C"});
-        ListView list = (ListView) contactsScreen().findViewById(com.velrotra.R.id.country_lvcountry);
+        ListView list = (ListView) contactsScreen().findViewById(R.id.country_lvcountry);
         list.performItemClick(list, 0, 0);
         list.performItemClick(list, 1, 1);
         host.step("tap:right_textview");
@@ -144,11 +152,44 @@ public class EnterpriseScreensTest {
         host.step("tap:rel_scan");
         Activity qr = host.top();
         assertTrue(qr instanceof EnterPriseManager2ScanActivity);
-        assertTrue(((android.widget.ImageView) qr.findViewById(com.velrotra.R.id.two_code)).getDrawable() != null);
+        assertTrue(((android.widget.ImageView) qr.findViewById(R.id.two_code)).getDrawable() != null);
         host.step("tap:wx_share");
         String shared = ShadowLog.getLogsForTag("ShareAction").get(0).msg;
         String code = StandIn.server().state().getAsJsonObject("tabs").getAsJsonObject("invites").get("2001:1001").getAsString();
         assertTrue(shared, shared.contains("platform=WEIXIN") && shared.contains("orgId=2001&inviterId=1001&code=" + code));
         assertFalse(shared.contains(" "  + "http"));
+    }
+
+    /** The sales helpers page as the ask-a-colleague screen pages to it. */
+    private Fragment helpersPage() {
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment page = new ConnectPersonFragment();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        host.settle(Host.STEP_MILLIS);
+        return page;
+    }
+
+    @Test
+    public void askAColleagueListsTheSalesHelpers() {
+        ListView list = ((PullToRefreshListView) helpersPage().getView().findViewById(R.id.connet_person)).getRefreshableView();
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        ConnectPerson first = (ConnectPerson) list.getAdapter().getItem(list.getHeaderViewsCount());
+        assertEquals("王强", first.getFullName());
+        assertEquals("华东大区", first.getName());
+    }
+
+    @Test
+    public void askAColleagueShowsTheEmptyViewToANonSalesMember() throws Exception {
+        String json = "{\"userName\":\"bob\",\"password\":\"bob123\",\"userid\":\"1002\",\"orgid\":\"2001\","
+                + "\"token\":\"tok-bob-1\",\"roleId\":\"100001\",\"code\":\"acme\"}";
+        Common_Utils.getUserAllInfo(app, "yxtapp:ntv_util:user_reg?param=" + URLEncoder.encode(json, "UTF-8"));
+        host.settle(Host.STEP_MILLIS);
+        assertEquals(View.VISIBLE, helpersPage().getView().findViewById(R.id.empty_layout).getVisibility());
+    }
+
+    @Test
+    public void askAColleagueWithoutAnOrgInChatOffersToCreateOne() {
+        host.open(new Intent(app, HelpToWorkMateActivity.class));
+        assertEquals(View.VISIBLE, host.find("create_org").getVisibility());
     }
 }
