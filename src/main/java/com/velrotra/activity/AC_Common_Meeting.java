@@ -10,7 +10,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.velrotra.util.DisplayUtil;
+import com.privalio.common.util.DisplayUtil;
 import com.velrotra.util.URLUtils;
 
 import java.util.HashMap;

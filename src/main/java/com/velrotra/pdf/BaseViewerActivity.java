@@ -35,7 +35,7 @@ import com.velrotra.R;
 import com.velrotra.entity.StudyTimeModule;
 import com.velrotra.play.studyprocess.StudyProcessHelper;
 import com.velrotra.play.studyprocess.StudyTimer;
-import com.velrotra.util.DisplayUtil;
+import com.privalio.common.util.DisplayUtil;
 import com.velrotra.util.SharedPreferencesUtil;
 
 import java.util.ArrayList;
