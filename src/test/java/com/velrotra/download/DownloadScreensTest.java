@@ -86,13 +86,10 @@ public class DownloadScreensTest {
         return c;
     }
 
-    /**
-     * Opens the cache screen as the page's req_down does and waits for the catalog. Not resumed:
-     * MobclickAgent.onResume needs Umeng's common SDK, which is not on the class path.
-     */
+    /** Opens the cache screen as the page's req_down does and waits for the catalog. */
     private ActivityController<DownLoadCacheActivity> openCache(Course c) throws Exception {
         ActivityController<DownLoadCacheActivity> ctl = Robolectric.buildActivity(DownLoadCacheActivity.class,
-                new Intent(app, DownLoadCacheActivity.class).putExtra("course", c)).create().start();
+                new Intent(app, DownLoadCacheActivity.class).putExtra("course", c)).setup();
         ListView list = ctl.get().findViewById(R.id.downItemCacheList);
         await("catalog", () -> list.getAdapter() != null);
         return ctl;

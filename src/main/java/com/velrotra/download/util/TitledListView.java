@@ -27,6 +27,7 @@ public class TitledListView extends ListView {
 	public TitledListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mTitle = new TextView(context);
+		mTitle.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		int pad = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
 		mTitle.setPadding(pad, pad / 2, pad, pad / 2);
 		mTitle.setBackgroundColor(Color.parseColor("#eeeeee"));
