@@ -97,11 +97,11 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 		// isflag decides what the next tap on tv_bottom does: false calls stopAll, true calls
 		// startDownLoad. Both methods flip it after running.
 		if(downLoadItemAdapter.getCourseStatus()){
-			isflag = false;
+			isflag = true;
 			tv_bottom.setText("全部开始");
 			downLoadItemAdapter.notifyDataSetChanged();
 		}else{
-			isflag = true;
+			isflag = false;
 			tv_bottom.setText("全部暂停");
 			downLoadItemAdapter.notifyDataSetChanged();
 		}

@@ -4,6 +4,8 @@ import static com.galleren.myvideo.download.DownloadTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,7 +20,12 @@ import com.galleren.myvideo.download.DownloadTestSupport;
 import com.galleren.myvideo.download.model.DownloadItem;
 import com.galleren.myvideo.util.FileEnDecryptManager;
 import com.velrotra.R;
+import com.velrotra.activity.DownLoadActivity;
 import com.velrotra.activity.DownLoadCacheActivity;
+import com.velrotra.activity.DownLoadItemActivity;
+import com.velrotra.pdf.PDFReaderActivity;
+import com.velrotra.play.PlayVideoActivity;
+import com.velrotra.widget.SpringProgressView;
 import com.velrotra.download.adapter.DownLoadItemAdappter;
 import com.velrotra.download.db.DBHelper;
 import com.velrotra.download.db.DBHelperDao;
@@ -39,13 +46,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
-/** The course download screens: pick coursewares to cache, and one course's items (rows of its list). */
+/** The course download screens: the download list, picking coursewares to cache, and one course's items. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreensTest {
 
@@ -198,5 +207,83 @@ public class DownloadScreensTest {
         Course c = course("c200", "Teams", "online", false);
         ListView list = openCache(c).get().findViewById(R.id.downItemCacheList);
         return Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(2));
+    }
+
+    private void awaitDone(List<CourseWare> items) throws InterruptedException {
+        for (CourseWare c : items) {
+            DownloadItem task = manager.getDownloadItemByDownloadUrl(c.courseId, c.knowledgeFileUrl);
+            await("done " + c.title, () -> task.getDownloadStatus() == 15 && FileEnDecryptManager.isEncrypted(path(c.knowledgeFileUrl)));
+        }
+    }
+
+    @Test
+    public void downloadListShowsCoursesWithStorageOpensOneAndDeletesOne() throws Exception {
+        pick(openCache(course("c100", "Getting started", "online", true)), "Overview slide");
+        List<CourseWare> items = dao.getall("c100");
+        awaitDone(items);
+
+        ActivityController<DownLoadActivity> ctl = Robolectric.buildActivity(DownLoadActivity.class).setup();
+        DownLoadActivity screen = ctl.get();
+        ListView list = screen.findViewById(R.id.downList);
+        assertEquals(View.GONE, screen.findViewById(R.id.download_null).getVisibility());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Getting started", ((TextView) row.findViewById(R.id.course_title)).getText().toString());
+        assertEquals("Done", ((TextView) row.findViewById(R.id.course_status)).getText().toString());
+        assertEquals("1/1 done", ((TextView) row.findViewById(R.id.course_count)).getText().toString());
+        SpringProgressView bar = screen.findViewById(R.id.progress);
+        assertTrue(bar.getMaxCount() > 0 && bar.getCurrentCount() > 0);
+        assertTrue(((TextView) screen.findViewById(R.id.store)).getText().toString().startsWith("已占用"));
+
+        list.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DownLoadItemActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, ((List<?>) opened.getSerializableExtra("courselist")).size());
+
+        row.findViewById(R.id.holder).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(dao.getAllCourse().isEmpty() && dao.getall("c100").isEmpty());
+        assertFalse(new File(path(items.get(0).knowledgeFileUrl)).exists());
+    }
+
+    @Test
+    public void courseItemsStartAllAfterAPauseAndAFinishedItemOpensItsPlayerDecrypted() throws Exception {
+        AtomicBoolean paused = new AtomicBoolean();
+        manager.registeProgressUpdateListener((u, done, total) -> {
+            if (paused.compareAndSet(false, true)) {
+                manager.pauseAllProgramTask();
+            }
+        });
+        pick(openCache(course("c100", "Getting started", "online", true)), "Welcome to the course", "Course handbook");
+        List<CourseWare> items = dao.getall("c100");
+        await("paused", () -> paused.get() && manager.getDownloadItemByDownloadUrl("c100", items.get(0).knowledgeFileUrl).getDownloadStatus() == 13);
+
+        Intent intent = new Intent(app, DownLoadItemActivity.class).putExtra("title", "Getting started")
+                .putExtra("courselist", (Serializable) new ArrayList<>(items));
+        ActivityController<DownLoadItemActivity> ctl = Robolectric.buildActivity(DownLoadItemActivity.class, intent).setup();
+        DownLoadItemActivity screen = ctl.get();
+        TextView all = screen.findViewById(R.id.allstart);
+        assertEquals("全部开始", all.getText().toString());
+        all.performClick();
+        assertEquals("全部暂停", all.getText().toString());
+        awaitDone(items);
+        for (CourseWare c : items) {
+            assertArrayEquals(DownloadTestSupport.fetch(c.knowledgeFileUrl), DownloadTestSupport.savedFile(c.knowledgeFileUrl));
+            FileEnDecryptManager.getInstance().InitEncrypt(path(c.knowledgeFileUrl));
+        }
+
+        ListView list = screen.findViewById(R.id.downItemList);
+        list.performItemClick(null, 0, 0);
+        Intent video = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), video.getComponent().getClassName());
+        String played = video.getStringExtra("url");
+        assertEquals(path(items.get(0).knowledgeFileUrl), played);
+        assertFalse("decrypted for the player", FileEnDecryptManager.isEncrypted(played));
+        list.performItemClick(null, 1, 1);
+        Intent pdf = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PDFReaderActivity.class.getName(), pdf.getComponent().getClassName());
+        assertNotNull(pdf.getData());
+
+        ctl.pause().stop().destroy();
+        assertTrue("encrypted again when the list closes", FileEnDecryptManager.isEncrypted(played));
     }
 }
