@@ -4,7 +4,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in paths of the offline downloads (#8): the coursewares of a course as the cache screen
@@ -12,9 +20,12 @@ import java.nio.charset.StandardCharsets;
  * State: seed key "courses" = {"catalog": {courseId: {"items": [...]} or {"chapters": [...]}},
  * "knowledges": {id: {...}}, "files": {path: {"size": n} or {"playlist": [segment, ...]}}}.
  * File urls in the state are paths on this server ("files/courses/..."); answers make them absolute.
- * A file's bytes are made from its path and size, the same on every run.
+ * File bytes are made from their kind and path, the same on every run (see content).
  */
 public class DownloadApi {
+
+    /** Each file made once, so every request (a Range resuming one too) gets the same bytes; PDFs carry a date. */
+    private static final Map<String, byte[]> MADE = new ConcurrentHashMap<>();
 
     static void register(StandInServer s) {
         s.route("GET", "/api/knowledges/{id}/catalog", call -> catalog(s, call));
@@ -74,17 +85,27 @@ public class DownloadApi {
         return StandInServer.Reply.ok(o);
     }
 
-    private static StandInServer.Reply file(StandInServer s, StandInServer.Call call) {
+    private static StandInServer.Reply file(StandInServer s, StandInServer.Call call) throws IOException {
         String path = "courses/" + call.vars.get("course") + "/" + call.vars.get("file");
         JsonObject f = courses(s).getAsJsonObject("files").getAsJsonObject(path);
         if (f == null) {
             return StandInServer.Reply.error(404, "file.notfound", path);
         }
-        return StandInServer.Reply.file(call, content(path, f), contentType(path));
+        String key = path + f;
+        byte[] data = MADE.get(key);
+        if (data == null) {
+            data = content(path, f);
+            MADE.put(key, data);
+        }
+        return StandInServer.Reply.file(call, data, contentType(path));
     }
 
-    /** The bytes of a stored file: a playlist's text, or size bytes made from the path. */
-    static byte[] content(String path, JsonObject f) {
+    /**
+     * The bytes of a stored file, playable by the player stand-ins: {"video": seconds, "size": n} an MP4
+     * header (PlayApi) padded with a "free" box to n bytes, {"audio": seconds} an MP3, {"pdfPages": n} a
+     * PDF, {"image": [w, h]} a JPEG, {"playlist": [...]} an HLS list, {"size": n} n bytes made from the path.
+     */
+    static byte[] content(String path, JsonObject f) throws IOException {
         if (f.has("playlist")) {
             StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
             for (JsonElement seg : f.getAsJsonArray("playlist")) {
@@ -93,15 +114,36 @@ public class DownloadApi {
             sb.append("#EXT-X-ENDLIST\n");
             return sb.toString().getBytes(StandardCharsets.UTF_8);
         }
-        byte[] data = new byte[f.get("size").getAsInt()];
-        long x = path.hashCode() * 2654435761L + 1;
-        for (int i = 0; i < data.length; i++) {
-            x = x * 6364136223846793005L + 1442695040888963407L;
-            data[i] = (byte) (x >>> 56);
+        if (f.has("video")) {
+            byte[] head = PlayApi.mp4(f.get("video").getAsInt());
+            int size = Math.max(head.length + 8, f.has("size") ? f.get("size").getAsInt() : 0);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(out);
+            data.write(head);
+            data.writeInt(size - head.length);
+            data.writeBytes("free");
+            data.write(PlayApi.bytes(path, size - head.length - 8));
+            return out.toByteArray();
         }
-        byte[] head = path.endsWith(".pdf") ? "%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII) : new byte[0];
-        System.arraycopy(head, 0, data, 0, Math.min(head.length, data.length));
-        return data;
+        if (f.has("audio")) {
+            return PlayApi.mp3(f.get("audio").getAsInt());
+        }
+        if (f.has("pdfPages")) {
+            return PlayApi.pdf(f.get("pdfPages").getAsInt());
+        }
+        if (f.has("image")) {
+            JsonArray wh = f.getAsJsonArray("image");
+            BufferedImage image = new BufferedImage(wh.get(0).getAsInt(), wh.get(1).getAsInt(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    image.setRGB(x, y, (x * 255 / image.getWidth()) << 16 | (y * 255 / image.getHeight()) << 8 | 0x80);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "jpg", out);
+            return out.toByteArray();
+        }
+        return PlayApi.bytes(path, f.get("size").getAsInt());
     }
 
     private static String contentType(String path) {
