@@ -264,7 +264,9 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 				// The update reschedules itself every 1000 ms until removed, which happens in
 				// onError, onCompletion, onDestroy and when a seek drag starts. palyTotalTime
 				// grows by one per tick only while playing, so it counts roughly seconds of actual
-				// playback.
+				// playback. A tick already queued (by onPrepared or a seek) is dropped, so only
+				// one loop runs.
+				mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 				mUIHandler
 						.sendEmptyMessageDelayed(UI_EVENT_UPDATE_CURRPOSITION,
 								1000);

@@ -199,8 +199,8 @@ public class PlayVideoActivity extends VideoViewPlayingActivity {
 	}
 
 	/**
-	 * "NETWORK_MSG" pauses playback through the base class and asks the user to stop, which calls
-	 * onDestroy, or to continue, which calls onResume.
+	 * "NETWORK_MSG" pauses playback through the base class and asks the user to stop, which closes
+	 * the player (its onDestroy posts the study time once), or to continue, which calls onResume.
 	 */
 	public void onEventMainThread(String msg) {
 		if ("NETWORK_MSG".equals(msg)) {
@@ -208,7 +208,7 @@ public class PlayVideoActivity extends VideoViewPlayingActivity {
 			Utils_Dialog.showFlowPromptDialog(this, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					onDestroy();
+					finish();
 				}
 
 			}, new View.OnClickListener() {
