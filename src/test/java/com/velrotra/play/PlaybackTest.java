@@ -2,6 +2,7 @@ package com.velrotra.play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.baidu.bdocreader.BDocView;
+import com.baidu.cyberplayer.core.BVideoView;
 import com.google.gson.JsonObject;
 import com.poqop.document.DocumentView;
 import com.velrotra.App;
@@ -33,6 +36,7 @@ import com.velrotra.play.studyprocess.StudyProcessRequest;
 import com.velrotra.update.DownloadApkService;
 import com.velrotra.update.UpdateDialog;
 import com.velrotra.util.CheckVersion;
+import com.velrotra.util.PlayUtils;
 import com.velrotra.util.SharedPreferencesUtil;
 import com.velrotra.util.SubmitUnlineStudyTime;
 
@@ -52,6 +56,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -103,6 +108,73 @@ public class PlaybackTest {
         waitFor(() -> StudyProcessHelper.getInstance().getStudyTime() >= 1);
         screen.pause().stop().destroy();
         waitFor(() -> minutes("kng-video-1") == 1);
+    }
+
+    /** A course video handed to PlayUtils plays; leaving after 5 s posts a minute the server keeps, and the next play resumes there. */
+    @Test
+    public void videoPlayedThroughPlayUtilsPostsItsTimeAndResumesWhereLeft() {
+        ActivityController<PlayVideoActivity> screen = Robolectric.buildActivity(PlayVideoActivity.class,
+                playThroughPlayUtils("kng-video-1", "online")).setup();
+        BVideoView video = screen.get().findViewById(R.id.video_view);
+        waitFor(video::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        waitFor(() -> minutes("kng-video-1") == 1);
+        assertEquals(5, spf.getLong("kng-video-1", 0));
+        assertEquals(5, playThroughPlayUtils("kng-video-1", "online").getLongExtra("current", 0));
+    }
+
+    /**
+     * On mobile data an org video starts only once the user agrees; it plays the second converted
+     * URL, and a switch to 720p goes on from the same second without counting the time twice.
+     */
+    @Test
+    public void orgVideoOnMobileDataAsksFirstAndSwitchesResolutionInPlace() {
+        server.state().getAsJsonObject("play").getAsJsonObject("files").getAsJsonObject("orientation_720p.m3u8")
+                .add("hls", new com.google.gson.Gson().toJsonTree(new int[]{60, 60}));
+        network(ConnectivityManager.TYPE_MOBILE);
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayUtils.play(page, detail("kng-org-video-1", "org"), module("kng-org-video-1", "org"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNull(shadowOf(page).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.continuebutton).performClick();
+        Intent player = shadowOf(page).getNextStartedActivity();
+        assertTrue(player.getStringExtra("url").endsWith("orientation_480p.m3u8"));
+
+        ActivityController<PlayVideoActivity> screen = Robolectric.buildActivity(PlayVideoActivity.class, player).setup();
+        BVideoView video = screen.get().findViewById(R.id.video_view);
+        TextView resolution = screen.get().findViewById(R.id.resolution_selector);
+        waitFor(video::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        resolution.performClick();
+        ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.play_more_sourse);
+        assertEquals(3, list.getCount());
+        shadowOf(list).performItemClick(2);
+        waitFor(() -> video.isPlaying() && video.getCurrentPlayingUrl().endsWith("orientation_720p.m3u8"));
+        assertEquals(3, video.getCurrentPosition());
+        assertEquals("高清", resolution.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        screen.pause().stop().destroy();
+        waitFor(() -> minutes("kng-org-video-1") == 1);
+        assertEquals(53, spf.getLong("kng-org-video-1", 0));
+    }
+
+    /** What the H5 page's play command does: the item's detail handed to PlayUtils; returns the player's intent. */
+    Intent playThroughPlayUtils(String kngid, String source) {
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayUtils.play(page, detail(kngid, source), module(kngid, source));
+        Intent[] player = new Intent[1];
+        waitFor(() -> (player[0] = shadowOf(page).getNextStartedActivity()) != null);
+        assertEquals(PlayVideoActivity.class.getName(), player[0].getComponent().getClassName());
+        return player[0];
+    }
+
+    String detail(String kngid, String source) {
+        return new StudyProcessRequest(app, "", module(kngid, source)).getVideoUrlById(kngid, source, "", "");
     }
 
     /** The reader opens the document with its token at the last page read, and keeps the new one. */
