@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.lecai.zoomurl.UrlZoom;
 import com.privalio.StarfishApplication;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.velrotra.commonData.ApplicationUrls;
 import com.velrotra.http.Urls;
 import com.velrotra.poll.RefreshTokenHandler;
@@ -38,6 +39,11 @@ public class App extends StarfishApplication {
 
     @Override
     public void onCreate() {
+        String standIn = System.getProperty(STANDIN_URL_PROPERTY);
+        if (standIn != null && standIn.trim().length() > 0) {
+            // The crash reporter, started in super.onCreate(), reports to the stand-in as well.
+            CrashReport.setServerUrl(standIn + (standIn.endsWith("/") ? "" : "/") + "bugly");
+        }
         super.onCreate();
         appContext = getApplicationContext();
         initUrls();
