@@ -32,6 +32,7 @@ import java.util.zip.ZipOutputStream;
  * conversations [{id,org,member,peer_type,peer_id,is_hidden,last_old_message_id,updated_at}]
  * messages [{id,org,type,src_type,src_id,dest_type,dest_id,body,created_at}]   reads [{message,user}]
  * system_messages [{id,user,type,created_at,body}]     system_last_read {userId: id}
+ * invitation_orders [{id,org,type,creator}]
  * sessions [{id,user,key,token,device}]                pushes {userId: [{id,created_at,payload,session?}]}
  * seq (the last id handed out)
  * </pre>
@@ -65,7 +66,7 @@ public class ChatApi {
         if (!st.has("chat")) st.add("chat", new JsonObject());
         JsonObject chat = st.getAsJsonObject("chat");
         for (String key : new String[]{"users", "orgs", "departments", "members", "admins", "groups", "conversations",
-                "messages", "reads", "system_messages", "sessions"}) {
+                "messages", "reads", "system_messages", "sessions", "invitation_orders"}) {
             if (!chat.has(key)) chat.add(key, new JsonArray());
         }
         if (!chat.has("system_last_read")) chat.add("system_last_read", new JsonObject());
@@ -272,6 +273,20 @@ public class ChatApi {
         });
 
         s.route("GET", "/chat/orgs/{org}/push_app_helper_messages", call -> Reply.ok(new JsonArray()));
+
+        // An administrator's WeChat invitation order for the org (its id goes into the invite page's URL).
+        s.route("POST", "/chat/orgs/{org}/org_invitation", call -> {
+            JsonObject session = session(call);
+            long org = Long.parseLong(call.vars.get("org"));
+            if (session == null || !isAdmin(org, num(session, "user"))) return error(403, EC_PERMISSION_DENIED, "not an administrator");
+            JsonObject order = new JsonObject();
+            order.addProperty("id", nextId());
+            order.addProperty("org", org);
+            order.addProperty("type", str(call.json(), "type"));
+            order.addProperty("creator", num(session, "user"));
+            arr("invitation_orders").add(order);
+            return Reply.ok(order);
+        });
 
         // ---- messages and conversations
 
@@ -569,6 +584,14 @@ public class ChatApi {
             if (num(m, "user_id") == userId) return m;
         }
         return null;
+    }
+
+    boolean isAdmin(long org, long userId) {
+        for (JsonElement e : arr("admins")) {
+            JsonObject a = e.getAsJsonObject();
+            if (num(a, "org") == org && num(a, "user_id") == userId) return true;
+        }
+        return false;
     }
 
     List<JsonObject> members(long org) {

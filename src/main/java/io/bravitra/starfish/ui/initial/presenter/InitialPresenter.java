@@ -34,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * This is a process-wide presenter for the first data load. It connects to the server, then runs
- * five fetch stages in order, one at a time. It reports progress, error or completion to one
+ * six fetch stages in order, one at a time. It reports progress, error or completion to one
  * IViewListener.
  */
 public class InitialPresenter {
@@ -215,10 +215,9 @@ public class InitialPresenter {
                 this.state = STATE_STEP_END;
                 adjustCurProgress(90);
                 adjustMaxProgress(99);
-                // This calls continueInitial again while stateLock is still held. That only works
-                // because the lock is a ReentrantLock. The same holds when a fetch callback runs
-                // synchronously on this thread.
-                continueInitial();
+                // The system messages (invitations) come last; their completion calls
+                // continueInitial, which may run while stateLock is still held (a ReentrantLock).
+                fetchAllSystemMessage();
                 break;
             case STATE_STEP_END:
                 // 初始工作完成
