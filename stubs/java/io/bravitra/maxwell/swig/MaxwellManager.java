@@ -241,6 +241,12 @@ public class MaxwellManager {
                         callbacks.add(2);
                     }
                     if (line.startsWith("OK")) {
+                        // Push ids only rise; a server whose latest is below ours has started over.
+                        long latest = Long.parseLong(line.substring(2).trim());
+                        if (latest < cursor) {
+                            cursor = latest;
+                            save();
+                        }
                         callbacks.add(CB_CONNECTED);
                         if (syncing) {
                             sync();

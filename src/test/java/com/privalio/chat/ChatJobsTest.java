@@ -1,0 +1,176 @@
+package com.privalio.chat;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.privalio.R;
+import com.privalio.ui.home.activity.HomeActivity;
+
+import io.bravitra.maxwell.service.JMaxwellService;
+import io.bravitra.starfish.logic.config.PrefConfig;
+import io.bravitra.starfish.logic.model.greendao.Owner;
+import io.bravitra.starfish.logic.model.pool.AdministratorPool;
+import io.bravitra.starfish.logic.model.pool.ConversationPool;
+import io.bravitra.starfish.logic.model.pool.DepartmentPool;
+import io.bravitra.starfish.logic.model.pool.GroupPool;
+import io.bravitra.starfish.logic.model.pool.MemberPool;
+import io.bravitra.starfish.logic.model.pool.OrgPool;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.host.StandIn;
+
+import static com.privalio.chat.ChatTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The chat jobs of issue 10 through the SDK and the conversation list as the chat tab drives
+ * them: sign-in with the remembered token and the push connection, the initial load, a pushed
+ * message in the list, delete and ignore, owner offline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private ActivityController<HomeActivity> home;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.reset();
+        ChatTestSupport.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        ChatTestSupport.tearDown();
+    }
+
+    @Test
+    public void signInConnectsAndInitialLoadFillsPoolsFromTheServersOrg() {
+        ChatTestSupport.signInAndLoad("2001", "tok-alice-1");
+        assertEquals(1001, Owner.getInstance().getId());
+        assertEquals(JMaxwellService.CONNECT_CONNECTED, JMaxwellService.getConnectState());
+
+        assertEquals(2001, OrgPool.getInstance().getCurrentOrgID());
+        assertEquals(4, MemberPool.getInstance().getMemberList(false).size());
+        assertEquals(3002, DepartmentPool.getInstance().getDepartmentById(2001, 3004).getParentId());
+        assertEquals("Product launch", GroupPool.getInstance().getGroupById(2001, 4001).getName());
+        assertTrue(AdministratorPool.getInstance().isAdministrator(2001, 1001));
+        assertNotNull(ConversationPool.getInstance().getConversationByKey(2001, "1002_0"));
+        assertNotNull(ConversationPool.getInstance().getConversationByKey(2001, "4001_1"));
+    }
+
+    @Test
+    public void messageFromAnotherUserShowsInTheListWithItsUnreadCount() throws Exception {
+        ChatTestSupport.signInAndLoad("2001", "tok-alice-1");
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+
+        String bob = ChatTestSupport.signInElsewhere("tok-bob-1", "bob-phone");
+        ChatTestSupport.sendText(bob, 2001, 0, 1001, "Course is live");
+        ChatTestSupport.sendText(bob, 2001, 0, 1001, "Please check it");
+        await("row with two unread", () -> {
+            View row = row("Bob Li");
+            return row != null && "2".equals(text(row, R.id.conversation_item_unread))
+                    && "Please check it".equals(text(row, R.id.conversation_item_content));
+        });
+    }
+
+    @Test
+    public void deleteAndIgnoreChangeTheServersState() throws Exception {
+        ChatTestSupport.signInAndLoad("2001", "tok-alice-1");
+        String bob = ChatTestSupport.signInElsewhere("tok-bob-1", "bob-phone");
+        long last = ChatTestSupport.sendText(bob, 2001, 1, 4001, "Launch moved to Friday").get("id").getAsLong();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        await("group row", () -> row("Product launch") != null && "1".equals(text(row("Product launch"), R.id.conversation_item_unread)));
+
+        row("Product launch").findViewById(R.id.conversation_item_ignore).performClick();
+        await("read on the server", () -> conversation(1001, 1, 4001).get("last_old_message_id").getAsLong() == last);
+
+        row("Bob Li").findViewById(R.id.conversation_item_delete).performClick();
+        await("deleted on the server", () -> conversation(1001, 0, 1002) == null);
+        await("gone from the list", () -> row("Bob Li") == null);
+    }
+
+    @Test
+    public void ownerOfflinePushShowsItsDialogAndSignsOut() throws Exception {
+        ChatTestSupport.signInAndLoad("2001", "tok-alice-1");
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+
+        // The same account signs in on another phone: the server takes this one offline (type 50).
+        ChatTestSupport.signInElsewhere("tok-alice-1", "alice-other-phone");
+        await("owner offline dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Your account has signed in on another device.", text(dialog.getWindow().getDecorView(), R.id.update_dialog_body_text));
+
+        dialog.findViewById(R.id.common_dialog_left_btn).performClick();
+        await("signed out", () -> JMaxwellService.getConnectState() == JMaxwellService.CONNECT_NOT_CONNECTED
+                && sessions(1001) == 1);
+        assertEquals("", PrefConfig.getString("remember_token", "x"));
+        assertFalse(Owner.getInstance().getId() == 1001 && !Owner.getInstance().getSessionKey().isEmpty());
+    }
+
+    // ------------------------------------------------------------------
+
+    /** The list row showing this name, as the adapter draws it now (null: no such row). */
+    private View row(String name) {
+        ListView list = (ListView) home.get().findViewById(R.id.conversation_list).findViewById(android.R.id.list);
+        if (list == null || list.getAdapter() == null) {
+            return null;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row != null && name.equals(text(row, R.id.conversation_item_name))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View parent, int id) {
+        View v = parent.findViewById(id);
+        return v instanceof TextView && v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+    }
+
+    private static JsonObject conversation(long member, long peerType, long peerId) {
+        for (JsonElement e : ChatTestSupport.chatState().getAsJsonArray("conversations")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("member").getAsLong() == member && c.get("peer_type").getAsLong() == peerType
+                    && c.get("peer_id").getAsLong() == peerId) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static int sessions(long user) {
+        int n = 0;
+        for (JsonElement e : ChatTestSupport.chatState().getAsJsonArray("sessions")) {
+            if (e.getAsJsonObject().get("user").getAsLong() == user) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
