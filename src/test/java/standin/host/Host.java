@@ -91,6 +91,11 @@ public class Host {
 
     /** Starts the manifest's launcher activity and lets the start settle. */
     public Activity launch() {
+        return launch(STEP_MILLIS);
+    }
+
+    /** Starts the manifest's launcher activity and lets {@code settleMillis} of its time pass. */
+    public Activity launch(long settleMillis) {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         if (info == null) {
@@ -99,7 +104,7 @@ public class Host {
         main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         push(main, -1);
-        settle(STEP_MILLIS);
+        settle(settleMillis);
         return top();
     }
 
@@ -245,21 +250,45 @@ public class Host {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
         for (long done = 0; done < virtualMillis; done += 100) {
             main.idleFor(Duration.ofMillis(100));
-            pause(10);
+            drawFrame();
+            pause(5);
             sync();
         }
-        long end = System.currentTimeMillis() + 8000;
+        // The app's own threads (network calls) answer in real time; their answers run on the
+        // main looper. Done once nothing has changed for a while.
+        long end = System.currentTimeMillis() + 5000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            boolean busy = !main.isIdle();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
             main.idle();
-            if (sync() || busy) {
+            if (sync()) {
                 quietSince = System.currentTimeMillis();
             }
-            if (System.currentTimeMillis() - quietSince > 500) {
-                break;
-            }
-            pause(25);
+            pause(20);
+        }
+    }
+
+    private Bitmap frame;
+
+    /**
+     * Draws the top window as the device's screen does each frame; views that scroll or animate
+     * (a pager settling on its page) move on while they are drawn.
+     */
+    private void drawFrame() {
+        Activity top = top();
+        if (top == null) {
+            return;
+        }
+        View decor = top.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        try {
+            decor.draw(new Canvas(frame));
+        } catch (RuntimeException e) {
+            // a view that cannot draw here does not stop the app
         }
     }
 
