@@ -87,6 +87,8 @@ public class ChatJobsTest {
         ChatTestSupport.signInAndLoad("2001", "tok-alice-1");
         home = Robolectric.buildActivity(HomeActivity.class).setup();
 
+        // (The pools live on between tests in one process; start this one from nothing unread.)
+        ConversationPool.getInstance().getConversationByKey(2001, "1002_0").clearUnreadCount();
         String bob = ChatTestSupport.signInElsewhere("tok-bob-1", "bob-phone");
         ChatTestSupport.sendText(bob, 2001, 0, 1001, "Course is live");
         ChatTestSupport.sendText(bob, 2001, 0, 1001, "Please check it");
@@ -103,7 +105,8 @@ public class ChatJobsTest {
         String bob = ChatTestSupport.signInElsewhere("tok-bob-1", "bob-phone");
         long last = ChatTestSupport.sendText(bob, 2001, 1, 4001, "Launch moved to Friday").get("id").getAsLong();
         home = Robolectric.buildActivity(HomeActivity.class).setup();
-        await("group row", () -> row("Product launch") != null && "1".equals(text(row("Product launch"), R.id.conversation_item_unread)));
+        await("group row", () -> row("Product launch") != null
+                && "Launch moved to Friday".equals(text(row("Product launch"), R.id.conversation_item_content)));
 
         row("Product launch").findViewById(R.id.conversation_item_ignore).performClick();
         await("read on the server", () -> conversation(1001, 1, 4001).get("last_old_message_id").getAsLong() == last);

@@ -402,8 +402,13 @@ public class MaxwellManager {
             if (parent != null && !parent.isDirectory()) {
                 parent.mkdirs();
             }
-            try (FileOutputStream o = new FileOutputStream(f)) {
+            // Written beside and renamed over, so a reader never sees half a file.
+            File temp = new File(f.getPath() + ".tmp");
+            try (FileOutputStream o = new FileOutputStream(temp)) {
                 o.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (!temp.renameTo(f)) {
+                throw new IOException("cannot replace " + f);
             }
         } catch (IOException | JSONException e) {
             log("data file not written: " + e);
