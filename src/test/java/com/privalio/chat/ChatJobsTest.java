@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privalio.R;
 import com.privalio.ui.home.activity.HomeActivity;
+import com.velrotra.activity.CommunicationActivity;
+import com.velrotra.util.SharedPreferencesUtil;
 
 import io.bravitra.maxwell.service.JMaxwellService;
 import io.bravitra.starfish.logic.config.PrefConfig;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +50,7 @@ import static org.junit.Assert.assertTrue;
 public class ChatJobsTest {
 
     private ActivityController<HomeActivity> home;
+    private ActivityController<CommunicationActivity> tab;
 
     @BeforeClass
     public static void server() throws Exception {
@@ -64,6 +68,9 @@ public class ChatJobsTest {
         if (home != null) {
             home.pause().stop().destroy();
         }
+        if (tab != null) {
+            tab.pause().stop().destroy();
+        }
         ChatTestSupport.tearDown();
     }
 
@@ -80,6 +87,26 @@ public class ChatJobsTest {
         assertTrue(AdministratorPool.getInstance().isAdministrator(2001, 1001));
         assertNotNull(ConversationPool.getInstance().getConversationByKey(2001, "1002_0"));
         assertNotNull(ConversationPool.getInstance().getConversationByKey(2001, "4001_1"));
+    }
+
+    @Test
+    public void chatTabSignsInWithTheRememberedTokenAndShowsTheList() {
+        // What the H5 login left: the learning session and the chat SDK's remembered token.
+        SharedPreferencesUtil spf = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
+        spf.putString("TOKEN", "tok-alice-1");
+        spf.putString("USERID", "1001");
+        spf.putString("ORGID", "2001");
+        spf.putBoolean("ISLOGIN", true);
+        ChatTestSupport.rememberLogin("2001", "tok-alice-1");
+
+        tab = Robolectric.buildActivity(CommunicationActivity.class).setup();
+        await("connected", () -> JMaxwellService.getConnectState() == JMaxwellService.CONNECT_CONNECTED);
+        await("conversation list", () -> tab.get().findViewById(R.id.fragment_layout).getVisibility() == View.VISIBLE
+                && tab.get().findViewById(R.id.initial_layout).getVisibility() == View.GONE);
+        assertEquals(1001, Owner.getInstance().getId());
+        assertEquals(View.GONE, tab.get().findViewById(R.id.start_webView).getVisibility());
+        await("title shows connected", () -> tab.get().getString(R.string.tabbar_communication)
+                .equals(((TextView) tab.get().findViewById(R.id.toolbar_title)).getText().toString()));
     }
 
     @Test
