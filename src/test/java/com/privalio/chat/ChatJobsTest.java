@@ -1,6 +1,11 @@
 package com.privalio.chat;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.privalio.R;
 import com.privalio.ui.home.activity.HomeActivity;
+import com.privalio.ui.notification.NotificationActivity;
 import com.velrotra.activity.CommunicationActivity;
 import com.velrotra.util.SharedPreferencesUtil;
 
@@ -30,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.host.StandIn;
+
+import java.util.Collections;
 
 import static com.privalio.chat.ChatTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -124,6 +133,25 @@ public class ChatJobsTest {
             return row != null && "2".equals(text(row, R.id.conversation_item_unread))
                     && "Please check it".equals(text(row, R.id.conversation_item_content));
         });
+    }
+
+    @Test
+    public void messageInTheBackgroundIsNotifiedAndTheNotificationOpensItsScreen() throws Exception {
+        ChatTestSupport.signInAndLoad("2001", "tok-alice-1");
+        // The app goes to the background.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+
+        String bob = ChatTestSupport.signInElsewhere("tok-bob-1", "bob-phone");
+        ChatTestSupport.sendText(bob, 2001, 0, 1001, "Are you there?");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        await("notification", () -> !Shadows.shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = Shadows.shadowOf(nm).getAllNotifications().get(0);
+        Intent tap = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
     }
 
     @Test
