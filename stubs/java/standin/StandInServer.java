@@ -167,7 +167,6 @@ public class StandInServer {
         PlayApi.register(this);
         TabsApi.register(this);
         DownloadApi.register(this);
-        PlayApi.register(this);
         ChatApi.register(this);
         BfsApi.register(this);
     }
