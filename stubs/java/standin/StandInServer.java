@@ -170,6 +170,7 @@ public class StandInServer {
         PlayApi.register(this);
         ChatApi.register(this);
         BfsApi.register(this);
+        WebApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
