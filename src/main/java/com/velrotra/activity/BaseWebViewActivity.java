@@ -305,6 +305,8 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                             if (JsonInfo.optString("ntvName").equals("colleaguehelp")) { //协助同事
                                 Intent intent=new Intent(BaseWebViewActivity.this,HelpToWorkMateActivity.class);
                                 startActivity(intent);
+                            } else {
+                                JsPrompt(view, s, message, defaultValue, result);
                             }
                             result.cancel();
                             return true;

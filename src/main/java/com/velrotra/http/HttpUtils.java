@@ -85,7 +85,7 @@ public class HttpUtils {
             throws CommonException {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(ascii(url)).openConnection();
             conn.setRequestMethod(method);
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
@@ -121,6 +121,26 @@ public class HttpUtils {
                 conn.disconnect();
             }
         }
+    }
+
+    /**
+     * The address as the device's HTTP client sends it: characters outside printable ASCII (a
+     * keyword typed in Chinese, a space) percent-encoded as UTF-8.
+     */
+    static String ascii(String url) {
+        StringBuilder out = new StringBuilder(url.length());
+        for (int i = 0; i < url.length(); ) {
+            int cp = url.codePointAt(i);
+            i += Character.charCount(cp);
+            if (cp > ' ' && cp < 127) {
+                out.append((char) cp);
+            } else {
+                for (byte b : new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8)) {
+                    out.append('%').append(String.format("%02X", b & 0xff));
+                }
+            }
+        }
+        return out.toString();
     }
 
     private static String readAll(InputStream in) throws IOException {
