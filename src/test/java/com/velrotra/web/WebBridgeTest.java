@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velrotra.R;
 import com.velrotra.activity.BaseWebViewActivity;
 import com.velrotra.activity.DownLoadActivity;
 import com.velrotra.activity.DownLoadCacheActivity;
@@ -19,7 +20,7 @@ import com.velrotra.activity.HelpToWorkMateActivity;
 import com.velrotra.activity.HtmlBackActivity;
 import com.velrotra.activity.ImageLoadActivity;
 import com.velrotra.activity.LoginActivity;
-import com.velrotra.activity.MainActivity;
+import com.velrotra.activity.TodayKnowLedgeActivity;
 import com.velrotra.download.entity.Course;
 import com.velrotra.play.PlayVideoActivity;
 import com.velrotra.util.SharedPreferencesUtil;
@@ -46,7 +47,6 @@ import java.net.URLEncoder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -294,8 +294,43 @@ public class WebBridgeTest {
 
         host.prompt("http://wpa.qq.com/msgrd?v=3&uin=123456789&site=qq&menu=yes");
         assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(app).getNextStartedActivity().getAction());
+
+        assertTrue(host.prompt("http://webinar.vhall.com/room/1"));
+        assertTrue(host.prompt("http://m.portal.example/x/#/huihui/paysuccess/0"));
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
         host.settle(Host.STEP_MILLIS);
         assertSame(screen, host.top());
+    }
+
+    @Test
+    public void noShareIconWhereScreenHidesIt() throws Exception {
+        Activity screen = host.open(new Intent(app, TodayKnowLedgeActivity.class)
+                .putExtra("webview_url", "http://m.portal.example/#/sales/daily/12"));
+        host.prompt(prompt("ntv_bar:set_navbar_share", "{\"shareUrl\":\"http://m.portal.example/s/12\",\"title\":\"Daily 12\"}", "share"));
+        assertEquals(View.GONE, screen.findViewById(R.id.msg).getVisibility());
+        assertTrue(((BaseWebViewActivity) screen).isSharePage);
+    }
+
+    @Test
+    public void demoVideoPlaysWithoutFetchingDetail() throws Exception {
+        page(HtmlBackActivity.class, "http://m.portal.example/#/courses/c1");
+        host.prompt(prompt("ntv_util:play_video", "{\"demourl\":\"" + StandIn.server().url() + "files/play/welcome.mp4\","
+                + "\"title\":\"Trailer\",\"playType\":1,\"playTypeUrl\":\"http://m.portal.example/#/courses/c1/buy\"}", null));
+        host.settle(Host.STEP_MILLIS);
+
+        assertTrue(host.top() instanceof PlayVideoActivity);
+        assertEquals("Trailer", host.top().getIntent().getStringExtra("cousename"));
+        assertEquals("http://m.portal.example/#/courses/c1/buy", host.top().getIntent().getStringExtra("playTypeUrl"));
+    }
+
+    @Test
+    public void alipayOrderWithoutAmountIsNotSent() throws Exception {
+        Activity screen = page(HtmlBackActivity.class, "http://m.portal.example/#/pay/order/O-79");
+        host.prompt(prompt("ntv_util:pay_ali", "{\"productName\":\"Sales package\",\"productDescription\":\"One year\","
+                + "\"tradeNO\":\"T-79\",\"orderId\":\"O-79\"}", "appAliPay"));
+        host.settle(Host.STEP_MILLIS);
+        assertNull(((BaseWebViewActivity) screen).payTools);
+        assertNull(heard(web(screen)));
     }
 
     @Test
