@@ -152,6 +152,7 @@ public class TodayKnowLedgeActivity extends BaseWebViewActivity {
         // navigations.
         showToolbarRightIcon();
         setToolbarRightIcon(R.drawable.menu_more);
+        setToolbarRightIconTag("more");
     }
 
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -135,12 +136,16 @@ public class WebScreensTest {
     }
 
     @Test
-    public void todayKnowledgeShowsItsPageAndBackCloses() {
+    public void todayKnowledgeMenuOpensAndBackCloses() {
         Activity screen = host.open(new Intent(app, TodayKnowLedgeActivity.class)
                 .putExtra("webview_url", "http://m.portal.example/#/sales/daily/12"));
         assertEquals("http://m.portal.example/#/sales/daily/12", loaded(screen));
         finished(screen, "http://m.portal.example/#/sales/daily/12");
-        assertEquals(View.VISIBLE, host.find("msg").getVisibility());
+        host.step("tap:msg");
+        PopupWindow menu = Shadows.shadowOf(app).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+        assertEquals(app.getString(R.string.web_menu_previous), ((TextView) menu.getContentView().findViewById(R.id.preKng)).getText().toString());
+        menu.dismiss();
 
         host.step("back");
         assertTrue(screen.isDestroyed());
