@@ -239,8 +239,8 @@ public class WebBridgeTest {
     public void openNativeColleagueHelpOpensHelpScreen() throws Exception {
         page(HtmlBackActivity.class, "http://m.portal.example/#/sales");
         host.prompt(prompt("ntv_util:open_native", "{\"ntvName\":\"colleaguehelp\"}", null));
-        Intent help = Shadows.shadowOf(app).peekNextStartedActivity();
-        assertEquals(HelpToWorkMateActivity.class.getName(), help.getComponent().getClassName());
+        host.settle(Host.STEP_MILLIS);
+        assertTrue(host.top() instanceof HelpToWorkMateActivity);
     }
 
     @Test
