@@ -169,6 +169,7 @@ public class StandInServer {
         DownloadApi.register(this);
         ChatApi.register(this);
         BfsApi.register(this);
+        WebApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
