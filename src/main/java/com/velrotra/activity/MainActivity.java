@@ -52,6 +52,10 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
     private static final int[] TAB_ICONS = {
             R.drawable.tab_index, R.drawable.tab_course, R.drawable.tab_enterprise,
             R.drawable.tab_communication, R.drawable.tab_meeting, R.drawable.tab_my};
+    /** The tab items' ids. */
+    private static final int[] TAB_IDS = {
+            R.id.tab_item_index, R.id.tab_item_course, R.id.tab_item_enterprise,
+            R.id.tab_item_communication, R.id.tab_item_meeting, R.id.tab_item_my};
     /** The tab whose title setTabText changes. */
     private static final String COURSE_TAB = "com.velrotra.activity.CourseActivity";
 
@@ -82,6 +86,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
                 continue;
             }
             MainTabBarItem item = new MainTabBarItem(this);
+            item.setId(TAB_IDS[i]);
             titleOf(item).setText(COURSE_TAB.equals(TAB_CLASSES[i]) ? tabText : getString(TAB_TITLES[i]));
             iconOf(item).setImageResource(TAB_ICONS[i]);
             item.setTag(tabClasses.size());
