@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,8 +25,11 @@ import com.lecai.AppAccountZoomSdkBaseView;
 import com.lecai.ZoomTokenInvalidCallBack;
 import com.lecai.zoomurl.ConstantsZoomData;
 import com.lecai.zoomurl.UrlZoom;
+import com.velrotra.activity.AC_NativeZoom;
+import com.velrotra.util.SharedPreferencesUtil;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
+import standin.host.Host;
 import standin.host.StandIn;
 import us.zoom.fragment.NativeZoomFragment;
 import us.zoom.sdk.MeetingService;
@@ -79,6 +84,31 @@ public class MeetingsTest {
     }
 
     // ---- jobs ----
+
+    @Test
+    public void meetingsTabShowsTheH5PageWithoutATokenAndTheAccountAndRoomsOnceLoggedIn() {
+        UrlZoom.initUrl("", "", ""); // a fresh start: nothing handed to the module yet
+        ConstantsZoomData.initData("", "", "", 503, 50, false);
+        new SharedPreferencesUtil(context()).putBoolean("KEY_IS_GUIDE_SHOWN", true);
+        Host host = new Host(null, null);
+        host.launch();
+        host.step("tap:tab_item_meeting");
+        AC_NativeZoom tab = (AC_NativeZoom) host.screen();
+        assertTrue(host.texts().contains("[web page http://m.meeting.example/#/hhmeeting]"));
+
+        // The H5 page logs in (as the README's login page does), then the user comes back to the tab.
+        host.step("prompt:yxtapp:ntv_util:user_login?param=" + Uri.encode("{\"username\":\"alice\",\"password\":\"alice123\"}"));
+        host.step("prompt:yxtapp:ntv_util:user_changeorg?param=" + Uri.encode("{\"userid\":\"1001\",\"orgid\":\"2001\","
+                + "\"token\":\"tok-alice-1\",\"clientKey\":\"ck-alice-1\",\"roleId\":\"100004\",\"code\":\"acme\"}"));
+        host.step("tap:tab_item_index");
+        host.step("tap:tab_item_meeting");
+        assertEquals(View.GONE, tab.findViewById(com.velrotra.R.id.huiy_webView).getVisibility());
+        assertEquals(server.url() + "mall/", UrlZoom.DEFAULT_BASE_API_MALL);
+        NativeZoomFragment home = (NativeZoomFragment) tab.getSupportFragmentManager().findFragmentById(R.id.zoom_native_fragment);
+        assertEquals("host-1001", home.myZoomAccount.getHostId());
+        assertTrue(host.texts().toString(), host.texts().containsAll(Arrays.asList(
+                "My meeting room", "Board room", "Training room", "Quarterly review")));
+    }
 
     @Test
     public void scheduledMeetingAppearsInTheRoomsWeekAndInMyMeetings() {
