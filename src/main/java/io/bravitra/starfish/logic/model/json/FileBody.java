@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import io.bravitra.bfs.client.BfsDownloader;
 import io.bravitra.starfish.common.log.Logger;
 import io.bravitra.starfish.common.util.CommonUtil;
 import io.bravitra.starfish.logic.config.FileSystem;
@@ -14,7 +15,8 @@ import java.io.Serializable;
 
 /**
  * A file of a chat message handed to the preview screen and the download service. Downloads land
- * in FileSystem.getOfficeFilePath() under the file's name. downloadSate: 0 started, 1 progress
+ * in FileSystem.getOfficeFilePath() under the name BfsDownloader gives them (the file's name with
+ * the MD5 of its url). downloadSate: 0 started, 1 progress
  * (downloadProgress in percent), 2 finished, 3 failed.
  */
 public class FileBody implements Serializable {
@@ -43,7 +45,7 @@ public class FileBody implements Serializable {
     }
 
     public String getLocalFilePath() {
-        return FileSystem.getOfficeFilePath() + name;
+        return BfsDownloader.getMD5FileName(url, FileSystem.getOfficeFilePath() + name);
     }
 
     /**
