@@ -34,7 +34,9 @@ import io.bravitra.starfish.logic.service.DownLoadService;
 import com.privalio.common.widget.gallery.bean.PhotoInfo;
 import com.privalio.ui.account.activity.AgentInfoActivity;
 import com.privalio.ui.chat.activity.ChatActivity;
+import com.privalio.ui.chat.activity.ChatHistoryActivity;
 import com.privalio.ui.chat.activity.FilePreviewActivity;
+import com.privalio.ui.chat.activity.ShowImageActivity;
 import com.privalio.ui.select.activity.ChooseFileActivity;
 import com.privalio.ui.select.activity.SelectPhotoActivity;
 
@@ -319,5 +321,60 @@ public class ChatScreenTest {
                 new ChatTestSupport.Device("tok-bob-1").cookie)).getAsJsonObject();
         assertEquals(1, agents.getAsJsonArray(String.valueOf(ALICE)).size());
         assertTrue(!agents.toString().contains("pc-office"));
+    }
+
+    @Test
+    public void searchHitOpensItsConversationAroundIt() throws Exception {
+        ChatTestSupport.Device bob = new ChatTestSupport.Device("tok-bob-1");
+        long now = System.currentTimeMillis() / 1000;
+        long hit = 0;
+        for (int i = 1; i <= 60; i++) {
+            JsonObject chat = new JsonObject();
+            chat.addProperty("content", "line " + i);
+            long id = ChatTestSupport.send(bob, ALICE, chat, 2).get("id").getAsLong();
+            ChatTestSupport.message(id).addProperty("created_at", now - 60 * (60 - i));
+            if (i == 10) hit = id;
+        }
+        ChatTestSupport.signIn("tok-alice-1");
+        host.open(new Intent(app, ChatHistoryActivity.class)
+                .putExtra(ChatHistoryActivity.EXTRA_CVS_KEY, BOB + "_0")
+                .putExtra(ChatHistoryActivity.EXTRA_MESSAGE_ID, hit));
+        final ListView list = (ListView) host.find("chat_msg_list");
+        ChatTestSupport.awaitTrue("the messages around the hit", () -> {
+            host.settle(200);
+            return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        // 40 messages: the hit and those around it, oldest first.
+        assertEquals(ChatHistoryActivity.SEARCH_COUNT, list.getAdapter().getCount());
+        assertEquals("Hi Alice, is the sales course ready?", ((ConversationMessage) list.getAdapter().getItem(0)).getContentForConversation());
+        assertEquals("line 10", ((ConversationMessage) list.getAdapter().getItem(11)).getContentForConversation());
+    }
+
+    @Test
+    public void tappedImageOpensTheViewerOnIt() throws Exception {
+        File photo = new File(app.getFilesDir(), "board.png");
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ChatTestSupport.Device bob = new ChatTestSupport.Device("tok-bob-1");
+        JsonObject chat = new JsonObject();
+        chat.addProperty("bfs_file_id", BfsClient.createFile("tok-bob-1", ORG, 1, photo.getPath(), null));
+        chat.addProperty("name", "board.png");
+        ChatTestSupport.send(bob, ALICE, chat, 3);
+
+        ChatTestSupport.signIn("tok-alice-1");
+        openChatWith(BOB);
+        final View[] image = new View[1];
+        ChatTestSupport.awaitTrue("the image row", () -> {
+            host.settle(200);
+            for (View r : rows()) {
+                View v = r.findViewById(R.id.chat_item_image_layout);
+                if (v != null && v.isShown()) image[0] = v;
+            }
+            return image[0] != null;
+        });
+        touch(image[0], 50);
+        host.settle(Host.STEP_MILLIS);
+        assertEquals(ShowImageActivity.class, host.top().getClass());
+        assertEquals("1/1", ((TextView) host.top().findViewById(R.id.image_count_text)).getText().toString());
+        assertEquals("Bob Li", ((TextView) host.top().findViewById(R.id.image_owner_name)).getText().toString());
     }
 }
