@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,20 +17,25 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,7 +48,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of running the app under Robolectric, as a device would: it launches the
@@ -70,7 +79,8 @@ public class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<Entry>();
-    private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private int startIds;
     private final PrintStream out;
     private final File shotDir;
     private int shots;
@@ -217,25 +227,46 @@ public class Host {
         return changed;
     }
 
+    /**
+     * Starts a service as a device does: one instance per service class, created on its first
+     * start (or the one the app has bound: see {@link #boundService}), then onStartCommand.
+     */
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         if (intent.getComponent() == null) {
             return;
         }
-        for (ServiceController<? extends Service> s : services) {
-            if (s.get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                s.withIntent(intent).startCommand(0, services.size() + 1);
+        String name = intent.getComponent().getClassName();
+        Service service = services.get(name);
+        if (service == null) {
+            service = boundService(intent.getComponent());
+        }
+        if (service == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name, true, Host.class.getClassLoader());
+                service = Robolectric.buildService(cls, intent).create().get();
+            } catch (ClassNotFoundException e) {
+                say("! cannot start service " + name + ": not in this build");
                 return;
             }
         }
+        services.put(name, service);
+        service.onStartCommand(intent, 0, ++startIds);
+    }
+
+    /**
+     * The instance of a service that the app has bound, if any. With "robolectric.bindRealServices"
+     * (the start command sets it) Robolectric creates and binds the app's declared services
+     * itself and keeps them in its instrumentation's record of bound services.
+     */
+    private static Service boundService(ComponentName component) {
         try {
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName(), true,
-                    Host.class.getClassLoader());
-            ServiceController<? extends Service> c = Robolectric.buildService(cls, intent);
-            services.add(c);
-            c.create().startCommand(0, services.size());
-        } catch (ClassNotFoundException e) {
-            say("! cannot start service " + intent.getComponent().getClassName() + ": not in this build");
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Object bound = ReflectionHelpers.getField(instrumentation, "realBoundServices");
+            Object record = ((Map<?, ?>) ReflectionHelpers.getField(bound, "records")).get(component);
+            return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
+        } catch (RuntimeException e) {
+            return null;
         }
     }
 
@@ -303,9 +334,11 @@ public class Host {
     // ---------------------------------------------------------------- input
 
     /**
-     * One step of user input: "tap:ID", "type:ID=TEXT", "back", "swipe:left" / "swipe:right",
-     * "prompt:TEXT" (what the H5 page of the current WebView prompts) or "wait:SECONDS"; then the
-     * app gets its time.
+     * One step of user input: "tap:ID" (ID@N: the N-th shown view with that id, see {@link #find}),
+     * "type:ID=TEXT", "item:ID=N" / "longitem:ID=N" (a tap or a long press on row N of a list or
+     * grid), "back", "swipe:left" / "swipe:right", "prompt:TEXT"
+     * (what the H5 page of the current WebView prompts), "net:wifi|mobile|off" (the device's
+     * network changes) or "wait:SECONDS"; then the app gets its time.
      */
     public void step(String step) {
         say("> " + step);
@@ -315,6 +348,14 @@ public class Host {
         } else if (step.startsWith("type:")) {
             int eq = step.indexOf('=');
             type(step.substring(5, eq < 0 ? step.length() : eq), eq < 0 ? "" : step.substring(eq + 1));
+        } else if (step.startsWith("item:") || step.startsWith("longitem:")) {
+            int colon = step.indexOf(':'), eq = step.indexOf('=');
+            if (eq < 0) {
+                throw new IllegalArgumentException(step + " names no row (" + step.substring(0, colon) + ":ID=N)");
+            }
+            item(step.substring(colon + 1, eq), Integer.parseInt(step.substring(eq + 1)), step.startsWith("long"));
+        } else if (step.startsWith("net:")) {
+            HostNetwork.change(app, step.substring(4));
         } else if (step.equals("back")) {
             back();
         } else if (step.startsWith("swipe:")) {
@@ -325,7 +366,8 @@ public class Host {
             wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
         } else {
             throw new IllegalArgumentException("unknown step " + step
-                    + " (tap:ID, type:ID=TEXT, back, swipe:left|right, prompt:TEXT, wait:SECONDS)");
+                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, back, swipe:left|right, prompt:TEXT,"
+                    + " net:wifi|mobile|off, wait:SECONDS)");
         }
         settle(wait);
     }
@@ -335,6 +377,80 @@ public class Host {
         if (!v.performClick()) {
             say("! " + idName + " took no tap");
         }
+    }
+
+    /**
+     * A tap (or a long press) on row {@code position} (from 0) of the shown list, grid or recycler
+     * view with this id name, scrolled into view first, or on the shown child {@code position} of
+     * another view group (a tab bar's items). A list's tap is its item click, as its touch
+     * handling does it; a long press goes through the row's long click to the list's item long
+     * click (or context menu); a recycler view's row and a group's child take the tap themselves.
+     */
+    public void item(String idName, int position, boolean longPress) {
+        View v = find(idName);
+        View row;
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            if (list.getAdapter() == null || position < 0 || position >= list.getAdapter().getCount()) {
+                throw new IllegalArgumentException(idName + " has no row " + position);
+            }
+            row = list.getChildAt(position - list.getFirstVisiblePosition());
+            if (row == null) {
+                list.setSelection(position);
+                layout(list);
+                row = list.getChildAt(position - list.getFirstVisiblePosition());
+            }
+            if (!longPress) {
+                if (!list.performItemClick(row, position, list.getAdapter().getItemId(position))) {
+                    say("! row " + position + " of " + idName + " took no tap");
+                }
+                return;
+            }
+        } else if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            if (holder == null) {
+                list.scrollToPosition(position);
+                layout(list);
+                holder = list.findViewHolderForAdapterPosition(position);
+            }
+            row = holder == null ? null : holder.itemView;
+            if (row != null && !longPress) {
+                if (!row.performClick()) {
+                    say("! row " + position + " of " + idName + " took no tap");
+                }
+                return;
+            }
+        } else if (v instanceof ViewGroup) {
+            row = null;
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0, shown = 0; i < group.getChildCount() && row == null; i++) {
+                if (group.getChildAt(i).getVisibility() == View.VISIBLE && shown++ == position) {
+                    row = group.getChildAt(i);
+                }
+            }
+            if (row != null && !longPress) {
+                if (!row.performClick()) {
+                    say("! item " + position + " of " + idName + " took no tap");
+                }
+                return;
+            }
+        } else {
+            throw new IllegalArgumentException(idName + " is no list or group");
+        }
+        if (row == null) {
+            throw new IllegalArgumentException(idName + " shows no row " + position);
+        }
+        if (!row.performLongClick()) {
+            say("! row " + position + " of " + idName + " took no long press");
+        }
+    }
+
+    /** Lays a view out again at its size, as the next frame would. */
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
     }
 
     public void type(String idName, String text) {
@@ -352,9 +468,33 @@ public class Host {
         if (top == null) {
             return;
         }
+        // the key goes to the window in front: a shown dialog's, else the screen's
+        Dialog dialog = shownDialog();
+        Window.Callback target = dialog != null ? dialog : top;
         long now = SystemClock.uptimeMillis();
-        top.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-        top.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        target.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+    }
+
+    /**
+     * The dialog in front of the screen: the latest one shown, if it belongs to the top activity
+     * (or its tab screen) or to no activity. A device takes a closed screen's windows away with
+     * it, and a screen below the top one hides its dialogs.
+     */
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        Activity top = top();
+        if (c instanceof Activity && c != top && ((Activity) c).getParent() != top) {
+            return null;
+        }
+        return dialog;
     }
 
     /** A finger drawn across the middle of the screen: "left" shows the next page, "right" the previous. */
@@ -407,43 +547,46 @@ public class Host {
         return handled;
     }
 
-    /** The shown view with this id name on the top window (a dialog's first). */
+    /**
+     * The shown view with this id name on the top window (a dialog's first); "ID@N" names the
+     * N-th one (from 0, in drawing order), as in the rows of a list that all use the same layout.
+     */
     public View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        int at = idName.lastIndexOf('@');
+        int n = at < 0 ? 0 : Integer.parseInt(idName.substring(at + 1));
+        String name = at < 0 ? idName : idName.substring(0, at);
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) {
-            throw new IllegalArgumentException("no id named " + idName);
+            throw new IllegalArgumentException("no id named " + name);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View v = findShown(dialog.getWindow().getDecorView(), id);
-            if (v != null) {
-                return v;
-            }
+        List<View> shown = new ArrayList<View>();
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
+            findShown(dialog.getWindow().getDecorView(), id, shown);
         }
-        View v = findShown(top().getWindow().getDecorView(), id);
-        if (v == null) {
-            throw new IllegalArgumentException("no view " + idName + " shown on " + screen().getClass().getName());
+        if (shown.isEmpty()) {
+            findShown(top().getWindow().getDecorView(), id, shown);
         }
-        return v;
+        if (shown.size() <= n) {
+            throw new IllegalArgumentException("no view " + idName + " shown on " + screen().getClass().getName()
+                    + (shown.isEmpty() ? "" : " (" + shown.size() + " shown)"));
+        }
+        return shown.get(n);
     }
 
-    private static View findShown(View v, int id) {
+    private static void findShown(View v, int id, List<View> shown) {
         if (v.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (v.getId() == id && onScreen(v)) {
-            return v;
+            shown.add(v);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findShown(g.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+                findShown(g.getChildAt(i), id, shown);
             }
         }
-        return null;
     }
 
     /** Shown and at least partly inside the window (a pager's other pages are not). */
@@ -485,8 +628,8 @@ public class Host {
         if (top != null) {
             collect(top.getWindow().getDecorView(), texts);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
             List<String> d = new ArrayList<String>();
             collect(dialog.getWindow().getDecorView(), d);
             for (String s : d) {

@@ -14,8 +14,11 @@ import java.util.Locale;
  * (the setting "standin.url"), then runs the app in its host, Robolectric, with the user's input
  * given as arguments (see {@link Host#step(String)}).
  * <pre>
- * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] STEP...
+ * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] [--network wifi|mobile|off] STEP...
  * </pre>
+ * As a device does, the host binds the app's own declared services when the app binds them
+ * (Robolectric's "robolectric.bindRealServices") and has a network from the start
+ * ({@link HostNetwork}, Wi-Fi unless --network says otherwise).
  */
 public class Start {
     static final String SEPARATOR = "\u001f";
@@ -24,6 +27,7 @@ public class Start {
         int port = 0;
         String data = "stubs/data/seed.json";
         String shots = "start-screens";
+        String network = "wifi";
         StringBuilder steps = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--port")) {
@@ -32,6 +36,8 @@ public class Start {
                 data = args[++i];
             } else if (args[i].equals("--shots")) {
                 shots = args[++i];
+            } else if (args[i].equals("--network")) {
+                network = args[++i];
             } else {
                 steps.append(args[i]).append(SEPARATOR);
             }
@@ -41,6 +47,8 @@ public class Start {
         System.setProperty("standin.url", server.url());
         System.setProperty("standin.steps", steps.toString());
         System.setProperty("standin.shots", shots);
+        System.setProperty("standin.network", network);
+        System.setProperty("robolectric.bindRealServices", "true");
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }

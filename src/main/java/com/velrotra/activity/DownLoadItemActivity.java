@@ -384,6 +384,7 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 				finish();
 				break;
 			case MSG_DELETE_OTHER:
+				mProgressDialog.dismiss();
 				downLoadItemAdapter.notifyDataSetChanged();
 				break;
 			}
