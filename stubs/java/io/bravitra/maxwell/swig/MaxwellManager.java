@@ -241,6 +241,12 @@ public class MaxwellManager {
                         callbacks.add(2);
                     }
                     if (line.startsWith("OK")) {
+                        // Push ids only rise; a server whose latest is below ours has started over.
+                        long latest = Long.parseLong(line.substring(2).trim());
+                        if (latest < cursor) {
+                            cursor = latest;
+                            save();
+                        }
                         callbacks.add(CB_CONNECTED);
                         if (syncing) {
                             sync();
@@ -396,8 +402,13 @@ public class MaxwellManager {
             if (parent != null && !parent.isDirectory()) {
                 parent.mkdirs();
             }
-            try (FileOutputStream o = new FileOutputStream(f)) {
+            // Written beside and renamed over, so a reader never sees half a file.
+            File temp = new File(f.getPath() + ".tmp");
+            try (FileOutputStream o = new FileOutputStream(temp)) {
                 o.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (!temp.renameTo(f)) {
+                throw new IOException("cannot replace " + f);
             }
         } catch (IOException | JSONException e) {
             log("data file not written: " + e);
