@@ -29,7 +29,10 @@ import io.bravitra.starfish.logic.common.AtLogic;
 import io.bravitra.starfish.logic.manager.server.MessageManager;
 import io.bravitra.starfish.logic.model.greendao.ConversationMessage;
 import io.bravitra.starfish.logic.model.greendao.Owner;
+import io.bravitra.starfish.logic.model.item.Contact;
 import io.bravitra.starfish.logic.model.message.conversation.ChatMessage;
+import io.bravitra.starfish.logic.model.pool.GroupPool;
+import io.bravitra.starfish.logic.model.pool.MemberPool;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -40,6 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.host.Host;
@@ -140,7 +146,7 @@ public class ChatScreenRulesTest {
 
     private int revoke(long messageId) throws Exception {
         final AtomicInteger error = new AtomicInteger(0);
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch done = new CountDownLatch(1);
         MessageManager.deleteMessage(ORG, Owner.getInstance().getId(), messageId, new AsyncCallback() {
             @Override
             public void onFailure(int errorCode) {
@@ -194,5 +200,37 @@ public class ChatScreenRulesTest {
         push.put("src", new JSONObject().put("id", ALICE).put("name", "Alice Chen"));
         push.getJSONObject("body").getJSONObject("chat").put("content", "@Alice Chen note to self");
         assertFalse(at.isAtMe(new ChatMessage(push)));
+    }
+
+    @Test
+    public void forwardSendsTheSameContentToEachContact() throws Exception {
+        JSONObject stored = new JSONObject()
+                .put("type", 2).put("id", 6002).put("created_at", 1767225720).put("scope_org_id", ORG)
+                .put("src_type", 1).put("src", new JSONObject().put("id", ALICE))
+                .put("dest_type", 0).put("dest", new JSONObject().put("id", BOB))
+                .put("body", new JSONObject().put("chat", new JSONObject().put("content", "Almost, it goes live on Monday.")));
+        List<Contact> to = new ArrayList<>();
+        to.add(MemberPool.getInstance().getMemberByID(ChatTestSupport.CAROL));
+        to.add(GroupPool.getInstance().getGroupByKey(GROUP + "_1"));
+        final CountDownLatch done = new CountDownLatch(1);
+        MessageManager.forwardToContact(new ChatMessage(stored), to, new AsyncCallback() {
+            @Override
+            public void onSuccess(String strJsonData) {
+                done.countDown();
+            }
+        });
+        ChatTestSupport.await(done, "the forward");
+
+        int copies = 0;
+        for (JsonElement e : StandIn.server().state().getAsJsonObject("chat").getAsJsonArray("messages")) {
+            JsonObject m = e.getAsJsonObject();
+            if (m.get("id").getAsLong() > 100000 && m.get("src_id").getAsLong() == ALICE) {
+                assertEquals("Almost, it goes live on Monday.", m.getAsJsonObject("body").getAsJsonObject("chat").get("content").getAsString());
+                assertTrue(m.get("dest_type").getAsInt() == 0 && m.get("dest_id").getAsLong() == ChatTestSupport.CAROL
+                        || m.get("dest_type").getAsInt() == 1 && m.get("dest_id").getAsLong() == GROUP);
+                copies++;
+            }
+        }
+        assertEquals(2, copies);
     }
 }
