@@ -169,6 +169,7 @@ public class StandInServer {
         DownloadApi.register(this);
         PlayApi.register(this);
         ChatApi.register(this);
+        ChatOrgApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
