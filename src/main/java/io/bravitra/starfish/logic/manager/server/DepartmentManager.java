@@ -130,7 +130,7 @@ public class DepartmentManager {
                         // The disband flag comes from the request argument, not from the response
                         // body.
                         newDepartment.setIsDisbanded(isDisbanded == 1);
-                        DepartmentPool.getInstance().addDepartment(newDepartment);
+                        DepartmentPool.getInstance().updateDepartment(newDepartment);
 
                         Department department = DepartmentPool.getInstance().getDepartmentById(newDepartment.getId());
 

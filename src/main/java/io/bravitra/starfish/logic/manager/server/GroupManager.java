@@ -823,12 +823,12 @@ public class GroupManager {
                         // caller then sees only onFinish or onFailure.
                         if (strJsonData != null && !strJsonData.isEmpty()) {
                             // The group is rebuilt from the response alone and handed to
-                            // GroupPool.addGroup, so what the pool keeps depends on which fields
+                            // GroupPool.updateGroup, so what the pool keeps depends on which fields
                             // the server returns.
                             group = new DiscussionGroup(groupID);
                             group.setOrgId(orgID);
                             group.updateFromStr(strJsonData);
-                            GroupPool.getInstance().addGroup(group);
+                            GroupPool.getInstance().updateGroup(group);
                             if (callback != null) {
                                 callback.onSuccess(strJsonData);
                             }
