@@ -427,6 +427,7 @@ public class SearchMemberToTransmitActivity extends ParentActivity implements Vi
      */
     private void processResult(SearchContactResult searchResult) {
         if (CommonUtil.isValid(searchResult)) {
+            totalResultNum = searchResult.total;
             if (CommonUtil.isValid(searchResult.data)) {
                 for (SearchContactResult.SearchItem searchItem : searchResult.data) {
 

@@ -475,6 +475,7 @@ public class SearchSelectMemberActivity extends ParentActivity implements View.O
      */
     private void processResult(SearchContactResult searchResult) {
         if (CommonUtil.isValid(searchResult)) {
+            totalResultNum = searchResult.total;
             if (CommonUtil.isValid(searchResult.data)) {
                 for (SearchContactResult.SearchItem searchItem : searchResult.data) {
                     // This runs for every item, including duplicates and non-members, before the
