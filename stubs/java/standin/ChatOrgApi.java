@@ -467,7 +467,8 @@ public class ChatOrgApi {
             String phone = u == null ? "" : str(u, "phone");
             if (!contains(name, q) && !contains(phone, q) && !contains(str(m, "position"), q)) continue;
             JsonObject hit = hit(num(m, "user_id"), HIT_MEMBER, name, u == null ? "" : str(u, "avatar_url"));
-            hit.getAsJsonArray("content").add(str(m, "position"));
+            // content: the text that matched; highlight: the name with the match marked.
+            hit.getAsJsonArray("content").add(contains(name, q) ? name : contains(phone, q) ? phone : str(m, "position"));
             if (contains(name, q)) hit.getAsJsonObject("highlight").getAsJsonArray("name").add(highlight(name, q));
             out.add(hit);
         }

@@ -209,6 +209,10 @@ public class Host {
                 startService(service);
                 round = true;
             }
+            while ((service = Shadows.shadowOf(app).getNextStoppedService()) != null) {
+                stopService(service);
+                round = true;
+            }
             if (!round) {
                 break;
             }
@@ -236,6 +240,18 @@ public class Host {
             c.create().startCommand(0, services.size());
         } catch (ClassNotFoundException e) {
             say("! cannot start service " + intent.getComponent().getClassName() + ": not in this build");
+        }
+    }
+
+    /** A service the app stops is destroyed, as the system does. */
+    private void stopService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (services.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                services.remove(i).destroy();
+            }
         }
     }
 
