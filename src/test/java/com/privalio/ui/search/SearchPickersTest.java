@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.privalio.ChatHost;
 import com.privalio.R;
 import com.privalio.ui.search.activity.SearchAllActivity;
+import com.privalio.ui.search.activity.SearchGroupDepActivity;
 import com.privalio.ui.search.activity.SearchSelectMemberActivity;
 import com.privalio.ui.select.activity.CreateConversationActivity;
 import com.privalio.ui.select.activity.SelectAtMemberActivity;
@@ -61,7 +62,10 @@ public class SearchPickersTest {
         chat.signOut();
     }
 
-    /** "li" is in two members' names, in a member of the launch group and in two messages with Bob. */
+    /**
+     * "li" is in two members' names, in a member of the launch group and in two messages with Bob;
+     * "Sales" is a department.
+     */
     @Test
     public void searchFindsMembersGroupsAndMessages() {
         chat.signIn("tok-alice-1");
@@ -71,6 +75,12 @@ public class SearchPickersTest {
         assertTrue(chat.shows("Bob Li"));
         assertTrue(chat.shows("Product launch"));
         assertTrue(chat.shows("2条相关聊天记录"));
+        chat.back();
+
+        chat.open(SearchGroupDepActivity.class);
+        chat.typeAndPause("search_input", "Sales");
+        assertEquals(2, java.util.Collections.frequency(chat.texts(), "Sales"));
+        assertTrue(chat.shows(text(R.string.search_section_groups)));
     }
 
     /** The member picker's search shows the first page and loads the next ones when pulled. */

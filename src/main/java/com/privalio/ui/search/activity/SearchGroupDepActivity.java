@@ -470,7 +470,7 @@ public class SearchGroupDepActivity extends ActivityBase implements View.OnClick
                             }
 
                             if (CommonUtil.isValid(searchItem.highlight.name)) {
-                                name = searchItem.content.get(0);
+                                name = searchItem.highlight.name.get(0);
                             }
                         }
 
