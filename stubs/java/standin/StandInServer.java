@@ -167,10 +167,10 @@ public class StandInServer {
         PlayApi.register(this);
         TabsApi.register(this);
         DownloadApi.register(this);
-        PlayApi.register(this);
         ChatApi.register(this);
         ChatOrgApi.register(this);
         BfsApi.register(this);
+        WebApi.register(this);
     }
 
     public static StandInServer fromFile(String path) throws IOException {
