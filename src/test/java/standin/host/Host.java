@@ -219,6 +219,10 @@ public class Host {
                 startService(service);
                 round = true;
             }
+            while ((service = Shadows.shadowOf(app).getNextStoppedService()) != null) {
+                stopService(service);
+                round = true;
+            }
             if (!round) {
                 break;
             }
@@ -267,6 +271,18 @@ public class Host {
             return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
         } catch (RuntimeException e) {
             return null;
+        }
+    }
+
+    /** A service the app stops is destroyed, as the system does. */
+    private void stopService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        for (int i = services.size() - 1; i >= 0; i--) {
+            if (services.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                services.remove(i).destroy();
+            }
         }
     }
 
