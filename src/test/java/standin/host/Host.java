@@ -279,10 +279,9 @@ public class Host {
         if (intent.getComponent() == null) {
             return;
         }
-        for (int i = services.size() - 1; i >= 0; i--) {
-            if (services.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
-                services.remove(i).destroy();
-            }
+        Service service = services.remove(intent.getComponent().getClassName());
+        if (service != null) {
+            service.onDestroy();
         }
     }
 
