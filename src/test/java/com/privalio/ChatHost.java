@@ -65,9 +65,15 @@ public class ChatHost {
         });
         initialView.initView();
         initialView.updateView();
+        // A failed load shows the retry button; the user taps it (a push connection left over
+        // from before may drop the first attempt).
+        int retries = 0;
         for (int i = 0; i < 40 && !loaded[0]; i++) {
             if (InitialPresenter.getInstance().getState() == InitialPresenter.STATE_ERROR) {
-                throw new IllegalStateException("the initial load failed");
+                if (++retries > 3) {
+                    throw new IllegalStateException("the initial load failed");
+                }
+                initialView.updateView();
             }
             host.settle(200);
         }
