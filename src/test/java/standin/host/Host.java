@@ -77,6 +77,8 @@ public class Host {
     private CharSequence lastToast;
     /** Any activity seen; its shadow reads the app-wide list of started activities. */
     private Activity lastActivity;
+    /** The app's time keeps to the wall clock, as on a device (the start command); tests let it run ahead. */
+    private boolean realTime;
 
     /** A host printing to {@code out} (null: silent) and saving PNGs into {@code shotDir} (null: none). */
     public Host(PrintStream out, File shotDir) {
@@ -85,6 +87,12 @@ public class Host {
         if (shotDir != null) {
             shotDir.mkdirs();
         }
+    }
+
+    /** Lets the app's time pass no faster than the wall clock (timers, other users and servers keep pace). */
+    public Host realTime(boolean on) {
+        realTime = on;
+        return this;
     }
 
     // ---------------------------------------------------------------- activities
@@ -248,10 +256,11 @@ public class Host {
      */
     public void settle(long virtualMillis) {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
+        long start = System.currentTimeMillis();
         for (long done = 0; done < virtualMillis; done += 100) {
             main.idleFor(Duration.ofMillis(100));
             drawFrame();
-            pause(5);
+            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
             sync();
         }
         // The app's own threads (network calls) answer in real time; their answers run on the

@@ -24,7 +24,7 @@ public class StartRun {
     @Test
     public void run() {
         String shots = System.getProperty("standin.shots");
-        Host host = new Host(System.out, shots == null || shots.isEmpty() ? null : new File(shots));
+        Host host = new Host(System.out, shots == null || shots.isEmpty() ? null : new File(shots)).realTime(true);
         // the launcher screen as it first shows, then where it leads by itself
         host.launch(500);
         host.show();
