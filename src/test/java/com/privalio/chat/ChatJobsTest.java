@@ -107,11 +107,14 @@ public class ChatJobsTest {
         spf.putString("ORGID", "2001");
         spf.putBoolean("ISLOGIN", true);
         ChatTestSupport.rememberLogin("2001", "tok-alice-1");
+        OrgPool.getInstance().reset();
 
         tab = Robolectric.buildActivity(CommunicationActivity.class).setup();
         await("connected", () -> JMaxwellService.getConnectState() == JMaxwellService.CONNECT_CONNECTED);
         await("conversation list", () -> tab.get().findViewById(R.id.fragment_layout).getVisibility() == View.VISIBLE
                 && tab.get().findViewById(R.id.initial_layout).getVisibility() == View.GONE);
+        // The rows show as the load ends, before the org's batched write reaches the database.
+        await("rows", () -> row(tab.get(), "Bob Li") != null);
         assertEquals(1001, Owner.getInstance().getId());
         assertEquals(View.GONE, tab.get().findViewById(R.id.start_webView).getVisibility());
         await("title shows connected", () -> tab.get().getString(R.string.tabbar_communication)
@@ -193,7 +196,11 @@ public class ChatJobsTest {
 
     /** The list row showing this name, as the adapter draws it now (null: no such row). */
     private View row(String name) {
-        ListView list = (ListView) home.get().findViewById(R.id.conversation_list).findViewById(android.R.id.list);
+        return row(home.get(), name);
+    }
+
+    private static View row(android.app.Activity screen, String name) {
+        ListView list = (ListView) screen.findViewById(R.id.conversation_list).findViewById(android.R.id.list);
         if (list == null || list.getAdapter() == null) {
             return null;
         }

@@ -75,7 +75,8 @@ public class OrgPool {
     }
 
     public boolean isHasOrg() {
-        boolean isHasOrg = false;
+        // An org just fetched counts before its batched write (saveOrg) reaches the database.
+        boolean isHasOrg = orgMap.size() > 0;
         DaoSession daoSession = DatabaseManager.getUserSession();
         if (daoSession != null) {
             OrganizationDao organizationDao = daoSession.getOrganizationDao();
