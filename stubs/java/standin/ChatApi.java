@@ -148,6 +148,16 @@ public class ChatApi {
             return Reply.ok(o);
         });
 
+        // Users by id ("1002" or "1002,1003"), as avatars and member details fetch them.
+        s.route("GET", "/chat/users/{ids}", call -> {
+            JsonArray out = new JsonArray();
+            for (long id : idList(call.vars.get("ids"))) {
+                JsonObject user = byId("users", id);
+                if (user != null) out.add(userJson(user));
+            }
+            return Reply.ok(out);
+        });
+
         // ---- initial load
 
         s.route("GET", "/chat/users/{id}/orgs", call -> {
