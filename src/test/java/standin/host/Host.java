@@ -312,7 +312,7 @@ public class Host {
     // ---------------------------------------------------------------- input
 
     /**
-     * One step of user input: "tap:ID", "type:ID=TEXT", "back", "swipe:left" / "swipe:right",
+     * One step of user input: "tap:ID", "type:ID=TEXT", "back", "swipe:left|right|up|down",
      * "prompt:TEXT" (what the H5 page of the current WebView prompts) or "wait:SECONDS"; then the
      * app gets its time.
      */
@@ -334,7 +334,7 @@ public class Host {
             wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
         } else {
             throw new IllegalArgumentException("unknown step " + step
-                    + " (tap:ID, type:ID=TEXT, back, swipe:left|right, prompt:TEXT, wait:SECONDS)");
+                    + " (tap:ID, type:ID=TEXT, back, swipe:left|right|up|down, prompt:TEXT, wait:SECONDS)");
         }
         settle(wait);
     }
@@ -366,19 +366,24 @@ public class Host {
         top.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
 
-    /** A finger drawn across the middle of the screen: "left" shows the next page, "right" the previous. */
+    /**
+     * A finger drawn across the middle of the screen: "left" shows the next page, "right" the
+     * previous; "up" scrolls further down the screen, "down" back.
+     */
     public void swipe(String direction) {
         Activity top = top();
         View decor = top.getWindow().getDecorView();
-        float w = decor.getWidth(), y = decor.getHeight() / 2f;
-        float from = direction.equals("left") ? w * 0.85f : w * 0.15f;
-        float to = direction.equals("left") ? w * 0.1f : w * 0.9f;
+        boolean vertical = direction.equals("up") || direction.equals("down");
+        boolean forward = direction.equals("left") || direction.equals("up");
+        float size = vertical ? decor.getHeight() : decor.getWidth(), across = (vertical ? decor.getWidth() : decor.getHeight()) / 2f;
+        float from = forward ? size * 0.85f : size * 0.15f;
+        float to = forward ? size * 0.1f : size * 0.9f;
         long t0 = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10f, y, 0));
+        for (int i = 0; i <= 11; i++) {
+            float along = i == 0 ? from : from + (to - from) * Math.min(i, 10) / 10f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, action, vertical ? across : along, vertical ? along : across, 0));
         }
-        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     /**
