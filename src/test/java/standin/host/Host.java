@@ -87,6 +87,8 @@ public class Host {
     private CharSequence lastToast;
     /** Any activity seen; its shadow reads the app-wide list of started activities. */
     private Activity lastActivity;
+    /** The app's time keeps to the wall clock, as on a device (the start command); tests let it run ahead. */
+    private boolean realTime;
 
     /** A host printing to {@code out} (null: silent) and saving PNGs into {@code shotDir} (null: none). */
     public Host(PrintStream out, File shotDir) {
@@ -95,6 +97,12 @@ public class Host {
         if (shotDir != null) {
             shotDir.mkdirs();
         }
+    }
+
+    /** Lets the app's time pass no faster than the wall clock (timers, other users and servers keep pace). */
+    public Host realTime(boolean on) {
+        realTime = on;
+        return this;
     }
 
     // ---------------------------------------------------------------- activities
@@ -294,10 +302,11 @@ public class Host {
      */
     public void settle(long virtualMillis) {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
+        long start = System.currentTimeMillis();
         for (long done = 0; done < virtualMillis; done += 100) {
             main.idleFor(Duration.ofMillis(100));
             drawFrame();
-            pause(5);
+            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
             sync();
         }
         // The app's own threads (network calls) answer in real time; their answers run on the
@@ -351,7 +360,7 @@ public class Host {
     /**
      * One step of user input: "tap:ID" (ID@N: the N-th shown view with that id, see {@link #find}),
      * "type:ID=TEXT", "item:ID=N" / "longitem:ID=N" (a tap or a long press on row N of a list or
-     * grid), "back", "swipe:left" / "swipe:right", "prompt:TEXT"
+     * grid), "back", "swipe:left|right|up|down", "prompt:TEXT"
      * (what the H5 page of the current WebView prompts), "net:wifi|mobile|off" (the device's
      * network changes) or "wait:SECONDS"; then the app gets its time.
      */
@@ -381,7 +390,7 @@ public class Host {
             wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
         } else {
             throw new IllegalArgumentException("unknown step " + step
-                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, back, swipe:left|right, prompt:TEXT,"
+                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, back, swipe:left|right|up|down, prompt:TEXT,"
                     + " net:wifi|mobile|off, wait:SECONDS)");
         }
         settle(wait);
@@ -512,19 +521,24 @@ public class Host {
         return dialog;
     }
 
-    /** A finger drawn across the middle of the screen: "left" shows the next page, "right" the previous. */
+    /**
+     * A finger drawn across the middle of the screen: "left" shows the next page, "right" the
+     * previous; "up" scrolls further down the screen, "down" back.
+     */
     public void swipe(String direction) {
         Activity top = top();
         View decor = top.getWindow().getDecorView();
-        float w = decor.getWidth(), y = decor.getHeight() / 2f;
-        float from = direction.equals("left") ? w * 0.85f : w * 0.15f;
-        float to = direction.equals("left") ? w * 0.1f : w * 0.9f;
+        boolean vertical = direction.equals("up") || direction.equals("down");
+        boolean forward = direction.equals("left") || direction.equals("up");
+        float size = vertical ? decor.getHeight() : decor.getWidth(), across = (vertical ? decor.getWidth() : decor.getHeight()) / 2f;
+        float from = forward ? size * 0.85f : size * 0.15f;
+        float to = forward ? size * 0.1f : size * 0.9f;
         long t0 = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10f, y, 0));
+        for (int i = 0; i <= 11; i++) {
+            float along = i == 0 ? from : from + (to - from) * Math.min(i, 10) / 10f;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, action, vertical ? across : along, vertical ? along : across, 0));
         }
-        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     /**
