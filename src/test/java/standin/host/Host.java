@@ -378,6 +378,9 @@ public class Host {
                 throw new IllegalArgumentException(step + " names no row (" + step.substring(0, colon) + ":ID=N)");
             }
             item(step.substring(colon + 1, eq), Integer.parseInt(step.substring(eq + 1)), step.startsWith("long"));
+        } else if (step.startsWith("hold:")) {
+            int eq = step.indexOf('=');
+            hold(step.substring(5, eq < 0 ? step.length() : eq), eq < 0 ? 1000 : (long) (Double.parseDouble(step.substring(eq + 1)) * 1000));
         } else if (step.startsWith("net:")) {
             HostNetwork.change(app, step.substring(4));
         } else if (step.equals("back")) {
@@ -390,10 +393,38 @@ public class Host {
             wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
         } else {
             throw new IllegalArgumentException("unknown step " + step
-                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, back, swipe:left|right|up|down, prompt:TEXT,"
+                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, hold:ID=SECONDS, back, swipe:left|right|up|down, prompt:TEXT,"
                     + " net:wifi|mobile|off, wait:SECONDS)");
         }
         settle(wait);
+    }
+
+    /**
+     * A finger pressed on the middle of the shown view with this id name, held there while the
+     * app gets {@code millis} of time, then lifted (the screen's touch events, as a device sends them).
+     */
+    public void hold(String idName, long millis) {
+        View v = find(idName);
+        Activity top = top();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t0 = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(millis);
+        long t1 = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t1, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first list, grid or recycler view inside this group, or null. */
+    private static View innerList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof AdapterView || child instanceof RecyclerView) return child;
+            View deeper = child instanceof ViewGroup ? innerList((ViewGroup) child) : null;
+            if (deeper != null) return deeper;
+        }
+        return null;
     }
 
     public void tap(String idName) {
@@ -412,6 +443,9 @@ public class Host {
      */
     public void item(String idName, int position, boolean longPress) {
         View v = find(idName);
+        // A wrapper around one list (pull-to-refresh) passes the finger to its list.
+        View inner = v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof RecyclerView) ? innerList((ViewGroup) v) : null;
+        if (inner != null) v = inner;
         View row;
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
@@ -425,6 +459,11 @@ public class Host {
                 row = list.getChildAt(position - list.getFirstVisiblePosition());
             }
             if (!longPress) {
+                // A row with its own click listener takes the finger itself, as on a device.
+                if (row != null && row.hasOnClickListeners()) {
+                    row.performClick();
+                    return;
+                }
                 if (!list.performItemClick(row, position, list.getAdapter().getItemId(position))) {
                     say("! row " + position + " of " + idName + " took no tap");
                 }

@@ -25,6 +25,9 @@ public class StartRun {
     public void run() {
         String shots = System.getProperty("standin.shots");
         Host host = new Host(System.out, shots == null || shots.isEmpty() ? null : new File(shots)).realTime(true);
+        // the device's shared storage is mounted; its gallery (media store, a photo in the camera roll)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        DeviceGallery.install();
         // the launcher screen as it first shows, then where it leads by itself
         host.launch(500);
         host.show();
