@@ -8,51 +8,22 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import com.privalio.ChatHost;
+import com.privalio.ChatHostTestBase;
 import com.privalio.R;
 import com.privalio.ui.organization.activity.DepartmentDetailActivity;
 import com.privalio.ui.organization.activity.MemberDetailActivity;
 import com.privalio.ui.organization.activity.ShowOrgHierarchyActivity;
 import com.velrotra.App;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.host.StandIn;
-
 /** The rules the organisation screens (#12) rest on: who sees the admin actions, walking the tree. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class OrgRulesTest {
-    ChatHost chat;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        StandIn.reset();
-        chat = new ChatHost();
-    }
-
-    @After
-    public void signOut() {
-        chat.signOut();
-    }
-
+public class OrgRulesTest extends ChatHostTestBase {
     /** An administrator manages others (not herself) and may rename departments. */
     @Test
     public void administratorSeesAdminActionsOnOthers() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.privalio.ChatHost;
+import com.privalio.ChatHostTestBase;
 import com.privalio.R;
 import com.privalio.ui.organization.activity.GroupDetailActivity;
 import com.privalio.ui.organization.activity.MemberDetailActivity;
@@ -14,45 +15,16 @@ import com.privalio.ui.organization.activity.DepartmentDetailActivity;
 import com.privalio.ui.organization.activity.EditContentActivity;
 import com.velrotra.App;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.host.StandIn;
-
 /** The organisation screens (#12): org tree, department and group details, member details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class OrgScreensTest {
-    ChatHost chat;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        StandIn.reset();
-        chat = new ChatHost();
-    }
-
-    @After
-    public void signOut() {
-        chat.signOut();
-    }
-
+public class OrgScreensTest extends ChatHostTestBase {
     @Test
     public void renamedDepartmentIsRenamedOnServerAndShown() {
         chat.signIn("tok-alice-1");

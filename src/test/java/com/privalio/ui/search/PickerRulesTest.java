@@ -13,49 +13,20 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.privalio.ChatHost;
+import com.privalio.ChatHostTestBase;
 import com.privalio.ui.select.activity.SelectMemberFromOrgHierarchyActivity;
 import com.velrotra.App;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.host.StandIn;
-
 /** The rules the member pickers (#13) rest on: the selection limit and the existing members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class PickerRulesTest {
-    ChatHost chat;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        StandIn.reset();
-        chat = new ChatHost();
-    }
-
-    @After
-    public void signOut() {
-        chat.signOut();
-    }
-
+public class PickerRulesTest extends ChatHostTestBase {
     /** Existing members count toward the limit: with Alice in and a limit of 2, only one more is taken. */
     @Test
     public void selectionStopsAtTheLimit() {

@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.privalio.ChatHost;
+import com.privalio.ChatHostTestBase;
 import com.privalio.R;
 import com.privalio.ui.search.activity.SearchAllActivity;
 import com.privalio.ui.search.activity.SearchGroupDepActivity;
@@ -24,44 +25,15 @@ import com.privalio.ui.select.activity.SelectMemberFromOrgHierarchyActivity;
 import com.privalio.ui.select.activity.SendMsgToHierarchyMemberActivity;
 import com.velrotra.App;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.host.StandIn;
-
 /** Search and the pickers (#13). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class SearchPickersTest {
-    ChatHost chat;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        StandIn.reset();
-        chat = new ChatHost();
-    }
-
-    @After
-    public void signOut() {
-        chat.signOut();
-    }
-
+public class SearchPickersTest extends ChatHostTestBase {
     /**
      * "li" is in two members' names, in a member of the launch group and in two messages with Bob;
      * "Sales" is a department.
