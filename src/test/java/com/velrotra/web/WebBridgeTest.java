@@ -2,7 +2,6 @@ package com.velrotra.web;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,17 +22,12 @@ import com.velrotra.activity.LoginActivity;
 import com.velrotra.activity.TodayKnowLedgeActivity;
 import com.velrotra.download.entity.Course;
 import com.velrotra.play.PlayVideoActivity;
-import com.velrotra.util.SharedPreferencesUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -53,34 +47,8 @@ import static org.junit.Assert.assertTrue;
 
 /** The JS bridge (BaseWebViewActivity.onJsPrompt): each command the H5 page prompts, and what it reaches. */
 @RunWith(RobolectricTestRunner.class)
-public class WebBridgeTest {
+public class WebBridgeTest extends WebTestBase {
     static final String PAGE = "http://m.portal.example/#/kng/detail/kng-video-1";
-
-    Application app;
-    SharedPreferencesUtil spf;
-    Host host;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void loggedIn() throws Exception {
-        StandIn.reset();
-        app = RuntimeEnvironment.getApplication();
-        spf = new SharedPreferencesUtil(app);
-        spf.putBoolean("ISLOGIN", true);
-        spf.putString("TOKEN", "tok-alice-1");
-        spf.putString("USERID", "1001");
-        spf.putString("ORGID", "2001");
-        host = new Host(null, null);
-    }
 
     @After
     public void noPosition() {
@@ -97,10 +65,6 @@ public class WebBridgeTest {
 
     Activity page(Class<? extends Activity> screen, String url) {
         return host.open(new Intent(app, screen).putExtra("webview_url", url));
-    }
-
-    WebView web(Activity screen) {
-        return ((BaseWebViewActivity) screen).webView;
     }
 
     /** What the page heard last: the JSON of window.y_bridge_public.ntvCB('...'), or null. */

@@ -1,7 +1,6 @@
 package com.velrotra.web;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -26,16 +25,11 @@ import com.velrotra.activity.IndexSecondPageActivity;
 import com.velrotra.activity.JpushActivity;
 import com.velrotra.activity.MainActivity;
 import com.velrotra.activity.TodayKnowLedgeActivity;
-import com.velrotra.util.SharedPreferencesUtil;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -51,37 +45,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The web screens, each opened as its callers open it (or, without one in the app, as the host opens it). */
 @RunWith(RobolectricTestRunner.class)
-public class WebScreensTest {
-    Application app;
-    SharedPreferencesUtil spf;
-    Host host;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void loggedIn() throws Exception {
-        StandIn.reset();
-        app = RuntimeEnvironment.getApplication();
-        spf = new SharedPreferencesUtil(app);
-        spf.putBoolean("ISLOGIN", true);
-        spf.putString("TOKEN", "tok-alice-1");
-        spf.putString("USERID", "1001");
-        spf.putString("ORGID", "2001");
-        host = new Host(null, null);
-    }
-
-    static WebView web(Activity screen) {
-        return ((BaseWebViewActivity) screen).webView;
-    }
-
+public class WebScreensTest extends WebTestBase {
     static String loaded(Activity screen) {
         return Shadows.shadowOf(web(screen)).getLastLoadedUrl();
     }
