@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -35,13 +34,10 @@ import io.bravitra.starfish.logic.model.pool.GroupPool;
 import io.bravitra.starfish.logic.model.pool.MemberPool;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,25 +49,9 @@ import standin.host.StandIn;
 
 /** The rules the chat screen rests on: message states and resending, revoking, mentions. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatScreenRulesTest {
-    private Application app;
-    private Host host;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
+public class ChatScreenRulesTest extends ChatScreenTestBase {
     @Before
-    public void setUp() throws Exception {
-        StandIn.reset();
-        app = RuntimeEnvironment.getApplication();
-        host = new Host(null, null);
+    public void signIn() throws Exception {
         ChatTestSupport.signIn("tok-alice-1");
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.Button;
@@ -40,14 +39,10 @@ import com.privalio.ui.chat.activity.ShowImageActivity;
 import com.privalio.ui.select.activity.ChooseFileActivity;
 import com.privalio.ui.select.activity.SelectPhotoActivity;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,27 +62,7 @@ import standin.host.StandIn;
 
 /** The chat screen's jobs, with Alice in the app and Bob on another device. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatScreenTest {
-    private Application app;
-    private Host host;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        StandIn.reset();
-        app = RuntimeEnvironment.getApplication();
-        host = new Host(null, null);
-    }
-
+public class ChatScreenTest extends ChatScreenTestBase {
     private ChatActivity openChatWith(long user) {
         Intent intent = new Intent(app, ChatActivity.class)
                 .putExtra("extra_conversation_key", user + "_0")

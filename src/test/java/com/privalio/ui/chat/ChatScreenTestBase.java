@@ -1,0 +1,34 @@
+package com.privalio.ui.chat;
+
+import android.app.Application;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.host.Host;
+import standin.host.StandIn;
+
+/** The setup the chat screen's tests share: the stand-in server for the class, its state fresh for each test, a host. */
+public abstract class ChatScreenTestBase {
+    Application app;
+    Host host;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandIn.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StandIn.reset();
+        app = RuntimeEnvironment.getApplication();
+        host = new Host(null, null);
+    }
+}
