@@ -13,6 +13,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.bravitra.starfish.logic.client.AsyncCallback;
 import io.bravitra.starfish.logic.database.DatabaseManager;
@@ -24,6 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -252,5 +259,52 @@ public class ChatHost {
             if (e.getAsLong() == id) return true;
         }
         return false;
+    }
+
+    // ---------------------------------------------------------------- another device
+
+    /** Signs a user in at the server (as that user's other phone or PC would) and answers the session id "id:key". */
+    public static String signInElsewhere(String token, String device) throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("token", token);
+        body.addProperty("device_id", device);
+        long id = JsonParser.parseString(call("POST", "chat/sessions", body.toString(), null)).getAsJsonObject().get("id").getAsLong();
+        JsonObject services = JsonParser.parseString(call("GET", "chat/users/" + id + "/services", null, null)).getAsJsonObject();
+        return id + ":" + services.getAsJsonObject("maxwell").get("password").getAsString();
+    }
+
+    /** A message from the session's user to a member (destType 0) or group (1) of the org: {"chat": chat}. */
+    public static JsonObject send(String sessionId, long org, int destType, long destId, int type, JsonObject chat) throws IOException {
+        JsonObject wrapped = new JsonObject();
+        wrapped.add("chat", chat);
+        JsonObject body = new JsonObject();
+        body.addProperty("type", type);
+        body.addProperty("dest_type", destType);
+        body.addProperty("dest_id", destId);
+        body.add("body", wrapped);
+        return JsonParser.parseString(call("POST", "chat/orgs/" + org + "/messages", body.toString(), sessionId)).getAsJsonObject();
+    }
+
+    /** One call to the stand-in server as the session's user (or no one); answers the body, fails on an error answer. */
+    public static String call(String method, String path, String body, String sessionId) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.server().url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (sessionId != null) {
+            c.setRequestProperty("Cookie", "session_id=" + sessionId);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        c.disconnect();
+        if (code >= 400) {
+            throw new IOException(method + " " + path + " answered " + code + ": " + text);
+        }
+        return text;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.privalio.ChatHost;
 
 import io.bravitra.maxwell.service.JMaxwellService;
 import io.bravitra.starfish.StarfishSDKApplication;
@@ -20,11 +21,6 @@ import io.bravitra.starfish.logic.model.pool.OrgPool;
 import io.bravitra.starfish.ui.initial.presenter.InitialPresenter;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -166,39 +162,19 @@ public final class ChatTestSupport {
 
     /** Signs a user in at the server (as that user's phone would) and answers the session id "id:key". */
     public static String signInElsewhere(String token, String device) throws IOException {
-        JsonObject user = call("POST", "chat/sessions", "{\"token\":\"" + token + "\",\"device_id\":\"" + device + "\"}", null);
-        long id = user.get("id").getAsLong();
-        JsonObject services = call("GET", "chat/users/" + id + "/services", null, null);
-        return id + ":" + services.getAsJsonObject("maxwell").get("password").getAsString();
+        return ChatHost.signInElsewhere(token, device);
     }
 
     /** Sends a text from the session's user to a member (destType 0) or group (1). */
     public static JsonObject sendText(String sessionId, long org, int destType, long destId, String text) throws IOException {
-        String body = "{\"type\":2,\"dest_type\":" + destType + ",\"dest_id\":" + destId
-                + ",\"body\":{\"chat\":{\"content\":\"" + text + "\"}}}";
-        return call("POST", "chat/orgs/" + org + "/messages", body, sessionId);
+        JsonObject chat = new JsonObject();
+        chat.addProperty("content", text);
+        return ChatHost.send(sessionId, org, destType, destId, 2, chat);
     }
 
     /** One call to the stand-in server; answers the JSON object (or {} for another answer). */
     public static JsonObject call(String method, String path, String body, String sessionId) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.server().url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (sessionId != null) {
-            c.setRequestProperty("Cookie", "session_id=" + sessionId);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        c.disconnect();
-        if (code >= 400) {
-            throw new IOException(method + " " + path + ": " + code + " " + text);
-        }
+        String text = ChatHost.call(method, path, body, sessionId);
         return text.trim().startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : new JsonObject();
     }
 
@@ -206,7 +182,7 @@ public final class ChatTestSupport {
     public static JsonObject chatState() {
         StandInServer s = StandIn.server();
         synchronized (s.state()) {
-            return s.state().getAsJsonObject("chat").deepCopy();
+            return ChatHost.chat().deepCopy();
         }
     }
 }

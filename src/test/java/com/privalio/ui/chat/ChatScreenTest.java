@@ -292,8 +292,8 @@ public class ChatScreenTest extends ChatScreenTestBase {
             return list.getAdapter().getCount() == 1;
         });
 
-        JsonObject agents = com.google.gson.JsonParser.parseString(ChatTestSupport.call("GET", "chat/users/" + ALICE + "/agents", null,
-                new ChatTestSupport.Device("tok-bob-1").cookie)).getAsJsonObject();
+        JsonObject agents = com.google.gson.JsonParser.parseString(com.privalio.ChatHost.call("GET", "chat/users/" + ALICE + "/agents", null,
+                new ChatTestSupport.Device("tok-bob-1").session)).getAsJsonObject();
         assertEquals(1, agents.getAsJsonArray(String.valueOf(ALICE)).size());
         assertTrue(!agents.toString().contains("pc-office"));
     }

@@ -1,6 +1,5 @@
 package com.privalio.ui.chat;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Environment;
@@ -8,6 +7,7 @@ import android.os.Environment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.privalio.ChatHost;
 
 import io.bravitra.starfish.StarfishSDKApplication;
 import io.bravitra.starfish.logic.client.AsyncCallback;
@@ -31,20 +31,15 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import standin.host.StandIn;
 
 /**
  * The chat screen tests' setup: the app signed in to the chat server as a user of the seed (the
@@ -140,7 +135,8 @@ final class ChatTestSupport {
 
     /** A user on another device: a chat session of its own on the server. */
     static final class Device {
-        final String cookie;
+        /** The session id "id:key". */
+        final String session;
         final long user;
 
         Device(String token) throws IOException {
@@ -148,63 +144,25 @@ final class ChatTestSupport {
         }
 
         Device(String token, String device) throws IOException {
-            JsonObject body = new JsonObject();
-            body.addProperty("token", token);
-            body.addProperty("device_id", device);
-            JsonObject me = JsonParser.parseString(call("POST", "chat/sessions", body.toString(), null)).getAsJsonObject();
-            user = me.get("id").getAsLong();
-            JsonObject services = JsonParser.parseString(call("GET", "chat/users/" + user + "/services", null, null)).getAsJsonObject();
-            cookie = "session_id=" + user + ":" + services.getAsJsonObject("maxwell").get("password").getAsString();
+            session = ChatHost.signInElsewhere(token, device);
+            user = Long.parseLong(session.substring(0, session.indexOf(':')));
         }
     }
 
     /** A message the device's user sends to a member of the org: {"chat": chat}. */
     static JsonObject send(Device d, long to, JsonObject chat, int type) throws IOException {
-        JsonObject body = new JsonObject();
-        JsonObject wrapped = new JsonObject();
-        wrapped.add("chat", chat);
-        body.addProperty("type", type);
-        body.addProperty("dest_type", 0);
-        body.addProperty("dest_id", to);
-        body.add("body", wrapped);
-        return JsonParser.parseString(call("POST", "chat/orgs/" + ORG + "/messages", body.toString(), d.cookie)).getAsJsonObject();
+        return ChatHost.send(d.session, ORG, 0, to, type, chat);
     }
 
     /** A message as the server keeps it. */
     static JsonObject message(long id) {
-        for (com.google.gson.JsonElement e : StandIn.server().state().getAsJsonObject("chat").getAsJsonArray("messages")) {
-            if (e.getAsJsonObject().get("id").getAsLong() == id) return e.getAsJsonObject();
-        }
-        throw new AssertionError("no message " + id);
+        JsonObject m = ChatHost.byId("messages", id);
+        if (m == null) throw new AssertionError("no message " + id);
+        return m;
     }
 
     static JsonArray get(Device d, String path) throws IOException {
-        return JsonParser.parseString(call("GET", path, null, d.cookie)).getAsJsonArray();
-    }
-
-    static String call(String method, String path, String body, String cookie) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(StandIn.server().url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            in.close();
-        }
-        String text = out.toString("UTF-8");
-        assertTrue(method + " " + path + " answered " + code + ": " + text, code < 400);
-        return text;
+        return JsonParser.parseString(ChatHost.call("GET", path, null, d.session)).getAsJsonArray();
     }
 
     static byte[] download(String url) throws IOException {
