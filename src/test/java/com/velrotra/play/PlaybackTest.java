@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.baidu.Controller.VideoViewPlayingActivity;
 import com.baidu.bdocreader.BDocView;
 import com.baidu.cyberplayer.core.BVideoView;
 import com.google.gson.JsonObject;
@@ -148,6 +149,7 @@ public class PlaybackTest {
         BVideoView video = screen.get().findViewById(R.id.video_view);
         TextView resolution = screen.get().findViewById(R.id.resolution_selector);
         waitFor(video::isPlaying);
+        waitForEventThreadToWaitForTheStop(screen.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         resolution.performClick();
         ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.play_more_sourse);
@@ -311,6 +313,24 @@ public class PlaybackTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(cm).setActiveNetworkInfo(type == ConnectivityManager.TYPE_WIFI ? wifi : mobile);
+    }
+
+    /**
+     * onPrepared queues a play request on the screen's event thread, which then waits there until
+     * the stream stops; only a stop (a switch) that comes after it is waiting wakes it. A user can't
+     * switch within that instant, a test can: wait until the thread is waiting.
+     */
+    static void waitForEventThreadToWaitForTheStop(VideoViewPlayingActivity screen) {
+        Thread events;
+        try {
+            java.lang.reflect.Field field = VideoViewPlayingActivity.class.getDeclaredField("mHandlerThread");
+            field.setAccessible(true);
+            events = (Thread) field.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> events.getState() == Thread.State.WAITING && java.util.Arrays.stream(events.getStackTrace())
+                .anyMatch(f -> f.getClassName().endsWith("VideoViewPlayingActivity$EventHandler")));
     }
 
     /** Runs the main looper until the condition holds (the app's work runs on its own threads too). */
