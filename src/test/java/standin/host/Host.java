@@ -85,6 +85,9 @@ public class Host {
         if (shotDir != null) {
             shotDir.mkdirs();
         }
+        // a device has a media store and an address book (empty until filled)
+        DeviceMedia.install();
+        DeviceContacts.install();
     }
 
     // ---------------------------------------------------------------- activities
@@ -170,7 +173,12 @@ public class Host {
                 if (intent.getComponent() == null) {
                     ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                     if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                        say("! no screen in this app handles " + intent);
+                        if (DeviceCamera.handles(intent)) {
+                            camera(intent, next.requestCode);
+                            round = true;
+                        } else {
+                            say("! no screen in this app handles " + intent);
+                        }
                         continue;
                     }
                     intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
@@ -215,6 +223,30 @@ public class Host {
             changed = true;
         }
         return changed;
+    }
+
+    /**
+     * The device's camera app takes the picture the top screen asked for: the screen is covered
+     * while it does (paused, stopped), then comes back with the camera's result.
+     */
+    private void camera(Intent intent, int requestCode) {
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        int code = Activity.RESULT_OK;
+        Intent data;
+        try {
+            data = DeviceCamera.take(intent);
+            say("  [camera] picture taken");
+        } catch (IOException | RuntimeException e) {
+            say("! the camera could not take the picture: " + e);
+            code = Activity.RESULT_CANCELED;
+            data = null;
+        }
+        top.controller.restart();
+        if (requestCode >= 0) {
+            Shadows.shadowOf(top.activity()).receiveResult(intent, code, data);
+        }
+        top.controller.resume();
     }
 
     @SuppressWarnings("unchecked")

@@ -14,7 +14,7 @@ import java.util.Locale;
  * (the setting "standin.url"), then runs the app in its host, Robolectric, with the user's input
  * given as arguments (see {@link Host#step(String)}).
  * <pre>
- * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] STEP...
+ * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] [--device stubs/data/device.json] [--deny contacts] STEP...
  * </pre>
  */
 public class Start {
@@ -24,6 +24,8 @@ public class Start {
         int port = 0;
         String data = "stubs/data/seed.json";
         String shots = "start-screens";
+        String device = "stubs/data/device.json";
+        String deny = "";
         StringBuilder steps = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--port")) {
@@ -32,6 +34,10 @@ public class Start {
                 data = args[++i];
             } else if (args[i].equals("--shots")) {
                 shots = args[++i];
+            } else if (args[i].equals("--device")) {
+                device = args[++i];
+            } else if (args[i].equals("--deny")) {
+                deny = args[++i];
             } else {
                 steps.append(args[i]).append(SEPARATOR);
             }
@@ -41,6 +47,8 @@ public class Start {
         System.setProperty("standin.url", server.url());
         System.setProperty("standin.steps", steps.toString());
         System.setProperty("standin.shots", shots);
+        System.setProperty("standin.device", device);
+        System.setProperty("standin.deny", deny);
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }

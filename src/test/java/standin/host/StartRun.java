@@ -5,7 +5,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.os.Environment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * One run of the app in its host for the start command ({@link Start}): launch, then the steps
@@ -25,6 +39,7 @@ public class StartRun {
     public void run() {
         String shots = System.getProperty("standin.shots");
         Host host = new Host(System.out, shots == null || shots.isEmpty() ? null : new File(shots));
+        device(System.getProperty("standin.device"), System.getProperty("standin.deny", ""));
         // the launcher screen as it first shows, then where it leads by itself
         host.launch(500);
         host.show();
@@ -40,6 +55,45 @@ public class StartRun {
             }
             host.step(step);
             host.show();
+        }
+    }
+
+    /**
+     * What the device holds before the app starts, from a JSON file: "contacts" (the address
+     * book, [name, number] pairs) and "photos" (pictures on its storage, {"album", "name"},
+     * newest first); "contacts" in {@code deny}: the user has turned the app's contacts
+     * permission off.
+     */
+    static void device(String file, String deny) {
+        if (file != null && !file.isEmpty()) {
+            JsonObject data;
+            try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                data = JsonParser.parseReader(in).getAsJsonObject();
+            } catch (IOException e) {
+                throw new IllegalArgumentException("cannot read the device data " + file, e);
+            }
+            List<String[]> people = new ArrayList<String[]>();
+            for (JsonElement p : data.getAsJsonArray("contacts")) {
+                people.add(new String[]{p.getAsJsonArray().get(0).getAsString(), p.getAsJsonArray().get(1).getAsString()});
+            }
+            DeviceContacts.fill(people.toArray(new String[0][]));
+            File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            long time = System.currentTimeMillis();
+            int n = 0;
+            for (JsonElement p : data.getAsJsonArray("photos")) {
+                JsonObject photo = p.getAsJsonObject();
+                File picture = new File(new File(dcim, photo.get("album").getAsString()), photo.get("name").getAsString());
+                try {
+                    DeviceCamera.picture(picture, ++n);
+                } catch (IOException e) {
+                    throw new IllegalStateException("cannot put the photo " + picture + " on the device", e);
+                }
+                picture.setLastModified(time - n * 3600_000L);
+                DeviceMedia.add(picture);
+            }
+        }
+        if (Arrays.asList(deny.split(",")).contains("contacts")) {
+            DeviceContacts.deny();
         }
     }
 }

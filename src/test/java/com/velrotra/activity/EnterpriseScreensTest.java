@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.host.DeviceContacts;
 import standin.host.Host;
 import standin.host.StandIn;
 
@@ -90,8 +91,8 @@ public class EnterpriseScreensTest {
 
     @Test
     public void phoneContactsAreImportedIntoTheOrg() throws Exception {
-        PhoneContacts.fill(new String[]{"王芳", "139 0000 0003", "W"}, new String[]{"陈杰", "+8613900000004", "C"},
-                new String[]{"Alice Chen", "13800000001", "A"});
+        DeviceContacts.fill(new String[]{"王芳", "139 0000 0003"}, new String[]{"陈杰", "+8613900000004"},
+                new String[]{"Alice Chen", "13800000001"});
         Activity screen = contactsScreen();
         assertTrue(screen instanceof EnterpriseContactsActivity);
         ListView list = (ListView) screen.findViewById(R.id.country_lvcountry);
@@ -116,8 +117,8 @@ public class EnterpriseScreensTest {
 
     @Test
     public void contactsAreSortedByPinyinLetterWithOthersLast() throws Exception {
-        PhoneContacts.fill(new String[]{"张伟", "13900000005", "Z"}, new String[]{"1号客户", "13900000006", "1"},
-                new String[]{"安琪", "13900000007", "A"}, new String[]{"Bob Li", "13800000002", "B"});
+        DeviceContacts.fill(new String[]{"张伟", "13900000005"}, new String[]{"1号客户", "13900000006"},
+                new String[]{"安琪", "13900000007"}, new String[]{"Bob Li", "13800000002"});
         ListView list = (ListView) contactsScreen().findViewById(R.id.country_lvcountry);
         assertEquals("[安琪, Bob Li, 张伟, 1号客户]", names(list).toString());
         List<String> letters = new ArrayList<String>();
@@ -130,7 +131,7 @@ public class EnterpriseScreensTest {
     @Test
     public void importOverTheOrgsLimitShowsTheServersMessage() throws Exception {
         StandIn.server().state().getAsJsonObject("tabs").getAsJsonObject("memberLimit").addProperty("2001", 3);
-        PhoneContacts.fill(new String[]{"王芳", "13900000003", "W"}, new String[]{"陈杰", "13900000004", "C"});
+        DeviceContacts.fill(new String[]{"王芳", "13900000003"}, new String[]{"陈杰", "13900000004"});
         ListView list = (ListView) contactsScreen().findViewById(R.id.country_lvcountry);
         list.performItemClick(list, 0, 0);
         list.performItemClick(list, 1, 1);
@@ -141,7 +142,7 @@ public class EnterpriseScreensTest {
 
     @Test
     public void unreadableContactsShowTheNotice() {
-        PhoneContacts.deny();
+        DeviceContacts.deny();
         assertTrue(contactsScreen() instanceof EnterpriseWithNoPermissionActivity);
     }
 

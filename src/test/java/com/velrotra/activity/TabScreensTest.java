@@ -3,7 +3,6 @@ package com.velrotra.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -34,8 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.host.Host;
 import standin.host.StandIn;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -168,18 +165,9 @@ public class TabScreensTest {
         login("alice", "1001", "100004");
         MyInfoModelManagerActivity info = (MyInfoModelManagerActivity) host.open(new Intent(app, MyInfoModelManagerActivity.class)
                 .putExtra("myinfo_load_url", "http://m.elearn.example/#/my/Info"));
-        DeviceMedia.install();
         host.prompt("yxtapp:ntv_util:user_takephoto");
+        // The device's camera app takes the picture into the file the screen asked for.
         host.step("tap:dialog_title");
-        // The camera app takes the picture into the file the screen asked for.
-        String photo = ReflectionHelpers.getField(info, "filePath");
-        new File(photo).getParentFile().mkdirs();
-        Bitmap picture = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        info.onActivityResult(16, Activity.RESULT_OK, null);
-        host.settle(Host.STEP_MILLIS);
         assertTrue(host.top() instanceof AC_Cropper);
         host.step("tap:right_textview");
         assertTrue(host.top() instanceof MyInfoModelManagerActivity);
