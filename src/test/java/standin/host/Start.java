@@ -14,8 +14,12 @@ import java.util.Locale;
  * (the setting "standin.url"), then runs the app in its host, Robolectric, with the user's input
  * given as arguments (see {@link Host#step(String)}).
  * <pre>
- * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] [--device stubs/data/device.json] [--deny contacts] STEP...
+ * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] [--network wifi|mobile|off]
+ *     [--device stubs/data/device.json] [--deny contacts] STEP...
  * </pre>
+ * As a device does, the host binds the app's own declared services when the app binds them
+ * (Robolectric's "robolectric.bindRealServices") and has a network from the start
+ * ({@link HostNetwork}, Wi-Fi unless --network says otherwise).
  */
 public class Start {
     static final String SEPARATOR = "\u001f";
@@ -26,6 +30,7 @@ public class Start {
         String shots = "start-screens";
         String device = "stubs/data/device.json";
         String deny = "";
+        String network = "wifi";
         StringBuilder steps = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--port")) {
@@ -38,6 +43,8 @@ public class Start {
                 device = args[++i];
             } else if (args[i].equals("--deny")) {
                 deny = args[++i];
+            } else if (args[i].equals("--network")) {
+                network = args[++i];
             } else {
                 steps.append(args[i]).append(SEPARATOR);
             }
@@ -49,6 +56,8 @@ public class Start {
         System.setProperty("standin.shots", shots);
         System.setProperty("standin.device", device);
         System.setProperty("standin.deny", deny);
+        System.setProperty("standin.network", network);
+        System.setProperty("robolectric.bindRealServices", "true");
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
