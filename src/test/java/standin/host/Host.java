@@ -95,9 +95,10 @@ public class Host {
         if (shotDir != null) {
             shotDir.mkdirs();
         }
-        // a device has a media store and an address book (empty until filled)
+        // a device has a media store, an address book (empty until filled), a camera, a dialer, a browser
         DeviceMedia.install();
         DeviceContacts.install();
+        DeviceApps.install(app);
     }
 
     // ---------------------------------------------------------------- activities
@@ -183,8 +184,8 @@ public class Host {
                 if (intent.getComponent() == null) {
                     ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                     if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                        if (DeviceCamera.handles(intent)) {
-                            camera(intent, next.requestCode);
+                        if (info != null && DeviceApps.owns(info)) {
+                            deviceApp(info, intent, next.requestCode);
                             round = true;
                         } else {
                             say("! no screen in this app handles " + intent);
@@ -240,25 +241,25 @@ public class Host {
     }
 
     /**
-     * The device's camera app takes the picture the top screen asked for: the screen is covered
-     * while it does (paused, stopped), then comes back with the camera's result.
+     * One of the device's own apps (camera, dialer, browser: see {@link DeviceApps}) takes the
+     * intent: the top screen is covered while it shows (paused, stopped), then comes back, with
+     * the app's result if it asked for one.
      */
-    private void camera(Intent intent, int requestCode) {
+    private void deviceApp(ResolveInfo info, Intent intent, int requestCode) {
         Entry top = stack.get(stack.size() - 1);
         top.controller.pause().stop();
         int code = Activity.RESULT_OK;
-        Intent data;
+        Intent[] data = new Intent[1];
         try {
-            data = DeviceCamera.take(intent);
-            say("  [camera] picture taken");
+            say("  " + DeviceApps.run(info, intent, data));
         } catch (IOException | RuntimeException e) {
-            say("! the camera could not take the picture: " + e);
+            say("! " + info.activityInfo.packageName + " failed: " + e);
             code = Activity.RESULT_CANCELED;
-            data = null;
+            data[0] = null;
         }
         top.controller.restart();
         if (requestCode >= 0) {
-            Shadows.shadowOf(top.activity()).receiveResult(intent, code, data);
+            Shadows.shadowOf(top.activity()).receiveResult(intent, code, data[0]);
         }
         top.controller.resume();
     }

@@ -84,7 +84,7 @@ public class StartRun {
                 JsonObject photo = p.getAsJsonObject();
                 File picture = new File(new File(dcim, photo.get("album").getAsString()), photo.get("name").getAsString());
                 try {
-                    DeviceCamera.picture(picture, ++n);
+                    DeviceApps.picture(picture, ++n);
                 } catch (IOException e) {
                     throw new IllegalStateException("cannot put the photo " + picture + " on the device", e);
                 }
