@@ -176,7 +176,7 @@ public class FG_GalleryPhotoFolder extends Fragment {
                     allPhotoAlbumInfo
                             .setNameAlbum(getActivity().getString(R.string.title_all_photo));
                     allPhotoAlbumInfo.setList(allPhotoInfoList);
-                    listImageInfo.set(0, allPhotoAlbumInfo);
+                    listImageInfo.add(0, allPhotoAlbumInfo);
                 }
 
                 getActivity().runOnUiThread(new Runnable() {
