@@ -384,7 +384,7 @@ public class Host {
     /**
      * One step of user input: "tap:ID" (ID@N: the N-th shown view with that id, see {@link #find}),
      * "type:ID=TEXT", "item:ID=N" / "longitem:ID=N" (a tap or a long press on row N of a list or
-     * grid), "back", "swipe:left" / "swipe:right", "prompt:TEXT"
+     * grid), "back", "swipe:left|right|up|down", "prompt:TEXT"
      * (what the H5 page of the current WebView prompts), "net:wifi|mobile|off" (the device's
      * network changes) or "wait:SECONDS"; then the app gets its time.
      */
@@ -414,7 +414,7 @@ public class Host {
             wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
         } else {
             throw new IllegalArgumentException("unknown step " + step
-                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, back, swipe:left|right, prompt:TEXT,"
+                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, back, swipe:left|right|up|down, prompt:TEXT,"
                     + " net:wifi|mobile|off, wait:SECONDS)");
         }
         settle(wait);
@@ -545,19 +545,33 @@ public class Host {
         return dialog;
     }
 
-    /** A finger drawn across the middle of the screen: "left" shows the next page, "right" the previous. */
+    /**
+     * A finger drawn across the middle of the screen: "left" shows the next page, "right" the
+     * previous (a flick); "up" scrolls on to what is below, "down" back to what is above, by
+     * half the screen's height.
+     */
     public void swipe(String direction) {
         Activity top = top();
         View decor = top.getWindow().getDecorView();
-        float w = decor.getWidth(), y = decor.getHeight() / 2f;
-        float from = direction.equals("left") ? w * 0.85f : w * 0.15f;
-        float to = direction.equals("left") ? w * 0.1f : w * 0.9f;
+        float w = decor.getWidth(), h = decor.getHeight();
+        boolean vertical = direction.equals("up") || direction.equals("down");
+        boolean forward = direction.equals("left") || direction.equals("up");
+        float fromX = vertical ? w / 2 : w * (forward ? 0.85f : 0.15f), toX = vertical ? w / 2 : w * (forward ? 0.1f : 0.9f);
+        float fromY = vertical ? h * (forward ? 0.75f : 0.25f) : h / 2, toY = vertical ? h * (forward ? 0.25f : 0.75f) : h / 2;
         long t0 = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, from, y, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int i = 1; i <= 10; i++) {
-            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10f, y, 0));
+            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10f, fromY + (toY - fromY) * i / 10f, 0));
         }
-        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 110, MotionEvent.ACTION_UP, to, y, 0));
+        long end = t0 + 100;
+        if (vertical) {
+            // the finger rests before it lifts: the content moves by the drag, without a fling
+            for (int i = 1; i <= 10; i++) {
+                top.dispatchTouchEvent(MotionEvent.obtain(t0, end += 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+            }
+        }
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, end + 10, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /**
