@@ -86,7 +86,7 @@ public class DeviceApps {
             return "[camera] picture taken";
         }
         // the file behind the Uri (the store's descriptors cannot be passed on the JVM)
-        File file = "file".equals(output.getScheme()) ? new File(output.getPath()) : DeviceMedia.file(output);
+        File file = "file".equals(output.getScheme()) ? new File(output.getPath()) : DeviceGallery.file(output);
         picture(file, ++shots);
         result[0].setData(output);
         return "[camera] picture taken";

@@ -87,6 +87,8 @@ public class Host {
     private CharSequence lastToast;
     /** Any activity seen; its shadow reads the app-wide list of started activities. */
     private Activity lastActivity;
+    /** The app's time keeps to the wall clock, as on a device (the start command); tests let it run ahead. */
+    private boolean realTime;
 
     /** A host printing to {@code out} (null: silent) and saving PNGs into {@code shotDir} (null: none). */
     public Host(PrintStream out, File shotDir) {
@@ -96,9 +98,15 @@ public class Host {
             shotDir.mkdirs();
         }
         // a device has a media store, an address book (empty until filled), a camera, a dialer, a browser
-        DeviceMedia.install();
+        DeviceGallery.install();
         DeviceContacts.install();
         DeviceApps.install(app);
+    }
+
+    /** Lets the app's time pass no faster than the wall clock (timers, other users and servers keep pace). */
+    public Host realTime(boolean on) {
+        realTime = on;
+        return this;
     }
 
     // ---------------------------------------------------------------- activities
@@ -327,10 +335,11 @@ public class Host {
      */
     public void settle(long virtualMillis) {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
+        long start = System.currentTimeMillis();
         for (long done = 0; done < virtualMillis; done += 100) {
             main.idleFor(Duration.ofMillis(100));
             drawFrame();
-            pause(5);
+            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
             sync();
         }
         // The app's own threads (network calls) answer in real time; their answers run on the
@@ -402,6 +411,9 @@ public class Host {
                 throw new IllegalArgumentException(step + " names no row (" + step.substring(0, colon) + ":ID=N)");
             }
             item(step.substring(colon + 1, eq), Integer.parseInt(step.substring(eq + 1)), step.startsWith("long"));
+        } else if (step.startsWith("hold:")) {
+            int eq = step.indexOf('=');
+            hold(step.substring(5, eq < 0 ? step.length() : eq), eq < 0 ? 1000 : (long) (Double.parseDouble(step.substring(eq + 1)) * 1000));
         } else if (step.startsWith("net:")) {
             HostNetwork.change(app, step.substring(4));
         } else if (step.equals("back")) {
@@ -414,10 +426,38 @@ public class Host {
             wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
         } else {
             throw new IllegalArgumentException("unknown step " + step
-                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, back, swipe:left|right|up|down, prompt:TEXT,"
+                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, hold:ID=SECONDS, back, swipe:left|right|up|down, prompt:TEXT,"
                     + " net:wifi|mobile|off, wait:SECONDS)");
         }
         settle(wait);
+    }
+
+    /**
+     * A finger pressed on the middle of the shown view with this id name, held there while the
+     * app gets {@code millis} of time, then lifted (the screen's touch events, as a device sends them).
+     */
+    public void hold(String idName, long millis) {
+        View v = find(idName);
+        Activity top = top();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t0 = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(millis);
+        long t1 = SystemClock.uptimeMillis();
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t1, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The first list, grid or recycler view inside this group, or null. */
+    private static View innerList(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof AdapterView || child instanceof RecyclerView) return child;
+            View deeper = child instanceof ViewGroup ? innerList((ViewGroup) child) : null;
+            if (deeper != null) return deeper;
+        }
+        return null;
     }
 
     public void tap(String idName) {
@@ -436,6 +476,9 @@ public class Host {
      */
     public void item(String idName, int position, boolean longPress) {
         View v = find(idName);
+        // A wrapper around one list (pull-to-refresh) passes the finger to its list.
+        View inner = v instanceof ViewGroup && !(v instanceof AdapterView) && !(v instanceof RecyclerView) ? innerList((ViewGroup) v) : null;
+        if (inner != null) v = inner;
         View row;
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
@@ -449,6 +492,11 @@ public class Host {
                 row = list.getChildAt(position - list.getFirstVisiblePosition());
             }
             if (!longPress) {
+                // A row with its own click listener takes the finger itself, as on a device.
+                if (row != null && row.hasOnClickListeners()) {
+                    row.performClick();
+                    return;
+                }
                 if (!list.performItemClick(row, position, list.getAdapter().getItemId(position))) {
                     say("! row " + position + " of " + idName + " took no tap");
                 }

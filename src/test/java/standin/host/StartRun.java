@@ -38,7 +38,9 @@ public class StartRun {
     @Test
     public void run() {
         String shots = System.getProperty("standin.shots");
-        Host host = new Host(System.out, shots == null || shots.isEmpty() ? null : new File(shots));
+        Host host = new Host(System.out, shots == null || shots.isEmpty() ? null : new File(shots)).realTime(true);
+        // the device's shared storage is mounted (its gallery, a photo in the camera roll: the Host's)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         device(System.getProperty("standin.device"), System.getProperty("standin.deny", ""));
         // the launcher screen as it first shows, then where it leads by itself
         host.launch(500);
@@ -89,7 +91,6 @@ public class StartRun {
                     throw new IllegalStateException("cannot put the photo " + picture + " on the device", e);
                 }
                 picture.setLastModified(time - n * 3600_000L);
-                DeviceMedia.add(picture);
             }
         }
         if (Arrays.asList(deny.split(",")).contains("contacts")) {
