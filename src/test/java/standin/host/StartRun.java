@@ -79,7 +79,7 @@ public class StartRun {
                 people.add(new String[]{p.getAsJsonArray().get(0).getAsString(), p.getAsJsonArray().get(1).getAsString()});
             }
             DeviceContacts.fill(people.toArray(new String[0][]));
-            File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            File dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
             long time = System.currentTimeMillis();
             int n = 0;
             for (JsonElement p : data.getAsJsonArray("photos")) {
