@@ -3,6 +3,7 @@ package com.velrotra.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -30,9 +31,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.host.DeviceApps;
 import standin.host.Host;
 import standin.host.StandIn;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -184,5 +187,27 @@ public class TabScreensTest {
         HttpURLConnection pic = (HttpURLConnection) new URL(shown.getHeadImageUrl()).openConnection();
         assertEquals(200, pic.getResponseCode());
         pic.disconnect();
+    }
+
+    @Test
+    public void galleryListsAllPhotosBeforeEveryAlbumAndItsPickIsSaved() throws Exception {
+        login("alice", "1001", "100004");
+        // The camera roll holds the device's photo; an older one is in another album.
+        File older = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM), "WeiXin/mm1.jpg");
+        DeviceApps.picture(older, 1);
+        older.setLastModified(System.currentTimeMillis() - 3600_000L);
+        host.open(new Intent(app, MyInfoModelManagerActivity.class).putExtra("myinfo_load_url", "http://m.elearn.example/#/my/Info"));
+        host.prompt("yxtapp:ntv_util:user_takephoto");
+        host.step("tap:dialog_message");
+        List<String> texts = host.texts();
+        int all = texts.indexOf(app.getString(R.string.title_all_photo));
+        assertTrue(texts.toString(), all >= 0 && all < texts.indexOf("Camera") && texts.indexOf("Camera") < texts.indexOf("WeiXin"));
+        host.step("item:listView=2");
+        host.step("item:gridview=0");
+        host.step("tap:right_textview");
+        assertTrue(host.top() instanceof AC_Cropper);
+        host.step("tap:right_textview");
+        String saved = StandIn.server().state().getAsJsonArray("users").get(0).getAsJsonObject().get("imageUrl").getAsString();
+        assertTrue(saved, saved.startsWith("users/img/"));
     }
 }
