@@ -97,6 +97,10 @@ public class Host {
         if (shotDir != null) {
             shotDir.mkdirs();
         }
+        // a device has a media store, an address book (empty until filled), a camera, a dialer, a browser
+        DeviceGallery.install();
+        DeviceContacts.install();
+        DeviceApps.install(app);
     }
 
     /** Lets the app's time pass no faster than the wall clock (timers, other users and servers keep pace). */
@@ -188,7 +192,12 @@ public class Host {
                 if (intent.getComponent() == null) {
                     ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                     if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                        say("! no screen in this app handles " + intent);
+                        if (info != null && DeviceApps.owns(info)) {
+                            deviceApp(info, intent, next.requestCode);
+                            round = true;
+                        } else {
+                            say("! no screen in this app handles " + intent);
+                        }
                         continue;
                     }
                     intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
@@ -237,6 +246,30 @@ public class Host {
             changed = true;
         }
         return changed;
+    }
+
+    /**
+     * One of the device's own apps (camera, dialer, browser: see {@link DeviceApps}) takes the
+     * intent: the top screen is covered while it shows (paused, stopped), then comes back, with
+     * the app's result if it asked for one.
+     */
+    private void deviceApp(ResolveInfo info, Intent intent, int requestCode) {
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        int code = Activity.RESULT_OK;
+        Intent[] data = new Intent[1];
+        try {
+            say("  " + DeviceApps.run(info, intent, data));
+        } catch (IOException | RuntimeException e) {
+            say("! " + info.activityInfo.packageName + " failed: " + e);
+            code = Activity.RESULT_CANCELED;
+            data[0] = null;
+        }
+        top.controller.restart();
+        if (requestCode >= 0) {
+            Shadows.shadowOf(top.activity()).receiveResult(intent, code, data[0]);
+        }
+        top.controller.resume();
     }
 
     /**
@@ -562,22 +595,31 @@ public class Host {
 
     /**
      * A finger drawn across the middle of the screen: "left" shows the next page, "right" the
-     * previous; "up" scrolls further down the screen, "down" back.
+     * previous (a flick); "up" scrolls on to what is below, "down" back to what is above, by
+     * half the screen's height.
      */
     public void swipe(String direction) {
         Activity top = top();
         View decor = top.getWindow().getDecorView();
+        float w = decor.getWidth(), h = decor.getHeight();
         boolean vertical = direction.equals("up") || direction.equals("down");
         boolean forward = direction.equals("left") || direction.equals("up");
-        float size = vertical ? decor.getHeight() : decor.getWidth(), across = (vertical ? decor.getWidth() : decor.getHeight()) / 2f;
-        float from = forward ? size * 0.85f : size * 0.15f;
-        float to = forward ? size * 0.1f : size * 0.9f;
+        float fromX = vertical ? w / 2 : w * (forward ? 0.85f : 0.15f), toX = vertical ? w / 2 : w * (forward ? 0.1f : 0.9f);
+        float fromY = vertical ? h * (forward ? 0.75f : 0.25f) : h / 2, toY = vertical ? h * (forward ? 0.25f : 0.75f) : h / 2;
         long t0 = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 11; i++) {
-            float along = i == 0 ? from : from + (to - from) * Math.min(i, 10) / 10f;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, action, vertical ? across : along, vertical ? along : across, 0));
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            top.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + i * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * i / 10f, fromY + (toY - fromY) * i / 10f, 0));
         }
+        long end = t0 + 100;
+        if (vertical) {
+            // the finger rests before it lifts: the content moves by the drag, without a fling
+            for (int i = 1; i <= 10; i++) {
+                top.dispatchTouchEvent(MotionEvent.obtain(t0, end += 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+            }
+        }
+        top.dispatchTouchEvent(MotionEvent.obtain(t0, end + 10, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /**

@@ -14,7 +14,8 @@ import java.util.Locale;
  * (the setting "standin.url"), then runs the app in its host, Robolectric, with the user's input
  * given as arguments (see {@link Host#step(String)}).
  * <pre>
- * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] [--network wifi|mobile|off] STEP...
+ * bin/start [--port N] [--data stubs/data/seed.json] [--shots DIR] [--network wifi|mobile|off]
+ *     [--device stubs/data/device.json] [--deny contacts] STEP...
  * </pre>
  * As a device does, the host binds the app's own declared services when the app binds them
  * (Robolectric's "robolectric.bindRealServices") and has a network from the start
@@ -27,6 +28,8 @@ public class Start {
         int port = 0;
         String data = "stubs/data/seed.json";
         String shots = "start-screens";
+        String device = "stubs/data/device.json";
+        String deny = "";
         String network = "wifi";
         StringBuilder steps = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
@@ -36,6 +39,10 @@ public class Start {
                 data = args[++i];
             } else if (args[i].equals("--shots")) {
                 shots = args[++i];
+            } else if (args[i].equals("--device")) {
+                device = args[++i];
+            } else if (args[i].equals("--deny")) {
+                deny = args[++i];
             } else if (args[i].equals("--network")) {
                 network = args[++i];
             } else {
@@ -47,6 +54,8 @@ public class Start {
         System.setProperty("standin.url", server.url());
         System.setProperty("standin.steps", steps.toString());
         System.setProperty("standin.shots", shots);
+        System.setProperty("standin.device", device);
+        System.setProperty("standin.deny", deny);
         System.setProperty("standin.network", network);
         System.setProperty("robolectric.bindRealServices", "true");
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
