@@ -76,6 +76,8 @@ public class ChatApi {
         api.routes();
         // The chat screen's paths (#11), on this state.
         ChatMessageApi.register(s, api);
+        // The organisation screens' paths (#12), on this state.
+        ChatOrgApi.register(s, api);
     }
 
     /** The chat state (looked up each time: the test host swaps the state's keys). */

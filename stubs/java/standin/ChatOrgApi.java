@@ -25,9 +25,9 @@ import static standin.ChatApi.str;
 /**
  * The chat server's organisation paths ("chat/" prefix), on the state {@link ChatApi} keeps under
  * "chat": departments (create, rename, delete, members), discussion groups (create, rename, members,
- * exit, disband), members (details, position, departments, removal), administrators (set, cancel),
- * users' details, and search (members, groups and departments, messages, conversations).
- * The caller is the user of the "session_id" cookie; changes need the rights the app's screens
+ * exit, disband), members (details, position, departments, removal), administrators (set, cancel)
+ * and search (members, groups and departments, messages, conversations), with ChatApi's lookups.
+ * Users' details are ChatApi's. The caller is the user of the "session_id" cookie; changes need the rights the app's screens
  * assume: an administrator of the org manages departments, members and administrators, a group's
  * members edit it and its creator (or an administrator) disbands it.
  */
@@ -52,22 +52,18 @@ public class ChatOrgApi {
     static final int HIT_GROUP = 1;
     static final int HIT_DEPARTMENT = 3;
 
-    private final StandInServer server;
+    private final ChatApi api;
 
-    private ChatOrgApi(StandInServer server) {
-        this.server = server;
+    private ChatOrgApi(ChatApi api) {
+        this.api = api;
     }
 
-    static void register(StandInServer s) {
-        new ChatOrgApi(s).routes();
-    }
-
-    private JsonObject chat() {
-        return server.state().getAsJsonObject("chat");
+    static void register(StandInServer s, ChatApi api) {
+        new ChatOrgApi(api).routes();
     }
 
     private void routes() {
-        StandInServer s = server;
+        StandInServer s = api.server;
 
         // ---- departments
 
@@ -92,15 +88,15 @@ public class ChatOrgApi {
                 return error(400, EC_INVALID_QUERY_STRING, "a department needs a name and an existing parent");
             }
             JsonObject d = new JsonObject();
-            d.addProperty("id", nextId());
+            d.addProperty("id", api.nextId());
             d.addProperty("org", org);
             d.addProperty("name", name);
             d.addProperty("parent_id", parent);
             d.addProperty("order_field", num(d, "id"));
             d.addProperty("creator", caller);
-            chat().getAsJsonArray("departments").add(d);
+            api.arr("departments").add(d);
             for (long userId : ids(body, "members")) {
-                JsonObject m = member(org, userId);
+                JsonObject m = api.member(org, userId);
                 if (m != null) addId(m, "departments", num(d, "id"));
             }
             return Reply.ok(departmentJson(d));
@@ -148,7 +144,7 @@ public class ChatOrgApi {
             for (long dep : ChatApi.idList(call.vars.get("deps"))) {
                 Set<Long> scope = direct ? Collections.singleton(dep) : subtree(org, dep);
                 JsonArray list = new JsonArray();
-                for (JsonObject m : members(org)) {
+                for (JsonObject m : api.members(org)) {
                     for (long d : ids(m, "departments")) {
                         if (scope.contains(d)) {
                             list.add(num(m, "user_id"));
@@ -168,7 +164,7 @@ public class ChatOrgApi {
             long mid = Long.parseLong(call.vars.get("mid"));
             long caller = caller(call);
             if (caller != mid && !isAdmin(org, caller)) return denied();
-            JsonObject m = member(org, mid);
+            JsonObject m = api.member(org, mid);
             if (m == null || !ids(m, "departments").contains(dep)) return error(404, EC_NO_SUCH_USER_IN_ORG, "not in the department");
             removeId(m, "departments", dep);
             return Reply.ok("{}");
@@ -179,7 +175,7 @@ public class ChatOrgApi {
         // A member's departments; is_direct=0 adds the departments above them.
         s.route("GET", "/chat/orgs/{org}/members/{mid}/departments", call -> {
             long org = org(call);
-            JsonObject m = member(org, Long.parseLong(call.vars.get("mid")));
+            JsonObject m = api.member(org, Long.parseLong(call.vars.get("mid")));
             if (m == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member");
             boolean direct = !"0".equals(call.query.getOrDefault("is_direct", "1"));
             Set<Long> deps = new LinkedHashSet<>();
@@ -197,7 +193,7 @@ public class ChatOrgApi {
         s.route("PATCH", "/chat/orgs/{org}/members/{mid}/departments", call -> {
             long org = org(call);
             if (!isAdmin(org, caller(call))) return denied();
-            JsonObject m = member(org, Long.parseLong(call.vars.get("mid")));
+            JsonObject m = api.member(org, Long.parseLong(call.vars.get("mid")));
             if (m == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member");
             JsonArray deps = new JsonArray();
             for (long dep : ChatApi.idList(call.text())) {
@@ -213,7 +209,7 @@ public class ChatOrgApi {
             long org = org(call);
             JsonObject out = new JsonObject();
             for (long mid : ChatApi.idList(call.vars.get("mids"))) {
-                JsonObject m = member(org, mid);
+                JsonObject m = api.member(org, mid);
                 if (m != null) out.add(String.valueOf(mid), memberJson(m));
             }
             return Reply.ok(out);
@@ -223,7 +219,7 @@ public class ChatOrgApi {
         s.route("PATCH", "/chat/orgs/{org}/members/{mid}", call -> {
             long org = org(call);
             if (!isAdmin(org, caller(call))) return denied();
-            JsonObject m = member(org, Long.parseLong(call.vars.get("mid")));
+            JsonObject m = api.member(org, Long.parseLong(call.vars.get("mid")));
             if (m == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member");
             JsonObject body = call.json();
             if (body.has("position")) m.addProperty("position", str(body, "position"));
@@ -236,30 +232,15 @@ public class ChatOrgApi {
             long org = org(call);
             long mid = Long.parseLong(call.vars.get("mid"));
             if (!isAdmin(org, caller(call))) return denied();
-            JsonObject m = member(org, mid);
+            JsonObject m = api.member(org, mid);
             if (m == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member");
-            JsonObject o = byId("orgs", org);
+            JsonObject o = api.byId("orgs", org);
             if (o != null && num(o, "creator") == mid) return error(403, EC_CAN_NOT_REMOVE_CREATOR, "the creator stays");
-            ChatApi.remove(chat().getAsJsonArray("members"), m);
+            ChatApi.remove(api.arr("members"), m);
             for (JsonObject g : groups(org)) removeId(g, "members", mid);
             JsonObject admin = admin(org, mid);
-            if (admin != null) ChatApi.remove(chat().getAsJsonArray("admins"), admin);
+            if (admin != null) ChatApi.remove(api.arr("admins"), admin);
             return Reply.ok("{}");
-        });
-
-        // Users' details (ids comma-separated).
-        s.route("GET", "/chat/users/{uids}", call -> {
-            JsonArray out = new JsonArray();
-            for (long uid : ChatApi.idList(call.vars.get("uids"))) {
-                JsonObject u = byId("users", uid);
-                if (u == null) continue;
-                JsonObject o = new JsonObject();
-                o.addProperty("id", uid);
-                for (String k : new String[]{"name", "phone", "avatar_url", "intro"}) o.addProperty(k, str(u, k));
-                o.addProperty("gender", num(u, "gender"));
-                out.add(o);
-            }
-            return Reply.ok(out);
         });
 
         // ---- administrators
@@ -268,7 +249,7 @@ public class ChatOrgApi {
             long org = org(call);
             if (!isAdmin(org, caller(call))) return denied();
             long userId = num(call.json(), "user_id");
-            if (member(org, userId) == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member");
+            if (api.member(org, userId) == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member");
             JsonObject a = admin(org, userId);
             if (a == null) {
                 a = new JsonObject();
@@ -276,7 +257,7 @@ public class ChatOrgApi {
                 a.addProperty("user_id", userId);
                 a.addProperty("role", "admin");
                 a.addProperty("expires_at", 0);
-                chat().getAsJsonArray("admins").add(a);
+                api.arr("admins").add(a);
             }
             return Reply.ok(adminJson(a));
         });
@@ -288,7 +269,7 @@ public class ChatOrgApi {
             JsonObject a = admin(org, Long.parseLong(call.vars.get("uid")));
             if (a == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not an administrator");
             if ("owner".equals(str(a, "role"))) return error(403, EC_CAN_NOT_REMOVE_CREATOR, "the owner stays");
-            ChatApi.remove(chat().getAsJsonArray("admins"), a);
+            ChatApi.remove(api.arr("admins"), a);
             return Reply.ok("{}");
         });
 
@@ -298,17 +279,17 @@ public class ChatOrgApi {
         s.route("POST", "/chat/orgs/{org}/discussion_groups", call -> {
             long org = org(call);
             long caller = caller(call);
-            if (member(org, caller) == null) return denied();
+            if (api.member(org, caller) == null) return denied();
             JsonObject body = call.json();
             JsonArray memberIds = new JsonArray();
             Set<Long> all = new LinkedHashSet<>(ids(body, "members"));
             all.add(caller);
             for (long id : all) {
-                if (member(org, id) == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member: " + id);
+                if (api.member(org, id) == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member: " + id);
                 memberIds.add(id);
             }
             JsonObject g = new JsonObject();
-            g.addProperty("id", nextId());
+            g.addProperty("id", api.nextId());
             g.addProperty("org", org);
             g.addProperty("name", str(body, "name"));
             g.addProperty("intro", str(body, "intro"));
@@ -317,13 +298,13 @@ public class ChatOrgApi {
             g.addProperty("created_at", now());
             g.addProperty("updated_at", now());
             g.add("members", memberIds);
-            chat().getAsJsonArray("groups").add(g);
-            return Reply.ok(groupJson(g));
+            api.arr("groups").add(g);
+            return Reply.ok(api.groupJson(g));
         });
 
         s.route("GET", "/chat/orgs/{org}/discussion_groups/{gid}", call -> {
             JsonObject g = group(org(call), Long.parseLong(call.vars.get("gid")));
-            return g == null ? noGroup() : Reply.ok(groupJson(g));
+            return g == null ? noGroup() : Reply.ok(api.groupJson(g));
         });
 
         // Name or intro; the group's members.
@@ -335,7 +316,7 @@ public class ChatOrgApi {
             if (body.has("name") && !str(body, "name").trim().isEmpty()) g.addProperty("name", str(body, "name").trim());
             if (body.has("intro")) g.addProperty("intro", str(body, "intro"));
             g.addProperty("updated_at", now());
-            return Reply.ok(groupJson(g));
+            return Reply.ok(api.groupJson(g));
         });
 
         // Disbands a group: its creator or an administrator.
@@ -345,8 +326,8 @@ public class ChatOrgApi {
             if (g == null) return noGroup();
             long caller = caller(call);
             if (num(g, "creator") != caller && !isAdmin(org, caller)) return denied();
-            ChatApi.remove(chat().getAsJsonArray("groups"), g);
-            JsonObject out = groupJson(g);
+            ChatApi.remove(api.arr("groups"), g);
+            JsonObject out = api.groupJson(g);
             out.addProperty("is_disbanded", 1);
             return Reply.ok(out);
         });
@@ -368,11 +349,11 @@ public class ChatOrgApi {
             if (g == null) return noGroup();
             if (!ids(g, "members").contains(caller(call))) return denied();
             for (long id : ids(call.json(), "members")) {
-                if (member(org, id) == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member: " + id);
+                if (api.member(org, id) == null) return error(404, EC_NO_SUCH_USER_IN_ORG, "not a member: " + id);
             }
             for (long id : ids(call.json(), "members")) addId(g, "members", id);
             g.addProperty("updated_at", now());
-            return Reply.ok(groupJson(g));
+            return Reply.ok(api.groupJson(g));
         });
 
         // Removes a member: the member leaving, or the group's creator (who can't be removed).
@@ -447,7 +428,7 @@ public class ChatOrgApi {
                 JsonArray content = new JsonArray();
                 content.add(highlight(text(latest), q));
                 o.add("content", content);
-                o.add("peer", peerJson(peer[0], peer[1]));
+                o.add("peer", api.peerJson(peer[0], peer[1]));
                 data.add(o);
             }
             JsonObject out = new JsonObject();
@@ -461,8 +442,8 @@ public class ChatOrgApi {
 
     private List<JsonObject> memberHits(long org, String q) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject m : members(org)) {
-            JsonObject u = byId("users", num(m, "user_id"));
+        for (JsonObject m : api.members(org)) {
+            JsonObject u = api.byId("users", num(m, "user_id"));
             String name = u == null ? "" : str(u, "name");
             String phone = u == null ? "" : str(u, "phone");
             if (!contains(name, q) && !contains(phone, q) && !contains(str(m, "position"), q)) continue;
@@ -482,7 +463,7 @@ public class ChatOrgApi {
             if (!ids(g, "members").contains(caller)) continue;
             String matchedMember = null;
             for (long id : ids(g, "members")) {
-                JsonObject u = byId("users", id);
+                JsonObject u = api.byId("users", id);
                 if (u != null && contains(str(u, "name"), q)) {
                     matchedMember = str(u, "name");
                     break;
@@ -521,7 +502,7 @@ public class ChatOrgApi {
             peerId = Long.parseLong(query.get("peer_id"));
             peerType = Long.parseLong(query.getOrDefault("peer_type", "0"));
         } else if (query.containsKey("conversation")) {
-            for (JsonElement e : chat().getAsJsonArray("conversations")) {
+            for (JsonElement e : api.arr("conversations")) {
                 JsonObject c = e.getAsJsonObject();
                 if (num(c, "id") == Long.parseLong(query.get("conversation"))) {
                     peerType = num(c, "peer_type");
@@ -554,13 +535,13 @@ public class ChatOrgApi {
     /** The org's messages the caller sent or received, oldest first. */
     private List<JsonObject> visibleMessages(long org, long caller) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : chat().getAsJsonArray("messages")) {
+        for (JsonElement e : api.arr("messages")) {
             JsonObject m = e.getAsJsonObject();
             if (num(m, "org") != org) continue;
             long destType = num(m, "dest_type"), dest = num(m, "dest_id");
             boolean seen = destType == 0 ? num(m, "src_id") == caller || dest == caller
                     : destType == 1 ? group(org, dest) != null && ids(group(org, dest), "members").contains(caller)
-                    : destType == 3 ? member(org, caller) != null && ids(member(org, caller), "departments").contains(dest)
+                    : destType == 3 ? api.member(org, caller) != null && ids(api.member(org, caller), "departments").contains(dest)
                     : destType == 2;
             if (seen) out.add(m);
         }
@@ -577,7 +558,7 @@ public class ChatOrgApi {
     }
 
     private long conversationId(long org, long member, long peerType, long peerId) {
-        for (JsonElement e : chat().getAsJsonArray("conversations")) {
+        for (JsonElement e : api.arr("conversations")) {
             JsonObject c = e.getAsJsonObject();
             if (num(c, "org") == org && num(c, "member") == member && num(c, "peer_type") == peerType && num(c, "peer_id") == peerId) {
                 return num(c, "id");
@@ -641,7 +622,7 @@ public class ChatOrgApi {
         o.addProperty("avatar_url", str(d, "avatar_url"));
         o.addProperty("order_field", num(d, "order_field"));
         o.addProperty("is_disbanded", 0);
-        JsonObject creator = byId("users", num(d, "creator"));
+        JsonObject creator = api.byId("users", num(d, "creator"));
         if (creator != null) {
             JsonObject c = new JsonObject();
             c.addProperty("id", num(creator, "id"));
@@ -653,7 +634,7 @@ public class ChatOrgApi {
     }
 
     private JsonObject memberJson(JsonObject m) {
-        JsonObject u = byId("users", num(m, "user_id"));
+        JsonObject u = api.byId("users", num(m, "user_id"));
         JsonObject o = new JsonObject();
         o.addProperty("id", num(m, "user_id"));
         o.addProperty("name", u == null ? "" : str(u, "name"));
@@ -661,16 +642,6 @@ public class ChatOrgApi {
         o.addProperty("work_mail", str(m, "work_mail"));
         o.addProperty("is_left", 0);
         o.addProperty("order_field", num(m, "user_id"));
-        return o;
-    }
-
-    /** As ChatApi answers a group. */
-    private static JsonObject groupJson(JsonObject g) {
-        JsonObject o = new JsonObject();
-        for (String k : new String[]{"name", "intro", "avatar_url"}) o.addProperty(k, str(g, k));
-        for (String k : new String[]{"id", "creator", "created_at", "updated_at"}) o.addProperty(k, num(g, k));
-        o.addProperty("is_disbanded", 0);
-        o.add("members", g.has("members") ? g.get("members").deepCopy() : new JsonArray());
         return o;
     }
 
@@ -682,15 +653,6 @@ public class ChatOrgApi {
         return o;
     }
 
-    private JsonObject peerJson(long type, long id) {
-        JsonObject src = type == 0 ? byId("users", id) : type == 1 ? byId("groups", id) : type == 3 ? byId("departments", id) : byId("orgs", id);
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("name", src == null ? "" : str(src, "name"));
-        o.addProperty("avatar_url", src == null ? "" : str(src, "avatar_url"));
-        return o;
-    }
-
     // ------------------------------------------------------------------ state
 
     /** Deletes an empty department; the refusal otherwise. */
@@ -699,10 +661,10 @@ public class ChatOrgApi {
         for (JsonObject other : departments(org)) {
             if (num(other, "parent_id") == id) return error(403, EC_DELETE_DEPARTMENT_ERROR, "the department has sub-departments");
         }
-        for (JsonObject m : members(org)) {
+        for (JsonObject m : api.members(org)) {
             if (ids(m, "departments").contains(id)) return error(403, EC_DELETE_DEPARTMENT_ERROR, "the department has members");
         }
-        ChatApi.remove(chat().getAsJsonArray("departments"), d);
+        ChatApi.remove(api.arr("departments"), d);
         return null;
     }
 
@@ -721,17 +683,7 @@ public class ChatOrgApi {
 
     /** The user of the call's "session_id" cookie ("id:key"), 0 without a session. */
     private long caller(Call call) {
-        String cookies = call.headers.getOrDefault("cookie", "");
-        for (String part : cookies.split(";")) {
-            String[] kv = part.trim().split("=", 2);
-            if (kv.length == 2 && kv[0].equals("session_id")) {
-                String sid = StandInServer.decode(kv[1].replace("\"", ""));
-                for (JsonElement e : chat().getAsJsonArray("sessions")) {
-                    if (str(e.getAsJsonObject(), "id").equals(sid)) return num(e.getAsJsonObject(), "user");
-                }
-            }
-        }
-        return 0;
+        return num(api.session(call), "user");
     }
 
     private boolean isAdmin(long org, long userId) {
@@ -739,22 +691,11 @@ public class ChatOrgApi {
     }
 
     private JsonObject admin(long org, long userId) {
-        for (JsonElement e : chat().getAsJsonArray("admins")) {
+        for (JsonElement e : api.arr("admins")) {
             JsonObject a = e.getAsJsonObject();
             if (num(a, "org") == org && num(a, "user_id") == userId) return a;
         }
         return null;
-    }
-
-    private JsonObject member(long org, long userId) {
-        for (JsonObject m : members(org)) {
-            if (num(m, "user_id") == userId) return m;
-        }
-        return null;
-    }
-
-    private List<JsonObject> members(long org) {
-        return inOrg("members", org);
     }
 
     private List<JsonObject> departments(long org) {
@@ -766,34 +707,21 @@ public class ChatOrgApi {
     }
 
     private JsonObject department(long org, long id) {
-        JsonObject d = byId("departments", id);
+        JsonObject d = api.byId("departments", id);
         return d != null && num(d, "org") == org ? d : null;
     }
 
     private JsonObject group(long org, long id) {
-        JsonObject g = byId("groups", id);
+        JsonObject g = api.byId("groups", id);
         return g != null && num(g, "org") == org ? g : null;
     }
 
     private List<JsonObject> inOrg(String key, long org) {
         List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : chat().getAsJsonArray(key)) {
+        for (JsonElement e : api.arr(key)) {
             if (num(e.getAsJsonObject(), "org") == org) out.add(e.getAsJsonObject());
         }
         return out;
-    }
-
-    private JsonObject byId(String key, long id) {
-        for (JsonElement e : chat().getAsJsonArray(key)) {
-            if (num(e.getAsJsonObject(), "id") == id) return e.getAsJsonObject();
-        }
-        return null;
-    }
-
-    private long nextId() {
-        long n = chat().get("seq").getAsLong() + 1;
-        chat().addProperty("seq", n);
-        return n;
     }
 
     private static void addId(JsonObject o, String key, long id) {

@@ -168,7 +168,6 @@ public class StandInServer {
         TabsApi.register(this);
         DownloadApi.register(this);
         ChatApi.register(this);
-        ChatOrgApi.register(this);
         BfsApi.register(this);
         WebApi.register(this);
     }
