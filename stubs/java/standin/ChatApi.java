@@ -37,7 +37,7 @@ import java.util.zip.ZipOutputStream;
  * seq (the last id handed out)
  * </pre>
  * Codes as the SDK reads them: src_type 0 system, 1 member; dest_type and peer_type 0 member,
- * 1 group, 2 org, 3 department. Errors are {"errcode": n, "errmsg": ..}. The caller is the user of
+ * 1 group, 2 org, 3 department; gender 0 male, 1 female, 2 unknown. Errors are {"errcode": n, "errmsg": ..}. The caller is the user of
  * the "session_id" cookie ("id:key") the SDK sends. Each new message is pushed to its recipients
  * through {@link ChatPush}.
  */

@@ -495,6 +495,7 @@ public class DepartmentDetailActivity extends ParentActivity {
 
 
             ArrayList<RightMenuItem> list = new  ArrayList<RightMenuItem>();
+            list.add(exitItem);
             list.add(deleteItem);
             setRightMenuItems(list);
 
