@@ -87,6 +87,18 @@ public class OrgScreensTest extends ChatHostTestBase {
     }
 
     @Test
+    public void leftDepartmentNoLongerHoldsTheUser() {
+        chat.signIn("tok-alice-1");
+        chat.open(DepartmentDetailActivity.class, "extra_contact_id", 3003L);
+        assertTrue(chat.shows("Alice Chen"));
+        chat.tap("actionbar_right_icon");
+        chat.tapText(text(R.string.department_member_exit));
+        chat.tap("common_dialog_right_btn");
+        assertFalse(ChatHost.holds(ChatHost.member(1001).getAsJsonArray("departments"), 3003));
+        assertFalse(chat.top() instanceof DepartmentDetailActivity);
+    }
+
+    @Test
     public void adminSetAndCancelChangeTheRole() {
         chat.signIn("tok-alice-1");
         chat.open(MemberDetailActivity.class, "extra_contact_id", 1002L);
