@@ -337,9 +337,10 @@ public class Host {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
         long start = System.currentTimeMillis();
         for (long done = 0; done < virtualMillis; done += 100) {
+            // the wall clock passes first, so what the app times with it has passed when a delayed post runs
+            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
             main.idleFor(Duration.ofMillis(100));
             drawFrame();
-            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
             sync();
         }
         // The app's own threads (network calls) answer in real time; their answers run on the
