@@ -341,7 +341,10 @@ public class Host {
             pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
             main.idleFor(Duration.ofMillis(100));
             drawFrame();
-            sync();
+            if (sync()) {
+                // a screen just made (its onStart may post and time with the wall clock) counts from now
+                start = System.currentTimeMillis() - done - 100;
+            }
         }
         // The app's own threads (network calls) answer in real time; their answers run on the
         // main looper. Done once nothing has changed for a while.
