@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
@@ -677,6 +678,11 @@ public class Host {
         Dialog dialog = shownDialog();
         if (dialog != null) {
             findShown(dialog.getWindow().getDecorView(), id, shown);
+        }
+        // a shown popup window (a message's action bubble) lies over the screen
+        PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+        if (shown.isEmpty() && popup != null && popup.isShowing()) {
+            findShown(popup.getContentView(), id, shown);
         }
         if (shown.isEmpty()) {
             findShown(top().getWindow().getDecorView(), id, shown);
