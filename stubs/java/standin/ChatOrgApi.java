@@ -403,6 +403,11 @@ public class ChatOrgApi {
             List<JsonObject> hits;
             if (type == SEARCH_MEMBER || type == SEARCH_CONTACT) {
                 hits = memberHits(org, q);
+                // a contact is any kind: members, then groups and departments
+                if (type == SEARCH_CONTACT) {
+                    hits.addAll(groupHits(org, caller, q));
+                    hits.addAll(departmentHits(org, q));
+                }
             } else if (type == SEARCH_GROUP || type == SEARCH_GROUP_AND_DEP) {
                 hits = groupHits(org, caller, q);
                 if (type == SEARCH_GROUP_AND_DEP) hits.addAll(departmentHits(org, q));
