@@ -16,7 +16,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.privalio.ChatHost;
 import com.privalio.ChatHostTestBase;
 import com.privalio.R;
+import com.privalio.ui.organization.activity.DepartmentDetailActivity;
 import com.privalio.ui.search.activity.SearchAllActivity;
+import com.privalio.ui.search.activity.SearchContactActivity;
 import com.privalio.ui.search.activity.SearchGroupDepActivity;
 import com.privalio.ui.search.activity.SearchSelectMemberActivity;
 import com.privalio.ui.select.activity.CreateConversationActivity;
@@ -53,6 +55,18 @@ public class SearchPickersTest extends ChatHostTestBase {
         chat.typeAndPause("search_input", "Sales");
         assertEquals(2, java.util.Collections.frequency(chat.texts(), "Sales"));
         assertTrue(chat.shows(text(R.string.search_section_groups)));
+    }
+
+    /** The contact search lists departments and groups with the members; a department hit opens its detail. */
+    @Test
+    public void contactSearchFindsGroupsAndDepartments() {
+        chat.signIn("tok-alice-1");
+        chat.open(SearchContactActivity.class);
+        chat.typeAndPause("search_input", "launch");
+        assertTrue(chat.shows("Product launch"));
+        chat.typeAndPause("search_input", "Region");
+        chat.tapText("North Region");
+        assertTrue(chat.top() instanceof DepartmentDetailActivity);
     }
 
     /** The member picker's search shows the first page and loads the next ones when pulled. */
