@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
@@ -337,10 +338,14 @@ public class Host {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
         long start = System.currentTimeMillis();
         for (long done = 0; done < virtualMillis; done += 100) {
+            // the wall clock passes first, so what the app times with it has passed when a delayed post runs
+            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
             main.idleFor(Duration.ofMillis(100));
             drawFrame();
-            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
-            sync();
+            if (sync()) {
+                // a screen just made (its onStart may post and time with the wall clock) counts from now
+                start = System.currentTimeMillis() - done - 100;
+            }
         }
         // The app's own threads (network calls) answer in real time; their answers run on the
         // main looper. Done once nothing has changed for a while.
@@ -673,6 +678,11 @@ public class Host {
         Dialog dialog = shownDialog();
         if (dialog != null) {
             findShown(dialog.getWindow().getDecorView(), id, shown);
+        }
+        // a shown popup window (a message's action bubble) lies over the screen
+        PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+        if (shown.isEmpty() && popup != null && popup.isShowing()) {
+            findShown(popup.getContentView(), id, shown);
         }
         if (shown.isEmpty()) {
             findShown(top().getWindow().getDecorView(), id, shown);
