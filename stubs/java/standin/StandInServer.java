@@ -209,7 +209,26 @@ public class StandInServer {
         if (http != null) http.stop(0);
     }
 
+    /** Requests being answered now, and when the last one was answered (System.nanoTime). */
+    private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
+    private volatile long lastAnswered = System.nanoTime();
+
+    /** Milliseconds since the server last answered; 0 while it is answering. A host waits for its quiet. */
+    public long quietMillis() {
+        return busy.get() > 0 ? 0 : (System.nanoTime() - lastAnswered) / 1000000;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
+        busy.incrementAndGet();
+        try {
+            answer(ex);
+        } finally {
+            lastAnswered = System.nanoTime();
+            busy.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         Reply reply;
         try {
             Call call = new Call(ex.getRequestMethod(), ex.getRequestURI().getRawPath(), ex.getRequestURI().getRawQuery(), readAll(ex.getRequestBody()));

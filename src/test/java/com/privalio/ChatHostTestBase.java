@@ -5,6 +5,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
+import standin.host.Host;
 import standin.host.StandIn;
 
 /**
@@ -32,6 +33,7 @@ public abstract class ChatHostTestBase {
 
     @After
     public void signOut() {
+        Host.endActivities();
         chat.signOut();
     }
 }

@@ -8,6 +8,7 @@ import com.velrotra.activity.LoginActivity;
 import com.velrotra.util.Common_Utils;
 import com.velrotra.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +43,12 @@ public class SessionTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    /** The test's screens end with it (see {@link Host#endActivities}). */
+    @After
+    public void endScreens() {
+        Host.endActivities();
     }
 
     @Before

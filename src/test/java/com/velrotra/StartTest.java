@@ -9,6 +9,7 @@ import com.velrotra.activity.MainActivity;
 import com.velrotra.activity.SplashActivity;
 import com.velrotra.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,6 +38,12 @@ public class StartTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    /** The test's screens end with it (see {@link Host#endActivities}). */
+    @After
+    public void endScreens() {
+        Host.endActivities();
     }
 
     @Before

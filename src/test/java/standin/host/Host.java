@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +29,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -315,6 +322,46 @@ public class Host {
         }
     }
 
+    /**
+     * Ends the test's app as the system ends a process's screens: every activity still alive (a
+     * host's or one a test built itself) is paused, stopped and destroyed, so that none keeps
+     * listening (event bus, pools, timers) and draws into the next test from the app's threads.
+     * Call it after each test that opened screens.
+     */
+    public static void endActivities() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        List<Activity> alive = new ArrayList<Activity>();
+        for (Stage stage : Stage.values()) {
+            if (stage != Stage.DESTROYED) {
+                alive.addAll(monitor.getActivitiesInStage(stage));
+            }
+        }
+        // screens first, then a tab host's screens its host did not end with itself
+        // (the field: a tab host's own shadow answers no getParent())
+        alive.sort((a, b) -> Boolean.compare(ReflectionHelpers.getField(a, "mParent") != null,
+                ReflectionHelpers.getField(b, "mParent") != null));
+        for (Activity a : alive) {
+            if (a.isDestroyed()) {
+                continue;
+            }
+            Stage stage = monitor.getLifecycleStageOf(a);
+            try {
+                if (stage == Stage.RESUMED) {
+                    instrumentation.callActivityOnPause(a);
+                    stage = Stage.PAUSED;
+                }
+                if (stage == Stage.PAUSED || stage == Stage.STARTED || stage == Stage.RESTARTED) {
+                    instrumentation.callActivityOnStop(a);
+                }
+                instrumentation.callActivityOnDestroy(a);
+            } catch (RuntimeException e) {
+                System.err.println("ending " + a.getClass().getName() + ": " + e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A service the app stops is destroyed, as the system does. */
     private void stopService(Intent intent) {
         if (intent.getComponent() == null) {
@@ -343,16 +390,24 @@ public class Host {
             sync();
         }
         // The app's own threads (network calls) answer in real time; their answers run on the
-        // main looper. Done once nothing has changed for a while.
+        // main looper. Done once nothing has changed for a while: no screen came or went, no
+        // answer ran on the main looper and the stand-in server (where the tests have one) has
+        // answered nothing; a loaded machine answers late.
         long end = System.currentTimeMillis() + 5000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
+            boolean ran = !main.isIdle();
             main.idle();
-            if (sync()) {
+            if (sync() | ran || serverQuietMillis() < 100) {
                 quietSince = System.currentTimeMillis();
             }
             pause(20);
         }
+    }
+
+    private static long serverQuietMillis() {
+        standin.StandInServer server = StandIn.server();
+        return server == null ? Long.MAX_VALUE : server.quietMillis();
     }
 
     private Bitmap frame;

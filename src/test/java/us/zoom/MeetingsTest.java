@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +72,12 @@ public class MeetingsTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    /** The test's screens end with it (see {@link Host#endActivities}). */
+    @After
+    public void endScreens() {
+        Host.endActivities();
     }
 
     @Before
@@ -160,7 +167,8 @@ public class MeetingsTest {
     public void deleteRemovesTheMeeting() {
         login("tok-alice-1", "1001");
         NativeZoomFragment home = home();
-        waitFor(() -> home.meetingArrayList.size() == 1);
+        // The row's delete acts only once the meeting account has come too.
+        waitFor(() -> home.myZoomAccount != null && home.meetingArrayList.size() == 1);
         home.meetingAdapter.getView(0, null, home.listView).findViewById(R.id.tv_meeting_delete).performClick();
         waitFor(() -> home.meetingArrayList.isEmpty());
         assertNull(meeting("700100001"));

@@ -19,6 +19,7 @@ import com.velrotra.http.Urls;
 import com.velrotra.util.Common_Utils;
 import com.velrotra.widget.HorizontaListView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,6 +61,12 @@ public class TabScreensTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    /** The test's screens end with it (see {@link Host#endActivities}). */
+    @After
+    public void endScreens() {
+        Host.endActivities();
     }
 
     @Before

@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
+import standin.host.Host;
 
 /** The course download screens: the download list, picking coursewares to cache, and one course's items. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,7 @@ public class DownloadScreensTest {
 
     @After
     public void tearDown() {
+        Host.endActivities();
         manager.pauseAllProgramTask();
         server.stop();
     }
@@ -255,7 +257,12 @@ public class DownloadScreensTest {
         });
         pick(openCache(course("c100", "Getting started", "online", true)), "Welcome to the course", "Course handbook");
         List<CourseWare> items = dao.getall("c100");
-        await("paused", () -> paused.get() && manager.getDownloadItemByDownloadUrl("c100", items.get(0).knowledgeFileUrl).getDownloadStatus() == 13);
+        // The first starts as it is added: the pause can come before the second is queued, which
+        // then downloads to its end.
+        await("paused", () -> paused.get() && items.stream().allMatch(c -> {
+            int status = manager.getDownloadItemByDownloadUrl("c100", c.knowledgeFileUrl).getDownloadStatus();
+            return status == 13 || status == 15;
+        }));
 
         Intent intent = new Intent(app, DownLoadItemActivity.class).putExtra("title", "Getting started")
                 .putExtra("courselist", (Serializable) new ArrayList<>(items));

@@ -42,6 +42,7 @@ import com.velrotra.util.SharedPreferencesUtil;
 import com.velrotra.util.SubmitUnlineStudyTime;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -61,6 +62,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
+import standin.host.Host;
 import standin.host.StandIn;
 
 /** The playback, study-time and update jobs (#9), each from its nearest caller in the build. */
@@ -79,6 +81,12 @@ public class PlaybackTest {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    /** The test's screens end with it (see {@link Host#endActivities}). */
+    @After
+    public void endScreens() {
+        Host.endActivities();
     }
 
     @Before

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import com.velrotra.activity.BaseWebViewActivity;
 import com.velrotra.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +33,12 @@ public abstract class WebTestBase {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    /** The test's screens end with it (see {@link Host#endActivities}). */
+    @After
+    public void endScreens() {
+        Host.endActivities();
     }
 
     @Before

@@ -2,6 +2,7 @@ package com.privalio.ui.chat;
 
 import android.app.Application;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +24,12 @@ public abstract class ChatScreenTestBase {
     @AfterClass
     public static void stopServer() {
         StandIn.stop();
+    }
+
+    /** The test's screens end with it (see {@link Host#endActivities}). */
+    @After
+    public void endScreens() {
+        Host.endActivities();
     }
 
     @Before
