@@ -104,6 +104,7 @@ public class Host {
         if (shotDir != null) {
             shotDir.mkdirs();
         }
+        FreshMainPoster.clear();
         // a device has a media store, an address book (empty until filled), a camera, a dialer, a browser
         DeviceGallery.install();
         DeviceContacts.install();
@@ -329,6 +330,13 @@ public class Host {
      * Call it after each test that opened screens.
      */
     public static void endActivities() {
+        // the windows of shown dialogs go as the system takes a closed screen's windows away
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View decor = d.getWindow().peekDecorView();
+            if (decor != null && decor.isAttachedToWindow()) {
+                d.getWindow().getWindowManager().removeViewImmediate(decor);
+            }
+        }
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
         List<Activity> alive = new ArrayList<Activity>();
@@ -355,6 +363,11 @@ public class Host {
                     instrumentation.callActivityOnStop(a);
                 }
                 instrumentation.callActivityOnDestroy(a);
+                // its window goes with it (the system removes a destroyed screen's window)
+                View decor = a.getWindow().peekDecorView();
+                if (ReflectionHelpers.getField(a, "mParent") == null && decor != null && decor.isAttachedToWindow()) {
+                    a.getWindowManager().removeViewImmediate(decor);
+                }
             } catch (RuntimeException e) {
                 System.err.println("ending " + a.getClass().getName() + ": " + e);
             }

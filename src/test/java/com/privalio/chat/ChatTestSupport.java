@@ -30,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.StandInServer;
+import standin.host.FreshMainPoster;
 import standin.host.StandIn;
 
 import static org.junit.Assert.fail;
@@ -50,6 +51,7 @@ public final class ChatTestSupport {
 
     /** Points the chat SDK at the (started) stand-in server; call in @Before after StandIn.reset(). */
     public static void setUp() {
+        FreshMainPoster.clear();
         Application app = RuntimeEnvironment.getApplication();
         StarfishSDKApplication.setContext(app);
         StarfishSDKApplication.setIsWifiConnected(true);
