@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.bravitra.maxwell.service.JMaxwellService;
 import io.bravitra.starfish.logic.client.AsyncCallback;
 import io.bravitra.starfish.logic.database.DatabaseManager;
 import io.bravitra.starfish.logic.manager.server.LoginManager;
@@ -96,7 +97,11 @@ public class ChatHost {
      */
     public void signOut() {
         io.bravitra.starfish.StarfishSDKApplication.getInstance().onSignOut(0);
-        host.settle(500);
+        // the push service stops as the sign-out ends (its connection state is the process's)
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            host.settle(500);
+        } while (JMaxwellService.getConnectState() != JMaxwellService.CONNECT_NOT_CONNECTED && System.currentTimeMillis() < end);
         dropOpenDatabases();
     }
 

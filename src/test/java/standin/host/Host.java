@@ -233,7 +233,7 @@ public class Host {
                         Shadows.shadowOf(below.activity()).receiveResult(e.activity().getIntent(), shadow.getResultCode(),
                                 shadow.getResultIntent());
                     }
-                    if (!below.activity().isFinishing()) {
+                    if (!below.activity().isFinishing() && !below.activity().isDestroyed()) {
                         below.controller.restart().resume();
                     }
                 }

@@ -1,12 +1,15 @@
 package com.privalio.ui.chat;
 
 import android.app.Application;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+
+import io.bravitra.maxwell.service.JMaxwellService;
 
 import standin.host.Host;
 import standin.host.StandIn;
@@ -26,16 +29,25 @@ public abstract class ChatScreenTestBase {
         StandIn.stop();
     }
 
-    /** The test's screens end with it (see {@link Host#endActivities}). */
-    @After
-    public void endScreens() {
-        Host.endActivities();
-    }
-
     @Before
     public void setUp() throws Exception {
         StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         host = new Host(null, null);
+    }
+
+    /**
+     * The test's screens end with it (see {@link Host#endActivities}), and so does the push service
+     * the sign-in started: its connection state is the process's, and a connection left over
+     * keeps the next test's service from connecting.
+     */
+    @After
+    public void endScreens() {
+        Host.endActivities();
+        app.stopService(new Intent(app, JMaxwellService.class));
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            host.settle(100);
+        } while (JMaxwellService.getConnectState() != JMaxwellService.CONNECT_NOT_CONNECTED && System.currentTimeMillis() < end);
     }
 }
