@@ -28,7 +28,9 @@ import java.util.Locale;
  * user's token, then NEW_FILE_REQ or NEW_CHUNK_REQ), answered with frames the same way (OK_REP,
  * then NEW_FILE_REP / NEW_CHUNK_REP, or ERROR_REP). A file is known by its MD5 and size, so asking
  * again for a file partly sent lists only the chunks still missing. A complete file is served at
- * {@code files/bfs/{id}/{name}} with Range (206).
+ * {@code files/bfs/{id}/{name}} with Range (206). Another device (a user acting with curl) can
+ * put a whole file in one request instead: {@code PUT files/bfs?token=T&org=O} with the file's
+ * bytes, answered {"bfs_file_id": id}.
  * State: "bfs" = {"nextId": n, "chunkSize": bytes, "files": {id: {"md5", "size", "org",
  * "chunkSize", "chunks": {sn: base64}}}}.
  */
@@ -38,6 +40,41 @@ public class BfsApi {
     static void register(StandInServer s) {
         s.route("POST", "/files/bfs", call -> exchange(s, call));
         s.route("GET", "/files/bfs/{id}/{name}", call -> file(s, call));
+        s.route("PUT", "/files/bfs", call -> put(s, call));
+    }
+
+    /** A whole file in one request: known by its MD5 and size like one sent in chunks. */
+    private static StandInServer.Reply put(StandInServer s, StandInServer.Call call) {
+        if (!tokenKnown(s, call.query.get("token"))) {
+            return StandInServer.Reply.error(401, "token.invalid", "token not valid");
+        }
+        long org;
+        try {
+            org = Long.parseLong(call.query.getOrDefault("org", "0"));
+        } catch (NumberFormatException e) {
+            return StandInServer.Reply.error(400, "org.invalid", call.query.get("org"));
+        }
+        Bfs.new_file_rep_t rep;
+        try {
+            byte[] answer = newFile(s, Bfs.new_file_req_t.newBuilder().setOrgId(org).setFileSize(call.body.length)
+                    .setCheckSumValue(md5(call.body)).buildPartial());
+            if (new DataInputStream(new java.io.ByteArrayInputStream(answer)).readInt() != Bfs.rep_type_t.NEW_FILE_REP_VALUE) {
+                return StandInServer.Reply.error(400, "file.invalid", "not a file");
+            }
+            rep = Bfs.new_file_rep_t.parseFrom(java.util.Arrays.copyOfRange(answer, 8, answer.length));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        JsonObject f = bfs(s).getAsJsonObject("files").getAsJsonObject(String.valueOf(rep.getFileId()));
+        int chunkSize = f.get("chunkSize").getAsInt();
+        for (int sn : rep.getMissingChunksList()) {
+            int from = sn * chunkSize;
+            f.getAsJsonObject("chunks").addProperty(String.valueOf(sn), Base64.getEncoder().encodeToString(
+                    java.util.Arrays.copyOfRange(call.body, from, Math.min(call.body.length, from + chunkSize))));
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("bfs_file_id", rep.getFileId());
+        return StandInServer.Reply.ok(out);
     }
 
     static JsonObject bfs(StandInServer s) {

@@ -593,6 +593,12 @@ public class Host {
         return dialog;
     }
 
+    /** The popup window (a row's action menu) shown over the screen, or null. */
+    private android.widget.PopupWindow shownPopup() {
+        android.widget.PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() && popup.getContentView() != null ? popup : null;
+    }
+
     /**
      * A finger drawn across the middle of the screen: "left" shows the next page, "right" the
      * previous (a flick); "up" scrolls on to what is below, "down" back to what is above, by
@@ -658,7 +664,7 @@ public class Host {
     }
 
     /**
-     * The shown view with this id name on the top window (a dialog's first); "ID@N" names the
+     * The shown view with this id name on the top window (a dialog's first, then a popup's); "ID@N" names the
      * N-th one (from 0, in drawing order), as in the rows of a list that all use the same layout.
      */
     public View find(String idName) {
@@ -673,6 +679,10 @@ public class Host {
         Dialog dialog = shownDialog();
         if (dialog != null) {
             findShown(dialog.getWindow().getDecorView(), id, shown);
+        }
+        android.widget.PopupWindow popup = shownPopup();
+        if (shown.isEmpty() && popup != null) {
+            findShown(popup.getContentView(), id, shown);
         }
         if (shown.isEmpty()) {
             findShown(top().getWindow().getDecorView(), id, shown);
@@ -744,6 +754,14 @@ public class Host {
             collect(dialog.getWindow().getDecorView(), d);
             for (String s : d) {
                 texts.add("[dialog] " + s);
+            }
+        }
+        android.widget.PopupWindow popup = shownPopup();
+        if (popup != null) {
+            List<String> p = new ArrayList<String>();
+            collect(popup.getContentView(), p);
+            for (String s : p) {
+                texts.add("[popup] " + s);
             }
         }
         return texts;

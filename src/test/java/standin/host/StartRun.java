@@ -62,9 +62,10 @@ public class StartRun {
 
     /**
      * What the device holds before the app starts, from a JSON file: "contacts" (the address
-     * book, [name, number] pairs) and "photos" (pictures on its storage, {"album", "name"},
-     * newest first); "contacts" in {@code deny}: the user has turned the app's contacts
-     * permission off.
+     * book, [name, number] pairs), "photos" (pictures on its storage, {"album", "name"},
+     * newest first) and "files" (other files on its shared storage, {"path", "text"}: the
+     * path under the storage's root and the file's text); "contacts" in {@code deny}: the user
+     * has turned the app's contacts permission off.
      */
     static void device(String file, String deny) {
         if (file != null && !file.isEmpty()) {
@@ -91,6 +92,18 @@ public class StartRun {
                     throw new IllegalStateException("cannot put the photo " + picture + " on the device", e);
                 }
                 picture.setLastModified(time - n * 3600_000L);
+            }
+            if (data.has("files")) {
+                for (JsonElement f : data.getAsJsonArray("files")) {
+                    JsonObject doc = f.getAsJsonObject();
+                    File path = new File(Environment.getExternalStorageDirectory(), doc.get("path").getAsString());
+                    path.getParentFile().mkdirs();
+                    try {
+                        java.nio.file.Files.write(path.toPath(), doc.get("text").getAsString().getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        throw new IllegalStateException("cannot put the file " + path + " on the device", e);
+                    }
+                }
             }
         }
         if (Arrays.asList(deny.split(",")).contains("contacts")) {

@@ -16,13 +16,19 @@ import java.util.HashMap;
  * <p>
  * An event whose getType() is 1 (or anything but 0) is delivered at once, on the sender's thread.
  * An event of type 0 stands for a burst (received messages, revokes): it is delivered from the
- * main thread, and while it waits there, further type-0 events of the same class are folded into
- * it with addSub instead of being delivered one by one.
+ * main thread after {@link #BURST_MILLIS}, and while it waits there, further type-0 events of the
+ * same class are folded into it with addSub instead of being delivered one by one.
  */
 public class EventDelegate {
     private static final String TAG = EventDelegate.class.getSimpleName();
     private static final int TYPE_MERGEABLE = 0;
     private static final int MSG_DELIVER = 1;
+    /**
+     * How long a burst gathers. Longer than the message pool's one-second save batch
+     * (ConversationMessagePool.saveMessages): the chat screen reads the pushed messages back
+     * from the database when the event arrives.
+     */
+    static final long BURST_MILLIS = 1500;
 
     private static final HashMap<Class<?>, EventBaseObj> pendingEvents = new HashMap<>();
     private static Handler mainHandler;
@@ -82,7 +88,7 @@ public class EventDelegate {
                 return;
             }
             pendingEvents.put(event.getClass(), event);
-            handler.sendMessage(handler.obtainMessage(MSG_DELIVER, event));
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_DELIVER, event), BURST_MILLIS);
         }
     }
 
