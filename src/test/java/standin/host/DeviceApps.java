@@ -33,6 +33,8 @@ import javax.imageio.ImageIO;
  * <li>the phone's dialer (ACTION_DIAL, ACTION_VIEW of a tel: Uri): shows the number, ready to call;</li>
  * <li>the browser (ACTION_VIEW of an http or https address): shows the page.</li>
  * </ul>
+ * and the media player's codecs: MediaPlayer plays any file it is given, as long as an MPEG-4
+ * file's mvhd says (one second for other files).
  */
 public class DeviceApps {
     static final ComponentName CAMERA = new ComponentName("com.android.camera2", "com.android.camera.CaptureActivity");
@@ -60,6 +62,25 @@ public class DeviceApps {
         web.addDataScheme("http");
         web.addDataScheme("https");
         pm.addIntentFilterForActivity(BROWSER, web);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(
+                playLength(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(source, "dataSource"))), 0));
+    }
+
+    /** Milliseconds an audio or video file plays: an MPEG-4 file's mvhd duration, else 1000. */
+    static int playLength(String path) {
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            for (int i = 4; i + 24 <= data.length; i++) {
+                if (data[i] == 'm' && data[i + 1] == 'v' && data[i + 2] == 'h' && data[i + 3] == 'd' && data[i + 4] == 0) {
+                    java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data, i + 4 + 12, 8);
+                    long scale = b.getInt() & 0xffffffffL, units = b.getInt() & 0xffffffffL;
+                    return scale == 0 ? 1000 : (int) (units * 1000 / scale);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            // not a file here: a second
+        }
+        return 1000;
     }
 
     /** Whether the resolved activity is one of these apps. */
