@@ -168,6 +168,27 @@ public class ChatScreenTest extends ChatScreenTestBase {
     }
 
     @Test
+    public void messagesBobSendsWhileTheChatIsOpenShowUp() throws Exception {
+        final ChatTestSupport.Device bob = new ChatTestSupport.Device("tok-bob-1");
+        ChatTestSupport.signIn("tok-alice-1");
+        openChatWith(BOB);
+        host.realTime(true);
+        // Two messages at once, handed to the app as its push service hands what the server pushed.
+        for (String text : new String[]{"Are you there?", "Call me"}) {
+            JsonObject chat = new JsonObject();
+            chat.addProperty("content", text);
+            ChatTestSupport.send(bob, ALICE, chat, 2);
+            JsonArray pushes = StandIn.server().state().getAsJsonObject("chat").getAsJsonObject("pushes").getAsJsonArray(String.valueOf(ALICE));
+            io.bravitra.maxwell.manager.JMessageHandler.receiveMaxWell(app,
+                    pushes.get(pushes.size() - 1).getAsJsonObject().get("payload").toString());
+        }
+        ChatTestSupport.awaitTrue("both rows", () -> {
+            host.settle(200);
+            return row("Are you there?") != null && row("Call me") != null;
+        });
+    }
+
+    @Test
     public void revokedMessageIsMarkedForBoth() throws Exception {
         final ChatTestSupport.Device bob = new ChatTestSupport.Device("tok-bob-1");
         ChatTestSupport.signIn("tok-alice-1");
