@@ -564,10 +564,17 @@ public class Host {
         if (top == null) {
             return;
         }
-        // the key goes to the window in front: a shown dialog's, else the screen's
+        // the key goes to the window in front: a shown dialog's, a shown popup's, else the screen's
         Dialog dialog = shownDialog();
-        Window.Callback target = dialog != null ? dialog : top;
+        android.widget.PopupWindow popup = dialog == null ? shownPopup() : null;
         long now = SystemClock.uptimeMillis();
+        if (popup != null) {
+            View window = popup.getContentView().getRootView();
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            window.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            return;
+        }
+        Window.Callback target = dialog != null ? dialog : top;
         target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         target.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
@@ -593,10 +600,18 @@ public class Host {
         return dialog;
     }
 
-    /** The popup window (a row's action menu) shown over the screen, or null. */
+    /** The popup window (a row's action menu) shown over the screen, or null; a screen below the top one hides its popups. */
     private android.widget.PopupWindow shownPopup() {
         android.widget.PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
-        return popup != null && popup.isShowing() && popup.getContentView() != null ? popup : null;
+        if (popup == null || !popup.isShowing() || popup.getContentView() == null) {
+            return null;
+        }
+        Context c = popup.getContentView().getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        Activity top = top();
+        return c instanceof Activity && c != top && ((Activity) c).getParent() != top ? null : popup;
     }
 
     /**
