@@ -189,6 +189,15 @@ public class ChatScreenTest extends ChatScreenTestBase {
     }
 
     @Test
+    public void leftActionBarIconGoesBack() throws Exception {
+        ChatTestSupport.signIn("tok-alice-1");
+        ChatActivity chat = openChatWith(BOB);
+        host.tap("actionbar_left_icon");
+        host.settle(500);
+        assertTrue(chat.isFinishing() || chat.isDestroyed());
+    }
+
+    @Test
     public void revokedMessageIsMarkedForBoth() throws Exception {
         final ChatTestSupport.Device bob = new ChatTestSupport.Device("tok-bob-1");
         ChatTestSupport.signIn("tok-alice-1");

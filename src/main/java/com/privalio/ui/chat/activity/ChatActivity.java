@@ -882,6 +882,7 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
             if (chatLayout.isInputMethodActive()) {
                 InputMethodUtil.toggleSoftInput(getApplicationContext());
             }
+            super.onClick(v);
         } else if (id == R.id.actionbar_right_icon) {
             // Requires the peer contact to be loaded. Contact types other than member, group or
             // department open nothing.
