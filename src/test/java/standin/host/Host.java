@@ -637,10 +637,17 @@ public class Host {
         if (top == null) {
             return;
         }
-        // the key goes to the window in front: a shown dialog's, else the screen's
+        // the key goes to the window in front: a shown dialog's, a shown popup's, else the screen's
         Dialog dialog = shownDialog();
-        Window.Callback target = dialog != null ? dialog : top;
+        PopupWindow popup = dialog == null ? shownPopup() : null;
         long now = SystemClock.uptimeMillis();
+        if (popup != null) {
+            View window = popup.getContentView().getRootView();
+            window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            window.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+            return;
+        }
+        Window.Callback target = dialog != null ? dialog : top;
         target.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
         target.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
     }
@@ -664,6 +671,20 @@ public class Host {
             return null;
         }
         return dialog;
+    }
+
+    /** The popup window (a row's action menu) shown over the screen, or null; a screen below the top one hides its popups. */
+    private PopupWindow shownPopup() {
+        PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing() || popup.getContentView() == null) {
+            return null;
+        }
+        Context c = popup.getContentView().getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        Activity top = top();
+        return c instanceof Activity && c != top && ((Activity) c).getParent() != top ? null : popup;
     }
 
     /**
@@ -731,7 +752,7 @@ public class Host {
     }
 
     /**
-     * The shown view with this id name on the top window (a dialog's first); "ID@N" names the
+     * The shown view with this id name on the top window (a dialog's first, then a popup's); "ID@N" names the
      * N-th one (from 0, in drawing order), as in the rows of a list that all use the same layout.
      */
     public View find(String idName) {
@@ -748,8 +769,8 @@ public class Host {
             findShown(dialog.getWindow().getDecorView(), id, shown);
         }
         // a shown popup window (a message's action bubble) lies over the screen
-        PopupWindow popup = Shadows.shadowOf(app).getLatestPopupWindow();
-        if (shown.isEmpty() && popup != null && popup.isShowing()) {
+        PopupWindow popup = shownPopup();
+        if (shown.isEmpty() && popup != null) {
             findShown(popup.getContentView(), id, shown);
         }
         if (shown.isEmpty()) {
@@ -822,6 +843,14 @@ public class Host {
             collect(dialog.getWindow().getDecorView(), d);
             for (String s : d) {
                 texts.add("[dialog] " + s);
+            }
+        }
+        PopupWindow popup = shownPopup();
+        if (popup != null) {
+            List<String> p = new ArrayList<String>();
+            collect(popup.getContentView(), p);
+            for (String s : p) {
+                texts.add("[popup] " + s);
             }
         }
         return texts;
