@@ -110,6 +110,29 @@ public class Host {
         DeviceGallery.install();
         DeviceContacts.install();
         DeviceApps.install(app);
+        startsOnly();
+    }
+
+    /**
+     * Robolectric files each bindService among the started services too; a device runs
+     * onStartCommand only for startService, so the host's list of started services leaves binds out.
+     */
+    @SuppressWarnings("serial")
+    private static void startsOnly() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<Intent.FilterComparison> started = ReflectionHelpers.getField(instrumentation, "startedServices");
+        List<Intent.FilterComparison> starts = new ArrayList<Intent.FilterComparison>(started) {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                for (StackTraceElement e : new Throwable().getStackTrace()) {
+                    if (e.getClassName().equals(ShadowInstrumentation.class.getName()) && e.getMethodName().equals("bindService")) {
+                        return false;
+                    }
+                }
+                return super.add(intent);
+            }
+        };
+        ReflectionHelpers.setField(instrumentation, "startedServices", starts);
     }
 
     /** Lets the app's time pass no faster than the wall clock (timers, other users and servers keep pace). */
