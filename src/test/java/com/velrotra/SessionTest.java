@@ -8,10 +8,7 @@ import com.velrotra.activity.LoginActivity;
 import com.velrotra.util.Common_Utils;
 import com.velrotra.util.SharedPreferencesUtil;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.LearningApi;
 import standin.host.Host;
+import standin.host.StandInTestBase;
 import standin.host.StandIn;
 
 import java.net.URLEncoder;
@@ -30,30 +28,13 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 2 and 3: the session from the H5 login page, and its token refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
+public class SessionTest extends StandInTestBase {
     private Application app;
     private SharedPreferencesUtil spf;
     private Host host;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    /** The test's screens end with it (see {@link Host#endActivities}). */
-    @After
-    public void endScreens() {
-        Host.endActivities();
-    }
-
     @Before
     public void setUp() throws Exception {
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         spf = new SharedPreferencesUtil(app);
         host = new Host(null, null);

@@ -9,47 +9,22 @@ import com.velrotra.activity.MainActivity;
 import com.velrotra.activity.SplashActivity;
 import com.velrotra.util.SharedPreferencesUtil;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.host.Host;
-import standin.host.StandIn;
+import standin.host.StandInTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: the welcome screen leads to the guide the first time, the guide to the tab host. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends StandInTestBase {
     private static final String[] TABS = {"IndexActivity", "CourseActivity", "EnterPriseActivity",
             "CommunicationActivity", "AC_NativeZoom", "MyHomeActivity"};
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    /** The test's screens end with it (see {@link Host#endActivities}). */
-    @After
-    public void endScreens() {
-        Host.endActivities();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        StandIn.reset();
-    }
 
     @Test
     public void welcomeLeadsToGuideThenTabHost() {

@@ -20,10 +20,7 @@ import com.velrotra.util.Common_Utils;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.host.DeviceContacts;
 import standin.host.Host;
+import standin.host.StandInTestBase;
 import standin.host.StandIn;
 
 import java.net.URLEncoder;
@@ -49,29 +47,12 @@ import static org.junit.Assert.assertTrue;
 /** Enterprise management (#7): add member by QR and from the phone's contacts, the no-permission notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class EnterpriseScreensTest {
+public class EnterpriseScreensTest extends StandInTestBase {
     private Host host;
     private Application app;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    /** The test's screens end with it (see {@link Host#endActivities}). */
-    @After
-    public void endScreens() {
-        Host.endActivities();
-    }
-
     @Before
     public void login() throws Exception {
-        StandIn.reset();
         ReflectionHelpers.setStaticField(ContactsDBHelper.class, "sDbHelper", null);
         app = RuntimeEnvironment.getApplication();
         host = new Host(System.out, null);

@@ -19,10 +19,7 @@ import com.velrotra.http.Urls;
 import com.velrotra.util.Common_Utils;
 import com.velrotra.widget.HorizontaListView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.host.DeviceApps;
 import standin.host.Host;
+import standin.host.StandInTestBase;
 import standin.host.StandIn;
 
 import java.io.File;
@@ -49,29 +47,12 @@ import static org.junit.Assert.assertTrue;
 /** The tab screens (#6) show what the stand-in server holds for the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
-public class TabScreensTest {
+public class TabScreensTest extends StandInTestBase {
     private Host host;
     private Application app;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
-    /** The test's screens end with it (see {@link Host#endActivities}). */
-    @After
-    public void endScreens() {
-        Host.endActivities();
-    }
-
     @Before
     public void setUp() throws Exception {
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         host = new Host(null, null);
     }
