@@ -453,8 +453,8 @@ public class ChatOrgApi {
             String phone = u == null ? "" : str(u, "phone");
             if (!contains(name, q) && !contains(phone, q) && !contains(str(m, "position"), q)) continue;
             JsonObject hit = hit(num(m, "user_id"), HIT_MEMBER, name, u == null ? "" : str(u, "avatar_url"));
-            // content: the text that matched; highlight: the name with the match marked.
-            hit.getAsJsonArray("content").add(contains(name, q) ? name : contains(phone, q) ? phone : str(m, "position"));
+            // content: the name the search screens show (marked where it holds the match); highlight: the same.
+            hit.getAsJsonArray("content").add(highlight(name, q));
             if (contains(name, q)) hit.getAsJsonObject("highlight").getAsJsonArray("name").add(highlight(name, q));
             out.add(hit);
         }
@@ -476,11 +476,10 @@ public class ChatOrgApi {
             }
             if (!contains(str(g, "name"), q) && matchedMember == null) continue;
             JsonObject hit = hit(num(g, "id"), HIT_GROUP, str(g, "name"), str(g, "avatar_url"));
+            hit.getAsJsonArray("content").add(highlight(str(g, "name"), q));
             if (contains(str(g, "name"), q)) hit.getAsJsonObject("highlight").getAsJsonArray("name").add(highlight(str(g, "name"), q));
-            if (matchedMember != null) {
-                hit.getAsJsonArray("content").add(matchedMember);
-                hit.getAsJsonObject("highlight").getAsJsonArray("content").add(highlight(matchedMember, q));
-            }
+            // highlight.content: the member whose name matched, which the group screens show under the name
+            if (matchedMember != null) hit.getAsJsonObject("highlight").getAsJsonArray("content").add(highlight(matchedMember, q));
             out.add(hit);
         }
         return out;
@@ -491,6 +490,7 @@ public class ChatOrgApi {
         for (JsonObject d : departments(org)) {
             if (!contains(str(d, "name"), q)) continue;
             JsonObject hit = hit(num(d, "id"), HIT_DEPARTMENT, str(d, "name"), "");
+            hit.getAsJsonArray("content").add(highlight(str(d, "name"), q));
             hit.getAsJsonObject("highlight").getAsJsonArray("name").add(highlight(str(d, "name"), q));
             out.add(hit);
         }

@@ -15,10 +15,15 @@ import com.privalio.ui.organization.activity.MemberDetailActivity;
 import com.privalio.ui.organization.activity.ShowOrgHierarchyActivity;
 import com.velrotra.App;
 
+import io.bravitra.starfish.logic.config.ErrorConfig;
+
+import java.io.InputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rules the organisation screens (#12) rest on: who sees the admin actions, walking the tree. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,37 @@ public class OrgRulesTest extends ChatHostTestBase {
         assertEquals("Sales", title());
         chat.back();
         assertNull(chat.top());
+    }
+
+    /**
+     * Deleting a department that still has a member is refused (code 74) with code 74's own text, on
+     * a run's first error too: ErrorConfig loaded afresh (its enum untouched, as at a run's start).
+     */
+    @Test
+    public void refusedDepartmentDeleteToastsItsOwnText() throws Exception {
+        chat.signIn("tok-alice-1");
+        chat.open(DepartmentDetailActivity.class, "extra_contact_id", 3004L);
+        chat.tap("actionbar_right_icon");
+        chat.tapText(OrgScreensTest.text(R.string.department_delete));
+        chat.tap("common_dialog_right_btn");
+        assertEquals("该部门存在子部门或子成员，无法删除该部门", ShadowToast.getTextOfLatestToast());
+
+        ClassLoader fresh = new ClassLoader(getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith(ErrorConfig.class.getName())) return super.loadClass(name, resolve);
+                Class<?> c = findLoadedClass(name);
+                if (c != null) return c;
+                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] b = in.readAllBytes();
+                    return defineClass(name, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        assertEquals("EC_DELETE_DEPARTMENT_ERROR", String.valueOf(fresh.loadClass(ErrorConfig.class.getName())
+                .getMethod("getErrorMessage", int.class).invoke(null, 74)));
     }
 
     private View view(int id) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -17,6 +18,7 @@ import com.privalio.ChatHost;
 import com.privalio.ChatHostTestBase;
 import com.privalio.R;
 import com.privalio.ui.organization.activity.DepartmentDetailActivity;
+import com.privalio.ui.organization.activity.MemberDetailActivity;
 import com.privalio.ui.search.activity.SearchAllActivity;
 import com.privalio.ui.search.activity.SearchContactActivity;
 import com.privalio.ui.search.activity.SearchGroupDepActivity;
@@ -26,6 +28,10 @@ import com.privalio.ui.select.activity.SelectAtMemberActivity;
 import com.privalio.ui.select.activity.SelectMemberFromOrgHierarchyActivity;
 import com.privalio.ui.select.activity.SendMsgToHierarchyMemberActivity;
 import com.velrotra.App;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,13 +63,23 @@ public class SearchPickersTest extends ChatHostTestBase {
         assertTrue(chat.shows(text(R.string.search_section_groups)));
     }
 
-    /** The contact search lists departments and groups with the members; a department hit opens its detail. */
+    /**
+     * The contact search lists departments and groups with the members, each hit under its own name (a
+     * group found by a member's name, a member by her position); a hit opens its detail.
+     */
     @Test
     public void contactSearchFindsGroupsAndDepartments() {
         chat.signIn("tok-alice-1");
         chat.open(SearchContactActivity.class);
         chat.typeAndPause("search_input", "launch");
         assertTrue(chat.shows("Product launch"));
+        chat.typeAndPause("search_input", "Carol");
+        assertEquals(Arrays.asList("Carol Wang", "Product launch"), rows());
+        chat.typeAndPause("search_input", "Manager");
+        assertEquals(Arrays.asList("Alice Chen"), rows());
+        chat.tapText("Alice Chen");
+        assertTrue(chat.top() instanceof MemberDetailActivity);
+        chat.back();
         chat.typeAndPause("search_input", "Region");
         chat.tapText("North Region");
         assertTrue(chat.top() instanceof DepartmentDetailActivity);
@@ -127,6 +143,16 @@ public class SearchPickersTest extends ChatHostTestBase {
         chat.tapText("North Region");
         chat.tapText("David Zhao");
         assertEquals(1004L, shadowOf(forward).getResultIntent().getLongExtra("extra_selected_member", -1));
+    }
+
+    /** The names the shown result rows show. */
+    private List<String> rows() {
+        ListView list = ((PullToRefreshListView) chat.top().findViewById(R.id.result_list)).getRefreshableView();
+        List<String> names = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString());
+        }
+        return names;
     }
 
     static void addMember(long id, String name) {

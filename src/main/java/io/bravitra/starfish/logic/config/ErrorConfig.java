@@ -137,7 +137,8 @@ public class ErrorConfig {
     }
 
     /**
-     * Keyed by ErrorMessage.errorCode and filled only by the enum constructor.
+     * Keyed by ErrorMessage.errorCode and filled only by the enum constructor, which runs when the
+     * enum is first touched; getErrorMessage touches it before its lookup.
      */
     private static final HashMap<Integer, ErrorMessage> errorMessageMap = new HashMap<>();
 
@@ -146,6 +147,7 @@ public class ErrorConfig {
      */
     public static ErrorMessage getErrorMessage(int errorCode) {
 
+        ErrorMessage.values();
         ErrorMessage errorMessage = errorMessageMap.get(errorCode);
 
         if (errorMessage == null)
