@@ -22,12 +22,19 @@ final class TabsApi {
 
     static void register(StandInServer s) {
 
-        // Home and course market: modules, headlines, course grids (type 2..5), the carousel news, unread messages.
+        // The start ad (type 1); home and course market: modules, headlines, course grids (type 2..5), the carousel news, unread messages.
         s.route("GET", "/api/appad/search", c -> {
             JsonObject t = tabs(s);
             JsonArray all = arr(obj(t, "appads"), c.query.getOrDefault("type", ""));
-            int limit = intOf(c.query.get("limit"), all.size());
-            return StandInServer.Reply.ok(datas(first(all, limit)));
+            JsonArray out = new JsonArray();
+            for (JsonElement e : first(all, intOf(c.query.get("limit"), all.size()))) {
+                JsonObject ad = e.getAsJsonObject().deepCopy();
+                // a picture this server serves (files/...) is answered as its address
+                String img = str(ad, "imgUrl");
+                if (img != null && img.startsWith("files/")) ad.addProperty("imgUrl", s.url() + img);
+                out.add(ad);
+            }
+            return StandInServer.Reply.ok(datas(out));
         });
         s.route("GET", "/api/news", c -> {
             JsonObject t = tabs(s);

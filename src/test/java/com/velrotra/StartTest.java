@@ -1,10 +1,12 @@
 package com.velrotra;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
+import com.velrotra.activity.AdInfoActivity;
 import com.velrotra.activity.MainActivity;
 import com.velrotra.activity.SplashActivity;
 import com.velrotra.util.SharedPreferencesUtil;
@@ -15,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.host.Host;
+import standin.host.StandIn;
 import standin.host.StandInTestBase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the welcome screen leads to the guide the first time, the guide to the tab host. */
+/** Job 1: the welcome screen leads to the guide the first time, the guide to the tab host; later to the start ad. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StandInTestBase {
     private static final String[] TABS = {"IndexActivity", "CourseActivity", "EnterPriseActivity",
@@ -45,8 +48,23 @@ public class StartTest extends StandInTestBase {
         assertEquals(tabsInBuild(), ((LinearLayout) host.find("main_tab_bar")).getChildCount());
     }
 
+    /** A returning user sees the server's start ad (its picture, page and title handed on), counting down to the tab host. */
     @Test
-    public void onceGuideWasShownWelcomeLeadsToTabHost() {
+    public void onceGuideWasShownWelcomeShowsStartAdThenTabHost() {
+        new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).putBoolean("KEY_IS_GUIDE_SHOWN", true);
+        Host host = new Host(null, null);
+        Activity ad = host.launch();
+        assertEquals(AdInfoActivity.class, ad.getClass());
+        assertEquals(StandIn.server().url() + "files/web/ad-spring.png", ad.getIntent().getStringExtra("imgInfo"));
+        assertEquals("http://m.learnapp.example/#/news/spring", ad.getIntent().getStringExtra("adUrl"));
+        assertEquals("Spring learning festival", ad.getIntent().getStringExtra("title"));
+        host.settle(3000);
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void withoutStartAdWelcomeLeadsReturningUserToTabHost() {
+        StandIn.server().state().getAsJsonObject("tabs").getAsJsonObject("appads").remove("1");
         new SharedPreferencesUtil(RuntimeEnvironment.getApplication()).putBoolean("KEY_IS_GUIDE_SHOWN", true);
         Host host = new Host(null, null);
         host.launch();

@@ -31,7 +31,9 @@ import javax.imageio.ImageIO;
  * given in MediaStore.EXTRA_OUTPUT (a file, or the media store's picture that the framework made of
  * it), or without one handed back as a small bitmap in the result's "data"; it ends with RESULT_OK;</li>
  * <li>the phone's dialer (ACTION_DIAL, ACTION_VIEW of a tel: Uri): shows the number, ready to call;</li>
- * <li>the browser (ACTION_VIEW of an http or https address): shows the page.</li>
+ * <li>the browser (ACTION_VIEW of an http or https address): shows the page;</li>
+ * <li>the package installer (ACTION_VIEW of an APK file, application/vnd.android.package-archive):
+ * shows the file it is asked to install (a file that isn't there fails).</li>
  * </ul>
  * and the media player's codecs: MediaPlayer plays any file it is given, as long as an MPEG-4
  * file's mvhd says (one second for other files).
@@ -40,6 +42,8 @@ public class DeviceApps {
     static final ComponentName CAMERA = new ComponentName("com.android.camera2", "com.android.camera.CaptureActivity");
     static final ComponentName DIALER = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
     static final ComponentName BROWSER = new ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main");
+    static final ComponentName INSTALLER = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+    static final String APK = "application/vnd.android.package-archive";
     private static int shots;
 
     /** Installs the device's apps into the package manager. */
@@ -62,6 +66,16 @@ public class DeviceApps {
         web.addDataScheme("http");
         web.addDataScheme("https");
         pm.addIntentFilterForActivity(BROWSER, web);
+        pm.addActivityIfNotPresent(INSTALLER);
+        IntentFilter install = new IntentFilter(Intent.ACTION_VIEW);
+        install.addCategory(Intent.CATEGORY_DEFAULT);
+        install.addDataScheme("file");
+        try {
+            install.addDataType(APK);
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        pm.addIntentFilterForActivity(INSTALLER, install);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(
                 playLength(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(source, "dataSource"))), 0));
     }
@@ -86,7 +100,7 @@ public class DeviceApps {
     /** Whether the resolved activity is one of these apps. */
     static boolean owns(ResolveInfo info) {
         ComponentName c = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-        return c.equals(CAMERA) || c.equals(DIALER) || c.equals(BROWSER);
+        return c.equals(CAMERA) || c.equals(DIALER) || c.equals(BROWSER) || c.equals(INSTALLER);
     }
 
     /**
@@ -99,6 +113,13 @@ public class DeviceApps {
         }
         if (info.activityInfo.packageName.equals(BROWSER.getPackageName())) {
             return "[browser] " + intent.getDataString();
+        }
+        if (info.activityInfo.packageName.equals(INSTALLER.getPackageName())) {
+            File apk = new File(intent.getData().getPath());
+            if (!apk.isFile()) {
+                throw new IOException("no package file at " + intent.getData());
+            }
+            return "[installer] " + apk;
         }
         Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         result[0] = new Intent();

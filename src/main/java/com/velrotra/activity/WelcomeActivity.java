@@ -92,8 +92,8 @@ public class WelcomeActivity extends Activity {
                     @Override
                     public void run() {
                         // The flag defaults to false, so when nothing is stored yet this goes to
-                        // SplashActivity. Once it is true, MainActivity opens directly. Both
-                        // branches call finish() so Back does not return here.
+                        // SplashActivity. Once it is true, getAdImageInfo() opens the start ad (or
+                        // MainActivity without one). Both finish() so Back does not return here.
                         if (!spf.getBoolean(
                                 "KEY_IS_GUIDE_SHOWN", false)) {
                             Intent intent = new Intent(WelcomeActivity.this,
@@ -103,10 +103,7 @@ public class WelcomeActivity extends Activity {
                             startActivity(intent);
                             finish();
                         } else {
-                            Intent intent = new Intent(WelcomeActivity.this,
-                                    MainActivity.class);
-                            startActivity(intent);
-                            finish();
+                            getAdImageInfo();
                         }
                     }
                 }, DELAY_TIME);

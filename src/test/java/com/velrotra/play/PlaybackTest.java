@@ -1,14 +1,18 @@
 package com.velrotra.play;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.poqop.document.DocumentView;
 import com.velrotra.App;
 import com.velrotra.R;
+import com.velrotra.activity.MainActivity;
 import com.velrotra.commonData.ConstantsData;
 import com.velrotra.entity.StudyTimeModule;
 import com.velrotra.http.HttpUtils;
@@ -36,7 +41,6 @@ import com.velrotra.play.studyprocess.StudyProcessHelper;
 import com.velrotra.play.studyprocess.StudyProcessRequest;
 import com.velrotra.update.DownloadApkService;
 import com.velrotra.update.UpdateDialog;
-import com.velrotra.util.CheckVersion;
 import com.velrotra.util.PlayUtils;
 import com.velrotra.util.SharedPreferencesUtil;
 import com.velrotra.util.SubmitUnlineStudyTime;
@@ -53,12 +57,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -261,26 +267,21 @@ public class PlaybackTest {
         waitFor(() -> minutes("kng-video-1") == 13 && offline.getUnLineTime().isEmpty());
     }
 
-    /** A newer version on the server shows the dialog; updating downloads the APK and opens the installer. */
+    /**
+     * Back from the background, the tab host's screen checks the version: the server's newer one
+     * shows its notes; "update" downloads the APK and opens the installer; the next return shows
+     * the dialog again and "later" closes it.
+     */
     @Test
-    public void newerVersionShowsDialogAndItsDownloadWritesTheApk() {
-        JsonObject play = server.state().getAsJsonObject("play");
-        JsonObject version = play.getAsJsonObject("appVersion");
-        version.addProperty("appVersionNum", "2");
-        version.addProperty("appUrl", "files/play/lecai-2.apk");
-        version.addProperty("appDescription", "Faster video start");
-        JsonObject apk = new JsonObject();
-        apk.addProperty("bytes", 70000);
-        play.getAsJsonObject("files").add("lecai-2.apk", apk);
-
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new CheckVersion(host).update();
+    public void backFromBackgroundNewerVersionDownloadsOrWaits() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        backFromBackground(main);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Faster video start", ((TextView) dialog.findViewById(R.id.update_progress_tv)).getText().toString());
+        assertEquals("Version 2: videos start faster and offline study time is sent on Wi-Fi.", ((TextView) dialog.findViewById(R.id.update_progress_tv)).getText().toString());
         dialog.findViewById(R.id.confirm).performClick();
 
-        Intent service = shadowOf(host).getNextStartedService();
+        Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadApkService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(DownloadApkService.class, service).create().startCommand(0, 1);
         Intent[] installer = new Intent[1];
@@ -288,7 +289,29 @@ public class PlaybackTest {
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         File file = new File(installer[0].getData().getPath());
         assertEquals(new File(ConstantsData.VALUE_DEFAULT_APP_DOWNLOAD_FOLDER + "lecai.apk"), file);
-        assertEquals(70000, file.length());
+        assertEquals(65536, file.length());
+
+        ShadowDialog.reset();
+        backFromBackground(main);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cancle).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    /** The user leaves for the home screen (the launcher's task on top) and comes back to the screen. */
+    static void backFromBackground(ActivityController<?> screen) {
+        ShadowActivityManager tasks = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+        tasks.setTasks(Collections.singletonList(task(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"))));
+        screen.pause().stop();
+        tasks.setTasks(Collections.singletonList(task(screen.get().getComponentName())));
+        screen.restart().resume();
+    }
+
+    private static ActivityManager.RunningTaskInfo task(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        return task;
     }
 
     static StudyTimeModule module(String kngid, String source) {
