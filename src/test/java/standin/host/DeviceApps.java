@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  * <li>the camera (MediaStore.ACTION_IMAGE_CAPTURE): takes a picture, a JPEG written to the Uri
  * given in MediaStore.EXTRA_OUTPUT (a file, or the media store's picture that the framework made of
  * it), or without one handed back as a small bitmap in the result's "data"; it ends with RESULT_OK;</li>
- * <li>the phone's dialer (ACTION_DIAL, ACTION_VIEW of a tel: Uri): shows the number, ready to call;</li>
+ * <li>the phone's dialer (ACTION_DIAL, ACTION_CALL, ACTION_VIEW of a tel: Uri): shows the number, ready to call;</li>
  * <li>the browser (ACTION_VIEW of an http or https address): shows the page.</li>
  * </ul>
  * and the media player's codecs: MediaPlayer plays any file it is given, as long as an MPEG-4
@@ -40,6 +40,8 @@ public class DeviceApps {
     static final ComponentName CAMERA = new ComponentName("com.android.camera2", "com.android.camera.CaptureActivity");
     static final ComponentName DIALER = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
     static final ComponentName BROWSER = new ComponentName("com.android.chrome", "com.google.android.apps.chrome.Main");
+    /** The home screen, whose task is in front while the app is away. */
+    static final ComponentName LAUNCHER = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
     private static int shots;
 
     /** Installs the device's apps into the package manager. */
@@ -52,6 +54,7 @@ public class DeviceApps {
         pm.addActivityIfNotPresent(DIALER);
         IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
         dial.addAction(Intent.ACTION_VIEW);
+        dial.addAction(Intent.ACTION_CALL);
         dial.addCategory(Intent.CATEGORY_DEFAULT);
         dial.addDataScheme("tel");
         pm.addIntentFilterForActivity(DIALER, dial);

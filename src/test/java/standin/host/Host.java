@@ -2,9 +2,13 @@ package standin.host;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +28,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -54,8 +59,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +105,10 @@ public class Host {
     private Activity lastActivity;
     /** The app's time keeps to the wall clock, as on a device (the start command); tests let it run ahead. */
     private boolean realTime;
+    /** The user has pressed Home: the launcher's task is in front and the app's screens are stopped. */
+    private boolean away;
+    /** The notifications the app has posted, in order (each notify a new one, as the shade shows it). */
+    private final List<Notification> notifications = new ArrayList<Notification>();
 
     /** A host printing to {@code out} (null: silent) and saving PNGs into {@code shotDir} (null: none). */
     public Host(PrintStream out, File shotDir) {
@@ -150,16 +162,86 @@ public class Host {
 
     /** Starts the manifest's launcher activity and lets {@code settleMillis} of its time pass. */
     public Activity launch(long settleMillis) {
+        push(launcherIntent(), -1);
+        settle(settleMillis);
+        return top();
+    }
+
+    private Intent launcherIntent() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
         if (info == null) {
             throw new IllegalStateException("the manifest has no launcher activity");
         }
         main.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-        main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        push(main, -1);
-        settle(settleMillis);
-        return top();
+        return main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /**
+     * The user presses Home: the launcher's task comes to the front (what ActivityManager reports
+     * from then on, also to the screen's own onStop), and the shown screen pauses and stops.
+     */
+    public void home() {
+        if (away || stack.isEmpty()) {
+            return;
+        }
+        front(false);
+        stack.get(stack.size() - 1).controller.pause().stop();
+    }
+
+    /**
+     * The user taps the app's icon: the app's task comes back and its top screen restarts, or,
+     * with no screen left, the launcher activity starts again (the app's data stays).
+     */
+    public void icon() {
+        if (stack.isEmpty()) {
+            push(launcherIntent(), -1);
+        } else if (away) {
+            front(true);
+            stack.get(stack.size() - 1).controller.restart().resume();
+        }
+    }
+
+    /**
+     * What the device's ActivityManager reports of the app: its task on top and its process in
+     * the foreground, or (away) the launcher's task on top and the app's process in the background.
+     */
+    private void front(boolean front) {
+        away = !front;
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = front ? launcherIntent().getComponent() : DeviceApps.LAUNCHER;
+        task.baseActivity = task.topActivity;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(),
+                android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        Shadows.shadowOf(am).setTasks(Collections.singletonList(task));
+        Shadows.shadowOf(am).setProcesses(Collections.singletonList(process));
+    }
+
+    /** The user taps the app's notification number n (from 0, as printed): the shade sends its content intent. */
+    public void tapNotification(int n) {
+        if (n >= notifications.size()) {
+            throw new IllegalArgumentException("no notification " + n + " (" + notifications.size() + " posted)");
+        }
+        try {
+            notifications.get(n).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            say("! notification " + n + " leads nowhere: " + e);
+        }
+    }
+
+    /** Prints each notification the app has posted since the last look. */
+    private void notifications() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
+            if (notifications.stream().noneMatch(seen -> seen == n)) {
+                notifications.add(n);
+                say("  [notification " + (notifications.size() - 1) + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
     }
 
     /** Starts one of the app's screens as another app or the system would, and lets it settle. */
@@ -198,7 +280,11 @@ public class Host {
             say("! cannot start " + intent.getComponent().getClassName() + ": not in this build");
             return;
         }
-        Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        // a screen started while the app is away brings its task to the front (its top is stopped already)
+        Entry previous = stack.isEmpty() || away ? null : stack.get(stack.size() - 1);
+        if (away) {
+            front(true);
+        }
         if (previous != null && !previous.activity().isFinishing()) {
             previous.controller.pause();
         }
@@ -257,7 +343,7 @@ public class Host {
                         Shadows.shadowOf(below.activity()).receiveResult(e.activity().getIntent(), shadow.getResultCode(),
                                 shadow.getResultIntent());
                     }
-                    if (!below.activity().isFinishing() && !below.activity().isDestroyed()) {
+                    if (!away && !below.activity().isFinishing() && !below.activity().isDestroyed()) {
                         below.controller.restart().resume();
                     }
                 }
@@ -272,6 +358,7 @@ public class Host {
                 stopService(service);
                 round = true;
             }
+            notifications();
             if (!round) {
                 break;
             }
@@ -512,8 +599,22 @@ public class Host {
             hold(step.substring(5, eq < 0 ? step.length() : eq), eq < 0 ? 1000 : (long) (Double.parseDouble(step.substring(eq + 1)) * 1000));
         } else if (step.startsWith("net:")) {
             HostNetwork.change(app, step.substring(4));
-        } else if (step.equals("back")) {
-            back();
+        } else if (step.equals("back") || step.startsWith("back:")) {
+            // "back:N": N presses half a second apart (twice quickly: a tab screen's "press again to leave")
+            for (int i = step.equals("back") ? 1 : Integer.parseInt(step.substring(5)); i > 0; i--) {
+                back();
+                settle(i > 1 ? 500 : 0);
+            }
+        } else if (step.equals("home")) {
+            home();
+        } else if (step.equals("launch")) {
+            icon();
+        } else if (step.startsWith("notification:")) {
+            tapNotification(Integer.parseInt(step.substring(13)));
+        } else if (step.startsWith("page:")) {
+            page(step.substring(5));
+        } else if (step.startsWith("open:")) {
+            push(appIntent(step.substring(5)), -1);
         } else if (step.startsWith("swipe:")) {
             swipe(step.substring(6));
         } else if (step.startsWith("prompt:")) {
@@ -522,8 +623,8 @@ public class Host {
             wait = (long) (Double.parseDouble(step.substring(5)) * 1000);
         } else {
             throw new IllegalArgumentException("unknown step " + step
-                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, hold:ID=SECONDS, back, swipe:left|right|up|down, prompt:TEXT,"
-                    + " net:wifi|mobile|off, wait:SECONDS)");
+                    + " (tap:ID, type:ID=TEXT, item:ID=N, longitem:ID=N, hold:ID=SECONDS, back, back:N, swipe:left|right|up|down, prompt:TEXT,"
+                    + " net:wifi|mobile|off, wait:SECONDS, home, launch, notification:N, page:URL, open:CLASS?KEY=VALUE&...)");
         }
         settle(wait);
     }
@@ -775,6 +876,36 @@ public class Host {
     }
 
     /**
+     * The page of the shown WebView navigates to the url (a link, its script): the WebView's
+     * client may take it (shouldOverrideUrlLoading), else the WebView loads it (the page starts and finishes).
+     */
+    public void page(String url) {
+        WebView web = findWebView(top().getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalStateException("no web page on " + screen().getClass().getName());
+        }
+        WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+        if (client != null && client.shouldOverrideUrlLoading(web, url)) {
+            say("  taken by the app");
+        } else {
+            web.loadUrl(url);
+        }
+    }
+
+    /** Another app's explicit intent to one of this app's screens: "CLASS?KEY=VALUE&..." (values URL-encoded) as string extras. */
+    private Intent appIntent(String target) {
+        int q = target.indexOf('?');
+        Intent intent = new Intent().setClassName(app.getPackageName(), q < 0 ? target : target.substring(0, q))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (String pair : q < 0 ? new String[0] : target.substring(q + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            intent.putExtra(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return intent;
+    }
+
+    /**
      * The shown view with this id name on the top window (a dialog's first, then a popup's); "ID@N" names the
      * N-th one (from 0, in drawing order), as in the rows of a list that all use the same layout.
      */
@@ -909,6 +1040,10 @@ public class Host {
         Activity top = top();
         if (top == null) {
             say("== the app has closed");
+            return;
+        }
+        if (away) {
+            say("== the launcher (the app is in the background)");
             return;
         }
         String name = top.getClass().getName();

@@ -186,7 +186,7 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
             startActivity(intent);
             finishActivity(this);
         } else {
-            if (url.equals("http://m.yxt.com/#/app/search")) {
+            if (url.endsWith("/#/app/search")) { // the search page of the site that opened it
                 setSecondeSearch();
                 MainActivity.hideTab();
             } else {

@@ -271,7 +271,8 @@ public class WebBridgeTest extends WebTestBase {
         Activity screen = host.open(new Intent(app, TodayKnowLedgeActivity.class)
                 .putExtra("webview_url", "http://m.portal.example/#/sales/daily/12"));
         host.prompt(prompt("ntv_bar:set_navbar_share", "{\"shareUrl\":\"http://m.portal.example/s/12\",\"title\":\"Daily 12\"}", "share"));
-        assertEquals(View.GONE, screen.findViewById(R.id.msg).getVisibility());
+        // the icon stays the screen's own menu that its page-finished shows, not a share icon
+        assertEquals("more", screen.findViewById(R.id.msg).getTag());
         assertTrue(((BaseWebViewActivity) screen).isSharePage);
     }
 

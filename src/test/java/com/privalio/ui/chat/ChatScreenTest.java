@@ -2,12 +2,15 @@ package com.privalio.ui.chat;
 
 import static com.privalio.ui.chat.ChatTestSupport.ALICE;
 import static com.privalio.ui.chat.ChatTestSupport.BOB;
+import static com.privalio.ui.chat.ChatTestSupport.CAROL;
 import static com.privalio.ui.chat.ChatTestSupport.ORG;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.Button;
@@ -186,6 +189,26 @@ public class ChatScreenTest extends ChatScreenTestBase {
             host.settle(200);
             return row("Are you there?") != null && row("Call me") != null;
         });
+    }
+
+    @Test
+    public void messageWhileTheAppIsAwayIsNotifiedAndItsTapOpensTheChat() throws Exception {
+        final ChatTestSupport.Device bob = new ChatTestSupport.Device("tok-bob-1");
+        ChatTestSupport.signIn("tok-alice-1");
+        openChatWith(CAROL);
+        host.home();
+        JsonObject chat = new JsonObject();
+        chat.addProperty("content", "Are you there?");
+        ChatTestSupport.send(bob, ALICE, chat, 2);
+        JsonArray pushes = StandIn.server().state().getAsJsonObject("chat").getAsJsonObject("pushes").getAsJsonArray(String.valueOf(ALICE));
+        io.bravitra.maxwell.manager.JMessageHandler.receiveMaxWell(app, pushes.get(pushes.size() - 1).getAsJsonObject().get("payload").toString());
+        host.settle(Host.STEP_MILLIS);
+        List<Notification> posted = Shadows.shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Bob Li", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        host.tapNotification(0);
+        host.settle(Host.STEP_MILLIS);
+        assertEquals(BOB + "_0", host.top().getIntent().getStringExtra("extra_conversation_key"));
     }
 
     @Test

@@ -1,0 +1,57 @@
+package standin.host;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+
+/**
+ * Host part: a device's WebView tells its client when a page it is asked to load starts and then
+ * finishes, a moment later (after the screen's first frame); a newer load cuts an older one off, a
+ * destroyed WebView loads nothing, and a javascript: url runs in the shown page and loads none.
+ * Robolectric's WebView does neither unless a test asks it to.
+ */
+@Implements(WebView.class)
+public class ShadowDeviceWebView extends ShadowWebView {
+    /** Milliseconds a page takes here to start and to finish loading. */
+    private static final long STARTS = 50, FINISHES = 300;
+
+    @RealObject
+    private WebView web;
+    private int loads;
+
+    @Override
+    @Implementation
+    protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        super.loadUrl(url, additionalHttpHeaders);
+        if (url == null || url.startsWith("javascript:")) {
+            return;
+        }
+        final int load = ++loads;
+        Handler main = new Handler(Looper.getMainLooper());
+        main.postDelayed(() -> {
+            WebViewClient client = getWebViewClient();
+            if (load == loads && !wasDestroyCalled() && client != null) {
+                client.onPageStarted(web, url, null);
+            }
+        }, STARTS);
+        main.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                WebViewClient client = getWebViewClient();
+                if (web.isAttachedToWindow() && !web.getRootView().isLaidOut()) {
+                    main.postDelayed(this, FINISHES); // the window has not drawn its first frame yet
+                } else if (load == loads && !wasDestroyCalled() && client != null) {
+                    client.onPageFinished(web, url);
+                }
+            }
+        }, FINISHES);
+    }
+}
