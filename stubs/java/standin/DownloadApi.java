@@ -72,6 +72,33 @@ public class DownloadApi {
         return StandInServer.Reply.ok(o);
     }
 
+    /**
+     * The courseware of this id as the play paths know it: a course's item (also in a chapter) as the
+     * catalog lists it, or an org knowledge with its fileURL the file a download fetches; null if none.
+     */
+    static JsonObject item(StandInServer s, String id) {
+        JsonObject courses = courses(s);
+        for (Map.Entry<String, JsonElement> c : courses.getAsJsonObject("catalog").entrySet()) {
+            JsonObject course = c.getValue().getAsJsonObject();
+            JsonArray items = new JsonArray();
+            if (course.has("items")) items.addAll(course.getAsJsonArray("items"));
+            if (course.has("chapters")) {
+                for (JsonElement chapter : course.getAsJsonArray("chapters")) {
+                    items.addAll(chapter.getAsJsonObject().getAsJsonArray("subKnowledges"));
+                }
+            }
+            for (JsonElement e : items) {
+                if (id.equals(e.getAsJsonObject().get("id").getAsString())) return e.getAsJsonObject();
+            }
+        }
+        JsonObject k = courses.getAsJsonObject("knowledges").getAsJsonObject(id);
+        if (k == null || !k.has("convertItem") || k.getAsJsonArray("convertItem").size() == 0) return k;
+        JsonObject o = k.deepCopy();
+        JsonArray files = k.getAsJsonArray("convertItem");
+        o.add("fileURL", files.get(files.size() - 1).getAsJsonObject().get("convertedFileUrl"));
+        return o;
+    }
+
     /** Org knowledge: one object whose convertItem list holds the file urls, the last one the one to fetch. */
     private static StandInServer.Reply orgKnowledge(StandInServer s, StandInServer.Call call) {
         JsonObject k = courses(s).getAsJsonObject("knowledges").getAsJsonObject(call.vars.get("id"));

@@ -2,6 +2,7 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -21,8 +22,9 @@ import java.util.UUID;
  * item (minutes, {@code actualStudyHours}), the Baidu-converted URLs of org videos, document tokens,
  * the app's newest version, and the files these point to. State is {@code state.play}:
  * <pre>
- * knowledges: {id: {title, kngType, fileType, fileURL, pages, cid, ...}}   fileURL relative to the server
- * converted:  {id: [file, ...]}                 files served under files/play/
+ * knowledges: {id: {title, kngType, fileType, fileURL, pages, cid, ...}}   fileURL relative to the server;
+ *             an id not here is looked up in the course catalog (DownloadApi.item)
+ * converted:  {id: [file, ...]}                 files served under files/play/ (else a catalog item's convertItem)
  * docs:       {documentId: {host}}              documents the reader may open
  * docTokens:  {token: documentId}               tokens handed out by bce/token
  * studyTime:  {userId: {id: minutes}}           what the app last put (users and tokens: LearningApi)
@@ -71,12 +73,23 @@ final class PlayApi {
     private static StandInServer.Reply detail(StandInServer s, StandInServer.Call call, String user) {
         if (user == null) return unauthorized();
         String id = call.vars.get("id");
-        JsonObject item = section(s, "knowledges").getAsJsonObject(id);
+        JsonObject item = knowledge(s, id);
         if (item == null) return StandInServer.Reply.error(404, "knowledge.notfound", "No knowledge " + id);
         JsonObject answer = item.deepCopy();
+        for (String k : new String[]{"orginalKnowledgeID", "sourceID", "packageId", "masterID"}) {
+            if (!answer.has(k)) answer.addProperty(k, "");
+        }
+        if (!answer.has("pages")) answer.addProperty("pages", 0);
+        if (!answer.has("cid")) answer.add("cid", JsonNull.INSTANCE);
         answer.addProperty("fileURL", absolute(s, item.has("fileURL") ? item.get("fileURL").getAsString() : ""));
         answer.addProperty("actualStudyHours", minutes(s, user, id));
         return StandInServer.Reply.ok(answer);
+    }
+
+    /** An item of this area's knowledges, else of the course catalog (DownloadApi): one catalog, no copy. */
+    private static JsonObject knowledge(StandInServer s, String id) {
+        JsonObject item = section(s, "knowledges").getAsJsonObject(id);
+        return item != null ? item : DownloadApi.item(s, id);
     }
 
     private static int minutes(StandInServer s, String user, String id) {
@@ -88,7 +101,7 @@ final class PlayApi {
     private static StandInServer.Reply putStudyTime(StandInServer s, StandInServer.Call call, String user) {
         if (user == null || LearningApi.auth(s.state(), call) == null) return unauthorized();
         String id = call.vars.get("id");
-        if (!section(s, "knowledges").has(id)) {
+        if (knowledge(s, id) == null) {
             return StandInServer.Reply.error(404, "knowledge.notfound", "No knowledge " + id);
         }
         JsonObject body = call.json();
@@ -105,11 +118,18 @@ final class PlayApi {
         if (LearningApi.auth(s.state(), call) == null) return unauthorized();
         String id = call.vars.get("id");
         JsonElement files = section(s, "converted").get(id);
+        JsonObject item = files == null ? DownloadApi.item(s, id) : null;
         JsonArray datas = new JsonArray();
         if (files != null) {
             for (JsonElement f : files.getAsJsonArray()) {
                 JsonObject d = new JsonObject();
                 d.addProperty("convertedFileUrl", absolute(s, "files/play/" + f.getAsString()));
+                datas.add(d);
+            }
+        } else if (item != null && item.has("convertItem")) {
+            for (JsonElement f : item.getAsJsonArray("convertItem")) {
+                JsonObject d = new JsonObject();
+                d.addProperty("convertedFileUrl", absolute(s, f.getAsJsonObject().get("convertedFileUrl").getAsString()));
                 datas.add(d);
             }
         }

@@ -1,6 +1,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -153,7 +154,8 @@ public class StandInServer {
         }
     }
 
-    static final Gson GSON = new Gson();
+    /** Writes the null members the routes put in (a plain Gson would leave them out). */
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private final List<Route> routes = new ArrayList<>();
     private final JsonObject state;

@@ -151,6 +151,21 @@ public class TabScreensTest extends StandInTestBase {
         assertTrue(host.top() instanceof DownLoadActivity);
     }
 
+    /** After alice logs out on a page and bob logs in, his "My" tab (the server answers paging null) shows no history. */
+    @Test
+    public void myTabOfTheNextUserWithoutHistoryShowsNone() throws Exception {
+        login("alice", "1001", "100004");
+        Activity my = host.open(new Intent(app, MyHomeActivity.class));
+        View history = my.findViewById(R.id.history_list);
+        assertEquals(View.VISIBLE, history.getVisibility());
+        host.open(new Intent(app, HtmlBackActivity.class).putExtra("webview_url", "http://m.learning.example/#/my"));
+        host.prompt("yxtapp:ntv_util:user_logout");
+        login("bob", "1002", "100001");
+        host.step("back");
+        assertTrue(host.top() == my);
+        assertEquals(View.GONE, history.getVisibility());
+    }
+
     @Test
     public void newHeadPhotoIsUploadedSavedAndAnswered() throws Exception {
         login("alice", "1001", "100004");

@@ -10,11 +10,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galleren.myvideo.download.DownloadFileUtil;
+import com.google.gson.JsonObject;
+import com.baidu.cyberplayer.core.BVideoView;
 import com.galleren.myvideo.download.DownloadManager;
 import com.galleren.myvideo.download.DownloadTestSupport;
 import com.galleren.myvideo.download.model.DownloadItem;
@@ -23,6 +26,7 @@ import com.velrotra.R;
 import com.velrotra.activity.DownLoadActivity;
 import com.velrotra.activity.DownLoadCacheActivity;
 import com.velrotra.activity.DownLoadItemActivity;
+import com.velrotra.activity.HtmlBackActivity;
 import com.velrotra.pdf.PDFReaderActivity;
 import com.velrotra.play.PlayVideoActivity;
 import com.velrotra.widget.SpringProgressView;
@@ -47,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.Serializable;
+import java.time.Duration;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -292,5 +298,61 @@ public class DownloadScreensTest {
 
         ctl.pause().stop().destroy();
         assertTrue("encrypted again when the list closes", FileEnDecryptManager.isEncrypted(played));
+    }
+
+    /** Downloads the courseware of this title of a flat course (isCourse) or one with chapters (signed in as alice) and waits for it to be saved encrypted. */
+    private CourseWare downloaded(String courseId, boolean isCourse, String title) throws Exception {
+        SharedPreferencesUtil spf = new SharedPreferencesUtil(app);
+        spf.putString("TOKEN", "tok-alice-1");
+        spf.putString("USERID", "1001");
+        spf.putString("ORGID", "2001");
+        pick(openCache(course(courseId, "Course " + courseId, "online", isCourse)), title);
+        List<CourseWare> items = dao.getall(courseId);
+        awaitDone(items);
+        return items.get(0);
+    }
+
+    private int minutes(String kngid) {
+        JsonObject state = server.state();
+        synchronized (state) {
+            JsonObject mine = state.getAsJsonObject("play").getAsJsonObject("studyTime").getAsJsonObject("1001");
+            return mine != null && mine.has(kngid) ? mine.get(kngid).getAsInt() : 0;
+        }
+    }
+
+    /** A courseware of the course catalog played from the download list posts its study time, which the server counts. */
+    @Test
+    public void downloadedCoursewarePlayedFromTheListPostsItsStudyTime() throws Exception {
+        CourseWare item = downloaded("c200", false, "What a team needs");
+        Intent intent = new Intent(app, DownLoadItemActivity.class).putExtra("title", "Teams")
+                .putExtra("courselist", (Serializable) new ArrayList<>(Arrays.asList(item)));
+        DownLoadItemActivity list = Robolectric.buildActivity(DownLoadItemActivity.class, intent).setup().get();
+        ((ListView) list.findViewById(R.id.downItemList)).performItemClick(null, 0, 0);
+        ActivityController<PlayVideoActivity> player = Robolectric.buildActivity(PlayVideoActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        BVideoView video = player.get().findViewById(R.id.video_view);
+        await("playing", video::isPlaying);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        player.pause().stop().destroy();
+        await("counted", () -> minutes("k201") == 1);
+        assertTrue("encrypted again when the player closes", FileEnDecryptManager.isEncrypted(path(item.knowledgeFileUrl)));
+    }
+
+    /** The course page's play_video of a downloaded courseware plays the local file, which is encrypted again afterwards. */
+    @Test
+    public void downloadedCoursewareOpenedFromThePagePlaysTheLocalFile() throws Exception {
+        String file = path(downloaded("c100", true, "Welcome to the course").knowledgeFileUrl);
+        Host host = new Host(null, null);
+        host.open(new Intent(app, HtmlBackActivity.class).putExtra("webview_url", "http://m.portal.example/#/courses/c100"));
+        host.prompt("yxtapp:ntv_util:play_video?param=" + URLEncoder.encode("{\"kngid\":\"k101\",\"source\":\"online\","
+                + "\"masterID\":\"c100\",\"userStudyPlanID\":\"\"}", "UTF-8"));
+        host.settle(Host.STEP_MILLIS);
+        assertTrue(host.top() instanceof PlayVideoActivity);
+        assertEquals(file, host.top().getIntent().getStringExtra("url"));
+        assertFalse("decrypted for the player", FileEnDecryptManager.isEncrypted(file));
+
+        host.step("back");
+        assertTrue("encrypted again", FileEnDecryptManager.isEncrypted(file));
     }
 }

@@ -85,6 +85,20 @@ public class WebScreensTest extends WebTestBase {
         assertEquals(View.GONE, list.getVisibility());
     }
 
+    /** A word with no suggestion (the server answers null) clears the previous word's list. */
+    @Test
+    public void searchForAWordWithNoSuggestionClearsTheList() {
+        Activity screen = host.open(new Intent(app, IndexSearchPageActivity.class)
+                .putExtra("index_second_page_url", "http://m.portal.example/#/app/search"));
+        host.type("edittext_search_text", "销售");
+        host.settle(Host.STEP_MILLIS);
+        View list = screen.findViewById(R.id.search_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        host.type("edittext_search_text", "xyz");
+        host.settle(Host.STEP_MILLIS);
+        assertEquals(View.GONE, list.getVisibility());
+    }
+
     @Test
     public void editNamePageClosesOnOpenNativeAndNameIsFetchedAgain() throws Exception {
         Activity screen = host.open(new Intent(app, EditEnterPriseNameActivity.class)

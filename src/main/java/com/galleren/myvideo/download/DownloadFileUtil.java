@@ -34,6 +34,10 @@ public class DownloadFileUtil {
 		if (url == null) {
 			return "";
 		}
+		// A file of the download folder itself (a player's local url) keeps its name.
+		if (url.startsWith(getDownloadPath()) && url.indexOf('/', getDownloadPath().length()) < 0) {
+			return url.substring(getDownloadPath().length());
+		}
 		String path = url.split("[?#]")[0];
 		int slash = path.lastIndexOf('/');
 		int dot = path.lastIndexOf('.');
