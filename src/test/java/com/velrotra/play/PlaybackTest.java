@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -57,14 +54,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -274,8 +269,10 @@ public class PlaybackTest {
      */
     @Test
     public void backFromBackgroundNewerVersionDownloadsOrWaits() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        backFromBackground(main);
+        Host host = new Host(null, null);
+        host.open(new Intent(app, MainActivity.class));
+        host.home();
+        host.icon();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Version 2: videos start faster and offline study time is sent on Wi-Fi.", ((TextView) dialog.findViewById(R.id.update_progress_tv)).getText().toString());
@@ -292,26 +289,12 @@ public class PlaybackTest {
         assertEquals(65536, file.length());
 
         ShadowDialog.reset();
-        backFromBackground(main);
+        host.home();
+        host.icon();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.cancle).performClick();
         assertFalse(dialog.isShowing());
-    }
-
-    /** The user leaves for the home screen (the launcher's task on top) and comes back to the screen. */
-    static void backFromBackground(ActivityController<?> screen) {
-        ShadowActivityManager tasks = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
-        tasks.setTasks(Collections.singletonList(task(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"))));
-        screen.pause().stop();
-        tasks.setTasks(Collections.singletonList(task(screen.get().getComponentName())));
-        screen.restart().resume();
-    }
-
-    private static ActivityManager.RunningTaskInfo task(ComponentName top) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = top;
-        return task;
     }
 
     static StudyTimeModule module(String kngid, String source) {
