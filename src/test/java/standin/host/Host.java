@@ -323,6 +323,12 @@ public class Host {
                 push(intent, next.requestCode);
                 round = true;
             }
+            // a tab screen's finish goes to its tab host (finishFromChild), as Activity.finish does on a device
+            Activity group = top();
+            Activity child = group instanceof ActivityGroup ? ((ActivityGroup) group).getLocalActivityManager().getCurrentActivity() : null;
+            if (child != null && child.isFinishing() && !group.isFinishing()) {
+                group.finishFromChild(child);
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Entry e = stack.get(i);
                 if (!e.activity().isFinishing() && !e.activity().isDestroyed()) {
@@ -600,10 +606,13 @@ public class Host {
         } else if (step.startsWith("net:")) {
             HostNetwork.change(app, step.substring(4));
         } else if (step.equals("back") || step.startsWith("back:")) {
-            // "back:N": N presses half a second apart (twice quickly: a tab screen's "press again to leave")
+            // "back:N": N quick presses (twice: a tab screen's "press again to leave")
             for (int i = step.equals("back") ? 1 : Integer.parseInt(step.substring(5)); i > 0; i--) {
                 back();
-                settle(i > 1 ? 500 : 0);
+                if (i > 1) {
+                    pause(300);
+                    Shadows.shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(300));
+                }
             }
         } else if (step.equals("home")) {
             home();

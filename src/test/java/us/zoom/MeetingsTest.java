@@ -99,6 +99,7 @@ public class MeetingsTest {
         new SharedPreferencesUtil(context()).putBoolean("KEY_IS_GUIDE_SHOWN", true);
         Host host = new Host(null, null);
         host.launch();
+        host.settle(Host.STEP_MILLIS); // the start ad counts down to the tab host
         host.step("tap:tab_item_meeting");
         AC_NativeZoom tab = (AC_NativeZoom) host.screen();
         assertTrue(host.texts().contains("[web page http://m.meeting.example/#/hhmeeting]"));

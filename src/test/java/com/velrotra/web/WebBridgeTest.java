@@ -166,6 +166,7 @@ public class WebBridgeTest extends WebTestBase {
     public void openDownloadFromCourseTabOpensDownloads() throws Exception {
         spf.putBoolean("KEY_IS_GUIDE_SHOWN", true);
         host.launch();
+        host.settle(Host.STEP_MILLIS); // the start ad counts down to the tab host
         LinearLayout bar = (LinearLayout) host.find("main_tab_bar");
         bar.getChildAt(1).performClick();
         host.settle(Host.STEP_MILLIS);
