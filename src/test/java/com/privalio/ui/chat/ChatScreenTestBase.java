@@ -4,34 +4,21 @@ import android.app.Application;
 import android.content.Intent;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import io.bravitra.maxwell.service.JMaxwellService;
 
 import standin.host.Host;
-import standin.host.StandIn;
+import standin.host.StandInTestBase;
 
-/** The setup the chat screen's tests share: the stand-in server for the class, its state fresh for each test, a host. */
-public abstract class ChatScreenTestBase {
+/** The setup the chat screen's tests share: the screen tests' (stand-in server, fresh state), a host. */
+public abstract class ChatScreenTestBase extends StandInTestBase {
     Application app;
     Host host;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        StandIn.reset();
         app = RuntimeEnvironment.getApplication();
         host = new Host(null, null);
     }
@@ -42,8 +29,9 @@ public abstract class ChatScreenTestBase {
      * keeps the next test's service from connecting.
      */
     @After
+    @Override
     public void endScreens() {
-        Host.endActivities();
+        super.endScreens();
         app.stopService(new Intent(app, JMaxwellService.class));
         long end = System.currentTimeMillis() + 10000;
         do {
