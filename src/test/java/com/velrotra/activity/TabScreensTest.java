@@ -96,7 +96,6 @@ public class TabScreensTest extends StandInTestBase {
     public void createPlanWithinTheQuotaOpensTheFormAndAnUsedUpQuotaPromptsToBuy() throws Exception {
         login("alice", "1001", "100004");
         CourseActivity course = (CourseActivity) host.open(new Intent(app, CourseActivity.class));
-        course.pagefinished(course.webView, course.webView.getUrl());
         course.pagefinished(course.webView, "http://m.course.example/#/org/studyplan");
         host.step("tap:right_textview");
         assertTrue(host.top() instanceof HtmlBackActivity);

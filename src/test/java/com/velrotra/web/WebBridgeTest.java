@@ -213,7 +213,6 @@ public class WebBridgeTest extends WebTestBase {
         Activity screen = host.open(new Intent(app, EnterPriseModelManagerActivity.class)
                 .putExtra("enterprise_load_url", "http://m.learning.example/#/task/manager/42"));
         WebView web = web(screen);
-        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.learning.example/#/task/manager/42?token=tok-alice-1");
         host.prompt(prompt("ntv_util:reg_event", "{\"taskId\":\"42\"}", "deleteTask"));
         assertNull(heard(web));
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -50,10 +49,13 @@ public class WebScreensTest extends WebTestBase {
         return Shadows.shadowOf(web(screen)).getLastLoadedUrl();
     }
 
-    /** The web engine's part: the page has loaded. */
-    static void finished(Activity screen, String url) {
-        WebView web = web(screen);
-        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    /** The search page as the portal opens it, with the word typed and its suggestions asked for. */
+    private Activity searchPageWith(String word) {
+        Activity screen = host.open(new Intent(app, IndexSearchPageActivity.class)
+                .putExtra("index_second_page_url", "http://m.portal.example/#/app/search"));
+        host.type("edittext_search_text", word);
+        host.settle(Host.STEP_MILLIS);
+        return screen;
     }
 
     @Test
@@ -61,7 +63,6 @@ public class WebScreensTest extends WebTestBase {
         Activity screen = host.open(new Intent(app, IndexSecondPageActivity.class)
                 .putExtra("index_second_page_url", "http://m.learning.example/#/courses"));
         assertEquals("http://m.learning.example/#/courses", loaded(screen));
-        finished(screen, "http://m.learning.example/#/courses");
         assertTrue(host.find("position_power").isSelected());
         assertEquals("search", host.find("msg").getTag());
 
@@ -72,10 +73,7 @@ public class WebScreensTest extends WebTestBase {
 
     @Test
     public void searchPageSuggestsKeywordsFromServerAndOpensResult() {
-        Activity screen = host.open(new Intent(app, IndexSearchPageActivity.class)
-                .putExtra("index_second_page_url", "http://m.portal.example/#/app/search"));
-        host.type("edittext_search_text", "销售");
-        host.settle(Host.STEP_MILLIS);
+        Activity screen = searchPageWith("销售");
 
         ListView list = (ListView) host.find("search_list");
         assertEquals(2, list.getCount());
@@ -88,10 +86,7 @@ public class WebScreensTest extends WebTestBase {
     /** A word with no suggestion (the server answers null) clears the previous word's list. */
     @Test
     public void searchForAWordWithNoSuggestionClearsTheList() {
-        Activity screen = host.open(new Intent(app, IndexSearchPageActivity.class)
-                .putExtra("index_second_page_url", "http://m.portal.example/#/app/search"));
-        host.type("edittext_search_text", "销售");
-        host.settle(Host.STEP_MILLIS);
+        Activity screen = searchPageWith("销售");
         View list = screen.findViewById(R.id.search_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         host.type("edittext_search_text", "xyz");
@@ -118,7 +113,6 @@ public class WebScreensTest extends WebTestBase {
         Activity screen = host.open(new Intent(app, TodayKnowLedgeActivity.class)
                 .putExtra("webview_url", "http://m.portal.example/#/sales/daily/12"));
         assertEquals("http://m.portal.example/#/sales/daily/12", loaded(screen));
-        finished(screen, "http://m.portal.example/#/sales/daily/12");
         host.step("tap:msg");
         PopupWindow menu = Shadows.shadowOf(app).getLatestPopupWindow();
         assertTrue(menu.isShowing());
