@@ -1,39 +1,26 @@
 package com.privalio;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 
-import standin.host.Host;
-import standin.host.StandIn;
+import standin.host.StandInTestBase;
 
 /**
- * The setup the tests driving the chat screens through a {@link ChatHost} share: the stand-in
- * server for the class, its state fresh for each test, and a sign-out after it.
+ * The setup the tests driving the chat screens through a {@link ChatHost} share: the screen tests'
+ * (stand-in server, fresh state, screens ended), and a sign-out after the screens end.
  */
-public abstract class ChatHostTestBase {
+public abstract class ChatHostTestBase extends StandInTestBase {
     protected ChatHost chat;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StandIn.stop();
-    }
-
     @Before
-    public void reset() throws Exception {
-        StandIn.reset();
+    public void newChatHost() throws Exception {
         chat = new ChatHost();
     }
 
     @After
-    public void signOut() {
-        Host.endActivities();
+    @Override
+    public void endScreens() {
+        super.endScreens();
         chat.signOut();
     }
 }
