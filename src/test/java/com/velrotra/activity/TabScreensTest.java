@@ -142,6 +142,7 @@ public class TabScreensTest extends StandInTestBase {
         Activity my = host.open(new Intent(app, MyHomeActivity.class));
         assertEquals("Alice Chen", ((TextView) my.findViewById(R.id.myName)).getText().toString());
         assertEquals("13800000001", ((TextView) my.findViewById(R.id.myAccount)).getText().toString());
+        assertEquals("3", ((TextView) my.findViewById(R.id.mygrade)).getText().toString());
         assertEquals("5", ((TextView) my.findViewById(R.id.myCourse)).getText().toString());
         assertEquals("120", ((TextView) my.findViewById(R.id.mypoint)).getText().toString());
         HorizontaListView history = (HorizontaListView) my.findViewById(R.id.history_list);
