@@ -238,9 +238,23 @@ public class Host {
         for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
             if (notifications.stream().noneMatch(seen -> seen == n)) {
                 notifications.add(n);
-                say("  [notification " + (notifications.size() - 1) + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                        + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                if (n.contentView != null) { // a layout of its own: the shade shows its texts
+                    List<String> texts = new ArrayList<String>();
+                    layoutTexts(n.contentView.apply(app, null), texts);
+                    shown = String.join(" / ", texts);
+                }
+                say("  [notification " + (notifications.size() - 1) + "] " + shown);
             }
+        }
+    }
+
+    private static void layoutTexts(View v, List<String> texts) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) v).getText().toString().trim());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            layoutTexts(((ViewGroup) v).getChildAt(i), texts);
         }
     }
 
@@ -512,17 +526,7 @@ public class Host {
      */
     public void settle(long virtualMillis) {
         ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
-        long start = System.currentTimeMillis();
-        for (long done = 0; done < virtualMillis; done += 100) {
-            // the wall clock passes first, so what the app times with it has passed when a delayed post runs
-            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
-            main.idleFor(Duration.ofMillis(100));
-            drawFrame();
-            if (sync()) {
-                // a screen just made (its onStart may post and time with the wall clock) counts from now
-                start = System.currentTimeMillis() - done - 100;
-            }
-        }
+        pass(virtualMillis);
         // The app's own threads (network calls) answer in real time; their answers run on the
         // main looper. Done once nothing has changed for a while: no screen came or went, no
         // answer ran on the main looper and the stand-in server (where the tests have one) has
@@ -536,6 +540,22 @@ public class Host {
                 quietSince = System.currentTimeMillis();
             }
             pause(20);
+        }
+    }
+
+    /** Lets {@code virtualMillis} of the app's time pass on the main looper in small slices (see settle). */
+    private void pass(long virtualMillis) {
+        ShadowLooper main = Shadows.shadowOf(app.getMainLooper());
+        long start = System.currentTimeMillis();
+        for (long done = 0; done < virtualMillis; done += 100) {
+            // the wall clock passes first, so what the app times with it has passed when a delayed post runs
+            pause(realTime ? Math.max(5, start + done + 100 - System.currentTimeMillis()) : 5);
+            main.idleFor(Duration.ofMillis(100));
+            drawFrame();
+            if (sync()) {
+                // a screen just made (its onStart may post and time with the wall clock) counts from now
+                start = System.currentTimeMillis() - done - 100;
+            }
         }
     }
 
@@ -639,8 +659,8 @@ public class Host {
     }
 
     /**
-     * A finger pressed on the middle of the shown view with this id name, held there while the
-     * app gets {@code millis} of time, then lifted (the screen's touch events, as a device sends them).
+     * A finger pressed on the middle of the shown view with this id name, held there while
+     * {@code millis} of the app's time (and of real time under the start command) pass, then lifted (the screen's touch events, as a device sends them).
      */
     public void hold(String idName, long millis) {
         View v = find(idName);
@@ -650,7 +670,7 @@ public class Host {
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long t0 = SystemClock.uptimeMillis();
         top.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
-        settle(millis);
+        pass(millis);
         long t1 = SystemClock.uptimeMillis();
         top.dispatchTouchEvent(MotionEvent.obtain(t0, t1, MotionEvent.ACTION_UP, x, y, 0));
     }
@@ -1024,7 +1044,7 @@ public class Host {
             return;
         }
         if (v instanceof WebView) {
-            String url = Shadows.shadowOf((WebView) v).getLastLoadedUrl();
+            String url = ((WebView) v).getUrl();
             texts.add("[web page " + (url == null ? "(none)" : url) + "]");
             return;
         }

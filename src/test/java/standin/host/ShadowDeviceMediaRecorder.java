@@ -1,10 +1,12 @@
 package standin.host;
 
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +18,7 @@ import java.io.IOException;
  * Host part: a device's recorder leaves an audio file behind when it stops. Robolectric's
  * ShadowMediaRecorder keeps only the settings; this one, on stop, writes to the output path an
  * MPEG-4 audio file (ftyp, moov with an mvhd of the recorded length, mdat of silence) as long as
- * the recording ran (the app's clock).
+ * the recording ran (the app's clock), which the device's MediaMetadataRetriever then reports.
  */
 @Implements(MediaRecorder.class)
 public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
@@ -38,6 +40,8 @@ public class ShadowDeviceMediaRecorder extends ShadowMediaRecorder {
             long millis = Math.max(0, SystemClock.uptimeMillis() - startedAt);
             try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
                 out.write(m4a(millis));
+                // a device's MediaMetadataRetriever reads this length from the file's header
+                ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
             } catch (IOException e) {
                 throw new IllegalStateException("the recorder cannot write " + getOutputPath(), e);
             }

@@ -145,7 +145,7 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
     public void hideSoftInput() {
         InputMethodManager manager = (InputMethodManager)
                 et_search_text.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        manager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        manager.hideSoftInputFromWindow(et_search_text.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     private class MyOnEditorActionListener implements TextView.OnEditorActionListener {

@@ -111,6 +111,7 @@ public class WebBridgeTest extends WebTestBase {
         assertEquals("wx5d0standin01", spf.getString("appid", ""));
 
         assertSame(screen, host.top());
+        assertEquals("http://m.portal.example/#/pay/order/O-77", web(screen).getUrl()); // the answer runs in the page
         JSONObject answer = heard(web(screen));
         assertEquals("appWxPay", answer.getString("pluginname"));
         assertEquals("O-77", answer.getJSONObject("param").getString("orderId"));

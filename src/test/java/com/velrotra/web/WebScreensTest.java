@@ -40,6 +40,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The web screens, each opened as its callers open it (or, without one in the app, as the host opens it). */
@@ -81,6 +82,9 @@ public class WebScreensTest extends WebTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("http://m.yxt.com/#/app/search/searchResult/%E9%94%80%E5%94%AE%E6%8A%80%E5%B7%A7", loaded(screen));
         assertEquals(View.GONE, list.getVisibility());
+        host.step("back"); // the result page goes back to the search page
+        assertSame(screen, host.top());
+        assertEquals("http://m.portal.example/#/app/search", web(screen).getUrl());
     }
 
     /** A word with no suggestion (the server answers null) clears the previous word's list. */
