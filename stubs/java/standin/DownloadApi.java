@@ -113,7 +113,8 @@ public class DownloadApi {
     }
 
     private static StandInServer.Reply file(StandInServer s, StandInServer.Call call) throws IOException {
-        String path = "courses/" + call.vars.get("course") + "/" + call.vars.get("file");
+        String path = StandInServer.fileName(courses(s).getAsJsonObject("files"),
+                "courses/" + call.vars.get("course") + "/" + call.vars.get("file"));
         JsonObject f = courses(s).getAsJsonObject("files").getAsJsonObject(path);
         if (f == null) {
             return StandInServer.Reply.error(404, "file.notfound", path);

@@ -173,7 +173,7 @@ final class PlayApi {
     // ---- files ----
 
     private static StandInServer.Reply file(StandInServer s, StandInServer.Call call) throws IOException {
-        String name = call.vars.get("name");
+        String name = StandInServer.fileName(section(s, "files"), call.vars.get("name"));
         JsonObject spec = section(s, "files").getAsJsonObject(name);
         if (spec == null) return StandInServer.Reply.error(404, "file.notfound", "No file " + name);
         Map.Entry<String, JsonElement> kind = spec.entrySet().iterator().next();

@@ -150,7 +150,8 @@ public class StandInServer {
                 last = m.end();
             }
             regex.append(Pattern.quote(template.substring(last)));
-            pattern = Pattern.compile(regex + "/?");
+            // File paths in any case, as the app's file server takes them (see fileName).
+            pattern = Pattern.compile(regex + "/?", template.startsWith("/files/") ? Pattern.CASE_INSENSITIVE : 0);
         }
     }
 
@@ -280,6 +281,12 @@ public class StandInServer {
 
     static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** The stored file's name (a key of files) that path names regardless of case; path itself when none does. */
+    static String fileName(JsonObject files, String path) {
+        for (String name : files.keySet()) if (name.equalsIgnoreCase(path)) return name;
+        return path;
     }
 
     public static void main(String[] args) throws IOException {

@@ -96,7 +96,7 @@ final class WebApi {
 
     /** A PNG of the picture's size and colour, with a lighter stripe across the middle when asked. */
     private static StandInServer.Reply picture(StandInServer s, StandInServer.Call call) throws IOException {
-        String name = call.vars.get("name");
+        String name = StandInServer.fileName(web(s).getAsJsonObject("pictures"), call.vars.get("name"));
         JsonObject spec = web(s).getAsJsonObject("pictures").getAsJsonObject(name);
         if (spec == null) return StandInServer.Reply.error(404, "file.notfound", "No picture " + name);
         int width = spec.has("width") ? spec.get("width").getAsInt() : 320;

@@ -1,6 +1,7 @@
 package com.velrotra.util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,23 +15,25 @@ import java.net.URL;
 public class DownloadFile {
 
 	/**
-	 * 把 url 下载到 tmpDir 里的临时文件，完成后改名为 output。失败时删掉临时文件并抛出 RuntimeException，
-	 * output 保持原样。
+	 * 把 url 下载到 tmpDir 里的临时文件，完成后改名为 output。url 也可以是本地文件路径，此时复制该文件。
+	 * 失败时删掉临时文件并抛出 RuntimeException，output 保持原样。
 	 */
 	public static void download(String url, File output, File tmpDir) {
 		File tmp = null;
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code + " for " + url);
+			if (!new File(url).isFile()) {
+				conn = (HttpURLConnection) new URL(url).openConnection();
+				conn.setConnectTimeout(30000);
+				conn.setReadTimeout(30000);
+				int code = conn.getResponseCode();
+				if (code != HttpURLConnection.HTTP_OK) {
+					throw new IOException("HTTP " + code + " for " + url);
+				}
 			}
 			tmpDir.mkdirs();
 			tmp = File.createTempFile("download", ".tmp", tmpDir);
-			InputStream in = conn.getInputStream();
+			InputStream in = conn != null ? conn.getInputStream() : new FileInputStream(url);
 			OutputStream out = new FileOutputStream(tmp);
 			try {
 				byte[] buf = new byte[8192];

@@ -355,4 +355,25 @@ public class DownloadScreensTest {
         host.step("back");
         assertTrue("encrypted again", FileEnDecryptManager.isEncrypted(file));
     }
+
+    /**
+     * The course page's play_doc of a downloaded document, whose file URL has no _enc (k203) or has one
+     * (k102, saved under its lower-case form), opens the reader on its pages, and its study time is counted.
+     */
+    @Test
+    public void downloadedDocumentsOpenedFromThePageShowTheirPagesAndPostTheirStudyTime() throws Exception {
+        for (String[] doc : new String[][]{{"c200", "Worksheet", "k203", "2"}, {"c100", "Course handbook", "k102", "3"}}) {
+            downloaded(doc[0], doc[0].equals("c100"), doc[1]);
+            Host host = new Host(null, null);
+            host.open(new Intent(app, HtmlBackActivity.class).putExtra("webview_url", "http://m.portal.example/#/courses/" + doc[0]));
+            host.prompt("yxtapp:ntv_util:play_doc?param=" + URLEncoder.encode("{\"kngid\":\"" + doc[2] + "\",\"source\":\"online\","
+                    + "\"masterID\":\"" + doc[0] + "\",\"userStudyPlanID\":\"\"}", "UTF-8"));
+            host.settle(Host.STEP_MILLIS);
+            assertTrue(doc[2], host.top() instanceof PDFReaderActivity);
+            assertEquals(Integer.parseInt(doc[3]), ((PDFReaderActivity) host.top()).totalSize);
+            host.settle(5000);
+            host.step("back");
+            await("counted " + doc[2], () -> minutes(doc[2]) == 1);
+        }
+    }
 }

@@ -114,7 +114,8 @@ public class VideoDownloadManager {
     private void download(Item item) {
         try {
             item.dir.mkdirs();
-            List<String> segments = readSegments(new URL(item.url));
+            List<String> durations = new ArrayList<>();
+            List<String> segments = readSegments(new URL(item.url), durations);
             item.status = AbastractDownloadableVideoItem.DownloadStatus.DOWNLOADING;
             notify(item);
             List<String> localNames = new ArrayList<>();
@@ -140,7 +141,7 @@ public class VideoDownloadManager {
                 item.progress = (i + 1) * 100f / segments.size();
                 notify(item);
             }
-            writeLocalPlaylist(item, localNames);
+            writeLocalPlaylist(item, localNames, durations);
             item.progress = 100;
             item.status = AbastractDownloadableVideoItem.DownloadStatus.COMPLETED;
             notify(item);
@@ -151,8 +152,11 @@ public class VideoDownloadManager {
         }
     }
 
-    /** The media segments of a playlist; a master playlist is followed to its first variant. */
-    private List<String> readSegments(URL url) throws IOException {
+    /**
+     * The media segments of a playlist; a master playlist is followed to its first variant. Each
+     * segment's #EXTINF line (its duration) is added to durations.
+     */
+    private List<String> readSegments(URL url, List<String> durations) throws IOException {
         List<String> lines = new ArrayList<>();
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
@@ -164,6 +168,8 @@ public class VideoDownloadManager {
                     line = line.trim();
                     if (!line.isEmpty() && !line.startsWith("#")) {
                         lines.add(line);
+                    } else if (line.startsWith("#EXTINF:")) {
+                        durations.add(line);
                     }
                 }
             }
@@ -173,7 +179,7 @@ public class VideoDownloadManager {
         if (!lines.isEmpty() && lines.get(0).split("\\?")[0].endsWith(".m3u8")) {
             URL variant = new URL(url, lines.get(0));
             List<String> resolved = new ArrayList<>();
-            for (String s : readSegments(variant)) {
+            for (String s : readSegments(variant, durations)) {
                 resolved.add(new URL(variant, s).toString());
             }
             return resolved;
@@ -203,11 +209,11 @@ public class VideoDownloadManager {
         }
     }
 
-    private void writeLocalPlaylist(Item item, List<String> names) throws IOException {
+    private void writeLocalPlaylist(Item item, List<String> names, List<String> durations) throws IOException {
         try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(item.dir, LOCAL_PLAYLIST)), StandardCharsets.UTF_8)) {
             w.write("#EXTM3U\n");
-            for (String name : names) {
-                w.write("#EXTINF:-1,\n" + new File(item.dir, name).getAbsolutePath() + "\n");
+            for (int i = 0; i < names.size(); i++) {
+                w.write(durations.get(i) + "\n" + new File(item.dir, names.get(i)).getAbsolutePath() + "\n");
             }
             w.write("#EXT-X-ENDLIST\n");
         }

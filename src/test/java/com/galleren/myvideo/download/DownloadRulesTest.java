@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -156,9 +157,12 @@ public class DownloadRulesTest {
         assertEquals(AbastractDownloadableVideoItem.DownloadStatus.COMPLETED, saved.getStatus());
         ByteArrayOutputStream local = new ByteArrayOutputStream();
         ByteArrayOutputStream remote = new ByteArrayOutputStream();
+        List<String> durations = new ArrayList<>();
         for (String line : Files.readAllLines(new File(saved.getLocalAbsolutePath()).toPath(), StandardCharsets.UTF_8)) {
             if (!line.startsWith("#")) local.write(Files.readAllBytes(new File(line).toPath()));
+            if (line.startsWith("#EXTINF")) durations.add(line);
         }
+        assertEquals("each segment's duration from the source", Collections.nCopies(3, "#EXTINF:10,"), durations);
         for (int i = 0; i < 3; i++) remote.write(DownloadTestSupport.fetch(server.url() + "files/courses/c100/lecture-" + i + ".ts"));
         assertArrayEquals(remote.toByteArray(), local.toByteArray());
 
