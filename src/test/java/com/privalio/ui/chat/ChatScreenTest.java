@@ -209,6 +209,16 @@ public class ChatScreenTest extends ChatScreenTestBase {
         host.tapNotification(0);
         host.settle(Host.STEP_MILLIS);
         assertEquals(BOB + "_0", host.top().getIntent().getStringExtra("extra_conversation_key"));
+
+        // Away again: David and Bob send, and one notification counts both senders and their messages.
+        host.home();
+        for (ChatTestSupport.Device sender : new ChatTestSupport.Device[]{new ChatTestSupport.Device("tok-david-1"), bob}) {
+            ChatTestSupport.send(sender, ALICE, chat, 2);
+            io.bravitra.maxwell.manager.JMessageHandler.receiveMaxWell(app, pushes.get(pushes.size() - 1).getAsJsonObject().get("payload").toString());
+        }
+        host.settle(Host.STEP_MILLIS);
+        posted = Shadows.shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals("2 contacts sent 2 messages", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test
