@@ -238,8 +238,9 @@ public class Host {
         for (Notification n : Shadows.shadowOf(nm).getAllNotifications()) {
             if (notifications.stream().noneMatch(seen -> seen == n)) {
                 notifications.add(n);
-                String shown = n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (n.contentView != null) { // a layout of its own: the shade shows its texts
+                CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE), text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                String shown = title + " / " + text;
+                if (title == null && text == null && n.contentView != null) { // a layout of its own: the shade shows its texts
                     List<String> texts = new ArrayList<String>();
                     layoutTexts(n.contentView.apply(app, null), texts);
                     shown = String.join(" / ", texts);
