@@ -661,7 +661,8 @@ public class Host {
 
     /**
      * A finger pressed on the middle of the shown view with this id name, held there while
-     * {@code millis} of the app's time (and of real time under the start command) pass, then lifted (the screen's touch events, as a device sends them).
+     * {@code millis} of the app's time (and of real time under the start command) pass, then
+     * lifted (the screen's touch events, as a device sends them).
      */
     public void hold(String idName, long millis) {
         View v = find(idName);
@@ -875,10 +876,7 @@ public class Host {
      * WebView hands to its WebChromeClient.onJsPrompt.
      */
     public boolean prompt(String text) {
-        WebView web = findWebView(top().getWindow().getDecorView());
-        if (web == null) {
-            throw new IllegalStateException("no web page on " + screen().getClass().getName());
-        }
+        WebView web = shownWebView();
         WebChromeClient chrome = Shadows.shadowOf(web).getWebChromeClient();
         if (chrome == null) {
             throw new IllegalStateException("the web page of " + screen().getClass().getName() + " has no chrome client");
@@ -910,16 +908,21 @@ public class Host {
      * client may take it (shouldOverrideUrlLoading), else the WebView loads it (the page starts and finishes).
      */
     public void page(String url) {
-        WebView web = findWebView(top().getWindow().getDecorView());
-        if (web == null) {
-            throw new IllegalStateException("no web page on " + screen().getClass().getName());
-        }
+        WebView web = shownWebView();
         WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
         if (client != null && client.shouldOverrideUrlLoading(web, url)) {
             say("  taken by the app");
         } else {
             web.loadUrl(url);
         }
+    }
+
+    private WebView shownWebView() {
+        WebView web = findWebView(top().getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalStateException("no web page on " + screen().getClass().getName());
+        }
+        return web;
     }
 
     /** Another app's explicit intent to one of this app's screens: "CLASS?KEY=VALUE&..." (values URL-encoded) as string extras. */

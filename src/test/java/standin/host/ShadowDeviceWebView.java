@@ -66,21 +66,26 @@ public class ShadowDeviceWebView extends ShadowWebView {
         final int load = ++loads;
         Handler main = new Handler(Looper.getMainLooper());
         main.postDelayed(() -> {
-            WebViewClient client = getWebViewClient();
-            if (load == loads && !wasDestroyCalled() && client != null) {
+            WebViewClient client = clientOf(load);
+            if (client != null) {
                 client.onPageStarted(web, url, null);
             }
         }, STARTS);
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
-                WebViewClient client = getWebViewClient();
+                WebViewClient client = clientOf(load);
                 if (web.isAttachedToWindow() && !web.getRootView().isLaidOut()) {
                     main.postDelayed(this, FINISHES); // the window has not drawn its first frame yet
-                } else if (load == loads && !wasDestroyCalled() && client != null) {
+                } else if (client != null) {
                     client.onPageFinished(web, url);
                 }
             }
         }, FINISHES);
+    }
+
+    /** The client to tell of this load: none once a newer load has cut it off or the WebView is destroyed. */
+    private WebViewClient clientOf(int load) {
+        return load == loads && !wasDestroyCalled() ? getWebViewClient() : null;
     }
 }

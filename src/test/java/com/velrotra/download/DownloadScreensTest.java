@@ -320,6 +320,16 @@ public class DownloadScreensTest {
         }
     }
 
+    /** The course page's bridge command (play_video, play_doc) for this courseware of the course; gives the host showing where it leads. */
+    private Host playFromCoursePage(String command, String courseId, String kngid) throws Exception {
+        Host host = new Host(null, null);
+        host.open(new Intent(app, HtmlBackActivity.class).putExtra("webview_url", "http://m.portal.example/#/courses/" + courseId));
+        host.prompt("yxtapp:ntv_util:" + command + "?param=" + URLEncoder.encode("{\"kngid\":\"" + kngid + "\",\"source\":\"online\","
+                + "\"masterID\":\"" + courseId + "\",\"userStudyPlanID\":\"\"}", "UTF-8"));
+        host.settle(Host.STEP_MILLIS);
+        return host;
+    }
+
     /** A courseware of the course catalog played from the download list posts its study time, which the server counts. */
     @Test
     public void downloadedCoursewarePlayedFromTheListPostsItsStudyTime() throws Exception {
@@ -343,11 +353,7 @@ public class DownloadScreensTest {
     @Test
     public void downloadedCoursewareOpenedFromThePagePlaysTheLocalFile() throws Exception {
         String file = path(downloaded("c100", true, "Welcome to the course").knowledgeFileUrl);
-        Host host = new Host(null, null);
-        host.open(new Intent(app, HtmlBackActivity.class).putExtra("webview_url", "http://m.portal.example/#/courses/c100"));
-        host.prompt("yxtapp:ntv_util:play_video?param=" + URLEncoder.encode("{\"kngid\":\"k101\",\"source\":\"online\","
-                + "\"masterID\":\"c100\",\"userStudyPlanID\":\"\"}", "UTF-8"));
-        host.settle(Host.STEP_MILLIS);
+        Host host = playFromCoursePage("play_video", "c100", "k101");
         assertTrue(host.top() instanceof PlayVideoActivity);
         assertEquals(file, host.top().getIntent().getStringExtra("url"));
         assertFalse("decrypted for the player", FileEnDecryptManager.isEncrypted(file));
@@ -364,11 +370,7 @@ public class DownloadScreensTest {
     public void downloadedDocumentsOpenedFromThePageShowTheirPagesAndPostTheirStudyTime() throws Exception {
         for (String[] doc : new String[][]{{"c200", "Worksheet", "k203", "2"}, {"c100", "Course handbook", "k102", "3"}}) {
             downloaded(doc[0], doc[0].equals("c100"), doc[1]);
-            Host host = new Host(null, null);
-            host.open(new Intent(app, HtmlBackActivity.class).putExtra("webview_url", "http://m.portal.example/#/courses/" + doc[0]));
-            host.prompt("yxtapp:ntv_util:play_doc?param=" + URLEncoder.encode("{\"kngid\":\"" + doc[2] + "\",\"source\":\"online\","
-                    + "\"masterID\":\"" + doc[0] + "\",\"userStudyPlanID\":\"\"}", "UTF-8"));
-            host.settle(Host.STEP_MILLIS);
+            Host host = playFromCoursePage("play_doc", doc[0], doc[2]);
             assertTrue(doc[2], host.top() instanceof PDFReaderActivity);
             assertEquals(Integer.parseInt(doc[3]), ((PDFReaderActivity) host.top()).totalSize);
             host.settle(5000);

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -170,6 +171,13 @@ public class ChatScreenTest extends ChatScreenTestBase {
         });
     }
 
+    /** Sends to alice as this device, and hands the app what the server pushed, as its push service does. */
+    private void sendAndPush(ChatTestSupport.Device sender, JsonObject chat) throws Exception {
+        ChatTestSupport.send(sender, ALICE, chat, 2);
+        JsonArray pushes = StandIn.server().state().getAsJsonObject("chat").getAsJsonObject("pushes").getAsJsonArray(String.valueOf(ALICE));
+        io.bravitra.maxwell.manager.JMessageHandler.receiveMaxWell(app, pushes.get(pushes.size() - 1).getAsJsonObject().get("payload").toString());
+    }
+
     @Test
     public void messagesBobSendsWhileTheChatIsOpenShowUp() throws Exception {
         final ChatTestSupport.Device bob = new ChatTestSupport.Device("tok-bob-1");
@@ -180,10 +188,7 @@ public class ChatScreenTest extends ChatScreenTestBase {
         for (String text : new String[]{"Are you there?", "Call me"}) {
             JsonObject chat = new JsonObject();
             chat.addProperty("content", text);
-            ChatTestSupport.send(bob, ALICE, chat, 2);
-            JsonArray pushes = StandIn.server().state().getAsJsonObject("chat").getAsJsonObject("pushes").getAsJsonArray(String.valueOf(ALICE));
-            io.bravitra.maxwell.manager.JMessageHandler.receiveMaxWell(app,
-                    pushes.get(pushes.size() - 1).getAsJsonObject().get("payload").toString());
+            sendAndPush(bob, chat);
         }
         ChatTestSupport.awaitTrue("both rows", () -> {
             host.settle(200);
@@ -199,11 +204,10 @@ public class ChatScreenTest extends ChatScreenTestBase {
         host.home();
         JsonObject chat = new JsonObject();
         chat.addProperty("content", "Are you there?");
-        ChatTestSupport.send(bob, ALICE, chat, 2);
-        JsonArray pushes = StandIn.server().state().getAsJsonObject("chat").getAsJsonObject("pushes").getAsJsonArray(String.valueOf(ALICE));
-        io.bravitra.maxwell.manager.JMessageHandler.receiveMaxWell(app, pushes.get(pushes.size() - 1).getAsJsonObject().get("payload").toString());
+        sendAndPush(bob, chat);
         host.settle(Host.STEP_MILLIS);
-        List<Notification> posted = Shadows.shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        ShadowNotificationManager shade = Shadows.shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        List<Notification> posted = shade.getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Bob Li", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
         host.tapNotification(0);
@@ -213,11 +217,10 @@ public class ChatScreenTest extends ChatScreenTestBase {
         // Away again: David and Bob send, and one notification counts both senders and their messages.
         host.home();
         for (ChatTestSupport.Device sender : new ChatTestSupport.Device[]{new ChatTestSupport.Device("tok-david-1"), bob}) {
-            ChatTestSupport.send(sender, ALICE, chat, 2);
-            io.bravitra.maxwell.manager.JMessageHandler.receiveMaxWell(app, pushes.get(pushes.size() - 1).getAsJsonObject().get("payload").toString());
+            sendAndPush(sender, chat);
         }
         host.settle(Host.STEP_MILLIS);
-        posted = Shadows.shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        posted = shade.getAllNotifications();
         assertEquals("2 contacts sent 2 messages", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
