@@ -231,6 +231,7 @@ public class HttpUtil {
             client.post(null, getAbsoluteUrl(url, relativeUrl), byteArrayEntity, null, responseHandler);
         }catch (Exception e){
             e.printStackTrace();
+            responseHandler.sendFailureMessage(0, null, null, e);
         }
 
     }
@@ -249,6 +250,7 @@ public class HttpUtil {
             by = baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
+            by = null;
         } finally {
             try {
                 if (is != null) {
