@@ -220,6 +220,18 @@ public abstract class DocViewPlayingActivity extends Activity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("BAIDU_PLAY_DOCID", docid);
+        outState.putString("BAIDU_PLAY_HOST", host);
+        outState.putString("BAIDU_PLAY_TOKEN", token);
+        outState.putString("BAIDU_PLAY_TYPE", type);
+        outState.putString("BAIDU_PLAY_TITLE", title);
+        outState.putInt("BAIDU_PLAY_PAGENUM", pages);
+        outState.putInt("BAIDU_PLAY_LASTREADPAGE", startPage);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -255,8 +267,11 @@ public abstract class DocViewPlayingActivity extends Activity {
                 }
 
             } else {//如果是文件
-                InputStream is = context.getAssets().open(oldPath);
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
+                InputStream is = null;
+                FileOutputStream fos = null;
+                try {
+                is = context.getAssets().open(oldPath);
+                fos = new FileOutputStream(new File(newPath));
                 byte[] buffer = new byte[1024];
                 int byteCount = 0;
 
@@ -267,8 +282,12 @@ public abstract class DocViewPlayingActivity extends Activity {
                 }
 
                 fos.flush();//刷新缓冲区
-                is.close();
-                fos.close();
+                } finally {
+                    if (is != null)
+                        is.close();
+                    if (fos != null)
+                        fos.close();
+                }
             }
 
         } catch (Exception e) {
