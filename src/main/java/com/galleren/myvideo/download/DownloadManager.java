@@ -545,9 +545,18 @@ public class DownloadManager implements IDownloadManager {
 			// Only the local binder type is accepted. The status listener is set again on each
 			// connection.
 			if (service instanceof DownloadService.DownloadServiceBinder) {
-				mDownloadManagerService = (DownloadService.DownloadServiceBinder) service;
-				setDownloadStatusListener(mStatusListener);
-				mIsServiceBinded = true;
+				synchronized (DownloadManager.this) {
+					mDownloadManagerService = (DownloadService.DownloadServiceBinder) service;
+					setDownloadStatusListener(mStatusListener);
+					mIsServiceBinded = true;
+					if (mDownloadingProgramItem != null) {
+						try {
+							mDownloadManagerService.startTask(mDownloadingProgramItem.getDownloadUrl());
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 			}
 
 		}
@@ -556,7 +565,6 @@ public class DownloadManager implements IDownloadManager {
 		public void onServiceDisconnected(ComponentName name) {
 			// The active item is kept when the service disconnects.
 			mDownloadManagerService = null;
-			mIsServiceBinded = false;
 		}
 	};
 
@@ -574,7 +582,7 @@ public class DownloadManager implements IDownloadManager {
 
 	private void bindDownloadService() {
 		try {
-			mContext.bindService(new Intent(mContext, DownloadService.class),
+			mIsServiceBinded = mContext.bindService(new Intent(mContext, DownloadService.class),
 					mDownloadManagerServiceConnection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			e.printStackTrace();
