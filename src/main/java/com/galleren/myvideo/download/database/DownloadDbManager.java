@@ -24,7 +24,7 @@ public class DownloadDbManager {
 
     private SQLiteDatabase mDatabase;
 
-    private static DownloadDbManager sInstance = null;
+    private static volatile DownloadDbManager sInstance = null;
 
     private Context mContext = null;
     private DownloadDbHelper mDownloadDbHelper = null;
