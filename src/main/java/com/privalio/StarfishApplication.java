@@ -29,6 +29,7 @@ public class StarfishApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Set before SDK init so getContext() already returns this.
+        instance = this;
         setContext(this);
         StarfishSDKManager.init(this);
 
