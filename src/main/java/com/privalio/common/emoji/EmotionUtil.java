@@ -70,7 +70,10 @@ public class EmotionUtil {
 
             while (matcher.find()) {
                 String key = matcher.group();
-                String imgName = emotionMap.get(key);
+                String imgName;
+                synchronized (emotionMap) {
+                    imgName = emotionMap.get(key);
+                }
                 if (!TextUtils.isEmpty(imgName)) {
 
                     int resId = context.getResources().getIdentifier(imgName, "drawable", context.getPackageName());
@@ -164,7 +167,9 @@ public class EmotionUtil {
                 String[] text = str.split(",");
                 String fileName = text[0].substring(0, text[0].lastIndexOf("."));
                 // The tag is mapped even when no drawable of that name exists.
-                emotionMap.put(text[1], fileName);
+                synchronized (emotionMap) {
+                    emotionMap.put(text[1], fileName);
+                }
                 int resID = res.getIdentifier(fileName, "drawable", packageName);
 
                 if (resID != 0) {
