@@ -62,10 +62,10 @@ public class DisplayUtil {
     public static int[] getImageViewWidthAndHeight(float max_w, float max_h, float min_w, float min_h, float w, float h) {
         int imageParameter[] = new int[2];
         // 当传入的图片width和height大于指定的最大宽高时，进行缩小
-        int w_max_scale = (int) (w / max_w);
-        int h_max_scale = (int) (h / max_h);
+        float w_max_scale = w / max_w;
+        float h_max_scale = h / max_h;
         // 超过scale最大值说明图片超过允许的最大值，则按最大值进行缩放，这里取缩放最大值，保证图片在最大范围内相同比率缩放
-        int max_scale = Math.max(w_max_scale, h_max_scale);
+        float max_scale = Math.max(w_max_scale, h_max_scale);
         if (max_scale > 1) {
             // 如果是宽度比例导致的系数，则按宽度缩放相同比率，否则按高度
             if (max_scale == w_max_scale) {
