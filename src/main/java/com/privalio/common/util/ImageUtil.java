@@ -91,7 +91,8 @@ public class ImageUtil {
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-
+                    DialogUtil.dismissLoadingDialog();
+                    ToastUtil.showToast(failedText);
                 }
             });
         }
