@@ -51,11 +51,13 @@ public class OnlineStateShowUtil {
     }
 
     public void addUser(final long userID, final ImageView imageView) {
+        if (imageView != null) {
+            imageView.setTag(userID + "_" + Contact.CONTACT_TYPE.CONTACT_MEMBER.ordinal());
+        }
         Job job = new Job() {
             @Override
             protected void run() {
                 if (imageView != null) {
-                    imageView.setTag(userID + "_" + Contact.CONTACT_TYPE.CONTACT_MEMBER.ordinal());
                     pendingLock.lock();
                     try {
                         if (!pendingUsers.containsKey(userID)) {
@@ -109,7 +111,9 @@ public class OnlineStateShowUtil {
                                                     @Override
                                                     public void run() {
                                                         User user = UserPool.getInstance().getUserById(userID);
-                                                        content.imageView.setImageResource(user.getOnline() ? R.drawable.online_status_icon : R.drawable.no_online_icon);
+                                                        if (user != null) {
+                                                            content.imageView.setImageResource(user.getOnline() ? R.drawable.online_status_icon : R.drawable.no_online_icon);
+                                                        }
                                                     }
                                                 });
                                             }
@@ -134,6 +138,9 @@ public class OnlineStateShowUtil {
                 });
             }
         } finally {
+            if (updateTimer != null) {
+                updateTimer.cancel();
+            }
             updateTimer = null;
             pendingLock.unlock();
         }
