@@ -84,7 +84,7 @@ public class UpgradeUtil {
 
                     Logger.d(TAG, "isByUser:" + isByUser + ", isBackground:" + isBackground + ", compareTo:" + version.compareTo(Constants.STARFISH_VERSION));
                     Logger.d(TAG, "token:" + StarfishSDKApplication.getContext());
-                    if (version.compareTo(Constants.STARFISH_VERSION) <= 0) {
+                    if (compareVersion(version, Constants.STARFISH_VERSION) <= 0) {
                         if (isByUser) {
                             ToastUtil.showToast(StarfishSDKApplication.getContext().getString(R.string.EC_NO_VERSION));
                         }
@@ -142,7 +142,7 @@ public class UpgradeUtil {
 
                                     TextView tv = (TextView) upDatedialog.findViewById(R.id.update_dialog_body_text);
                                     tv.setText(String.format(StarfishSDKApplication.getContext().getString(R.string.about_update_content),
-                                            jsonObject.getString("release_notes")));
+                                            jsonObject.optString("release_notes")));
                                     tv.setMovementMethod(new ScrollingMovementMethod());
                                     upDatedialog.setLeftBtnTextColor(StarfishSDKApplication.getContext().getResources()
                                             .getColorStateList(R.color.account_setting_logout_text_selector));
@@ -184,5 +184,26 @@ public class UpgradeUtil {
             }
         });
 
+    }
+
+    private static int compareVersion(String v1, String v2) {
+        String[] a = v1.split("\\.");
+        String[] b = v2.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].trim() : "0";
+            String y = i < b.length ? b[i].trim() : "0";
+            int c;
+            try {
+                long lx = Long.parseLong(x);
+                long ly = Long.parseLong(y);
+                c = lx < ly ? -1 : (lx == ly ? 0 : 1);
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 }
