@@ -40,9 +40,11 @@ public class AudioRecorderUtils {
         isCanRecord = true;
         if (start(tempPath, false)) {
             Logger.v(TAG, "testing start");
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     stop();
                     if (FileUtil.getFileSize(tempPath) == 0) {
                         isCanRecord = false;
@@ -66,7 +68,7 @@ public class AudioRecorderUtils {
         if (testing) {
             while (isTesting.get()) {
                 try {
-                    Thread.sleep(20);
+                    AudioRecorderUtils.class.wait(20);
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
@@ -89,6 +91,7 @@ public class AudioRecorderUtils {
                 if (mediaRecorder != null && isRecord.get()) {
                     stop();
                 } else {
+                    release();
                     mediaRecorder = new MediaRecorder();
                 }
                 // MediaRecorder needs this order: source, then output format, then encoder and
