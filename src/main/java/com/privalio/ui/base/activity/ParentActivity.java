@@ -392,7 +392,7 @@ public abstract class ParentActivity extends ActivityBase implements View.OnClic
             } else {
                 Activity parentActivity = getParent();
                 if (parentActivity != null) {
-                    Intent intent = new Intent(this, ParentActivity.class);
+                    Intent intent = new Intent(this, parentActivity.getClass());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else {
