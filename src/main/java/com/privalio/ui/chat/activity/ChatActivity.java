@@ -164,6 +164,7 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
     private int extraInputCursor = 0;
 
     private ChatPresenter chatPresenter;
+    private TextWatcher inputWatcher;
 
     @Override
     public void initOnCreateObject(Bundle savedInstanceState) {
@@ -204,6 +205,9 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
         // listeners are rebound to it.
         conversationKey = intent.getStringExtra("extra_conversation_key");
         orgId = intent.getLongExtra("extra_org_id", -1);
+        if (this.chatPresenter != null) {
+            this.chatPresenter.onDestroy();
+        }
         this.chatPresenter = new ChatPresenter(this, orgId, conversationKey);
         this.chatPresenter.initSensor(this);
         initView();
@@ -458,7 +462,10 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
         });
         focusToUnread.setOnClickListener(new FocusToUnreadClick());
 
-        inputField.addTextChangedListener(new TextWatcher() {
+        if (inputWatcher != null) {
+            inputField.removeTextChangedListener(inputWatcher);
+        }
+        inputWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                     int after) {
@@ -498,7 +505,8 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        inputField.addTextChangedListener(inputWatcher);
         inputField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
@@ -673,7 +681,7 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                         // the one-second delay after the previous release. It is stopped before
                         // the new file is started.
                         if (AudioRecorderUtils.isRecord()) {
-                            AudioRecorderUtils.stop();
+                            stopRecordTimer();
                         }
                         // The name is built from the owner id, the current org id, the current
                         // time in millis and three random digits. This gives a name like
@@ -739,8 +747,7 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                     UiThreadUtil.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (recordState == RECORD_ON) {
-                                recordState = RECORD_OFF;
+                            if (switchRecordOff()) {
                                 stopRecordTimer();
                                 if (!isMove) {
                                     try {
@@ -749,6 +756,7 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                                         retriever.setDataSource(audioRecordFilePath);
                                         String duration = retriever
                                                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                        retriever.release();
                                         // METADATA_KEY_DURATION is in milliseconds. If the
                                         // retriever throws, recordTime keeps the timer's estimate,
                                         // which is a multiple of 200 ms.
@@ -808,7 +816,9 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                     // 60000, on the 300th tick, which is about 59.8 s after the press. At that
                     // point the clip is stopped and sent without waiting for the finger to lift.
                     if (recordTime >= 59900L) {
-                        recordState = RECORD_OFF;
+                        if (!switchRecordOff()) {
+                            return;
+                        }
                         stopRecordTimer();
                         // This runs on the Timer thread, not the UI thread. Only the view updates
                         // below are posted to the UI thread.
@@ -866,13 +876,21 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
      * Called from both the UI thread and the Timer thread (inside the timer's own task). Stops the
      * recorder too, so after this AudioRecorderUtils is no longer recording.
      */
-    private void stopRecordTimer() {
+    private synchronized void stopRecordTimer() {
         if (recordTimer != null) {
             recordTimer.cancel();
             recordTimer = null;
         }
         AudioRecorderUtils.stop();
         voiceValue = 0.0;
+    }
+
+    private synchronized boolean switchRecordOff() {
+        if (recordState != RECORD_ON) {
+            return false;
+        }
+        recordState = RECORD_OFF;
+        return true;
     }
 
     @Override
@@ -886,6 +904,9 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
         } else if (id == R.id.actionbar_right_icon) {
             // Requires the peer contact to be loaded. Contact types other than member, group or
             // department open nothing.
+            if (chatPresenter.getPeerContact() == null) {
+                return;
+            }
             if (chatPresenter.getPeerContact().getType() == Contact.CONTACT_TYPE.CONTACT_MEMBER) {
                 Intent intent = new Intent(this, MemberDetailActivity.class);
                 intent.putExtra("extra_contact_id", chatPresenter.getPeerContact().getId());
@@ -916,19 +937,19 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
     private void updateRecordVoiceImage(final double voiceValue) {
         if (voiceValue < 800.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_01);
-        } else if (voiceValue > 800.0 && voiceValue < 1200.0) {
+        } else if (voiceValue >= 800.0 && voiceValue < 1200.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_02);
-        } else if (voiceValue > 1200.0 && voiceValue < 1400.0) {
+        } else if (voiceValue >= 1200.0 && voiceValue < 1400.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_03);
-        } else if (voiceValue > 1400.0 && voiceValue < 1600.0) {
+        } else if (voiceValue >= 1400.0 && voiceValue < 1600.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_04);
-        } else if (voiceValue > 1600.0 && voiceValue < 1800.0) {
+        } else if (voiceValue >= 1600.0 && voiceValue < 1800.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_05);
-        } else if (voiceValue > 1800.0 && voiceValue < 2000.0) {
+        } else if (voiceValue >= 1800.0 && voiceValue < 2000.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_06);
-        } else if (voiceValue > 2000.0 && voiceValue < 3000.0) {
+        } else if (voiceValue >= 2000.0 && voiceValue < 3000.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_07);
-        } else if (voiceValue > 3000.0 && voiceValue < 4000.0) {
+        } else if (voiceValue >= 3000.0 && voiceValue < 4000.0) {
             chatTipImage.setImageResource(R.drawable.record_animate_08);
         } else {
             chatTipImage.setImageResource(R.drawable.record_animate_09);
