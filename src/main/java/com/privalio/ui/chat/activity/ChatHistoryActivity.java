@@ -108,10 +108,10 @@ public class ChatHistoryActivity extends ParentActivity {
 			// Fetch only when messageLists is not valid; a loaded list is bound again without a
 			// network call.
 			if (!CommonUtil.isValid(messageLists)){
-				DialogUtil.showLoadingDialog(this, R.string.loading);
 				AbstractMap.SimpleEntry<Long, Integer> temp = Conversation.getInfoFromKey(cvsKey);
 				// A key that yields no id and type pair makes no request.
 				if(temp != null){
+					DialogUtil.showLoadingDialog(this, R.string.loading);
 					MessageManager.fetchSearchMessage(OrgPool.getInstance().getCurrentOrgID(), Owner.getInstance().getId(),
 							temp.getKey(), temp.getValue(), msgID,
 							SEARCH_COUNT, new AsyncCallback() {
@@ -120,9 +120,7 @@ public class ChatHistoryActivity extends ParentActivity {
 						public void onSuccess(final String strJsonData) {
 							if (CommonUtil.isValid(strJsonData)) {
 								try {
-									if (messageLists == null) {
-										messageLists = new ArrayList<ConversationMessage>();
-									}
+									final ArrayList<ConversationMessage> loadedMessages = new ArrayList<ConversationMessage>();
 									JSONArray dataArrayJson = new JSONArray(strJsonData);
 									int arrayLen = dataArrayJson.length();
 									// Stays 0 when msgID is not in the results, so the list
@@ -136,13 +134,13 @@ public class ChatHistoryActivity extends ParentActivity {
 														(ConversationMessage) MessageFactory.produceMessage(dataJson);
 												if(conversationMessage != null){
 													if(conversationMessage.getId() == msgID)
-														tempSelection = i;
-													messageLists.add(conversationMessage);
+														tempSelection = loadedMessages.size();
+													loadedMessages.add(conversationMessage);
 												}
 											}
 										}
 									}
-									if(CommonUtil.isValid(messageLists)){
+									if(CommonUtil.isValid(loadedMessages)){
 										// Copied to a final local so the anonymous Runnable can
 										// read it.
 										final int selection = tempSelection;
@@ -150,6 +148,7 @@ public class ChatHistoryActivity extends ParentActivity {
 											@Override
 											public void run() {
 												showDataLayout();
+												messageLists = loadedMessages;
 												msgListAdapter.setMessageList(messageLists);
 												msgListAdapter.notifyDataSetChanged();
 												// Puts the target message near mid-screen: on a 1920
