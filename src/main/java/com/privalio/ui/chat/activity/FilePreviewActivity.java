@@ -87,6 +87,9 @@ public class FilePreviewActivity extends ParentActivity {
 
 	private DownLoadService downLoadService;
 
+	// set once bindService has been called for serviceConnection
+	private boolean isServiceBound = false;
+
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
@@ -194,9 +197,8 @@ public class FilePreviewActivity extends ParentActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The binder is only set once onServiceConnected has run, so this unbinds only after a
-		// connection arrived.
-		if (downLoadService != null) {
+		// Unbinds whenever bindService was called, whether or not a connection arrived.
+		if (isServiceBound) {
 			unbindService(serviceConnection);
 		}
 		super.onDestroy();
@@ -311,6 +313,7 @@ public class FilePreviewActivity extends ParentActivity {
 						Logger.logException(e);
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			@Override
@@ -424,6 +427,7 @@ public class FilePreviewActivity extends ParentActivity {
 			// the file body that starts the download, and it keeps the service running after
 			// unbind.
 			bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
+			isServiceBound = true;
 			intentService.putExtra(EXTRA_FILE_BODY, fileBody);
 			startService(intentService);
 		}
