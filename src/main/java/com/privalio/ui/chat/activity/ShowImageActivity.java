@@ -158,6 +158,7 @@ public class ShowImageActivity extends ParentActivity {
 			
 			@Override
 			public void onPageSelected(int position) {
+				curImagePosition = position;
 				refreshImageDetail(position);
 			}
 			
