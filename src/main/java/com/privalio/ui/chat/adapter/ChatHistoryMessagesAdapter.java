@@ -524,6 +524,8 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
                 displayMsgEmail((AppUpdateMessage) msg, baseHoldView);
             } else if (((AppUpdateMessage) msg).getAppUpdateType() == AppUpdateMessage.AppUpdateType.File) {
                 displayMsgFile((AppUpdateMessage) msg, baseHoldView);
+            } else {
+                displayMsgTask((AppUpdateMessage) msg, baseHoldView);
             }
 
         } else if (msg instanceof VoiceUpdateMessage) {
@@ -587,9 +589,14 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
 
     private void displayMsgMediaAudio(final int position, final MediaMessage mediaMessage, ViewHolder baseHoldView) {
 
+        baseHoldView.itemAudioTime.setTag(mediaMessage);
         // Audio that is already downloaded can size its bubble at once. Otherwise the length is
         // shown when the download starts and again when it succeeds.
         if (mediaMessage.isDownload()) {
+            if (baseHoldView.isLeft()) {
+                baseHoldView.itemSendProgressBar.clearAnimation();
+                baseHoldView.itemSendProgressBar.setVisibility(View.GONE);
+            }
             showAudioLength(mediaMessage, baseHoldView.itemTextContentLayout, baseHoldView.itemAudioTime);
         } else { // 异步加载
             loadAudioItem(mediaMessage, baseHoldView.itemSendProgressBar, baseHoldView.itemTextContentLayout, baseHoldView.itemAudioTime);
@@ -670,6 +677,8 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
         baseHoldView.itemChatTagIcon.setImageResource(R.drawable.share_mail_icon);
         if (CommonUtil.isValid(appUpdateMessage.getSubject()))
             baseHoldView.itemTaskContent.setText(appUpdateMessage.getSubject());
+        else
+            baseHoldView.itemTaskContent.setText("");
         GestureUtil.setOnDoubleAndSingleClick(baseHoldView.itemTaskLayout, new GestureUtil.OnDoubleAndSingleClickListener() {
             @Override
             public void onSingleClick() {
@@ -922,6 +931,8 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
             });
         } catch (IOException e) {
             Logger.logException(e);
+            lastAudioPosition = -1;
+            itemAnimation.setImageResource(voiceIconId);
         }
     }
 
@@ -959,12 +970,15 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
 
         final String filename = (FileSystem.getAudioPath()) + message.getName();
 
-        // The callbacks update the views passed in at bind time, and progressBar animates with the
-        // adapter's shared loadingAnim.
+        // The callbacks update the views passed in at bind time only while they still show this
+        // message, and progressBar animates with the adapter's shared loadingAnim.
         DownLoadManager.getInstance().asyncLoadingAudioFile(message, new DownLoadManager.OnLoaderListener() {
 
             @Override
             public void onStartLoader() { // 开始下载
+                if (itemAudioLong.getTag() != message) {
+                    return;
+                }
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.startAnimation(loadingAnim);
                 showAudioLength(message, animationLayout, itemAudioLong);
@@ -972,6 +986,10 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
 
             @Override
             public void onSuccess() {
+                if (itemAudioLong.getTag() != message) {
+                    message.setIsDownload(true);
+                    return;
+                }
                 progressBar.clearAnimation();
                 progressBar.setVisibility(View.GONE);
                 Logger.i(TAG, filename);
@@ -988,6 +1006,9 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
 
             @Override
             public void onFailure() {
+                if (itemAudioLong.getTag() != message) {
+                    return;
+                }
                 progressBar.clearAnimation();
                 progressBar.setVisibility(View.GONE);
             }
