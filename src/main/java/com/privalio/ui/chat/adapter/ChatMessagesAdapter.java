@@ -718,6 +718,10 @@ public class ChatMessagesAdapter extends AdapterBase
 			{
 				displayMsgFile((AppUpdateMessage) message, baseHoldView);
 			}
+			else
+			{
+				displayMsgTask((AppUpdateMessage) message, baseHoldView);
+			}
 		}
 		else if ( message instanceof VoiceUpdateMessage )
 		{
@@ -852,6 +856,12 @@ public class ChatMessagesAdapter extends AdapterBase
 
     private void displayMsgMediaAudio(final int position, final MediaMessage mediaMessage, final ViewHolder baseHoldView)
     {
+		baseHoldView.itemAudioTime.setTag(mediaMessage);
+		if (baseHoldView.isLeft())
+		{
+			baseHoldView.itemSendProgressBar.clearAnimation();
+			baseHoldView.itemSendProgressBar.setVisibility(View.GONE);
+		}
 		if (mediaMessage != null && mediaMessage.getLength() > 0)
 		{
 			showAudioLength(mediaMessage, baseHoldView.itemTextContentLayout, baseHoldView.itemAudioTime);
@@ -1023,6 +1033,10 @@ public class ChatMessagesAdapter extends AdapterBase
 		if (CommonUtil.isValid(appUpdateMessage.getSubject()))
 		{
 			baseHoldView.itemTaskContent.setText(appUpdateMessage.getSubject());
+		}
+		else
+		{
+			baseHoldView.itemTaskContent.setText("");
 		}
 
 		GestureUtil.setOnDoubleAndSingleClick(baseHoldView.itemTaskLayout, new GestureUtil.OnDoubleAndSingleClickListener()
@@ -1403,6 +1417,10 @@ public class ChatMessagesAdapter extends AdapterBase
             {
                 mediaPlayer.reset();
                 lastAudioPosition = -1;
+                if(chatPresenter != null)
+                {
+                    chatPresenter.unRegisterSensor();
+                }
                 return;
             }
 
@@ -1436,6 +1454,12 @@ public class ChatMessagesAdapter extends AdapterBase
             });
         } catch (IOException e) {
             Logger.logException(e);
+            lastAudioPosition = -1;
+            itemAnimation.setImageResource(voiceIconId);
+            if(chatPresenter != null)
+            {
+                chatPresenter.unRegisterSensor();
+            }
         }
     }
     
@@ -1499,14 +1523,18 @@ public class ChatMessagesAdapter extends AdapterBase
 
     private void loadAudioItem(final MediaMessage message, final ImageView progressBar, final LinearLayout animationLayout, final TextView itemAudioLong)
     {
-        // The callbacks update the views passed in. On success the message is marked downloaded,
-        // so later binds skip the file check.
+        // The callbacks update the views passed in while they still show this message. On success
+        // the message is marked downloaded, so later binds skip the file check.
         final String filename = FileSystem.getAudioPath() + message.getName();
         DownLoadManager.getInstance().asyncLoadingAudioFile(message, new DownLoadManager.OnLoaderListener()
         {
             @Override
             public void onStartLoader()
             {
+                if (itemAudioLong.getTag() != message)
+                {
+                    return;
+                }
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.startAnimation(loadingAnim);
                 showAudioLength(message, animationLayout, itemAudioLong);
@@ -1515,6 +1543,11 @@ public class ChatMessagesAdapter extends AdapterBase
             @Override
             public void onSuccess()
             {
+                if (itemAudioLong.getTag() != message)
+                {
+                    message.setIsDownload(true);
+                    return;
+                }
                 progressBar.clearAnimation();
                 progressBar.setVisibility(View.GONE);
                 Logger.i(TAG, filename);
@@ -1525,6 +1558,10 @@ public class ChatMessagesAdapter extends AdapterBase
             @Override
             public void onFailure()
             {
+                if (itemAudioLong.getTag() != message)
+                {
+                    return;
+                }
                 progressBar.clearAnimation();
                 progressBar.setVisibility(View.GONE);
             }
@@ -2018,7 +2055,7 @@ public class ChatMessagesAdapter extends AdapterBase
                     }
                     // The row view comes from viewHashMap, filled in getView, so it is found only
                     // for positions that have been bound.
-                    if (CommonUtil.isValid(viewHashMap) && position < viewHashMap.size())
+                    if (CommonUtil.isValid(viewHashMap) && viewHashMap.containsKey(position))
                     {
                         View view = viewHashMap.get(position);
                         if (view != null)
