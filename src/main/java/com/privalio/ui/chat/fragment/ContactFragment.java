@@ -207,7 +207,7 @@ public class ContactFragment extends ParentFragment implements View.OnClickListe
 				loadingLayout.setVisibility(View.GONE);
 				dataLayout.setVisibility(View.GONE);
 
-				emptyOrgLayout.setVisibility(View.GONE);
+				emptyOrgLayout.setVisibility(View.VISIBLE);
 			}
 		});
 	}
