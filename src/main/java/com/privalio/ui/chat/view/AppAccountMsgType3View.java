@@ -64,6 +64,7 @@ public class AppAccountMsgType3View extends AppAccountMsgBaseView {
         dateTv.setText("");
         contentTv.setText("");
         moreTipTv.setText("");
+        imageIv.setImageDrawable(null);
         wholeLayout.setOnClickListener(null);
 
         dateTv.setVisibility(View.GONE);
