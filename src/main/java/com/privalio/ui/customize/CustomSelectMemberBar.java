@@ -112,16 +112,16 @@ public class CustomSelectMemberBar extends RelativeLayout {
             params.height = width;
             holder.wrapper.setLayoutParams(params);
             // Each entry is a member ID that is looked up in MemberPool on every bind.
-            Member curMember = MemberPool.getInstance().getMemberByID(selectMemberIDs.get(position));
+            final Long memberId = selectMemberIDs.get(position);
+            Member curMember = MemberPool.getInstance().getMemberByID(memberId);
             ImageLoaderUtil.displayContactAvatar(curMember, holder.avatar, R.drawable.member_info_default_icon);
             ImageUtil.displayUserOnline(curMember.getId(), holder.onlineState);
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Removes the entry at the position it had when bound. The adapter is not
+                    // Removes the member ID this item was bound to. The adapter is not
                     // notified here, so the strip changes only after updateView.
-                    selectMemberIDs.remove(position);
-                    if (listener != null) {
+                    if (selectMemberIDs.remove(memberId) && listener != null) {
                         listener.onSelectChange(selectMemberIDs);
                     }
                 }
