@@ -187,15 +187,16 @@ public class CustomSelectSearchBar extends RelativeLayout {
             params.height = width;
             holder.wrapper.setLayoutParams(params);
             // Each entry is a member ID that is looked up in MemberPool on every bind.
-            Member curMember = MemberPool.getInstance().getMemberByID(selectMemberIDs.get(position));
+            final Long memberId = selectMemberIDs.get(position);
+            Member curMember = MemberPool.getInstance().getMemberByID(memberId);
             ImageLoaderUtil.displayContactAvatar(curMember, holder.avatar, R.drawable.member_info_default_icon);
             ImageUtil.displayUserOnline(curMember.getId(), holder.onlineState);
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Removes the entry at the position it had when bound. Nothing is notified
+                    // Removes the entry for the member shown when bound. Nothing is notified
                     // here; the strip width and items change on updateView.
-                    selectMemberIDs.remove(position);
+                    selectMemberIDs.remove(memberId);
                     if (listener != null) {
                         listener.onSelectChange(selectMemberIDs);
                     }
