@@ -208,8 +208,9 @@ public class CommonNotification {
             Intent i = new Intent(context, StarfishSDKApplication.getNotificationActivity());
 			i.putExtra("extra_chat_activity_back", true);
 			i.putExtra("extra_from_notification", true);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent intent = PendingIntent.getActivity(context, 0, i,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			String path = "android.resource://" + context.getPackageName() + "/" + R.raw.bubble;
 			Uri uri = Uri.parse(path);
@@ -223,7 +224,7 @@ public class CommonNotification {
 			}
 			else
 				mBuilder.setSound(null);
-			mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+			mBuilder.setDefaults(0);
 
 			//通知某个联系人类型消息数量计数
 			if (!idKeySet.containsKey(key)){
