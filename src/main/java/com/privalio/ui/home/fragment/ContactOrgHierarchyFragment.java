@@ -241,43 +241,44 @@ public class ContactOrgHierarchyFragment extends FragmentBase {
 	}
 	
 	private void updateFromServer(final int page, int count) {
-		DepartmentManager.fetchSubDepartmentItems(OrgPool.getInstance().getCurrentOrgID(), departmentID, false, page, count, new AsyncCallback() {
+		final long requestDepartmentID = departmentID;
+		DepartmentManager.fetchSubDepartmentItems(OrgPool.getInstance().getCurrentOrgID(), requestDepartmentID, false, page, count, new AsyncCallback() {
 
 			boolean hasNew = false;
 			@Override
 			public void onSuccess(String strJsonData) {
 				isFirstLoading = false;
 
-				String[] keys = strJsonData.split(",");
-				// Page 1 replaces all three collections, and later pages append to them.
-				if (page == 1) {
-					contactKeySet.clear();
-					contactList.clear();
-                    contactKeyList.clear();
-				}
-
-				if (keys.length > 0) {
-					for (String key : keys) {
-						if (CommonUtil.isValid(key)) {
-							if (!contactKeySet.contains(key)) {
-								hasNew = true;
-								contactKeySet.add(key);
-                                contactKeyList.add(key);
-                                Contact contact = DataStore.getContactByKey(key);
-								contactList.add(contact);
-							}
-						}
-					}
-				}
-				// The whole accumulated key list is cached, not just this page, so the next
-				// updateView can show every page loaded so far without a fetch.
-				DepartmentPool.getInstance().putSubItemCache(departmentID, contactKeyList);
+				final String[] keys = strJsonData.split(",");
 				
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							// Page 1 replaces all three collections, and later pages append to them.
+							if (page == 1) {
+								contactKeySet.clear();
+								contactList.clear();
+								contactKeyList.clear();
+							}
+
+							if (keys.length > 0) {
+								for (String key : keys) {
+									if (CommonUtil.isValid(key)) {
+										if (!contactKeySet.contains(key)) {
+											hasNew = true;
+											contactKeySet.add(key);
+											contactKeyList.add(key);
+											Contact contact = DataStore.getContactByKey(key);
+											contactList.add(contact);
+										}
+									}
+								}
+							}
+							// The whole accumulated key list is cached, not just this page, so the next
+							// updateView can show every page loaded so far without a fetch.
+							DepartmentPool.getInstance().putSubItemCache(requestDepartmentID, contactKeyList);
 							if (CommonUtil.isValid(contactList)) {
 								if (hasNew) {
 									showDataLayout();
