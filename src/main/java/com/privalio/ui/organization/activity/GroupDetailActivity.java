@@ -763,10 +763,7 @@ public class GroupDetailActivity extends ParentActivity {
                         // Clearing the flag means later pulls only close the refresh indicator
                         // instead of fetching again. updateView sets it back to true.
                         isFirstLoading = false;
-                        if (memberIDList == null) {
-                            memberIDList = new ArrayList<Long>();
-                        }
-                        memberIDList.clear();
+                        final ArrayList<Long> fetchedIDs = new ArrayList<Long>();
                         // An empty response leaves memberIDList cleared and does not touch the
                         // adapter. The response is read as comma-separated decimal ids, so a
                         // non-numeric entry makes Long.parseLong throw NumberFormatException.
@@ -774,7 +771,7 @@ public class GroupDetailActivity extends ParentActivity {
                             String[] strIDs = strJsonData.split(",");
                             if (strIDs.length > 0) {
                                 for (String strID : strIDs) {
-                                    memberIDList.add(Long.parseLong(strID));
+                                    fetchedIDs.add(Long.parseLong(strID));
                                 }
                             }
 
@@ -788,7 +785,7 @@ public class GroupDetailActivity extends ParentActivity {
                                 tempIDs.add(0, Long.valueOf(-2L)); //删除虚拟成员
                             }
                             tempIDs.add(0, Long.valueOf(-1L)); //添加虚拟成员
-                            tempIDs.addAll(0, memberIDList);
+                            tempIDs.addAll(0, fetchedIDs);
 
                             // The list is built in the callback and handed to the adapter only on
                             // the UI thread, because the adapter backs a visible ListView.
@@ -800,6 +797,12 @@ public class GroupDetailActivity extends ParentActivity {
                                 }
                             });
                         }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                memberIDList = fetchedIDs;
+                            }
+                        });
                     }
 
                     @Override
