@@ -280,6 +280,38 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 									}
 								});
 							}
+
+							@Override
+							public void onFailure(int errorCode)
+							{
+								runOnUiThread(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										if (dataLayout.getVisibility() == View.VISIBLE)
+										{
+											showErrorLayout();
+										}
+									}
+								});
+							}
+						});
+					}
+
+					@Override
+					public void onFailure(int errorCode)
+					{
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								if (dataLayout.getVisibility() == View.VISIBLE)
+								{
+									showErrorLayout();
+								}
+							}
 						});
 					}
 				}
@@ -894,7 +926,7 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 			positionItem.setVisibility(View.VISIBLE);
 			positionItem.showArrow();
 			positionItem.setHint(R.string.org_general_set_position);
-			secondSort.setVisibility(View.VISIBLE);
+			secondSort.setVisibility(phoneItem.getVisibility() == View.VISIBLE || emailItem.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
 			positionItem.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
