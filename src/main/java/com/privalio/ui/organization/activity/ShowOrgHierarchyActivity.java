@@ -295,40 +295,44 @@ public class ShowOrgHierarchyActivity extends ParentActivity {
     }
 
     private void updateFromServer(final int page, int count) {
+        final long requestDepartmentID = departmentID;
         DepartmentManager.fetchSubDepartmentItems(OrgPool.getInstance().getCurrentOrgID(), departmentID, false, page, count,
                 new AsyncCallback() {
                     boolean hasNew = false;
 
                     @Override
-                    public void onSuccess(String strJsonData) {
-                        isFirstLoading = false;
-                        String[] items = strJsonData.split(",");
-                        // Page 1 replaces everything loaded so far. Later pages append, skipping
-                        // invalid keys and keys already present.
-                        if (page == 1) {
-                            contactKeySet.clear();
-                            contactList.clear();
-                            contactKeyList.clear();
-                        }
-                        if (items.length > 0) {
-                            for (String key : items) {
-                                if (CommonUtil.isValid(key)
-                                        && !contactKeySet.contains(key)) {
-                                    hasNew = true;
-                                    contactKeySet.add(key);
-                                    contactKeyList.add(key);
-                                    contactList.add(DataStore.getContactByKey(key));
-                                }
-                            }
-                        }
-
-                        // Caches the whole accumulated key list, so reopening this department
-                        // shows every page loaded so far.
-                        DepartmentPool.getInstance().putSubItemCache(departmentID, contactKeyList);
-
+                    public void onSuccess(final String strJsonData) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (requestDepartmentID != departmentID) {
+                                    return;
+                                }
+                                isFirstLoading = false;
+                                String[] items = strJsonData.split(",");
+                                // Page 1 replaces everything loaded so far. Later pages append, skipping
+                                // invalid keys and keys already present.
+                                if (page == 1) {
+                                    contactKeySet.clear();
+                                    contactList.clear();
+                                    contactKeyList.clear();
+                                }
+                                if (items.length > 0) {
+                                    for (String key : items) {
+                                        if (CommonUtil.isValid(key)
+                                                && !contactKeySet.contains(key)) {
+                                            hasNew = true;
+                                            contactKeySet.add(key);
+                                            contactKeyList.add(key);
+                                            contactList.add(DataStore.getContactByKey(key));
+                                        }
+                                    }
+                                }
+
+                                // Caches the whole accumulated key list, so reopening this department
+                                // shows every page loaded so far.
+                                DepartmentPool.getInstance().putSubItemCache(departmentID, contactKeyList);
+
                                 if (CommonUtil.isValid(contactList)) {
                                     // hasNew belongs to this request only. A later page that
                                     // returns only known keys leaves the list as it is and shows
