@@ -65,8 +65,8 @@ public class ChooseDepartmentAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return CommonUtil.isValid(departmentList) ? departmentList
-				.get(position) : null;
+		return CommonUtil.isValid(departmentList) && position > 0 ? departmentList
+				.get(position - 1) : null;
 	}
 
 	public long getItemId(int position) {
@@ -86,6 +86,7 @@ public class ChooseDepartmentAdapter extends BaseAdapter {
 		// Views are recycled, so icons and click listeners from the previous row are cleared
 		// before this row sets its own.
 		holder.init(convertView);
+		holder.boundDep = null;
 		if (position == 0) {
 			// A positive parentID shows that department as a selectable header. Otherwise the
 			// header shows the current organization with no checkbox.
@@ -121,6 +122,7 @@ public class ChooseDepartmentAdapter extends BaseAdapter {
 
 		} else if (position - 1 < departmentList.size()) {
 			final Department dep = departmentList.get(position - 1);
+			holder.boundDep = dep;
 			holder.childIcon.setVisibility(View.VISIBLE);
 			holder.itemName.setText(dep.getName());
 			holder.itemSelect.setVisibility(View.VISIBLE);
@@ -146,7 +148,11 @@ public class ChooseDepartmentAdapter extends BaseAdapter {
 
 				@Override
 				protected void onPostRun() {
+					if (holder.boundDep != dep) {
+						return;
+					}
 					if (childCount > 0) {
+						holder.itemSubTip.setText(holder.subTipHint);
 						holder.itemSubTip.setVisibility(View.VISIBLE);
 
 						holder.contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -211,6 +217,8 @@ public class ChooseDepartmentAdapter extends BaseAdapter {
 		CheckBox itemSelect;
 		LinearLayout contentLayout;
 		RelativeLayout itemSelectLayout;
+		CharSequence subTipHint;
+		Department boundDep;
 
 		public ViewHolder(View convertView) {
 
@@ -223,6 +231,7 @@ public class ChooseDepartmentAdapter extends BaseAdapter {
 					.findViewById(R.id.contact_item_name);
 			itemSubTip = (TextView) convertView
 					.findViewById(R.id.sub_department_tip);
+			subTipHint = itemSubTip.getText();
 			itemSelect = (CheckBox) convertView
 					.findViewById(R.id.checkbox);
 
