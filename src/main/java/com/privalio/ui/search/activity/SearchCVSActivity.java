@@ -70,6 +70,8 @@ public class SearchCVSActivity extends ActivityBase implements View.OnClickListe
 
     private boolean keyboardOpen = false;
     private String searchKey = "";
+    /** 每次从第一页开始的搜索递增, 用于丢弃旧搜索的返回 */
+    private int searchSeq;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -264,6 +266,12 @@ public class SearchCVSActivity extends ActivityBase implements View.OnClickListe
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString(EXTRA_SEARCH_KEY, searchInput.getText().toString());
+        super.onSaveInstanceState(outState);
+    }
+
     private void showResultLayout() {
         resultListView.setVisibility(View.VISIBLE);
         noResultTip.setVisibility(View.GONE);
@@ -315,26 +323,42 @@ public class SearchCVSActivity extends ActivityBase implements View.OnClickListe
         }
 
         if (page == 1) {
+            ++searchSeq;
             resultKeyMap.clear();
             resultKeyList.clear();
             showLoading();
         }
+        final int seq = searchSeq;
 
         // The query text is read untrimmed.
         SearchManager.searchConversation(OrgPool.getInstance().getCurrentOrgID(), searchInput.getText().toString(),
                 new AsyncCallback() {
                     @Override
                     public void onSuccess(String strJsonData) {
-                        // An empty response or a parse exception leaves the current list
-                        // untouched. Only onFinish then changes the UI.
+                        // An empty response leaves the current list untouched, and only
+                        // onFinish then changes the UI. A parse exception on page 1 shows the
+                        // retry view.
                         if (CommonUtil.isValid(strJsonData)) {
                             try {
                                 Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                                SearchCVSResult result = gson.fromJson(strJsonData, SearchCVSResult.class);
-                                final ArrayList<SearchCVSAdapter.Item> items = processResult(result);
+                                final SearchCVSResult result = gson.fromJson(strJsonData, SearchCVSResult.class);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A response for an older search is dropped.
+                                        if (seq != searchSeq) {
+                                            return;
+                                        }
+                                        final ArrayList<SearchCVSAdapter.Item> items;
+                                        try {
+                                            items = processResult(result);
+                                        } catch (Exception e) {
+                                            Logger.logException(e);
+                                            if (page == 1) {
+                                                showErrorLayout();
+                                            }
+                                            return;
+                                        }
                                         // The items cover every conversation gathered so far, so
                                         // they replace the adapter contents instead of appending.
                                         if (CommonUtil.isValid(items)) {
@@ -356,6 +380,14 @@ public class SearchCVSActivity extends ActivityBase implements View.OnClickListe
                                 });
                             } catch (Exception e) {
                                 Logger.logException(e);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (page == 1 && seq == searchSeq) {
+                                            showErrorLayout();
+                                        }
+                                    }
+                                });
                             }
                         }
                     }
