@@ -95,6 +95,10 @@ public class SearchContactActivity extends ActivityBase implements View.OnClickL
      * Set when a debounced search fires, so the next scroll hides the soft keyboard once.
      */
     private boolean keyboardOpen = false;
+    /**
+     * Counts first-page requests, so a response that belongs to an earlier query is ignored.
+     */
+    private volatile int searchSeq;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -306,11 +310,13 @@ public class SearchContactActivity extends ActivityBase implements View.OnClickL
             // A first page starts a new result set: clearing the set as well lets keys seen in the
             // previous query appear again.
             if (page == PAGE) {
+                searchSeq++;
                 resultKeySet.clear();
                 resultKeyList.clear();
                 resultNameList.clear();
                 showLoading();
             }
+            final int seq = searchSeq;
             SearchManager.searchContact(OrgPool.getInstance().getCurrentOrgID(),
                     searchInput.getText().toString(),
                     page, pageCount,
@@ -318,7 +324,7 @@ public class SearchContactActivity extends ActivityBase implements View.OnClickL
                         @Override
                         public void onSuccess(String strJsonData) {
                             // An empty body changes nothing; onFinish still ends the indicators.
-                            if (CommonUtil.isValid(strJsonData)) {
+                            if (seq == searchSeq && CommonUtil.isValid(strJsonData)) {
                                 try {
                                     // Only fields marked with @Expose are read from the response.
                                     Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -344,6 +350,14 @@ public class SearchContactActivity extends ActivityBase implements View.OnClickL
                                     });
                                 } catch (Exception e) {
                                     Logger.logException(e);
+                                    if (page == PAGE) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showErrorLayout();
+                                            }
+                                        });
+                                    }
                                 }
                             }
                         }
