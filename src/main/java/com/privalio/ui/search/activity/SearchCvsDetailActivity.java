@@ -120,6 +120,7 @@ public class SearchCvsDetailActivity extends ParentActivity {
             public void onRetry() {
                 // Retry always restarts from page 1.
                 page = 1;
+                messageList = null;
                 showDataLayout();
                 searchFromServer(page);
             }
@@ -139,7 +140,7 @@ public class SearchCvsDetailActivity extends ParentActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the list's header row. The size check also skips positions past
                 // the loaded messages.
-                if (CommonUtil.isValid(messageList)
+                if (CommonUtil.isValid(messageList) && position > 0
                         && (position - 1) < messageList.size()) {
                     SearchMessageResult.SearchItem searchItem = messageList.get(position - 1);
                     Intent intent = new Intent(SearchCvsDetailActivity.this, ChatHistoryActivity.class);
