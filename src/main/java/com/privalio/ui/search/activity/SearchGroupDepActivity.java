@@ -70,6 +70,7 @@ public class SearchGroupDepActivity extends ActivityBase implements View.OnClick
 
     private int page;           // 当前加载的结果页码
     private int totalResultNum; // 搜索结果总条数
+    private volatile int searchSeq; // 当前搜索的序号，新搜索时递增
 
     private boolean keyboardOpen = false;
     private String searchKey = "";
@@ -257,6 +258,12 @@ public class SearchGroupDepActivity extends ActivityBase implements View.OnClick
         }
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString(EXTRA_SEARCH_KEY, searchInput.getText().toString());
+        super.onSaveInstanceState(outState);
+    }
+
     private void showResultLayout() {
         resultListView.setVisibility(View.VISIBLE);
         noResultTip.setVisibility(View.GONE);
@@ -315,6 +322,7 @@ public class SearchGroupDepActivity extends ActivityBase implements View.OnClick
             // loading shows. Later pages append, and resultKeySet carries over so keys from
             // earlier pages are not repeated.
             if (page == PAGE) {
+                searchSeq++;
                 resultKeySet.clear();
                 resultKeyList.clear();
                 resultNameList.clear();
@@ -322,6 +330,7 @@ public class SearchGroupDepActivity extends ActivityBase implements View.OnClick
 
                 showLoading();
             }
+            final int seq = searchSeq;
 
             // 执行群组和部门的搜索请求
             SearchManager.searchGroupDep(OrgPool.getInstance()
@@ -329,7 +338,7 @@ public class SearchGroupDepActivity extends ActivityBase implements View.OnClick
 
                         @Override
                         public void onSuccess(String strJsonData) {
-                            if (CommonUtil.isValid(strJsonData)) {
+                            if (seq == searchSeq && CommonUtil.isValid(strJsonData)) {
                                 try {
                                     // Only fields marked with @Expose in SearchContactResult are
                                     // filled.
@@ -368,6 +377,16 @@ public class SearchGroupDepActivity extends ActivityBase implements View.OnClick
                                     });
                                 } catch (Exception e) {
                                     Logger.logException(e);
+
+                                    if (page == PAGE) {
+                                        runOnUiThread(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                showErrorLayout();
+                                            }
+                                        });
+                                    }
                                 }
                             }
                         }
