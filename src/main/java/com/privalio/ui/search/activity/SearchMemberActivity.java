@@ -67,6 +67,8 @@ public class SearchMemberActivity extends ActivityBase implements View.OnClickLi
     private String searchKey = "";
     private int page;
     private int totalResultNum;
+    // Identifies the current query; responses to an earlier query are dropped.
+    private volatile int searchSeq;
     private HashSet<String> resultKeySet;
     private ArrayList<String> resultKeyList;
     private ArrayList<String> resultNameList;
@@ -240,7 +242,7 @@ public class SearchMemberActivity extends ActivityBase implements View.OnClickLi
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString(EXTRA_SEARCH_KEY, searchKey);
+        outState.putString(EXTRA_SEARCH_KEY, searchInput.getText().toString());
         super.onSaveInstanceState(outState);
     }
 
@@ -306,7 +308,9 @@ public class SearchMemberActivity extends ActivityBase implements View.OnClickLi
                 resultKeyList.clear();
                 resultNameList.clear();
                 showLoading();
+                searchSeq++;
             }
+            final int seq = searchSeq;
 
             SearchManager.searchMember(OrgPool.getInstance().getCurrentOrgID(),
                     searchInput.getText().toString(),
@@ -315,15 +319,17 @@ public class SearchMemberActivity extends ActivityBase implements View.OnClickLi
                     new AsyncCallback() {
                         @Override
                         public void onSuccess(String strJsonData) {
+                            if (seq != searchSeq) {
+                                return;
+                            }
                             if (CommonUtil.isValid(strJsonData)) {
                                 try {
                                     // Only fields marked with Gson's Expose annotation are read
                                     // from the response.
                                     Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                                     SearchContactResult result = gson.fromJson(strJsonData, SearchContactResult.class);
-                                    // If parsing or processing throws, the error is only logged
-                                    // and the layout is left as it was. onFinish still hides the
-                                    // loader.
+                                    // If parsing or processing throws on page 1, the error view
+                                    // shows. onFinish still hides the loader.
                                     processResult(result);
                                     Logger.v(TAG, "search result size:" + resultKeyList.size());
 
@@ -344,6 +350,14 @@ public class SearchMemberActivity extends ActivityBase implements View.OnClickLi
                                     });
                                 } catch (Exception e) {
                                     Logger.logException(e);
+                                    if (page == 1) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showErrorLayout();
+                                            }
+                                        });
+                                    }
                                 }
                             }
                         }
