@@ -86,6 +86,8 @@ public class SearchMemberToTransmitActivity extends ParentActivity implements Vi
 
     private SearchContactAdapter searchContactAdapter;
 
+    private int searchGeneration;
+
     @Override
     public void initOnCreateObject(Bundle savedInstanceState) {
         setContentView(R.layout.search_select_contact_layout);
@@ -313,6 +315,19 @@ public class SearchMemberToTransmitActivity extends ParentActivity implements Vi
         loadingLayout.setVisibility(View.GONE);
     }
 
+    private void showParseError(final int requestPage, final int generation) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (requestPage == 1 && generation == searchGeneration) {
+                    searchContactAdapter.setContactKeys(null);
+                    searchContactAdapter.notifyDataSetChanged();
+                    showErrorLayout();
+                }
+            }
+        });
+    }
+
     /**
      * The page parameter shadows the field. Page 1 clears the accumulated results, while later
      * pages append to them. This checks the untrimmed text, whereas the typing check trims it.
@@ -337,11 +352,13 @@ public class SearchMemberToTransmitActivity extends ParentActivity implements Vi
                 resultKeySet.clear();
                 resultKeyList.clear();
                 resultNameList.clear();
+                searchGeneration++;
                 showLoading();
             }
 
-            // processResult and the list updates run on the callback's thread. Only view changes
-            // are posted to the UI thread.
+            // Parsing runs on the callback's thread. processResult, the list updates and the view
+            // changes are posted to the UI thread.
+            final int generation = searchGeneration;
             SearchManager.searchMember(OrgPool.getInstance().getCurrentOrgID(), searchInput.getText().toString(), page, pageCount, new AsyncCallback() {
                 @Override
                 public void onSuccess(String strJsonData) {
@@ -349,16 +366,19 @@ public class SearchMemberToTransmitActivity extends ParentActivity implements Vi
                         try {
                             // Only fields marked with @Expose are read from the JSON.
                             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-                            SearchContactResult result = gson.fromJson(strJsonData, SearchContactResult.class);
+                            final SearchContactResult result = gson.fromJson(strJsonData, SearchContactResult.class);
 
-                            // A parse failure is only logged, so the screen keeps whatever it
-                            // showed before. Null or empty JSON likewise changes nothing here.
-                            processResult(result);
-                            Logger.v(TAG, "search result size:" + resultKeyList.size());
-
+                            // A parse failure on the first page shows the error view. On later
+                            // pages the rows already loaded stay visible.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Responses for an earlier query are dropped.
+                                    if (generation != searchGeneration) {
+                                        return;
+                                    }
+                                    processResult(result);
+                                    Logger.v(TAG, "search result size:" + resultKeyList.size());
                                     // The adapter gets the whole accumulated lists, not just this
                                     // page, so keys and names must stay index-aligned.
                                     if (CommonUtil.isValid(resultKeyList)) {
@@ -377,6 +397,7 @@ public class SearchMemberToTransmitActivity extends ParentActivity implements Vi
 
                         } catch (Exception e) {
                             Logger.logException(e);
+                            showParseError(page, generation);
                         }
                     }
                 }
