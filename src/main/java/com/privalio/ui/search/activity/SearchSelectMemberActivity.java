@@ -73,6 +73,8 @@ public class SearchSelectMemberActivity extends ParentActivity implements View.O
 
     private String searchText;
 
+    private volatile int searchGeneration;
+
     private HashSet<Long> existMemberIDs;
 
     private int maxMemberNum;
@@ -101,9 +103,9 @@ public class SearchSelectMemberActivity extends ParentActivity implements View.O
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // This saves the selection passed in, not newSelectMemberIDs. After recreation the working
+        // This saves the working selection, newSelectMemberIDs. After recreation the working
         // selection starts again from it.
-        outState.putString(EXTRA_SELECTED_MEMBER, StringUtils.join(selectMemberIDs, ","));
+        outState.putString(EXTRA_SELECTED_MEMBER, StringUtils.join(newSelectMemberIDs, ","));
         outState.putString(EXTRA_EXITS_MEMBER, StringUtils.join(existMemberIDs, ","));
         outState.putInt(EXTRA_MAX_MEMBER_NUM, maxMemberNum);
         outState.putString(EXTRA_MAX_MEMBER_TIP, maxMemberTip);
@@ -389,16 +391,21 @@ public class SearchSelectMemberActivity extends ParentActivity implements View.O
         // A first-page search discards earlier results and the dedupe set and shows the full
         // loading overlay. Later pages append to the lists.
         if (page == 1) {
+            searchGeneration++;
             resultKeySet.clear();
             resultKeyList.clear();
             resultNameList.clear();
             showLoading();
         }
+        final int generation = searchGeneration;
         SearchManager.searchMember(OrgPool.getInstance().getCurrentOrgID(), searchInput.getText().toString(), page, pageCount, new AsyncCallback() {
             @Override
             public void onSuccess(final String strJsonData) {
-                // On an empty response or a parse exception the layout stays as it was. onFinish
-                // still hides the loading overlay.
+                // On an empty response the layout stays as it was; a first-page parse exception
+                // shows the error view. onFinish still hides the loading overlay.
+                if (generation != searchGeneration) {
+                    return;
+                }
                 if (CommonUtil.isValid(strJsonData)) {
                     try {
                         // Only fields marked with @Expose are read from the JSON.
@@ -424,6 +431,14 @@ public class SearchSelectMemberActivity extends ParentActivity implements View.O
                         });
                     } catch (Exception e) {
                         Logger.logException(e);
+                        if (page == 1) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showErrorLayout();
+                                }
+                            });
+                        }
                     }
                 }
             }
