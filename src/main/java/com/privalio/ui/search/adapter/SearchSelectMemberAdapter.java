@@ -135,7 +135,7 @@ public class SearchSelectMemberAdapter extends BaseAdapter {
                                 // existing, the seventh selection fills it, and the next click
                                 // shows maxTip instead.
                                 int existCount = existMemberList != null ? existMemberList.size() : 0;
-                                if (selectMemberList.size() + existCount == maxNum) {
+                                if (selectMemberList.size() + existCount >= maxNum) {
                                     // The cast means context must be an Activity for this dialog.
                                     DisplayUtil.showOneButtonAlertDialog(
                                             (Activity) context,
