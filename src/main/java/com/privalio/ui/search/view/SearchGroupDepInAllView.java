@@ -91,6 +91,7 @@ public class SearchGroupDepInAllView extends RelativeLayout{
 			// Resets every row first so rows from an earlier, longer result do not linger. For
 			// example, 3 rows followed by 1 hit leaves rows 2 and 3 hidden.
 			updatePrepare();
+			wholeLayout.setVisibility(View.VISIBLE);
 
 			for(int i=0; i < 3 && i< contacts.size();i++){
 				peerLayouts[i].setVisibility(View.VISIBLE);
