@@ -80,6 +80,7 @@ public class SearchMemberInAllView extends RelativeLayout{
 			// Hides all three rows and the more row first, so only the rows filled below stay
 			// visible, e.g. 2 hits after 3 leaves row 3 hidden.
 			updatePrepare();
+			wholeLayout.setVisibility(View.VISIBLE);
 
 			for(int i=0; i < 3 && i< members.size();i++){
 				memberLayouts[i].setVisibility(View.VISIBLE);
