@@ -92,6 +92,7 @@ public class SearchMsgInAllView extends RelativeLayout{
 			// Hides all rows and the more row first, so rows left from a longer earlier result do
 			// not stay visible.
 			updatePrepare();
+			wholeLayout.setVisibility(View.VISIBLE);
 
 			for(int i=0; i < 3 && i< contacts.size();i++){
 				peerLayouts[i].setVisibility(View.VISIBLE);
