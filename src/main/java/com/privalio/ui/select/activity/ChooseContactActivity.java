@@ -113,7 +113,9 @@ public class ChooseContactActivity extends ParentActivity
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				try {
 					Contact contact = (Contact) parent.getItemAtPosition(position);
-					showSendMessageConfirmDialog(contact);
+					if (contact != null) {
+						showSendMessageConfirmDialog(contact);
+					}
 				} catch (Exception e) {
 					Logger.logException(e);
 				}
@@ -153,6 +155,8 @@ public class ChooseContactActivity extends ParentActivity
 					// at 0 ms and 600 ms cancel the first post and open search at 1600 ms.
 					searchInput.postDelayed(gotoSearchLayout, 1000);
 					searchTimeStamp = System.currentTimeMillis();
+				} else {
+					searchInput.removeCallbacks(gotoSearchLayout);
 				}
 			}
 		});
