@@ -405,10 +405,9 @@ public class SelectMemberFromOrgHierarchyActivity extends ParentActivity impleme
 					}}, startIndex, startIndex + firstName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 			if(CommonUtil.isValid(secondName)) {
-				// The search starts at index 5 because "联系人>" takes indexes 0 to 3 and firstName
-				// starts at 4. A secondName equal to firstName then matches its own later
-				// occurrence.
-				int startIndex = preDirectoryText.indexOf(secondName, 5);
+				// "联系人>" takes indexes 0 to 3 and firstName starts at 4, so secondName starts
+				// right after firstName and its ">".
+				int startIndex = 5 + firstName.length();
 				preResult.setSpan(new TouchableSpan(getResources().getColor(R.color.activation_text_color), 0, 0) {
 
 					@Override
@@ -431,12 +430,16 @@ public class SelectMemberFromOrgHierarchyActivity extends ParentActivity impleme
 	 * @param count
 	 */
 	private void updateFromServer(final int page, final int count) {
-		DepartmentManager.fetchSubDepartmentItems(OrgPool.getInstance().getCurrentOrgID(), departmentID, false, page, count, new AsyncCallback() {
+		final long requestDepartmentID = departmentID;
+		DepartmentManager.fetchSubDepartmentItems(OrgPool.getInstance().getCurrentOrgID(), requestDepartmentID, false, page, count, new AsyncCallback() {
 
 			boolean hasNew = false;
 
 			@Override
 			public void onSuccess(String strJsonData) {
+				if (requestDepartmentID != departmentID) {
+					return;
+				}
 				isFirstLoading = false;
 				String keys[] = strJsonData.split(",");
 				// Page 1 replaces the list; later pages append to it.
