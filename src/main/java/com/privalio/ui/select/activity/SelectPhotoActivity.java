@@ -64,14 +64,24 @@ public class SelectPhotoActivity extends ParentActivity implements GalleryPhotoF
         count = intent.getIntExtra("extra_count", 0);
         manager = getSupportFragmentManager();
         hasList = new ArrayList<PhotoInfo>();
-        galleryPhotoFolderFragment = new GalleryPhotoFolderFragment();
+        if (savedInstanceState != null) {
+            galleryPhotoFolderFragment = (GalleryPhotoFolderFragment) manager.findFragmentByTag("folder");
+        }
+        if (galleryPhotoFolderFragment == null) {
+            galleryPhotoFolderFragment = new GalleryPhotoFolderFragment();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(R.id.body, galleryPhotoFolderFragment, "folder");
+            // Putting the folder fragment on the back stack creates the id 0 entry that goBack and
+            // onKeyDown pop back to.
+            transaction.addToBackStack(null);
+            transaction.commit();
+        } else {
+            backInt = Math.max(0, manager.getBackStackEntryCount() - 1);
+            if (manager.findFragmentById(R.id.body) instanceof GalleryPhotoFragment) {
+                ((GalleryPhotoFragment) manager.findFragmentById(R.id.body)).setOnPhotoSelectClickListener(this);
+            }
+        }
         galleryPhotoFolderFragment.setOnPageLoadingClickListener(this);
-        FragmentTransaction transaction = manager.beginTransaction();
-        transaction.add(R.id.body, galleryPhotoFolderFragment);
-        // Putting the folder fragment on the back stack creates the id 0 entry that goBack and
-        // onKeyDown pop back to.
-        transaction.addToBackStack(null);
-        transaction.commit();
         initView();
     }
 
