@@ -420,6 +420,14 @@ public class SelectWithDepartmentActivity extends ParentActivity
                             });
                         }
                     });
+        } else {
+            showDataLayout();
+            memberListView.post(new Runnable() {
+                @Override
+                public void run() {
+                    memberListView.onRefreshComplete();
+                }
+            });
         }
     }
 
