@@ -246,13 +246,28 @@ public class SendMsgToHierarchyMemberActivity extends ParentActivity
     }
 
     private void updateFromServer(final int page, int count) {
+        final long requestDepartmentID = departmentID;
         DepartmentManager.fetchSubDepartmentItems(OrgPool.getInstance().getCurrentOrgID(), departmentID, false, page, count, new AsyncCallback() {
             // Per-request flag: it is true only if this page added at least one unseen key. If it
             // stays false, the user gets "no more" instead of a refresh.
             boolean hasNew = false;
 
             @Override
-            public void onSuccess(String strJsonData) {
+            public void onSuccess(final String strJsonData) {
+                // The list is changed on the main thread, where the adapter reads it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyPage(strJsonData);
+                    }
+                });
+            }
+
+            private void applyPage(String strJsonData) {
+                // A reply for a department that is no longer shown is dropped.
+                if (requestDepartmentID != departmentID) {
+                    return;
+                }
                 isFirstLoading = false;
                 // Blank entries are skipped by the isValid check below, and subKeys drops keys
                 // already loaded from earlier pages.
