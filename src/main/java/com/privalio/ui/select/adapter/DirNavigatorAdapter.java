@@ -2,6 +2,7 @@ package com.privalio.ui.select.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,12 +67,12 @@ public class DirNavigatorAdapter extends RecyclerView.Adapter<DirNavigatorAdapte
         }
         else if (position == dirPaths.size() - 1)
         {
-            String result = String.format(FORMAT_END, FileUtil.getFileName(dirPaths.get(position)));
+            String result = String.format(FORMAT_END, TextUtils.htmlEncode(FileUtil.getFileName(dirPaths.get(position))));
             holder.dirName.setText(Html.fromHtml(result));
         }
         else
         {
-            String result = String.format(FORMAT_MID, FileUtil.getFileName(dirPaths.get(position)));
+            String result = String.format(FORMAT_MID, TextUtils.htmlEncode(FileUtil.getFileName(dirPaths.get(position))));
             holder.dirName.setText(Html.fromHtml(result));
         }
 
