@@ -190,7 +190,7 @@ public class SelectMemberWithOrgAdapter extends BaseAdapter
                                     int existCount = existMemberList == null ? 0 : existMemberList.size();
                                     // Example: maxNum 10 with 3 existing and 7 selected members
                                     // blocks the add and shows maxTip instead.
-                                    if (selectMemberList.size() + existCount == maxNum)
+                                    if (selectMemberList.size() + existCount >= maxNum)
                                     {
                                         // The cast requires the adapter to be built with an
                                         // Activity context.
