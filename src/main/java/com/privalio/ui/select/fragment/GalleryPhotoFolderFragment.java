@@ -81,6 +81,7 @@ public class GalleryPhotoFolderFragment extends FragmentBase {
 
         cr = getActivity().getContentResolver();
         listImageInfo.clear();
+        allPhotoInfoList.clear();
 
         // Scanning MediaStore and checking every file on disk can block, so it runs off the UI
         // thread. Results reach the views only through the UiThreadUtil.post below.
