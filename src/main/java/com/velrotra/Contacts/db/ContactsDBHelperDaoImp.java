@@ -113,6 +113,7 @@ public class ContactsDBHelperDaoImp implements ContactsDBHelperDao {
 	@Override
 	public void deleteContactModels(Context mContext) {
 		// Removes the database file itself rather than deleting rows from the table.
+		mHelper.close();
 		mContext.deleteDatabase(mHelper.getDatabaseName());
 	}
 }
