@@ -83,6 +83,8 @@ public class TokenOverTimeReceiver extends BroadcastReceiver {
 			webSettings.setDomStorageEnabled(true); // 设置使用够用的localStorage
 			webSettings.setAppCacheEnabled(true);
 			webSettings.setAllowFileAccess(true);
+			updateWebView.destroy();
+			updateWebView = null;
 
 		}
 	}
