@@ -53,10 +53,24 @@ public class AC_NativeZoom extends BaseActivity{
 		toolbarTitle.setText(R.string.title_zoom);
 	}
 	
+	private OnePhoneStateListener mPhoneListener;
+
 	public void createPhoneListener() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		OnePhoneStateListener mPhoneListener = new OnePhoneStateListener();
-		telephony.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);//注册listener，监听Phone State
+		if (mPhoneListener == null) {
+			mPhoneListener = new OnePhoneStateListener();
+			telephony.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);//注册listener，监听Phone State
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mPhoneListener != null) {
+			TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telephony.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+			mPhoneListener = null;
+		}
+		super.onDestroy();
 	}
 	
 	class OnePhoneStateListener extends PhoneStateListener{  
