@@ -115,6 +115,6 @@ public class AdInfoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		handler.removeCallbacksAndMessages(null);
 	}
 }
