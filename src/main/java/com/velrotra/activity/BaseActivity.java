@@ -90,6 +90,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	 * @param isShow
 	 */
 	public void showActionBar(boolean isShow) {
+		android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
+		if (supportActionBar != null) {
+			if (isShow) {
+				supportActionBar.show();
+			} else {
+				supportActionBar.hide();
+			}
+			return;
+		}
 		ActionBar actionBar = getValidActionBar();
 		if (actionBar != null) {
 			if (isShow) {
@@ -554,7 +563,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	protected void setNeedEventBus(boolean isNeedEventBus) {
 		this.isNeedEventBus = isNeedEventBus;
 		if (isNeedEventBus&&EventBus.getDefault().isRegistered(this)) {
-			EventBus.getDefault().unregister(this);
+			// 已注册，保持注册状态
 		} else if (isNeedEventBus&&!EventBus.getDefault().isRegistered(this)){
 			EventBus.getDefault().register(this);
 		}
