@@ -277,7 +277,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                         getOrderInfo(s);
                     }else if (s.contains("ntv_util:req_down")) {
                         Course c =  getScId(s);
-                        startActivity(new Intent(mContext,DownLoadCacheActivity.class).putExtra("course", c));
+                        if (c != null) {
+                            startActivity(new Intent(mContext,DownLoadCacheActivity.class).putExtra("course", c));
+                        }
                     }else if (s.contains("yxtapp:ntv_util:user_bindaccount")) {
                         isBindMobile(s);
                     }else if (s.contains("yxtapp:ntv_util:contact_openmanage")) {
@@ -527,7 +529,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     public void telPhone(String param){
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(param));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(param));
         startActivity(intent);
     }
     public void openQQ(String param){
@@ -580,6 +582,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
             course.userStudyPlanID=userStudyPlanID;
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return course;
     }
@@ -627,10 +630,11 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
             module.mastid=masterID;
             module.userStudyPlanID=userStudyPlanID;
             module.packageID=packageId;
+            final String reqKngid = kngid, reqSource = source, reqPackageId = packageId, reqMasterID = masterID;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String reusult = getVideoUrlById(kngid, source, packageId,masterID);
+                    String reusult = getVideoUrlById(reqKngid, reqSource, reqPackageId, reqMasterID);
                     Message msg = new Message();
                     Bundle data = new Bundle();
                     msg.what = 5;
@@ -671,10 +675,11 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                module.mastid=masterID;
                module.userStudyPlanID=userStudyPlanID;
                module.packageID=packageId;
+               final String reqKngid = kngid, reqSource = source, reqPackageId = packageId, reqMasterID = masterID;
                new Thread(new Runnable() {
                   @Override
                   public void run() {
-                      String result = getVideoUrlById(kngid, source, packageId,masterID);
+                      String result = getVideoUrlById(reqKngid, reqSource, reqPackageId, reqMasterID);
                       Message msg = new Message();
                      Bundle data = new Bundle();
                      msg.what = 5;
@@ -946,6 +951,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                     spf.putBoolean("jumptosecond", true);
 
                     finish();
+                    break;
                 }
                 if(webView.canGoBack()){
                     webView.loadUrl("http://m.portal.example/#/app/search");
@@ -977,7 +983,6 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                 dealDelete();
                 break;
             default:
-                super.onClick(v);
                 break;
         }
     }

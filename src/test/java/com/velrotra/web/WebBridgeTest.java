@@ -254,7 +254,7 @@ public class WebBridgeTest extends WebTestBase {
         Activity screen = page(HtmlBackActivity.class, "http://m.portal.example/#/contact");
         host.prompt("tel:4008001234");
         Intent call = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:4008001234", call.getDataString());
 
         host.prompt("http://wpa.qq.com/msgrd?v=3&uin=123456789&site=qq&menu=yes");
