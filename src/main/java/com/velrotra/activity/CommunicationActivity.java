@@ -79,6 +79,8 @@ public class CommunicationActivity extends BaseActivity implements MaxwellPresen
      */
     private MaxwellPresenter maxwellPresenter;
 
+    private String baseUserAgent;
+
     private RelativeLayout fragmentParentLayout;
 
     private ConversationFragment conversationFragment;
@@ -340,12 +342,15 @@ public class CommunicationActivity extends BaseActivity implements MaxwellPresen
             }
         });
         Log.e("user_agent", webView.getSettings().getUserAgentString() + " " + spf.getString("ORGID", "") + " galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
+        if (baseUserAgent == null) {
+            baseUserAgent = webView.getSettings().getUserAgentString();
+        }
         if (spf.getString("ORGID", "").equals("")) {
             Log.e("user_agent", webView.getSettings().getUserAgentString() + ";galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
-            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + ";galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
+            webView.getSettings().setUserAgentString(baseUserAgent + ";galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
         } else {
             Log.e("user_agent", webView.getSettings().getUserAgentString() + ";orgid/" + spf.getString("ORGID", "") + ";galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
-            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + ";orgid/" + spf.getString("ORGID", "") + ";galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
+            webView.getSettings().setUserAgentString(baseUserAgent + ";orgid/" + spf.getString("ORGID", "") + ";galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
         }
         //加载的Url
         webView.loadUrl(afterUrl);
@@ -600,7 +605,7 @@ public class CommunicationActivity extends BaseActivity implements MaxwellPresen
             super.onPageFinished(view, url);
             Log.e("Ac_Nativt页面加载后", url);
             afterUrl = url;
-            if (spf.getBoolean("ISLOGIN", false)) {
+            if (spf.getBoolean("ISLOGIN", false) && starfishWebView.getVisibility() == View.VISIBLE) {
                 onResume();
             }
             if (url.equals("http://m.learning.example/#/starfish")) {
@@ -634,13 +639,13 @@ public class CommunicationActivity extends BaseActivity implements MaxwellPresen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.e(TAG, "onKeyDown");
         boolean handled = false;
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && starfishWebView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && starfishWebView.getVisibility() == View.VISIBLE && starfishWebView.canGoBack()) {
             //返回键 && 并且webview可以返回
             //回退到WebView上一个页面
             starfishWebView.goBack();
             handled = true;
         }
-        return handled;
+        return handled || super.onKeyDown(keyCode, event);
     }
 
     private static long firstTime = 0;
