@@ -146,7 +146,7 @@ public class CourseActivity extends BaseWebViewActivity{
             ManageBackUrl();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     Handler handler  = new Handler(){
@@ -262,17 +262,17 @@ public class CourseActivity extends BaseWebViewActivity{
        } else if(webView.getUrl().equals("http://m.course.example/#/org/examingAnalysis")
                || webView.getUrl().contains("http://m.course.example/#/org/examresult/")) {
            webView.loadUrl("http://m.course.example/#/org/exammy");
-       } else if(webView.getUrl().equals("http://m.course.example/#/org/examusersingle/")
+       } else if(webView.getUrl().contains("http://m.course.example/#/org/examusersingle/")
                || webView.getUrl().contains("http://m.course.example/#/org/exampapersingle/")) {
            webView.loadUrl("http://m.course.example/#/org/exammanage");
        } else if(webView.getUrl().contains("http://m.course.example/#/sales/daily/")) {
            webView.loadUrl("http://m.course.example/#/sales");
        } else if(webView.getUrl().equals("http://m.course.example/#/sales/structure/")) {
            webView.loadUrl("http://m.course.example/#/sales");
-       } else if(webView.getUrl().contains("http://m.course.example/#/task")) {
-           webView.loadUrl("http://m.course.example/#/sales");
        } else if(webView.getUrl().contains("http://m.course.example/#/task/resolve/")) {
            webView.loadUrl("http://m.course.example/#/task");
+       } else if(webView.getUrl().contains("http://m.course.example/#/task")) {
+           webView.loadUrl("http://m.course.example/#/sales");
        } else {
            webView.goBack();
        }
