@@ -252,7 +252,7 @@ public class CourseMarketActivity extends BaseActivity {
         top_ll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if (topJumpList.get(current) != null && !topJumpList.get(current).equals("")) {
+                if (current < topJumpList.size() && topJumpList.get(current) != null && !topJumpList.get(current).equals("")) {
                     Log.e("Current------", topJumpList.get(current) + "----" + current);
                     Intent intent = new Intent(CourseMarketActivity.this, IndexSecondPageActivity.class);
                     intent.putExtra("index_second_page_url", topJumpList.get(current));
@@ -853,6 +853,15 @@ public class CourseMarketActivity extends BaseActivity {
         super.onPause();
         MobclickAgent.onPause(this);
         MobclickAgent.onPageEnd("IndexActivity");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
     class ReaderWebViewClient extends WebViewClient {
