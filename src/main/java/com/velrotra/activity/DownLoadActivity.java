@@ -289,10 +289,10 @@ public class DownLoadActivity extends BaseActivity {
 		listView.setAdapter(downLoadAdapter);
 		if (downLoadAdapter != null && downLoadList.size() > 0) {
 			System.out.println(downLoadList.size() + "------------课程数");
-			try {
 				Iterator<Course> iterator = downLoadList.iterator();
 				while (iterator.hasNext()) {
 					Course c = iterator.next();
+					try {
 					System.out.println(dbHelperDao.getall(c.id).size() + "!!!!!!!!!!课件数");
 					if (dbHelperDao.getall(c.id).size() == 0) {
 						dbHelperDao.deleteCourse(c.id);
@@ -359,10 +359,10 @@ public class DownLoadActivity extends BaseActivity {
 					dbHelperDao.updateCourse(c.id, c.status, c.completeCount, c.completesize);
 					System.err.println("完成：" + completeCount + "-停止：" + pauseCount + "--等待：" + waitCount + "-下载：" + runcount);
 					downLoadAdapter.notifyDataSetChanged();
+					} catch (Exception e) {
+						Log.e(TAG, "getLoadingStatus failed for course " + c.id, e);
+					}
 				}
-			} catch (Exception e) {
-
-			}
 		}
 	}
 
