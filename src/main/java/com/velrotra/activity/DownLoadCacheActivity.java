@@ -209,6 +209,7 @@ public class DownLoadCacheActivity extends Activity {
 							mHandler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(1);
 						}
 					} else {
 						// Other sources return one object. Only isCourse builds an item from it.
@@ -251,10 +252,12 @@ public class DownLoadCacheActivity extends Activity {
 							mHandler.sendMessage(msg);
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(1);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -356,6 +359,9 @@ public class DownLoadCacheActivity extends Activity {
 				cacheAdapter = new DownLoadCacheAdapter(DownLoadCacheActivity.this, courseWareList);
 				listview.setAdapter(cacheAdapter);
 				listview.setOnScrollListener(mOscrollListen);
+				break;
+			case 1:
+				Toast.makeText(getApplicationContext(), "加载数据失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(msg);
