@@ -345,11 +345,11 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 									dbHelperDao.deleteCourseWare(c.knowledgeFileUrl);
 									DownloadFileUtil.deleteDownloadFile(DownloadListManager.getInstance(getApplicationContext())
 													.getDownloadItemByDownloadUrl(c.knowledgeFileUrl));
-									// Items are removed from the shared list on this thread, and
-									// one MSG_DELETE_OTHER is posted per removed item.
-									downItemList.remove(c);
+									// One MSG_DELETE_OTHER is posted per removed item, and the
+									// main thread removes it from the shared list.
 									Message msg = new Message();
 									msg.what = MSG_DELETE_OTHER;
+									msg.obj = c;
 									handler.sendMessage(msg);
 								}
 							}
@@ -384,6 +384,7 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 				finish();
 				break;
 			case MSG_DELETE_OTHER:
+				downItemList.remove(msg.obj);
 				mProgressDialog.dismiss();
 				downLoadItemAdapter.notifyDataSetChanged();
 				break;
@@ -507,15 +508,17 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 	}
 	
 	/**
-	 * EventBus calls this on the main thread. "download_status" only resets the button label from
-	 * the adapter; isflag is left as is.
+	 * EventBus calls this on the main thread. "download_status" resets the button label and isflag
+	 * from the adapter.
 	 */
 	public void onEventMainThread(String eventMsg) {
 		if("download_status".equals(eventMsg)){
 			if(downLoadItemAdapter.getCourseStatus()){
+				isflag = true;
 				tv_bottom.setText("全部开始");
 				downLoadItemAdapter.notifyDataSetChanged();
 			}else{
+				isflag = false;
 				tv_bottom.setText("全部暂停");
 				downLoadItemAdapter.notifyDataSetChanged();
 			}
