@@ -315,7 +315,7 @@ public class EnterPriseActivity extends BaseActivity {
 								for (int i = 0; i < jsonArray.length(); i++) {
 
 									topTextList.add(jsonArray.getJSONObject(i).optString("name"));
-									double progress = jsonArray.getJSONObject(i).optDouble("finishedValue") / jsonArray.getJSONObject(i).optDouble("targetValue");
+									double progress = jsonArray.getJSONObject(i).optDouble("targetValue") > 0 ? jsonArray.getJSONObject(i).optDouble("finishedValue") / jsonArray.getJSONObject(i).optDouble("targetValue") : 0;
 									Log.e(TAG, "任务数：" + i + "-----任务名称：" + jsonArray.getJSONObject(i).optString("name") + "----完成度：" + new Double(progress * 100).intValue());
 									int p;
 									if (progress * 100 > 0 && progress * 100 < 1) {
@@ -393,6 +393,7 @@ public class EnterPriseActivity extends BaseActivity {
 										String salsePid=new JSONObject(detail).getString("pid");			
 										spf.putBoolean("jumptosecond", false);
 										startActivity(new Intent(EnterPriseActivity.this,EnterPriseModelManagerActivity.class).putExtra("enterprise_load_url", "http://m.app.example/#/account/floderdetail/"+salsePid));
+										break;
 										
 									}
 								}
@@ -639,6 +640,7 @@ public class EnterPriseActivity extends BaseActivity {
 				return true;
 			}
 		});
+		webView.getSettings().setUserAgentString(null);
 		Log.e("user_agent",webView.getSettings().getUserAgentString() + " " + spf.getString("ORGID", "") + " galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
 		if (spf.getString("ORGID", "").equals("")) {
 			Log.e("user_agent",webView.getSettings().getUserAgentString() + ";galleren/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
@@ -662,7 +664,7 @@ public class EnterPriseActivity extends BaseActivity {
 			enterpriseWebView.goBack();
 			return true;
 		}
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**
@@ -695,7 +697,9 @@ public class EnterPriseActivity extends BaseActivity {
 					
 						@Override
 						public void run() {
-							onResume();
+							if (enterpriseWebView.getVisibility() == View.VISIBLE) {
+								onResume();
+							}
 						}
 				}, 1000);
 	         } 
