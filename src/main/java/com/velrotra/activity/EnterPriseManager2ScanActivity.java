@@ -75,8 +75,8 @@ public class EnterPriseManager2ScanActivity extends BaseActivity
         img_qr = (ImageView) findViewById(R.id.two_code);
         tv_et_name = (TextView) findViewById(R.id.et_name);
         // replaceFirst treats "\\?" as a regex that matches the first literal question mark. The
-        // tab text is a regex replacement, so any "$" or "\" in it gets special meaning.
-        tv_et_name.setText(getString(R.string.qr_name).replaceFirst("\\?", MainActivity.getTabText()));
+        // tab text is quoted as a literal replacement, so any "$" or "\" in it is kept as is.
+        tv_et_name.setText(getString(R.string.qr_name).replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement(MainActivity.getTabText())));
 
         toolbarTitle.setText(tv_et_name.getText().toString());
 
@@ -152,7 +152,7 @@ public class EnterPriseManager2ScanActivity extends BaseActivity
             mapheaders.put("Source", "103");
 
             // An empty ORGID or USERID gives an empty path segment in the request.
-            String relaUrl = "orgs/" + spf.getString("ORGID", "") + "/orgusers/" + spf.getString("USERID", "") + "/shareorg?pageUrl= http://m.learning.example/#/orgAdduser";
+            String relaUrl = "orgs/" + spf.getString("ORGID", "") + "/orgusers/" + spf.getString("USERID", "") + "/shareorg?pageUrl=%20http%3A%2F%2Fm.learning.example%2F%23%2ForgAdduser";
 
         HttpUtil.getAndHeaders(baseurl, relaUrl, mapheaders, null, new TextHttpResponseHandler()
         {
@@ -231,6 +231,7 @@ public class EnterPriseManager2ScanActivity extends BaseActivity
                                             ll_wxShare.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
+                                                    shareUrl = shareUrl.trim().replace(" ", "");
                                                     new ShareAction(instance).setPlatform(SHARE_MEDIA.WEIXIN)
                                                             .setCallback(umShareListener)
                                                             .withText(shareDesc.equals("") ? "分享来自于手机乐才" : shareDesc)
