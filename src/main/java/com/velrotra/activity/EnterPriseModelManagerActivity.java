@@ -48,18 +48,20 @@ public class EnterPriseModelManagerActivity extends BaseWebViewActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returning true consumes the key. Any other key, or back with no history, goes to the
-        // else branch, which finishes the activity and returns false.
+        // Returning true consumes the key. Back with no history finishes the activity and
+        // returns false; any other key gets its normal handling.
         boolean flag = true;
         if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) { //表示按返回键 时的操作
             Log.e(TAG, "--------");
             isSharePage = false;
             ManageBackUrl();
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             spf.putBoolean("jumptosecond", true);
             flag = false;
             notShowShareBtn = false;
             finishActivity(this);
+        } else {
+            flag = super.onKeyDown(keyCode, event);
         }
         return flag;
     }
@@ -77,7 +79,7 @@ public class EnterPriseModelManagerActivity extends BaseWebViewActivity {
             finishActivity(EnterPriseModelManagerActivity.this);
         } else if (webView.getUrl().equals("http://m.learning.example/#/org/examingAnalysis") || webView.getUrl().contains("http://m.learning.example/#/org/examresult/")) {
             webView.loadUrl("http://m.learning.example/#/org/exammy");
-        } else if (webView.getUrl().equals("http://m.learning.example/#/org/examusersingle/") || webView.getUrl().contains("http://m.learning.example/#/org/exampapersingle/")) {
+        } else if (webView.getUrl().contains("http://m.learning.example/#/org/examusersingle/") || webView.getUrl().contains("http://m.learning.example/#/org/exampapersingle/")) {
             webView.loadUrl("http://m.learning.example/#/org/exammanage");
         } else if(webView.getUrl().contains("http://m.learning.example/#/sales/daily/")){
             spf.putBoolean("jumptosecond", true);
