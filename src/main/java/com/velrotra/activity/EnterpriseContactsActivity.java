@@ -104,7 +104,7 @@ public class EnterpriseContactsActivity extends BaseActivity {
                 finish();
                 break;
             case "TAG_RIGHT_TEXTVIEW_CONFIRM":
-                if (contactsAdapter.getSelectedDatas().size() > 0) {
+                if (contactsAdapter != null && contactsAdapter.getSelectedDatas().size() > 0) {
                     Log.e("选中的数据：",  contactsAdapter.getSelectedDatas().toString());
                     importContacts(contactsAdapter.getSelectedDatas());
                 } else {
@@ -208,7 +208,7 @@ public class EnterpriseContactsActivity extends BaseActivity {
                                 serviceModels.add(model);
                             }
                         }
-                        Log.e("获取用户信息成功-----", "" + serviceModels.get(0).getName());
+                        if (!serviceModels.isEmpty()) Log.e("获取用户信息成功-----", "" + serviceModels.get(0).getName());
 
                         for (ContactsModel model : contactsModels) {
                             for (ContactsModel serviceModel : serviceModels) {
@@ -287,7 +287,7 @@ public class EnterpriseContactsActivity extends BaseActivity {
             @Override
             public void onTouchingLetterChanged(String s) {
                 //该字母首次出现的位置
-                int position = contactsAdapter.getPositionForSection(s.charAt(0));
+                int position = contactsAdapter == null ? -1 : contactsAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     sortListView.setSelection(position);
                 }
@@ -334,7 +334,7 @@ public class EnterpriseContactsActivity extends BaseActivity {
             String pinyin = characterParser.getSelling(nameArrayList.get(i).getName());
             // The first letter of the pinyin decides the section. Anything outside A-Z, such as a
             // leading digit, goes under "#".
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.isEmpty() ? "" : pinyin.substring(0, 1).toUpperCase();
 
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
@@ -407,6 +407,7 @@ public class EnterpriseContactsActivity extends BaseActivity {
                 }
             }
         }
+        if (contactsAdapter == null) return;
         contactsAdapter.updateListView(contactList);
         contactsAdapter.notifyDataSetChanged();
 
