@@ -24,6 +24,7 @@ public class ImageLoadActivity extends BaseWebViewActivity {
     private String title;
     private StudyTimeModule module;
     private SharedPreferencesUtil spf;
+    private boolean studyPaused = false;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -62,6 +63,10 @@ public class ImageLoadActivity extends BaseWebViewActivity {
         super.onResume();
         MobclickAgent.onResume(this);
         MobclickAgent.onPageStart("ImageLoadActivity");
+        if (studyPaused) {
+            studyPaused = false;
+            studyProcessHelper.play();
+        }
     }
 
     @Override
@@ -70,6 +75,7 @@ public class ImageLoadActivity extends BaseWebViewActivity {
         MobclickAgent.onPause(this);
         MobclickAgent.onPageEnd("ImageLoadActivity");
         studyProcessHelper.pause();
+        studyPaused = true;
     }
 
     @Override
