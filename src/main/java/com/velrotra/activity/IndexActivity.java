@@ -227,7 +227,7 @@ public class IndexActivity extends BaseActivity {
         top_ll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (topJumpList.get(current) != null && !topJumpList.get(current).equals("")) {
+                if (current < topJumpList.size() && topJumpList.get(current) != null && !topJumpList.get(current).equals("")) {
                     Log.e("Current------", topJumpList.get(current) + "----" + current);
                     Intent intent = new Intent(IndexActivity.this, IndexSecondPageActivity.class);
                     intent.putExtra("index_second_page_url", topJumpList.get(current));
@@ -744,6 +744,14 @@ public class IndexActivity extends BaseActivity {
         super.onPause();
         MobclickAgent.onPause(this);
         MobclickAgent.onPageEnd("IndexActivity");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     class ReaderWebViewClient extends WebViewClient {
