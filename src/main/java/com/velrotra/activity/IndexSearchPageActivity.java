@@ -40,6 +40,7 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
     private boolean isSetEditText = false;
     private String webViewTitle;
     private String searchContent;
+    private int searchSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +183,7 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
             Intent intent = new Intent();
             intent.setClass(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finishActivity(this);
         } else {
@@ -262,6 +263,9 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 20:
+                    if (msg.arg1 != searchSeq) {
+                        break;
+                    }
                     String result = (String) msg.obj;
                     Log.e("搜索请求结果：", result);
                     searchList.clear();
@@ -292,14 +296,16 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
     };
 
     private void getSearchMsg(final String string) {
+        final int seq = ++searchSeq;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     String result = HttpUtils.getHttpRequestJson2(Urls.BaseApiUrl +
-                            "search/suggestSearch?keyword=" + string);
+                            "search/suggestSearch?keyword=" + URLEncoder.encode(string, "UTF-8"));
                     Message msg = new Message();
                     msg.what = 20;
+                    msg.arg1 = seq;
                     msg.obj = result;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
