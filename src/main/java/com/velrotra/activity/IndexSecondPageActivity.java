@@ -173,7 +173,7 @@ public class IndexSecondPageActivity extends BaseWebViewActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isConsumed = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			if(webView.getUrl().equals("http://m.learning.example/#/courses") || webView.getUrl().equals("http://m.learning.example/#/coursessort") || webView.getUrl().contains("http://m.learning.example/#/payresult/")){
+			if("http://m.learning.example/#/courses".equals(webView.getUrl()) || "http://m.learning.example/#/coursessort".equals(webView.getUrl()) || (webView.getUrl() != null && webView.getUrl().contains("http://m.learning.example/#/payresult/"))){
 				Intent intent = new Intent();
 				intent.setClass(IndexSecondPageActivity.this, CourseMarketActivity.class);
 				startActivity(intent);
