@@ -43,7 +43,7 @@ public class JpushActivity extends BaseWebViewActivity {
 		instance = this;
 		String url = getIntent().getStringExtra("url");
 		// 添加登录标志
-		webView.loadUrl(url+"?token="+spf.getString("TOKEN", "")
+		webView.loadUrl(url+((url != null && url.contains("?")) ? "&" : "?")+"token="+spf.getString("TOKEN", "")
 					+"&userId="+spf.getString("USERID", "")
 					+"&orgId="+spf.getString("ORGID", ""));
 	}
