@@ -56,6 +56,8 @@ import org.json.JSONObject;
     private StudyHistoryAdapter mStudyHistoryAdapter;
     private HorizontaListView mHorizontaListView;
     ConcurrentHashMap<Long, Bundle> mCMap = new ConcurrentHashMap<Long, Bundle>();
+    private final Handler mRefreshHandler = new Handler();
+    private String mBaseUserAgent;
 
     private TextView tv_name, tv_account, tv_lever, tv_point, tv_course, tv_upload,
         tv_favoreite;
@@ -268,18 +270,21 @@ import org.json.JSONObject;
             + "learnapp/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/"
             + Utils_DeviceInfo.getUUId(getApplicationContext()));
 
+        if (mBaseUserAgent == null) {
+            mBaseUserAgent = webView.getSettings().getUserAgentString();
+        }
         if (spf.getString("ORGID", "").equals("")) {
             Log.e("user_agent", webView.getSettings().getUserAgentString() + ";" + "learnapp/" + App.getLocalVersionCode(
                 getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
             webView.getSettings()
-                .setUserAgentString(webView.getSettings().getUserAgentString() + ";learnapp/" + App.getLocalVersionCode(
+                .setUserAgentString(mBaseUserAgent + ";learnapp/" + App.getLocalVersionCode(
                     getApplicationContext()) + ";deviceid/" + Utils_DeviceInfo.getUUId(getApplicationContext()));
         } else {
             Log.e("user_agent", webView.getSettings().getUserAgentString() + ";orgid/" + spf.getString("ORGID", "") + ";"
                 + "learnapp/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/"
                 + Utils_DeviceInfo.getUUId(getApplicationContext()));
             webView.getSettings()
-                .setUserAgentString(webView.getSettings().getUserAgentString() + ";orgid/" + spf.getString("ORGID", "")
+                .setUserAgentString(mBaseUserAgent + ";orgid/" + spf.getString("ORGID", "")
                     + ";learnapp/" + App.getLocalVersionCode(getApplicationContext()) + ";deviceid/"
                     + Utils_DeviceInfo.getUUId(getApplicationContext()));
         }
@@ -290,6 +295,7 @@ import org.json.JSONObject;
         super.onPause();
         MobclickAgent.onPause(this);  //统计时长
         MobclickAgent.onPageEnd("MyInfoActivity");
+        mRefreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Override public void onBackPressed() {
@@ -324,10 +330,22 @@ import org.json.JSONObject;
         @Override public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.e(TAG, url);
-            if (spf.getBoolean("ISLOGIN", false)) { //如果是登录成功，即调用 onResume();
-                new Handler().postDelayed(new Runnable() {
+            if (spf.getBoolean("ISLOGIN", false)) { //如果是登录成功，即刷新本地页面
+                mRefreshHandler.postDelayed(new Runnable() {
                     public void run() {
-                        onResume();
+                        getUserInfo();
+                        getMyCourseInfo();
+                        getStudyHistory();
+                        if (spf.getBoolean("jumptosecond", false)) {
+                            spf.putBoolean("jumptosecond", false);
+                            MainActivity.showTab();
+                        }
+                        if (spf.getBoolean("ISMYINFOLASTTOKEN", false)) {
+                            MainActivity.showTab();
+                            spf.putBoolean("ISMYINFOLASTTOKEN", false);
+                        }
+                        toolbar.setVisibility(View.GONE);
+                        mMyInfoWebView.setVisibility(View.GONE);
                     }
                 }, 1000);
             }
@@ -460,14 +478,19 @@ import org.json.JSONObject;
                                 Log.e(TAG, jo.getString("paging").equals("null") + "");
                                 mHorizontaListView.setVisibility(View.VISIBLE);
                                 JSONArray jsonArray = jo.getJSONArray("datas");
+                                mStudyHistoryList.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    StudyHistory studyHistory = new StudyHistory();
-                                    studyHistory.setCourseName(jsonArray.getJSONObject(i).getString("title"));
-                                    studyHistory.setImageUrl(Urls.PicUrl + jsonArray.getJSONObject(i).getString("logoUrl"));
-                                    studyHistory.setStudyProgress(jsonArray.getJSONObject(i).getDouble("progress"));
-                                    studyHistory.setKnowledgeID(jsonArray.getJSONObject(i).getString("knowledgeID"));
-                                    studyHistory.setDistributeSourceType(jsonArray.getJSONObject(i).getInt("distributeSourceType"));
-                                    mStudyHistoryList.add(studyHistory);
+                                    try {
+                                        StudyHistory studyHistory = new StudyHistory();
+                                        studyHistory.setCourseName(jsonArray.getJSONObject(i).getString("title"));
+                                        studyHistory.setImageUrl(Urls.PicUrl + jsonArray.getJSONObject(i).getString("logoUrl"));
+                                        studyHistory.setStudyProgress(jsonArray.getJSONObject(i).getDouble("progress"));
+                                        studyHistory.setKnowledgeID(jsonArray.getJSONObject(i).getString("knowledgeID"));
+                                        studyHistory.setDistributeSourceType(jsonArray.getJSONObject(i).getInt("distributeSourceType"));
+                                        mStudyHistoryList.add(studyHistory);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 mStudyHistoryAdapter = new StudyHistoryAdapter(MyHomeActivity.this, mStudyHistoryList);
                                 mHorizontaListView.setAdapter(mStudyHistoryAdapter);
