@@ -102,6 +102,9 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            filePath = savedInstanceState.getString("headImagePath");
+        }
         Log.e(TAG,getIntent().getStringExtra("myinfo_load_url"));
         webView.loadUrl(getIntent().getStringExtra("myinfo_load_url"));
 
@@ -175,7 +178,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
             finishActivity(this);
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             spf.putBoolean("FROMINDEXTAG",true);
             startActivity(intent);
         }
@@ -332,7 +335,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
                     Log.e("保存图片地址：",pictureUrl);
                     map.put("imageUrl", pictureUrl);
                     // Success is signalled only by CommonException with code 204. A normal return
-                    // or any other error sends no message, so H5 gets no callback.
+                    // or any other error gives H5 no callback; other errors show a toast.
                     HttpUtils.putHttpRequestJson3(url, map, spf.getString("TOKEN",""));
 
                 } catch (CommonException e) {
@@ -346,6 +349,13 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
                         msg.what = 1;
                         msg.setData(bundle);
                         handler.sendMessage(msg);
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showToast(R.string.toast_choose_head_picture_failed);
+                            }
+                        });
                     }
                 }
             }
