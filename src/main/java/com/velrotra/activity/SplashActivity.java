@@ -122,6 +122,7 @@ public class SplashActivity extends BaseActivity implements ViewPager.OnPageChan
                 // px.
                 int bottomMargin = viewpager.getHeight() / 12;
                 rgParams.bottomMargin = bottomMargin;
+                rg_indicator.setLayoutParams(rgParams);
             }
         });
     }
