@@ -1,6 +1,7 @@
 package com.velrotra.activity.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,6 +42,13 @@ public class EnterPriseAdapter extends CommonAdapter<EtpModule> {
 		ImageView img_icon_hot = viewHolder.getView(R.id.item_icon_hot);
 		RelativeLayout ll_item = viewHolder.getView(R.id.ll_item);
 		EtpModule etpModule = mDatas.get(position);
+		// Keep the row's original background so a recycled row starts without the grey background.
+		Object[] bgHolder = (Object[]) ll_item.getTag(R.id.ll_item);
+		if (bgHolder == null) {
+			bgHolder = new Object[]{ll_item.getBackground()};
+			ll_item.setTag(R.id.ll_item, bgHolder);
+		}
+		ll_item.setBackgroundDrawable((Drawable) bgHolder[0]);
 		// The XSYJ, YJPM and SJSB tiles get the grey background only when ISSALESBUY is 1, roleID
 		// is "100004" and ISJOINSTRUTS is false.
 		if (spf.getInt("ISSALESBUY", 0) == 1
