@@ -175,12 +175,20 @@ public class AC_Cropper extends BaseActivity {
     private Bitmap getLocalBitmap() {
         // Stays null when the file is missing or cannot be decoded.
         Bitmap bitmap = null;
-        FileInputStream fis;
+        FileInputStream fis = null;
         try {
             fis = new FileInputStream(filePath);
             bitmap = BitmapFactory.decodeStream(fis);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
