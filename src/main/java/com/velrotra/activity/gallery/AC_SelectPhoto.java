@@ -153,16 +153,17 @@ public class AC_SelectPhoto extends BaseActivity implements FG_GalleryPhotoFolde
      */
     public void goBackWithData() {
         final Intent intent = new Intent();
+        final List<PhotoInfo> chosen = new ArrayList<>(hasList);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < hasList.size(); i++) {
-                  int[] wh=  Utils_Bitmap.getFileBitmapWidthAndHeight(hasList.get(i).getPathAbsolute());
-                    hasList.get(i).setWidthAndHeight(wh);
+                for (int i = 0; i < chosen.size(); i++) {
+                  int[] wh=  Utils_Bitmap.getFileBitmapWidthAndHeight(chosen.get(i).getPathAbsolute());
+                    chosen.get(i).setWidthAndHeight(wh);
                 }
                 // Only the first chosen photo's path is returned, even though sizes are set on all
                 // of them.
-                intent.putExtra("headImagePath", hasList.get(0).getPathAbsolute());
+                intent.putExtra("headImagePath", chosen.get(0).getPathAbsolute());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
