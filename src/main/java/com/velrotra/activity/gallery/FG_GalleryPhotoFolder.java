@@ -1,5 +1,6 @@
 package com.velrotra.activity.gallery;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -85,8 +86,10 @@ public class FG_GalleryPhotoFolder extends Fragment {
         // scan finishes.
         loadingImage.startAnimation(loadingAnim);
         cr = getActivity().getContentResolver();
+        final Activity activity = getActivity();
 
         listImageInfo.clear();
+        allPhotoInfoList.clear();
         // The MediaStore query and file-existence checks run off the main thread. Results reach
         // the views only through runOnUiThread.
         new Thread(new Runnable() {
@@ -160,7 +163,8 @@ public class FG_GalleryPhotoFolder extends Fragment {
                             albumInfoHashMap.put(nameAlbum, albumInfo);
                         }
                     } while (cursor.moveToNext());
-
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
 
@@ -174,12 +178,12 @@ public class FG_GalleryPhotoFolder extends Fragment {
                     allPhotoAlbumInfo
                             .setPathAbsolute(firsrPhtoInfo.getPathAbsolute());
                     allPhotoAlbumInfo
-                            .setNameAlbum(getActivity().getString(R.string.title_all_photo));
+                            .setNameAlbum(activity.getString(R.string.title_all_photo));
                     allPhotoAlbumInfo.setList(allPhotoInfoList);
                     listImageInfo.add(0, allPhotoAlbumInfo);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideLoadingView();
