@@ -10,6 +10,9 @@ public class PinyinStringComparator implements Comparator<String> {
 
     @Override
     public int compare(String o1, String o2) {
+        if (o1.equals(o2)) {
+            return 0;
+        }
         if (o1.equals("@")
                 || o2.equals("#")) {
             return -1;
