@@ -111,6 +111,7 @@ public class DownLoadItemAdappter extends BaseAdapter implements
 		// For m3u8 files the downloaded size is already a percentage, not a byte count, so it is
 		// shown with "%" and never passed to ByteConversionGBMBKB.
 		if (item.knowledgeFileUrl.endsWith(".m3u8")) {
+			holder.itemSize.setVisibility(View.VISIBLE);
 			// m3u8 的已下载量按百分比计
 			if (item.getDownloadItem().getDownloadStatus() == 15) {
 				holder.itemSize.setText("100%");
