@@ -147,9 +147,6 @@ public class ConnectPersonFragment extends FragmentBase {
 		if (connectPersonList == null) {
 			connectPersonList = new ArrayList<ConnectPerson>();
 		}
-		// The list is emptied before the request so that a new response does not append to the
-		// rows of the previous one.
-		connectPersonList.clear();
 		// This must be set before getConnectPersons, which reads the token from it.
 		spf = new SharedPreferencesUtil(getActivity());
 
@@ -216,6 +213,7 @@ public class ConnectPersonFragment extends FragmentBase {
 										responseString);
 								JSONArray jsonArray = jsonObject
 										.getJSONArray("datas");
+								List<ConnectPerson> loadedList = new ArrayList<ConnectPerson>();
 								// Each entry in "datas" is a group with a "name" and an "owners"
 								// array. Every owner becomes one row that carries the group name,
 								// so two groups with 3 and 1 owners give 4 rows. An empty "datas"
@@ -238,8 +236,8 @@ public class ConnectPersonFragment extends FragmentBase {
 											connectPersons
 													.setFullName(owersJsonArray
 															.getJSONObject(k)
-															.getString(
-																	"fullName") == null ? ""
+															.optString(
+																	"fullName", null) == null ? ""
 															: owersJsonArray
 																	.getJSONObject(
 																			k)
@@ -249,8 +247,8 @@ public class ConnectPersonFragment extends FragmentBase {
 											connectPersons
 													.setMobile(owersJsonArray
 															.getJSONObject(k)
-															.getString(
-																	"mobile") == null ? ""
+															.optString(
+																	"mobile", null) == null ? ""
 															: owersJsonArray
 																	.getJSONObject(
 																			k)
@@ -262,8 +260,8 @@ public class ConnectPersonFragment extends FragmentBase {
 											connectPersons
 													.setAvatar(owersJsonArray
 															.getJSONObject(k)
-															.getString(
-																	"avatar") == null ? ""
+															.optString(
+																	"avatar", null) == null ? ""
 															: Urls.PicUrl
 																	+ owersJsonArray
 																			.getJSONObject(
@@ -274,7 +272,7 @@ public class ConnectPersonFragment extends FragmentBase {
 											// JSON null, so that text is mapped to an empty
 											// position name.
 											if (owersJsonArray.getJSONObject(k)
-													.getString("positionName") == null
+													.optString("positionName", null) == null
 													|| owersJsonArray
 															.getJSONObject(k)
 															.getString(
@@ -288,11 +286,12 @@ public class ConnectPersonFragment extends FragmentBase {
 																.getJSONObject(k)
 																.getString(
 																		"positionName"));
-											connectPersonList
+											loadedList
 													.add(connectPersons);
 										}
 									}
 
+									connectPersonList = loadedList;
 									for (ConnectPerson s : connectPersonList) {
 										Log.e(TAG, "对接人名称：" + s.getName()
 												+ "--- 对接人名字： " + s.getFullName());
@@ -324,6 +323,7 @@ public class ConnectPersonFragment extends FragmentBase {
 					@Override
 					public void onFinish() {
 						super.onFinish();
+						listView.onRefreshComplete();
 					}
 
 				});
