@@ -395,7 +395,7 @@ public class NewContactFragment extends ParentFragment implements View.OnClickLi
         // Rebuilds menuItemList from scratch on every call, so the admin check reflects the
         // current owner each time.
         initMenuItems();
-        return null;
+        return menuItemList;
     }
 
     @Override
