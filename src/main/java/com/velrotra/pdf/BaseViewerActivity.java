@@ -321,11 +321,11 @@ public abstract class BaseViewerActivity extends Activity implements
 		}
 
 		// Integer division, which throws if the effective height is 0. A 1920 screen and 800 per
-		// page give 2+1=3. Whenever that is at most the page count, the whole document counts as
+		// page give 2+1=3. Whenever the page count is at most that, the whole document counts as
 		// reached.
 		pageCount = screenHeight/decodeService.getEffectivePagesHeight()+1;
 		Log.e("一屏显示的屏幕页数---",DisplayUtil.dip2px(this, 50)+"----"+screenHeight+"---"+decodeService.getEffectivePagesHeight()+"----"+pageCount);
-		if(pageCount <= decodeService.getPageCount()){
+		if(pageCount >= decodeService.getPageCount()){
 			lastpageindex = decodeService.getPageCount();
 		}
 
