@@ -17,7 +17,7 @@ public class CommonCode {
 	public static final int ERROR_SERVER 				= -3;
 
 	/**读取、写入数据库异常*/
-	public static final int ERROR_CACHE 				= -1;
+	public static final int ERROR_CACHE 				= -4;
 	/**读取、写入SDCard异常*/
 	public static final int SDCARD_ERROR 				= -100;
 
