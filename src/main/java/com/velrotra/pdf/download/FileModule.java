@@ -250,9 +250,12 @@ public class FileModule {
 		// Uses the platform default charset, the same one readLocalFile decodes with. Closing the
 		// writer also closes fos.
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
-		bw.write(fileContent);
-		bw.flush();
-		bw.close();
+		try {
+			bw.write(fileContent);
+			bw.flush();
+		} finally {
+			bw.close();
+		}
 	}
 
 	/**
@@ -368,6 +371,9 @@ public class FileModule {
 		// nothing.
 		long size = 0;
 		File flist[] = downloadFileDir.listFiles();
+		if (flist == null) {
+			return downloadFileDir.isFile() ? downloadFileDir.length() : 0;
+		}
 		for (int i = 0; i < flist.length; i++) {
 			if (flist[i].isDirectory()) {
 				size = size + getFolderFileSize(flist[i]);
