@@ -185,6 +185,7 @@ public class PlayVideoViewActivity extends Activity implements
     @SuppressLint("NewApi")
     private void initPlay() {
         mVideoView.setOnCompletionListener(this);
+        mVideoView.setOnErrorListener(this);
         mVideoView.setOnInfoListener(this);
         mVideoView.setOnPreparedListener(this);
         mVideoView.setVideoPath(url);
@@ -332,6 +333,8 @@ public class PlayVideoViewActivity extends Activity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // 恢复播放并继续累计播放时间
+        startPlayer();
     }
     @Override
     protected void onDestroy() {
