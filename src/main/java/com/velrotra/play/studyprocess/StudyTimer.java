@@ -85,6 +85,7 @@ public class StudyTimer implements Controller {
 	public void destroy(int pageSize) {
 		studySecond = 0;
 		totalStudySecond = 0;
+		isPause = true;
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
