@@ -90,6 +90,7 @@ public class ContactService extends Service {
 						if (listContacts != null && listContacts.size() > 0) {
 							spf.putBoolean(
 									TAG_CONTACTS_ISLOADINGSUCCESS, true);
+							spf.putString("Version", "version");
 							spf.putLong("CONTACTS_IMPORT_TIME", System.currentTimeMillis());
 							mContactsDBHelper.saveContactsModels(listContacts);
 						}
