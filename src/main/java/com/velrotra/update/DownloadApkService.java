@@ -89,8 +89,8 @@ public class DownloadApkService extends Service {
 				case MSG_FAILED:
 					mNotificationManager.cancelAll();
 
-					Intent buttonIntent = new Intent(mContext,
-							DownLoadApkReceiver.class);
+					Intent buttonIntent = new Intent(ACTION_START_DOWNLOAD);
+					buttonIntent.setPackage(getPackageName());
 					buttonIntent.setAction(ACTION_START_DOWNLOAD);
 					// 这里加了广播，所及INTENT的必须用getBroadcast方法
 					int type=(int) (System.currentTimeMillis() / 1000);
@@ -114,10 +114,12 @@ public class DownloadApkService extends Service {
 		if (intent != null && intent.hasExtra("appName")
 				&& intent.hasExtra("url")) {
 
-			receiver = new DownLoadApkReceiver();
-			IntentFilter filter = new IntentFilter();
-			filter.addAction(ACTION_START_DOWNLOAD);
-			registerReceiver(receiver, filter);
+			if (receiver == null) {
+				receiver = new DownLoadApkReceiver();
+				IntentFilter filter = new IntentFilter();
+				filter.addAction(ACTION_START_DOWNLOAD);
+				registerReceiver(receiver, filter);
+			}
 
 			apkname = intent.getStringExtra("appName");
 			apkUrl = intent.getStringExtra("url");
@@ -271,6 +273,7 @@ public class DownloadApkService extends Service {
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(MSG_FAILED);
 			} catch (IOException e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(MSG_FAILED);
