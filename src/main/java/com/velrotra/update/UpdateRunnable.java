@@ -51,7 +51,7 @@ public class UpdateRunnable implements Runnable{
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			
 			int code = httpResponse.getStatusLine().getStatusCode();
-			if(code == 404){
+			if(code < 200 || code >= 300){
 				status = UpdateManager.STATUS_FAILED;
 				updateManager.notifyStatus(status);
 			}else{
@@ -89,6 +89,7 @@ public class UpdateRunnable implements Runnable{
 					}
 					//以随机访问模式IO
 					RandomAccessFile randomFile = new RandomAccessFile(this.updateFile, "rwd");
+					try{
 					randomFile.seek(this.currentSize);
 					InputStream inStream = httpEntia.getContent();
 					byte[] buff = new byte[1024 * 100];
@@ -97,7 +98,7 @@ public class UpdateRunnable implements Runnable{
 					long starttime = System.currentTimeMillis();
 					this.status = UpdateManager.STATUS_RUNNING;
 					//确保开始
-					updateManager.notifyStatus(percent);
+					updateManager.notifyStatus(status);
 					while(this.status == UpdateManager.STATUS_RUNNING){
 						//读取数据
 						offset = inStream.read(buff);
@@ -118,8 +119,8 @@ public class UpdateRunnable implements Runnable{
 							long totalSizes = this.totalSize == 0?Long.MAX_VALUE:this.totalSize;
 							int currentPercent =(int)((this.currentSize * 100) / totalSizes);
 							if(currentPercent != this.percent){
-								updateManager.notifyPercent(percent);
 								this.percent = currentPercent;
+								updateManager.notifyPercent(percent);
 								System.out.println("更新：" + percent + "%");
 							}
 							starttime = endtime;
@@ -127,6 +128,10 @@ public class UpdateRunnable implements Runnable{
 					}
 					if(this.status == UpdateManager.STATUS_STOPED){
 						updateManager.notifyStatus(status);
+					}
+					} finally {
+						randomFile.close();
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}
