@@ -582,6 +582,7 @@ public class Common_Utils {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e(TAG, "getBaiDuUpLoadToken--AC_NativeZoom-onFailure-statusCode:responseString--: " + statusCode + ":" + responseString);
+                dialog.dismiss();
             }
 
             @Override
@@ -594,6 +595,7 @@ public class Common_Utils {
                         upLoadHeadImage(token, spf.getString("ORGCODE", ""), filename, file, b, mHandler);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dialog.dismiss();
                     }
 
                 }
@@ -627,6 +629,7 @@ public class Common_Utils {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e(TAG, "upLoadHeadImage--AC_NativeZoom-onFailure-statusCode:responseString--: " + statusCode + ":" + responseString);
+                dialog.dismiss();
             }
 
             @Override
