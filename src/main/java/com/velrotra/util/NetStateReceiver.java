@@ -27,9 +27,9 @@ public class NetStateReceiver extends BroadcastReceiver{
 		// 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI.
 		NetworkInfo gprs = manager.getNetworkInfo(0);
 		NetworkInfo wifi = manager.getNetworkInfo(1);
-		System.out.println(gprs.isConnected()+" ---" +wifi.isConnected()  );
+		System.out.println((gprs != null && gprs.isConnected())+" ---" +wifi.isConnected()  );
 
-		boolean isGprs = gprs.isConnected();
+		boolean isGprs = gprs != null && gprs.isConnected();
 		boolean isWife = wifi.isConnected();
 
 		// Mobile alone only posts the event, and no network only toasts. Any Wi-Fi connection,
