@@ -204,7 +204,7 @@ public class PlayUtils {
         HashMap<String, String> mapheaders =  new HashMap<String, String>();
         mapheaders.put("Token", spf.getString("TOKEN", ""));
         mapheaders.put("Source", "103");
-        String url="?isPreview ="+isPreview;
+        String url="?isPreview="+isPreview;
 
         // Asynchronous: play has already returned when the response arrives.
         HttpUtil.getAndHeaders(Urls.BaseCommonApiUrl,"convertItem/knowledge/"+kngid+url,
