@@ -132,9 +132,8 @@ public class Utils_Contacts {
 	}
 
 	private String getSortKey(String sortKeyString) {
-		// An empty or null sort key throws here, outside the per-row catch, so reading stops and
-		// only the rows gathered so far are returned.
-		String sortKey = sortKeyString.substring(0, 1).toUpperCase();
+		// An empty or null sort key falls under "#".
+		String sortKey = TextUtils.isEmpty(sortKeyString) ? "#" : sortKeyString.substring(0, 1).toUpperCase();
 		if (sortKey.matches("[A-Z]")) {
 			return sortKey;
 		} else {
