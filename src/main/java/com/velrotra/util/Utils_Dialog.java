@@ -25,7 +25,7 @@ import com.velrotra.R;
  */
 public class Utils_Dialog {
 
-    // 一次只允许显示一个loading dialog，如果已经显示或已经被dismiss，则不需要设置loadingDialog=null
+    // 一次只允许显示一个loading dialog，dismiss之后将loadingDialog置为null
     private static Dialog loadingDialog;
     private static final String TAG = Utils_Dialog.class.getName();
 
@@ -65,7 +65,8 @@ public class Utils_Dialog {
     }
 
     /**
-     * Only IllegalArgumentException is absorbed and logged as a warning. Any other exception from
+     * Only IllegalArgumentException and WindowManager.BadTokenException are absorbed and logged
+     * as a warning. Any other exception from
      * show() reaches the caller.
      */
     private static void show() {
@@ -75,6 +76,8 @@ public class Utils_Dialog {
             }
         } catch (IllegalArgumentException ex) {
             Log.w(TAG, "show progressdialog when activity was destoryed");
+        } catch (WindowManager.BadTokenException ex) {
+            Log.w(TAG, "show progressdialog when activity was destoryed");
         }
     }
 
@@ -82,8 +85,8 @@ public class Utils_Dialog {
      * 移除Loading框
      */
     public static void dismissProgressDialog() {
-        // The field is not cleared after dismissing. The next showProgressDialog call replaces it,
-        // and repeated calls here do nothing once the dialog is hidden.
+        // The field is cleared after dismissing, so repeated calls here do nothing once the
+        // dialog is hidden.
         try {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
@@ -91,6 +94,7 @@ public class Utils_Dialog {
         } catch (IllegalArgumentException ex) {
             Log.w(TAG, "dismiss progressdialog when activity was desdoryed");
         }
+        loadingDialog = null;
     }
 
     public static void showUpdatePromptDialog(final Activity instance, final View.OnClickListener listener) {
