@@ -16,9 +16,17 @@ import com.android.volley.toolbox.Volley;
 public class VolleyLoadPicture {
     private final ImageLoader mImageLoader;
     private final ImageLoader.ImageListener one_listener;
+    private static RequestQueue sQueue;
+
+    private static synchronized RequestQueue getQueue(Context context) {
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sQueue;
+    }
 
     public VolleyLoadPicture(Context context, final ImageView imageView) {
-        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+        RequestQueue queue = getQueue(context);
         mImageLoader = new ImageLoader(queue, new BitmapCache());
         one_listener = new ImageLoader.ImageListener() {
             @Override
