@@ -230,6 +230,7 @@ public class SlideShowDash extends FrameLayout {
         public void onPageSelected(int pos) {
             Log.e("onPageSelected当前位置：", pos + "");
             currentPosition = pos;
+            currentItem = pos;
             mTopTextView.setText(topContents.get(pos));
 
             // replaceFirst takes a regex, so "?" must be escaped. Only the first "?" in
@@ -359,11 +360,12 @@ public class SlideShowDash extends FrameLayout {
         public void run() {
             synchronized (mViewPager) {
                 // 尚无数据时跳过，避免除零异常终止定时任务
-                if (backgroundImageList.size() == 0) {
+                int size = backgroundImageList.size();
+                if (size == 0) {
                     return;
                 }
                 // With 3 pages the item cycles 0, 1, 2, 0, and so on.
-                currentItem = (currentItem + 1) % backgroundImageList.size();
+                currentItem = (currentItem + 1) % size;
                 handler.obtainMessage().sendToTarget();// 通过Handler切换图片
             }
         }
@@ -372,7 +374,10 @@ public class SlideShowDash extends FrameLayout {
 
     public void startPlay() {
         // The first switch comes after 1 second, then one every 3 seconds. Each call creates a new
-        // executor.
+        // executor and shuts down the previous one.
+        if (scheduledExecutorService != null) {
+            scheduledExecutorService.shutdown();
+        }
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
         scheduledExecutorService.scheduleAtFixedRate(new SlideShowTask(), 1, 3,
                 TimeUnit.SECONDS);
