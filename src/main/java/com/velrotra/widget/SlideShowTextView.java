@@ -124,6 +124,9 @@ public class SlideShowTextView extends FrameLayout {
             jumpUrls.add(jumps.get(i));
             System.out.println("ZZZZZZZZZZ");
         }
+        tv_topContentViews.clear();
+        tv_topTypeViews.clear();
+        mTopTypeLinearLayout.removeAllViews();
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -207,6 +210,7 @@ public class SlideShowTextView extends FrameLayout {
         @Override
         public void onPageSelected(int pos) {
             // Showing one label per page keeps only the selected page's type title visible.
+            currentItem = pos;
             getTypeString(pos % topContents.size());
         }
     }
@@ -223,7 +227,7 @@ public class SlideShowTextView extends FrameLayout {
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView(tv_topContentViews.get(position));
+            ((ViewPager) container).removeView((View) object);
         }
 
         @Override
@@ -236,7 +240,7 @@ public class SlideShowTextView extends FrameLayout {
 
                 @Override
                 public void onClick(View v) {
-                    Log.e("当前图片位置" + position, jumpUrls.get(position));
+                    Log.e("当前图片位置" + position, String.valueOf(jumpUrls.get(position)));
                     if (jumpUrls.get(position) != null
                             && !jumpUrls.get(position).equals("")) {
                         spf.putBoolean("jumptosecond", false);
@@ -341,6 +345,20 @@ public class SlideShowTextView extends FrameLayout {
      */
     private void stopPlay() {
         scheduledExecutorService.shutdown();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scheduledExecutorService == null || scheduledExecutorService.isShutdown()) {
+            startPlay();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopPlay();
+        super.onDetachedFromWindow();
     }
 
 }
