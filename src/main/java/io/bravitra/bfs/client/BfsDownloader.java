@@ -37,8 +37,8 @@ public class BfsDownloader {
     private final HttpClient httpClient;
     private final DownloadCallback callback;
 
-    private boolean isStop = false;
-    private boolean isPause = false;
+    private volatile boolean isStop = false;
+    private volatile boolean isPause = false;
     private final Properties config;
 
     public static String getMD5FileName(String url, String dstFile){
@@ -172,6 +172,7 @@ public class BfsDownloader {
         // Only 206 Partial Content is accepted. A full 200 response to the range request aborts
         // the download.
         if(httpResponse.getStatusLine().getStatusCode() != 206){
+            httpGet.abort();
             throw new DownloadException();
         }
 
