@@ -135,8 +135,12 @@ public class BfsFileUploader {
 					// A uuid already in the queue is not added twice.
 					if (null != uploadFile.getUuid()) {
 						for (Request req : fileUploadRequests) {
-							if (req.getUuid() == uploadFile.getUuid())
+							if (req.getUuid() == uploadFile.getUuid()) {
+								if (uploadThread == null) {
+									createUploadThread();
+								}
 								return;
+							}
 						}
 					}
 
@@ -200,6 +204,9 @@ public class BfsFileUploader {
 				}
 
 				final UploadFile uploadFile = getUploadFileFromDB(request.getUuid());
+				if (uploadFile == null || uploadFile.getState() == 2 || uploadFile.getState() == 3) {
+					return;
+				}
 				uploadFile.setState(1); // 修改为上传中
 
 				// filter() returns true when the upload must not run, and the file is then marked
@@ -232,6 +239,10 @@ public class BfsFileUploader {
 							// Progress is only saved when it does not go backwards, but the web
 							// side is notified on every report.
 							if (percent >= uploadFile.getProgress()) {
+								UploadFile stored = getUploadFileFromDB(uploadFile.getUuid());
+								if (stored != null) {
+									uploadFile.setState(stored.getState());
+								}
 								uploadFile.setProgress(percent);
 								saveUploadFileToDB(uploadFile);
 							}
@@ -277,7 +288,7 @@ public class BfsFileUploader {
 
 					saveUploadFileToDB(uploadFile);
 					commitToHttp(uploadFile);
-				} else if (uploadFile.getState() == 1) {
+				} else if (isStoredStateUploading(uploadFile.getUuid())) {
 					//失败
 					uploadFile.setState(5);
 					saveUploadFileToDB(uploadFile);
@@ -304,6 +315,11 @@ public class BfsFileUploader {
 			}
 		}
 		return true;
+	}
+
+	private static boolean isStoredStateUploading(long uuid) {
+		UploadFile stored = getUploadFileFromDB(uuid);
+		return stored != null && stored.getState() == 1;
 	}
 
 	private static void notifyWeb(JSONObject jsFile) {
@@ -433,6 +449,7 @@ public class BfsFileUploader {
 
 		} catch (Exception e1) {
 			Logger.logException(e1);
+			notifyWeb(uploadFile.getJson());
 		}
 	}
 
