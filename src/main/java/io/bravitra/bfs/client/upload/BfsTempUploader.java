@@ -214,8 +214,21 @@ public class BfsTempUploader {
 					lock.unlock();
 				}
 
-				// The request was already taken off the queue, so a filtered request is dropped,
-				// not put back.
+				// A request held back only by missing wifi or an invalid token goes back to the
+				// end of the queue. Any other filtered request is dropped, not put back.
+				if ((finalRequest.getIsResume() && !StarfishSDKApplication.getIsWifiConnected())
+						|| !RESTClient.getInstance().isTokenValid()) {
+					lock.lock();
+					try {
+						if (tempUploadRequests != null && getUploadFile(finalRequest.getUuid()) != null) {
+							tempUploadRequests.add(finalRequest);
+						}
+					} finally {
+						lock.unlock();
+					}
+					return;
+				}
+
 				if (filter(finalRequest)) {
 					return;
 				}
