@@ -27,6 +27,8 @@ public class JMaxwellManager {
         try {
             System.loadLibrary("starfishSDK");
             Logger.v(TAG, "load starfish library successful");
+        } catch (UnsatisfiedLinkError e) {
+            Logger.e(TAG, "load starfish library error: " + e.getMessage());
         } catch (Exception e) {
             Logger.e(TAG, "load starfish library error");
             Logger.logException(e);
