@@ -328,6 +328,9 @@ public class JMaxwellService extends Service implements JMaxwellListenerInterfac
                     String msgs = "";
                     int count = 0;
                     long beginTime = System.currentTimeMillis();
+                    if (maxwellManager == null) {
+                        return;
+                    }
                     if (lastReceiveMsgID <= 0) {
                         msgs = maxwellManager.getMsgs(100L);
                     } else {
@@ -399,6 +402,9 @@ public class JMaxwellService extends Service implements JMaxwellListenerInterfac
                                             JMaxwellMainThread.addTask(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (maxwellManager == null) {
+                                                        return;
+                                                    }
                                                     Logger.v(TAG, "remove msgs length:" + length);
                                                     maxwellManager.removeMsgs(length);
                                                 }
