@@ -7,6 +7,7 @@ import android.media.ExifInterface;
 
 import io.bravitra.starfish.common.log.Logger;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -98,11 +99,16 @@ public class BitmapUtil {
             scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                     Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
         }
+        Bitmap upright = reviewPicRotate(scaled, path);
+        File tmp = new File(path + ".tmp");
+        boolean saved = false;
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(path);
-            scaled.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+            out = new FileOutputStream(tmp);
+            saved = upright.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out);
+            out.close();
         } catch (IOException e) {
+            saved = false;
             Logger.logException(e);
         } finally {
             if (out != null) {
@@ -110,6 +116,12 @@ public class BitmapUtil {
                     out.close();
                 } catch (IOException ignored) {
                 }
+            }
+            if (!saved || !tmp.renameTo(new File(path))) {
+                tmp.delete();
+            }
+            if (upright != scaled) {
+                upright.recycle();
             }
             if (scaled != bitmap) {
                 scaled.recycle();
