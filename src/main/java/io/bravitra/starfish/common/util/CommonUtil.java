@@ -462,7 +462,7 @@ public class CommonUtil {
         if (obj == null) {
             result = false;
         } else if (obj instanceof Long) {
-            int v = ((Long) obj).intValue();
+            long v = ((Long) obj).longValue();
             if (v == -1) {
                 result = false;
             }
@@ -526,7 +526,7 @@ public class CommonUtil {
     public static void finishActivityAfterSeconds(final Activity activity, int milliseconds) {
         // Each call starts its own Timer thread. TimerTask runs off the UI thread, so finish() is
         // posted back with runOnUiThread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         final int finalMilliseconds = milliseconds;
 
         timer.schedule(new TimerTask() {
@@ -544,6 +544,8 @@ public class CommonUtil {
                     }
                 } catch (Exception e) {
                     Logger.logException(e);
+                } finally {
+                    timer.cancel();
                 }
             }
         }, finalMilliseconds);
