@@ -153,15 +153,16 @@ public class FileUtil {
     /**
      * 存储图片
      */
-    public static void saveBitmap(Bitmap b, String strFileName) {
+    public static boolean saveBitmap(Bitmap b, String strFileName) {
 
         FileOutputStream out = null;
+        boolean saved = false;
 
         try {
             out = new FileOutputStream(strFileName);
             // Always written as PNG, whatever the file name's extension; the quality value does
             // not affect PNG output.
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            saved = b.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             Logger.logException(e);
         } finally {
@@ -170,10 +171,15 @@ public class FileUtil {
                     out.close();
                 }
             } catch (IOException e) {
+                saved = false;
                 Logger.logException(e);
+            }
+            if (out != null && !saved) {
+                new File(strFileName).delete();
             }
         }
 
+        return saved;
     }
 
     /**
@@ -198,6 +204,7 @@ public class FileUtil {
         Context context = StarfishSDKApplication.getContext();
         InputStream in = null;
         OutputStream out = null;
+        boolean copied = false;
         try {
             in = context.getResources().openRawResource(fileResId);
 
@@ -208,6 +215,7 @@ public class FileUtil {
             while ((len = in.read(buff, 0, buff.length)) != -1) {
                 out.write(buff, 0, len);
             }
+            copied = true;
         } catch (Exception e) {
             Logger.logException(e);
         } finally {
@@ -220,6 +228,9 @@ public class FileUtil {
                     in.close();
                 }
             } catch (Exception e) {
+            }
+            if (out != null && !copied) {
+                new File(strDestFile).delete();
             }
         }
     }
