@@ -69,12 +69,12 @@ public class PinyinUtil {
     public static String converterToFirstSpell(String str) {
         if (str == null)
             return "";
-        if (str.length() == 0)
+        if (str.trim().length() == 0)
             return "";
 
         String pinyin = getPinyin(str);
         // Takes the first character of the converted text and upper-cases it. A whitespace-only
-        // input trims to "" and substring then throws.
+        // input returns "" above.
         String result = pinyin.substring(0, 1);
         result = result.toUpperCase();
 
