@@ -20,6 +20,19 @@ public class TimerUtil {
      * Runs the task once after delay milliseconds.
      */
     public static void addTask(TimerTask task, long delay) {
-        getTimer().schedule(task, delay);
+        synchronized (TimerUtil.class) {
+            try {
+                getTimer().schedule(task, delay);
+            } catch (IllegalStateException e) {
+                Timer fresh = new Timer("starfish-timer", true);
+                try {
+                    fresh.schedule(task, delay);
+                } catch (IllegalStateException again) {
+                    fresh.cancel();
+                    throw again;
+                }
+                timer = fresh;
+            }
+        }
     }
 }
