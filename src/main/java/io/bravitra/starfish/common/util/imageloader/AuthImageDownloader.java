@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -46,7 +47,9 @@ public class AuthImageDownloader extends BaseImageDownloader {
         HttpURLConnection conn = connectTo(imageUri);
         int redirectCount = 0;
         while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-            conn = connectTo(conn.getHeaderField("Location"));
+            String location = conn.getHeaderField("Location");
+            conn.disconnect();
+            conn = connectTo(location);
             redirectCount++;
         }
         return new BufferedInputStream(conn.getInputStream(), 32 * 1024);
@@ -63,7 +66,11 @@ public class AuthImageDownloader extends BaseImageDownloader {
 
         PersistentCookieStore persistentCookieSt = new PersistentCookieStore();
         List<Cookie> cookies = persistentCookieSt.getCookies();
+        String requestHost = conn.getURL().getHost();
         for (Cookie cookie : cookies) {
+            if (!domainMatches(requestHost, cookie.getDomain())) {
+                continue;
+            }
             if (cookie.getName().equals("session_id")) {
                 id = cookie.getValue();
             } else if (cookie.getName().equals("remember_token")) {
@@ -92,6 +99,18 @@ public class AuthImageDownloader extends BaseImageDownloader {
         conn.setReadTimeout(readTimeout);
         conn.connect();
         return conn;
+    }
+
+    private static boolean domainMatches(String host, String cookieDomain) {
+        if (host == null || cookieDomain == null) {
+            return false;
+        }
+        String h = host.toLowerCase(Locale.US);
+        String d = cookieDomain.toLowerCase(Locale.US);
+        if (d.startsWith(".")) {
+            d = d.substring(1);
+        }
+        return h.equals(d) || h.endsWith("." + d);
     }
 
     private void init() {
