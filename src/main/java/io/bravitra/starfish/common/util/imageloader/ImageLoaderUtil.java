@@ -109,6 +109,7 @@ public class ImageLoaderUtil {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                clearTagIfMatches(imageUri, view);
                 if (imageLoadingListener != null) {
                     imageLoadingListener.onLoadingFailed(imageUri, view, failReason);
                 }
@@ -124,11 +125,18 @@ public class ImageLoaderUtil {
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
+                clearTagIfMatches(imageUri, view);
                 if (imageLoadingListener != null) {
                     imageLoadingListener.onLoadingCancelled(imageUri, view);
                 }
             }
         });
+    }
+
+    private static void clearTagIfMatches(String imageUri, View view) {
+        if (view != null && imageUri != null && imageUri.equals(view.getTag())) {
+            view.setTag(null);
+        }
     }
 
     public static void clear() {
@@ -175,6 +183,7 @@ public class ImageLoaderUtil {
         if (CommonUtil.isValid(contact.getAvatarPath())) {
             displayContactAvatarInner(contact, imageView, defaultPic);
         } else {// 服务器没返回头像，先显示默认头像，再去拉取
+            imageView.setTag(null);
             imageView.setImageResource(defaultPic);
             AvatarShowLogic.getInstance().addContact(contact, imageView, defaultPic);
         }
@@ -194,6 +203,7 @@ public class ImageLoaderUtil {
         if (CommonUtil.isValid(user.getAvatarUrl())) {
             disPlay(user.getAvatarPathSmall(), imageView, defaultPic);
         } else {// 服务器没返回头像，先显示默认头像，再去拉取
+            imageView.setTag(null);
             imageView.setImageResource(defaultPic);
             AvatarShowLogic.getInstance().addUser(user, imageView, defaultPic);
         }
