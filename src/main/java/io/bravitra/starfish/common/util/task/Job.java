@@ -30,7 +30,7 @@ public abstract class Job {
     private ThreadPool threadPool = JobManager.getInstance();
     private boolean canceled;
     private boolean mFinished;
-    private boolean mIsTimeOut;
+    private volatile boolean mIsTimeOut;
 
     private int mMaxTime = 30000;
 
@@ -45,8 +45,10 @@ public abstract class Job {
                 switch (msg.what) {
                     case MSG_FINISHED: {
                         Job job = (Job) msg.obj;
-                        job.onPostRun();
-                        mHandler.removeMessages(MSG_TIME_OUT);
+                        if (!job.mIsTimeOut) {
+                            job.onPostRun();
+                        }
+                        mHandler.removeMessages(MSG_TIME_OUT, job);
                     }
                     break;
                     case MSG_TIME_OUT: {
@@ -58,8 +60,10 @@ public abstract class Job {
                     case MSG_CANCELED: {
                         Job job = (Job) msg.obj;
                         job.canceled = true;
-                        job.onCanceled();
-                        mHandler.removeMessages(MSG_TIME_OUT);
+                        if (!job.mIsTimeOut) {
+                            job.onCanceled();
+                        }
+                        mHandler.removeMessages(MSG_TIME_OUT, job);
                     }
                     default:
                         break;
