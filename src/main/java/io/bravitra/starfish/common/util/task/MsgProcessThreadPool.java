@@ -2,6 +2,8 @@ package io.bravitra.starfish.common.util.task;
 
 import io.bravitra.starfish.ui.base.util.UiThreadUtil;
 
+import android.util.Log;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,9 +35,12 @@ public class MsgProcessThreadPool {
         getInstance().submitTask(new Runnable() {
             @Override
             public void run() {
-                // If run() throws, onPostRun is not posted. The exception stays in the Future,
-                // which is discarded.
-                job.run();
+                // If run() throws, the exception is logged and onPostRun is still posted.
+                try {
+                    job.run();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "Job threw an exception", e);
+                }
                 // Notify on the UI thread that the job has run.
                 UiThreadUtil.post(new Runnable() {
                     @Override
