@@ -102,6 +102,9 @@ public class AvatarShowLogic {
         final HashMap<Long, ArrayList<Content>> requested = new HashMap<>();
         pendingLock.lock();
         try {
+            if (updateTimer != null) {
+                updateTimer.cancel();
+            }
             updateTimer = null;
             requested.putAll(pendingUsers);
             pendingUsers.clear();
