@@ -58,8 +58,8 @@ public class FileSystem {
     public static String getStarfishSuffixFileNameFromUrl(String urlString){
         String filename = getFileNameFromUrl(urlString);
         int nIndex = filename.lastIndexOf(".");
-        String suffix = filename.substring(nIndex + 1);
-        String fixedfile = filename.substring(0, filename.lastIndexOf("."));
+        String suffix = nIndex < 0 ? "" : filename.substring(nIndex + 1);
+        String fixedfile = nIndex < 0 ? filename : filename.substring(0, nIndex);
         String StarfishsendfileSuffix = SEND_FILE_SUFFIX + suffix;
         return fixedfile + StarfishsendfileSuffix;
     }
