@@ -120,7 +120,10 @@ public class DatabaseManager {
         if (userMaster == null) {
             long uid = Owner.getInstance().getId();
             if (CommonUtil.isValid(uid)) {
-                session = initSQLDbWithUserId(uid).newSession();
+                DaoMaster master = initSQLDbWithUserId(uid);
+                if (master != null) {
+                    session = master.newSession();
+                }
             }
         }
         else {
