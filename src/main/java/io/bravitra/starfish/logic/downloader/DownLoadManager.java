@@ -104,9 +104,10 @@ public class DownLoadManager {
             while (times < 6) {
                 RandomAccessFile outputStream = null;
                 BufferedInputStream in = null;
+                DefaultHttpClient client = null;
                 try {
                     Logger.v(TAG, "load file from url:" + srcUrl + ", destPath:" + destPath);
-                    DefaultHttpClient client = new DefaultHttpClient();
+                    client = new DefaultHttpClient();
                     client.setCookieStore(RESTClient.getCookieStore());
                     final HttpGet getRequest = new HttpGet(srcUrl);
                     if (CommonUtil.isValid(headers)) {
@@ -125,6 +126,7 @@ public class DownLoadManager {
                     File file = new File(destPath);
                     // "rwd" writes content through to storage on each write.
                     outputStream = new RandomAccessFile(file, "rwd");
+                    outputStream.setLength(0);
                     byte[] buff = new byte[1024];
                     int num = 0;
                     while ((num = in.read(buff)) > 0) {
@@ -153,6 +155,9 @@ public class DownLoadManager {
                         }
                     } catch (Exception ex) {
                         Logger.logException(ex);
+                    }
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             }
