@@ -74,7 +74,9 @@ public class ActivityManager {
      */
     public static Activity getTopActivity() {
         cleanCache();
-        return mActivities.size() > 0 ? mActivities.get(mActivities.size() - 1).get() : null;
+        synchronized (mActivities) {
+            return mActivities.size() > 0 ? mActivities.get(mActivities.size() - 1).get() : null;
+        }
     }
 
     private static int mLiveCounts = 0;
