@@ -533,10 +533,10 @@ public class ConversationManager
 					try
 					{
 						JSONObject jsonObject = new JSONObject(strJsonData);
-						Conversation newConversation = Conversation.getConversationFromJson(jsonObject, OrgPool.getInstance().getCurrentOrgID());
+						Conversation newConversation = Conversation.getConversationFromJson(jsonObject, orgId);
 						if (newConversation != null)
 						{
-							ConversationPool.getInstance().addConversation(newConversation);
+							ConversationPool.getInstance().addConversation(orgId, newConversation);
 						}
 					} catch (JSONException e)
 					{
