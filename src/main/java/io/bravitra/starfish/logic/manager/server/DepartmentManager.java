@@ -127,6 +127,12 @@ public class DepartmentManager {
                     @Override
                     public void onSuccess(String strJsonData) {
                         Department newDepartment = Department.getDepartmentFromStr(strJsonData, orgID);
+                        if (newDepartment == null) {
+                            if (callBack != null) {
+                                callBack.onSuccess(strJsonData);
+                            }
+                            return;
+                        }
                         // The disband flag comes from the request argument, not from the response
                         // body.
                         newDepartment.setIsDisbanded(isDisbanded == 1);
@@ -208,6 +214,12 @@ public class DepartmentManager {
                         // The department is taken from the pool; the response body is not parsed
                         // here.
                         Department newDepartment = DepartmentPool.getInstance().getDepartmentById(orgID, departmentID);
+                        if (newDepartment == null) {
+                            if (callBack != null) {
+                                callBack.onSuccess(strJsonData);
+                            }
+                            return;
+                        }
 
                         newDepartment.setIsDisbanded(true);
                         DepartmentPool.getInstance().addDepartment(newDepartment);
