@@ -60,14 +60,14 @@ public class GroupManager {
                 String nameStr = groupName;
 
                 // When no name is given, a default is built from the owner's name followed by
-                // member names. The loop stops at the first ID equal to the owner's.
+                // member names. Any ID equal to the owner's is skipped.
                 if (!CommonUtil.isValid(nameStr)) {
                     StringBuffer buffer = new StringBuffer();
                     //设置默认群名
                     buffer.append(Owner.getInstance().getName()).append(",");
                     for (int i = 0; i < idList.size(); i++) {
                         if (Owner.getInstance().getId() == idList.get(i)) {
-                            break;
+                            continue;
                         }
                         buffer.append(MemberPool.getInstance().getMemberByID(idList.get(i)).getName());
                         if (i != idList.size() - 1) {
@@ -359,6 +359,12 @@ public class GroupManager {
                         @Override
                         public void onSuccess(String strJsonData) {
                             DiscussionGroup group = DiscussionGroup.getGroupFromStr(strJsonData, orgID);
+                            if (group == null) {
+                                if (callback != null) {
+                                    callback.onFailure(ErrorConfig.ErrorMessage.EC_UNKNOWN_ERROR.getErrorCode());
+                                }
+                                return;
+                            }
                             // Marking the group full is what lets later calls take the no-network
                             // branch above.
                             group.setIsFull(true);
@@ -670,6 +676,10 @@ public class GroupManager {
                                     }
                                 } catch (Exception e) {
                                     Logger.logException(e);
+                                    if (callback != null) {
+                                        callback.onFailure(ErrorConfig.ErrorMessage.EC_UNKNOWN_ERROR.getErrorCode());
+                                    }
+                                    return;
                                 }
 
                                 if (callback != null) {
