@@ -85,7 +85,7 @@ public class LoginManager {
         if (!stored.startsWith(PWD_HASH_PREFIX)) {
             // A plain-text match is rewritten as a salted hash, so later checks take the hash
             // branch below.
-            if (pwd.equals(stored)) {
+            if (!stored.isEmpty() && pwd.equals(stored)) {
                 if (!stored.isEmpty()) {
                     storeCurrentPwd(pwd);
                 }
