@@ -567,7 +567,7 @@ public class MemberManager {
                                 ArrayList<Long> ids = StringUtils.getLongArrayFromSplit(idList, ",");
                                 for (long id : ids) {
                                     User user = UserPool.getInstance().getUserById(id);
-                                    if (!resultJson.isNull(id + "")) {
+                                    if (null != user && !resultJson.isNull(id + "")) {
                                         JSONArray agentJson = resultJson.getJSONArray(id + "");
 
                                         if (agentJson != null) {
