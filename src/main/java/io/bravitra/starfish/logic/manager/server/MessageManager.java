@@ -160,7 +160,6 @@ public class MessageManager {
 
                         if (callback != null) {
                             callback.onFailure(ErrorConfig.ErrorMessage.EC_CLIENT_UNKNOWN.getErrorCode());
-                            callback.onFinish();
                         }
                         EventDelegate.sendEventMsg(new EventMessageStateChange(messageId, ConversationMessage.ConversationMessageState.SEND_FAILED.ordinal(), audioMessage.getId()));
                     }
@@ -261,7 +260,6 @@ public class MessageManager {
 
                     if (callback != null) {
                         callback.onFailure(ErrorConfig.ErrorMessage.EC_CLIENT_UNKNOWN.getErrorCode());
-                        callback.onFinish();
                     }
                     EventDelegate.sendEventMsg(new EventMessageStateChange(messageId, ConversationMessage.ConversationMessageState.SEND_FAILED.ordinal(), mediaMessage.getId()));
                 }
@@ -407,7 +405,6 @@ public class MessageManager {
 
                                         if (callback != null) {
                                             callback.onFailure(ErrorConfig.ErrorMessage.EC_CLIENT_UNKNOWN.getErrorCode());
-                                            callback.onFinish();
                                         }
 
                                         EventDelegate.sendEventMsg(new EventMessageStateChange(messageId, ConversationMessage.ConversationMessageState.SEND_FAILED.ordinal(), mediaFileMessage.getId()));
@@ -519,7 +516,7 @@ public class MessageManager {
                             } catch (Exception e) {
                                 Logger.logException(e);
                                 if (callback != null) {
-                                    callback.onFailure(ConversationMessage.ConversationMessageState.SEND_FAILED.ordinal());
+                                    callback.onFailure(ErrorConfig.ErrorMessage.EC_CLIENT_UNKNOWN.getErrorCode());
                                 }
                             }
                         }
@@ -724,7 +721,6 @@ public class MessageManager {
                         ConversationMessagePool.getInstance().updateConversationMessageById(messageId, chatMessage);
                         if (callback != null) {
                             callback.onFailure(ErrorConfig.ErrorMessage.EC_CLIENT_UNKNOWN.getErrorCode());
-                            callback.onFinish();
                         }
                         EventDelegate.sendEventMsg(new EventMessageStateChange(messageId, ConversationMessage.ConversationMessageState.SEND_FAILED.ordinal(), chatMessage.getId()));
                     }
