@@ -120,6 +120,9 @@ public class OrgManager {
                         return;
                     }
                     OrgmanManager orgmanManager = new OrgmanManager();
+                    if (FileUtil.isFileExist(dbFilePath)) {
+                        FileUtil.deleteFile(dbFilePath);
+                    }
                     // The unzip result is not checked here. The presence of the database file
                     // below is the test.
                     orgmanManager.unzip(orgSnapShotZipDesPathTemp, orgSnapShotDir);
@@ -214,6 +217,7 @@ public class OrgManager {
             }
         } catch (Exception e) {
             Logger.logException(e);
+            db.close();
             return false;
         }
         Logger.v(TAG, "end user");
@@ -251,6 +255,7 @@ public class OrgManager {
             }
         } catch (Exception e) {
             Logger.logException(e);
+            db.close();
             return false;
         }
         Logger.v(TAG, "end department");
@@ -285,6 +290,7 @@ public class OrgManager {
             }
         } catch (Exception e) {
             Logger.logException(e);
+            db.close();
             return false;
         }
         Logger.v(TAG, "end department_user");
@@ -316,10 +322,12 @@ public class OrgManager {
         } catch (Exception e) {
             Logger.logException(e);
             // app accounts are optional; the rest of the snapshot is already stored
+            db.close();
             return true;
         }
         Logger.v(TAG, "end app_account");
         isParseSuccess = true;
+        db.close();
         return isParseSuccess;
     }
 
