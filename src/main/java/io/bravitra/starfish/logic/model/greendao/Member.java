@@ -110,7 +110,7 @@ public class Member extends Contact {
         member.put(JSON_KEY_MEMBER_ID,getId());
         member.put(JSON_KEY_MEMBER_WORK_EMAIL,getWorkMail());
         member.put(JSON_KEY_MEMBER_POSITION,getPosition());
-        member.put("department",getWorkMail());
+        member.put("department",getDepartment());
         member.put("phone",getPhone());
         member.put("gender",getGender());
         member.put("location",getLocation());
