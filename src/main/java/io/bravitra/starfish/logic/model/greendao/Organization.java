@@ -430,7 +430,8 @@ public class Organization implements Serializable, SortUtil.OrderFieldInterface 
         JSONObject result = new JSONObject();
         result.put("orgId", id);
         result.put(JSON_KEY_ORGANIZATION_CREATOR, creatorId);
-        result.put(JSON_KEY_ORGANIZATION_DOMAIN, apiUrl);
+        result.put(JSON_KEY_ORGANIZATION_DOMAIN, domain);
+        result.put(JSON_KEY_ORGANIZATION_APIURL, apiUrl);
         result.put(JSON_KEY_ORGANIZATION_INTRO, introduction);
         result.put(JSON_KEY_ORGANIZATION_NAME, name);
         result.put(JSON_KEY_ORGANIZATION_AVATAR, avatarUrl);
