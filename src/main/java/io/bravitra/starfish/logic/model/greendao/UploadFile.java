@@ -164,7 +164,11 @@ public class UploadFile {
             json.put("is_directory", isDirectory);
             json.put("complete_time", completeTime);
             if (jsJson != null) {
-                json.put("js", new JSONObject(jsJson));
+                try {
+                    json.put("js", new JSONObject(jsJson));
+                } catch (JSONException e) {
+                    Logger.logException(e);
+                }
             }
             if (httpJson != null) {
                 json.put("http", new JSONObject(httpJson));
