@@ -247,7 +247,7 @@ public class User implements PinyinUtil.PinyinComparatorInterface, SortUtil.Orde
 
     @Override
     public String getOrderName() {
-        return getPinYin().toLowerCase();
+        return ((getPinYin() == null) ? "" : getPinYin().toLowerCase());
     }
 
     @Override
