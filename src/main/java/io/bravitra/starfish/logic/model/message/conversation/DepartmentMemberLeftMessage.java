@@ -55,6 +55,9 @@ public class DepartmentMemberLeftMessage extends ConversationMessage {
     String s = "";
     if (CommonUtil.isValid(deleteMembers)) {
       Member deleteMember = deleteMembers.get(0);
+      if (deleteMember == null) {
+        return s;
+      }
       // If the operator equals the first removed member, that member left on their own. Otherwise
       // they were removed by the operator. Only the first member shapes the text.
       if (deleteMember.getId() == getSrcId()) {
