@@ -202,7 +202,7 @@ public class VoiceUpdateMessage extends ConversationMessage {
 
                     Contact contactInConversation = getDestContact();
                     Contact creator = getSrcContact();
-                    if (contactInConversation != null) {
+                    if (contactInConversation != null && voiceEventType != null) {
                         // An event type not listed below leaves voiceMessageType unchanged.
                         switch (voiceEventType) {
                             case "ABANDON":
