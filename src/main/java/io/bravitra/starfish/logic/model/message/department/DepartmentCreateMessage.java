@@ -53,6 +53,9 @@ public class DepartmentCreateMessage extends Message {
                 try {
                     // If "department" is missing, org.json throws JSONException; it is logged and
                     // nothing is added.
+                    if (payloadJson == null) {
+                        return;
+                    }
                     JSONObject jsonDepartment = payloadJson.getJSONObject("department");
                     if (jsonDepartment != null) {
                         final Department newDepartment = Department.getDepartmentFromJson(jsonDepartment, getScopeOrgId());
