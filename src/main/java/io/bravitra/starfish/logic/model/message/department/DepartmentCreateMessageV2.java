@@ -49,6 +49,9 @@ public class DepartmentCreateMessageV2 extends Message {
         Job job = new Job() {
             @Override
             protected void run() {
+                if (payloadJson == null) {
+                    return;
+                }
                 try {
                     for (int i = 0; i < payloadJson.length(); i++) {
                         JSONObject jsonItem = payloadJson.getJSONObject(i);
