@@ -56,7 +56,7 @@ public class GroupCreateMessage extends Message {
 				{
 					// A missing "group" key throws JSONException, which is logged below, so no
 					// group is added and no event is sent.
-					JSONObject groupJson = payloadJson.getJSONObject("group");
+					JSONObject groupJson = payloadJson == null ? null : payloadJson.getJSONObject("group");
 					if (groupJson != null)
 					{
 						Long groupId = groupJson.getLong("id");
