@@ -110,7 +110,7 @@ public class InvitationMessage extends Message
             @Override
             protected void run() {
                 // With a null context nothing runs, not even the pool update or the events.
-                if (context != null) {
+                if (context != null && getInvitation() != null) {
                     // The pools are updated before the events go out, so listeners already see the
                     // stored message.
                     processInvitationMessage();
