@@ -96,8 +96,17 @@ public class OrgMemberLeftMessage extends Message
                                 if (CommonUtil.isValid(orgList))
                                 {
                                     // removeOrganization runs only after this, so orgList may
-                                    // still include leftOrgId at this point.
-                                    OrgPool.getInstance().setCurrentOrgID(orgList.get(0).getId());	//默认设置第一个公司为当前企业
+                                    // still include leftOrgId at this point; it is skipped here.
+                                    long nextOrgId = -1;	//表示没有加入企业
+                                    for (Organization org : orgList)
+                                    {
+                                        if (org.getId() != leftOrgId)
+                                        {
+                                            nextOrgId = org.getId();
+                                            break;
+                                        }
+                                    }
+                                    OrgPool.getInstance().setCurrentOrgID(nextOrgId);	//默认设置第一个公司为当前企业
                                 }
                                 else
                                 {
