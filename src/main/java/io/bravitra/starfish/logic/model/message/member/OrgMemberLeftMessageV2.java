@@ -103,10 +103,19 @@ public class OrgMemberLeftMessageV2 extends Message {
                                         InitialLogic.unSetOrgInitial(Owner.getInstance().getId(), OrgPool.getInstance().getCurrentOrgID());
                                         //退出企业
                                         ArrayList<Organization> orgList = OrgPool.getInstance().getOrgList();
+                                        long nextOrgId = -1;
                                         if (CommonUtil.isValid(orgList)) {
                                             // removeOrganization runs only after this, so orgList
                                             // may still include leftOrgId.
-                                            OrgPool.getInstance().setCurrentOrgID(orgList.get(0).getId());    //默认设置第一个公司为当前企业
+                                            for (Organization org : orgList) {
+                                                if (org.getId() != leftOrgId) {
+                                                    nextOrgId = org.getId();
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (nextOrgId != -1) {
+                                            OrgPool.getInstance().setCurrentOrgID(nextOrgId);    //默认设置第一个其他公司为当前企业
                                         } else {
                                             // -1 marks that no org is joined. The join handlers
                                             // treat any id <= 0 as no current org.
