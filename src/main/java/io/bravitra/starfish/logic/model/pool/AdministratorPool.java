@@ -44,7 +44,7 @@ public class AdministratorPool {
     /**
      * Created on the first call.
      */
-    public static AdministratorPool getInstance() {
+    public static synchronized AdministratorPool getInstance() {
         if (instance == null) {
             instance = new AdministratorPool();
         }
@@ -70,7 +70,7 @@ public class AdministratorPool {
 
     /**
      * Replaces the org's whole admin table: every row is deleted, then the list is inserted. An
-     * empty list leaves no admins. adminMap is not touched, and administratorList must be
+     * empty list leaves no admins. adminMap is cleared for the current org, and administratorList must be
      * non-null.
      */
     public void setAdminList(long orgID, List<AdministratorInfo> administratorList) {
@@ -91,6 +91,9 @@ public class AdministratorPool {
                     admins.add(value);
                 }
                 dao.insertOrReplaceInTx(admins);
+            }
+            if (orgID == OrgPool.getInstance().getCurrentOrgID()) {
+                adminMap.clear();
             }
         } finally {
             lock.unlock();
@@ -253,9 +256,9 @@ public class AdministratorPool {
 
     // 添加Admin，需要首先在缓存当中查找
     public void add(Admin newAdmin) {
-        Admin admin = getAdminById(newAdmin.getId());
         lock.lock();
         try {
+            Admin admin = getAdminById(newAdmin.getId());
             if (admin != null) {
                 admin.updateFromAdmin(newAdmin);
                 admin.saveToDB();
@@ -315,6 +318,7 @@ public class AdministratorPool {
                             }
 
                             pendingSaveAdmins.clear();
+                            saveTimer.cancel();
                             saveTimer = null;
 
                         } finally {
