@@ -38,7 +38,7 @@ public class AppAccountPool {
     /**
      * The single pool is created on first call.
      */
-    public static AppAccountPool getInstance() {
+    public static synchronized AppAccountPool getInstance() {
         if (instance == null) {
             instance = new AppAccountPool();
         }
@@ -55,10 +55,15 @@ public class AppAccountPool {
     }
 
     public void reset(){
-        appAccountMap.clear();
-        // A fresh queue is used so references created before the reset, if cleared later, are
-        // never polled into the new map and cannot remove entries loaded after it.
-        releaseQueue = new ReferenceQueue<AppAccount>();
+        lock.lock();
+        try {
+            appAccountMap.clear();
+            // A fresh queue is used so references created before the reset, if cleared later, are
+            // never polled into the new map and cannot remove entries loaded after it.
+            releaseQueue = new ReferenceQueue<AppAccount>();
+        }finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -66,10 +71,9 @@ public class AppAccountPool {
      * values; otherwise the new object itself becomes the cached one. Both paths persist.
      */
     public void addAppAccount(AppAccount newAppAccount){
-        AppAccount appAccount = getAppAccountByID(newAppAccount.getId());
-
         lock.lock();
         try {
+            AppAccount appAccount = getAppAccountByID(newAppAccount.getId());
             if(appAccount != null){
                 appAccount.addFromAppAccount(newAppAccount);
 
@@ -87,10 +91,9 @@ public class AppAccountPool {
     }
 
     public void updateAppAccount(AppAccount newAppAccount){
-        AppAccount appAccount = getAppAccountByID(newAppAccount.getId());
-
         lock.lock();
         try {
+            AppAccount appAccount = getAppAccountByID(newAppAccount.getId());
             if(appAccount != null){
                 appAccount.updateFromAppAccount(newAppAccount);
 
@@ -232,10 +235,15 @@ public class AppAccountPool {
      * Removes map entries whose soft references the collector has cleared and queued, so the map
      * does not keep growing with dead IDs.
      */
-    private synchronized void cleanCache(){
-        AppAccountRef ref;
-        while((ref = (AppAccountRef)releaseQueue.poll()) != null){
-            appAccountMap.remove(ref.key);
+    private void cleanCache(){
+        lock.lock();
+        try {
+            AppAccountRef ref;
+            while((ref = (AppAccountRef)releaseQueue.poll()) != null){
+                appAccountMap.remove(ref.key);
+            }
+        }finally {
+            lock.unlock();
         }
     }
 
@@ -399,6 +407,7 @@ public class AppAccountPool {
                             }
 
                             pendingSaveAppAccounts.clear();
+                            saveTimer.cancel();
                             saveTimer = null;
                         }finally {
                             saveLock.unlock();
