@@ -13,7 +13,7 @@ public class AppPool {
     private HashSet<Integer> appIds = new HashSet<>();
     private int updateState = 0;
 
-    public static AppPool getInstance() {
+    public static synchronized AppPool getInstance() {
         if (instance == null) {
             instance = new AppPool();
         }
