@@ -44,7 +44,7 @@ public class ConversationMessagePool {
      */
     private Timer saveTimer;
     private Lock saveLock = new ReentrantLock();
-    public static ConversationMessagePool getInstance() {
+    public static synchronized ConversationMessagePool getInstance() {
         if (instance == null) {
             instance = new ConversationMessagePool();
         }
@@ -103,7 +103,7 @@ public class ConversationMessagePool {
                     if (conversationMessage != null && messageListener != null) {
                         this.messageListener.onReceiverMessage(conversationMessage);
                     }
-                    EventDelegate.sendEventMsg(new EventMessagePush(conversationMessage.getScopeOrgId(), conversation.getKey(), conversationMessage.getId(), 0));
+                    EventDelegate.sendEventMsg(new EventMessagePush(conversationMessage.getScopeOrgId(), cvsKey, conversationMessage.getId(), 0));
                 } else {
                     // 非当前组织的消息来了，尝试记录是否有未读
                     Organization org = OrgPool.getInstance().getOrgById(conversationMessage.getScopeOrgId());
@@ -431,6 +431,7 @@ public class ConversationMessagePool {
                                 // Clearing the map means messages added after this point start new
                                 // lists and are picked up by the next timer.
                                 pendingSaveMessages.clear();
+                                saveTimer.cancel();
                                 saveTimer = null;
 
                             } finally {
