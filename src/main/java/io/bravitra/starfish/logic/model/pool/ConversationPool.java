@@ -37,7 +37,7 @@ public class ConversationPool
     private Lock saveLock = new ReentrantLock();
     private Timer saveTimer = null;
     
-    public static ConversationPool getInstance()
+    public static synchronized ConversationPool getInstance()
     {
         if(instance == null)
         {
@@ -429,6 +429,7 @@ public class ConversationPool
                                     }
                                 }
                                 pendingSaveConversations.clear();
+                                saveTimer.cancel();
                                 // Cleared under the lock, so a save arriving after the snapshot
                                 // starts a new timer rather than joining a batch that has already
                                 // been taken.
