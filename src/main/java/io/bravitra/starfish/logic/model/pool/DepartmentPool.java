@@ -57,7 +57,7 @@ public class DepartmentPool {
         }
     }
 
-    public static DepartmentPool getInstance() {
+    public static synchronized DepartmentPool getInstance() {
         if (instance == null) {
             instance = new DepartmentPool();
         }
@@ -69,10 +69,15 @@ public class DepartmentPool {
      * together with the map entries it would have purged.
      */
     public void reset() {
-        subItemCacheMap.clear();
-        departmentMap.clear();
-        releaseQueue = new ReferenceQueue<>();
-        rootDepartmentID = 0;
+        lock.lock();
+        try {
+            subItemCacheMap.clear();
+            departmentMap.clear();
+            releaseQueue = new ReferenceQueue<>();
+            rootDepartmentID = 0;
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -126,11 +131,16 @@ public class DepartmentPool {
      * Drops map entries whose departments the collector has already cleared, so departmentMap does
      * not grow with dead references.
      */
-    private synchronized void cleanCache() {
-        for (; ; ) {
-            DepRef ref = (DepRef) releaseQueue.poll();
-            if (ref == null) break;
-            departmentMap.remove(ref.key);
+    private void cleanCache() {
+        lock.lock();
+        try {
+            for (; ; ) {
+                DepRef ref = (DepRef) releaseQueue.poll();
+                if (ref == null) break;
+                departmentMap.remove(ref.key);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -562,10 +572,9 @@ public class DepartmentPool {
         if (!CommonUtil.isValid(newDep)) {
             return;
         }
-        // Looked up before taking the lock. getDepartmentById takes the same lock itself.
-        Department department = getDepartmentById(newDep.getId());
         lock.lock();
         try {
+            Department department = getDepartmentById(newDep.getId());
             if (department != null) {
                 department.addFromDepartment(newDep);
                 department.saveToDB();
@@ -583,9 +592,9 @@ public class DepartmentPool {
         if (!CommonUtil.isValid(newDep)) {
             return;
         }
-        Department department = getDepartmentById(newDep.getId());
         lock.lock();
         try {
+            Department department = getDepartmentById(newDep.getId());
             if (department != null) {
                 department.updateFromDepartment(newDep);
                 department.saveToDB();
@@ -650,10 +659,13 @@ public class DepartmentPool {
                 subItemCacheMap.put(depID, null);
             }
         }
-        ArrayList<Department> departmentList = getDepartmentList();
-        for (Department department : departmentList) {
-            if (department.isContainMember(memID)) {
-                deleteMember(orgID, department.getId(), memID);
+        DaoSession daoSession = DatabaseManager.getUserOrgSession(orgID);
+        if (daoSession != null) {
+            DepartmentMemberDao dao = daoSession.getDepartmentMemberDao();
+            List<DepartmentMember> departmentMembers = dao.queryBuilder()
+                    .where(DepartmentMemberDao.Properties.MemberId.eq(memID)).list();
+            for (DepartmentMember departmentMember : departmentMembers) {
+                deleteMember(orgID, departmentMember.getDepartmentId(), memID);
             }
         }
     }
@@ -751,6 +763,7 @@ public class DepartmentPool {
                             // Clearing saveTimer lets the next saveDepartment call schedule a new
                             // one-second flush. Anything added after the swap above waits for that
                             // next flush.
+                            saveTimer.cancel();
                             saveTimer = null;
                         } finally {
                             saveLock.unlock();
