@@ -35,7 +35,7 @@ public class ExternalContactPool {
     private Lock saveLock = new ReentrantLock();
     private Timer saveTimer;
 
-    public static ExternalContactPool getInstance() {
+    public static synchronized ExternalContactPool getInstance() {
         if (instance == null) {
             instance = new ExternalContactPool();
         }
@@ -43,14 +43,24 @@ public class ExternalContactPool {
     }
 
     public void reset() {
-        contactMap.clear();
-        releaseQueue = new ReferenceQueue<>();
+        lock.lock();
+        try {
+            contactMap.clear();
+            releaseQueue = new ReferenceQueue<>();
+        } finally {
+            lock.unlock();
+        }
     }
 
-    private synchronized void cleanCache() {
+    private void cleanCache() {
         ExternalContactRef ref;
-        while ((ref = (ExternalContactRef) releaseQueue.poll()) != null) {
-            contactMap.remove(ref.key);
+        lock.lock();
+        try {
+            while ((ref = (ExternalContactRef) releaseQueue.poll()) != null) {
+                contactMap.remove(ref.key);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -129,10 +139,9 @@ public class ExternalContactPool {
         if (newContact == null || !CommonUtil.isValid(newContact.getId())) {
             return;
         }
-        ExternalContact contact = getExternalContactById(newContact.getId());
-
         lock.lock();
         try {
+            ExternalContact contact = getExternalContactById(newContact.getId());
             if (contact != null) {
                 contact.addFromExternalContact(newContact);
                 contact.saveToDB();
@@ -187,6 +196,7 @@ public class ExternalContactPool {
                         try {
                             items.putAll(pendingSaveContacts);
                             pendingSaveContacts.clear();
+                            saveTimer.cancel();
                             saveTimer = null;
                         } finally {
                             saveLock.unlock();
