@@ -42,7 +42,7 @@ public class MemberPool {
     private ReferenceQueue<Member> releaseQueue = new ReferenceQueue<Member>();
     private ReentrantLock lock = new ReentrantLock();
 
-    public static MemberPool getInstance() {
+    public static synchronized MemberPool getInstance() {
         if (instance == null) {
             instance = new MemberPool();
         }
@@ -54,16 +54,21 @@ public class MemberPool {
     }
 
     public void reset() {
-        memberMap.clear();
-        // A fresh queue means references created before the reset are never polled, so they cannot
-        // remove entries added afterwards.
-        releaseQueue = new ReferenceQueue<Member>();
+        lock.lock();
+        try {
+            memberMap.clear();
+            // A fresh queue means references created before the reset are never polled, so they cannot
+            // remove entries added afterwards.
+            releaseQueue = new ReferenceQueue<Member>();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void addMember(Member newMember) {
-        Member member = getMemberByID(newMember.getId());
         lock.lock();
         try {
+            Member member = getMemberByID(newMember.getId());
             if (member != null) {
                 // Merge into the instance already in memory rather than replacing it, so code
                 // holding that object sees the new fields.
@@ -80,9 +85,9 @@ public class MemberPool {
     }
 
     public void updateMember(Member newMember) {
-        Member member = getMemberByID(newMember.getId());
         lock.lock();
         try {
+            Member member = getMemberByID(newMember.getId());
             if (member != null) {
                 member.updateFromMember(newMember);
                 member.saveToDB();
@@ -207,10 +212,17 @@ public class MemberPool {
     /**
      * 清除已经被GC掉的Ref
      */
-    private synchronized void cleanCache() {
+    private void cleanCache() {
         MemberRef ref = null;
-        while ((ref = (MemberRef) releaseQueue.poll()) != null) {
-            memberMap.remove(ref.key);
+        lock.lock();
+        try {
+            while ((ref = (MemberRef) releaseQueue.poll()) != null) {
+                if (memberMap.get(ref.key) == ref) {
+                    memberMap.remove(ref.key);
+                }
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -410,6 +422,7 @@ public class MemberPool {
                                     }
                                 }
                                 pendingSaveMembers.clear();
+                                saveTimer.cancel();
                                 saveTimer = null;
                             } finally {
                                 saveLock.unlock();
