@@ -35,7 +35,7 @@ public class UserPool {
     private Lock saveLock = new ReentrantLock();
     private Timer saveTimer;
 
-    public static UserPool getInstance() {
+    public static synchronized UserPool getInstance() {
         if (instance == null) {
             instance = new UserPool();
         }
@@ -57,10 +57,15 @@ public class UserPool {
     }
 
     // 清除已被回收的用户占用的Map项
-    private synchronized void cleanCache() {
-        UserRef ref;
-        while ((ref = (UserRef) releaseQueue.poll()) != null) {
-            userMap.remove(ref.key);
+    private void cleanCache() {
+        lock.lock();
+        try {
+            UserRef ref;
+            while ((ref = (UserRef) releaseQueue.poll()) != null) {
+                userMap.remove(ref.key);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -122,10 +127,9 @@ public class UserPool {
         if (newUser == null || !CommonUtil.isValid(newUser.getId())) {
             return;
         }
-        User user = getUserById(newUser.getId());
-
         lock.lock();
         try {
+            User user = getUserById(newUser.getId());
             if (user != null) {
                 if (user != newUser) {
                     user.addFromUser(newUser);
@@ -148,10 +152,9 @@ public class UserPool {
         if (newUser == null || !CommonUtil.isValid(newUser.getId())) {
             return;
         }
-        User user = getUserById(newUser.getId());
-
         lock.lock();
         try {
+            User user = getUserById(newUser.getId());
             if (user != null) {
                 if (user != newUser) {
                     user.updateFromUser(newUser);
@@ -188,6 +191,7 @@ public class UserPool {
                         try {
                             items = new ArrayList<>(pendingSaveUsers);
                             pendingSaveUsers.clear();
+                            saveTimer.cancel();
                             saveTimer = null;
                         } finally {
                             saveLock.unlock();
