@@ -41,6 +41,8 @@ public class DownLoadService extends Service {
 
     private Hashtable<String, BfsDownloader> downHashTable = new Hashtable<String, BfsDownloader>();
 
+    private int runningTasks = 0;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -56,9 +58,12 @@ public class DownLoadService extends Service {
         super.onStartCommand(intent, flags, startId);
         Logger.i(TAG, "---------------------- onStartCommand -----------------------------------------");
         final FileBody fileBody = (FileBody) intent.getSerializableExtra("extra_file_body");
-        Logger.d(TAG, "[onStartCommand] name:" + fileBody.name + ", mime type:" + fileBody.mimeType + ", url:" + fileBody.url + ", size:" + fileBody.size);
-        Logger.d(TAG, "[onStartCommand] file path:" + fileBody.filePath);
-        Logger.d(TAG, "[onStartCommand] full path:" + fileBody.fullPath);
+        if (null != fileBody) {
+            Logger.d(TAG, "[onStartCommand] name:" + fileBody.name + ", mime type:" + fileBody.mimeType + ", url:" + fileBody.url + ", size:" + fileBody.size);
+            Logger.d(TAG, "[onStartCommand] file path:" + fileBody.filePath);
+            Logger.d(TAG, "[onStartCommand] full path:" + fileBody.fullPath);
+        }
+        runningTasks++;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -87,6 +92,8 @@ public class DownLoadService extends Service {
                         CookieStore cookieStore = RESTClient.getCookieStore();
                         client.setCookieStore(cookieStore);
                         if(fileBody.url.equals("")){
+                            fileBody.downloadSate = 3;
+                            EventDelegate.sendEventMsg(new EventDownloadFile(fileBody));
                             return null;
                         }
                         BfsDownloader down = new BfsDownloader(client, fileBody.url, localPath,
@@ -120,7 +127,7 @@ public class DownLoadService extends Service {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if(downHashTable.isEmpty()){
+                if(--runningTasks == 0){
                     stopSelf();
                 }
             }
