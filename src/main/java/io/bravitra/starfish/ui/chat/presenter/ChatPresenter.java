@@ -153,6 +153,7 @@ public class ChatPresenter {
             try {
                 sensorManager.unregisterListener(sensorEventListener);
                 isRegisterSensor = false;
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -443,15 +444,15 @@ public class ChatPresenter {
                                     }
                                 }
                             }
+                            Collections.sort(historyMessages, new Comparator<Message>() {
+                                @Override
+                                public int compare(Message lhs, Message rhs) {
+                                    return lhs.getCreateAt() - rhs.getCreateAt();
+                                }
+                            });
                         } finally {
                             historyMessageLock.unlock();
                         }
-                        Collections.sort(historyMessages, new Comparator<Message>() {
-                            @Override
-                            public int compare(Message lhs, Message rhs) {
-                                return lhs.getCreateAt() - rhs.getCreateAt();
-                            }
-                        });
                     }
                 }
                 // If the message is still missing, the view gets index 0.
@@ -502,18 +503,20 @@ public class ChatPresenter {
                             }
                         }
                     }
+                    if (listSize > 0) {
+                        //复排
+                        Collections.sort(historyMessages, new Comparator<Message>() {
+                            @Override
+                            public int compare(Message lhs, Message rhs) {
+                                return lhs.getCreateAt() - rhs.getCreateAt();
+                            }
+                        });
+                    }
                 } finally {
                     historyMessageLock.unlock();
                 }
 
                 if (listSize > 0) {
-                    //复排
-                    Collections.sort(historyMessages, new Comparator<Message>() {
-                        @Override
-                        public int compare(Message lhs, Message rhs) {
-                            return lhs.getCreateAt() - rhs.getCreateAt();
-                        }
-                    });
                     if(CommonUtil.isValid(historyMessages)){
                         curConversation.setLastUpdatedAt(historyMessages.getLast().getCreateAt());
                         curConversation.setLastMessage(historyMessages.getLast());
@@ -561,6 +564,15 @@ public class ChatPresenter {
                             }
                         }
                     }
+                    if (listSize > 0) {
+                        //复排
+                        Collections.sort(historyMessages, new Comparator<Message>() {
+                            @Override
+                            public int compare(Message lhs, Message rhs) {
+                                return lhs.getCreateAt() - rhs.getCreateAt();
+                            }
+                        });
+                    }
                 } finally {
                     historyMessageLock.unlock();
                 }
@@ -571,13 +583,6 @@ public class ChatPresenter {
                     }
                 }
                 if (listSize > 0) {
-                    //复排
-                    Collections.sort(historyMessages, new Comparator<Message>() {
-                        @Override
-                        public int compare(Message lhs, Message rhs) {
-                            return lhs.getCreateAt() - rhs.getCreateAt();
-                        }
-                    });
                     if(CommonUtil.isValid(historyMessages)){
                         curConversation.setLastUpdatedAt(historyMessages.getLast().getCreateAt());
                         curConversation.setLastMessage(historyMessages.getLast());
@@ -763,16 +768,15 @@ public class ChatPresenter {
                             historyMessageMap.remove(Long.valueOf(oldMsgID));
                             historyMessageMap.put(cvsMessage.getId(), cvsMessage);
                         }
+                        Collections.sort(historyMessages, new Comparator<Message>() {
+                            @Override
+                            public int compare(Message lhs, Message rhs) {
+                                return lhs.getCreateAt() - rhs.getCreateAt();
+                            }
+                        });
                     } finally {
                         historyMessageLock.unlock();
                     }
-
-                    Collections.sort(historyMessages, new Comparator<Message>() {
-                        @Override
-                        public int compare(Message lhs, Message rhs) {
-                            return lhs.getCreateAt() - rhs.getCreateAt();
-                        }
-                    });
 
                     // The conversation's last-old id only moves forward, and it is taken from the
                     // newest message after sorting.
@@ -864,21 +868,23 @@ public class ChatPresenter {
                                 }
                             }
                         }
+
+                        Collections.sort(historyMessages, new Comparator<Message>() {
+                            @Override
+                            public int compare(Message lhs, Message rhs) {
+                                return lhs.getCreateAt() - rhs.getCreateAt();
+                            }
+                        });
                     } finally {
                         historyMessageLock.unlock();
                     }
-
-                    Collections.sort(historyMessages, new Comparator<Message>() {
-                        @Override
-                        public int compare(Message lhs, Message rhs) {
-                            return lhs.getCreateAt() - rhs.getCreateAt();
+                    if (CommonUtil.isValid(historyMessages)) {
+                        long newIndex = historyMessages.getLast().getId();
+                        if (newIndex > curConversation.getLastOldMessageId()) {
+                            curConversation.setLastOldMessageId(newIndex);
+                            curConversation.setLastMessage(historyMessages.getLast());
+                            ConversationPool.getInstance().addConversation(curConversation);
                         }
-                    });
-                    long newIndex = historyMessages.getLast().getId();
-                    if (newIndex > curConversation.getLastOldMessageId()) {
-                        curConversation.setLastOldMessageId(newIndex);
-                        curConversation.setLastMessage(historyMessages.getLast());
-                        ConversationPool.getInstance().addConversation(curConversation);
                     }
                     Logger.v("janedoe", "EventMessagePush, message size:" + historyMessages.size());
                     if (viewListener != null && CommonUtil.isValid(messageList)) {
