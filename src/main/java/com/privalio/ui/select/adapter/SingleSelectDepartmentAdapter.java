@@ -191,7 +191,7 @@ public class SingleSelectDepartmentAdapter extends BaseAdapter
                                     // two existing and three selected make 5, so the tap shows the
                                     // maxTip dialog instead of adding.
                                     int existCount = existMemberList == null ? 0 : existMemberList.size();
-                                    if ((selectMemberList.size() + existCount) != maxNum)
+                                    if ((selectMemberList.size() + existCount) < maxNum)
                                     {
                                         selectMemberList.add(curMemberID);
                                         // Toggling rather than calling setChecked relies on the
