@@ -141,6 +141,12 @@ public class WelcomeActivity extends Activity {
         Common_Utils.setAppStatusForegroundOrBackground(getApplicationContext());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Fetches at most one ad (limit=1) on a worker thread, because Android forbids network calls
      * on the main thread. A non-empty "datas" array opens AdInfoActivity with the image, click URL
