@@ -525,6 +525,7 @@ public class GroupPool {
                                 }
                             }
                             pendingSaveGroups.clear();
+                            saveTimer.cancel();
                             saveTimer= null;
                         } finally {
                             saveLock.unlock();
