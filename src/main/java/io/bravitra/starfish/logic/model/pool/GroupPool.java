@@ -439,13 +439,16 @@ public class GroupPool {
     }
 
     /**
-     * Deletes the membership row for each listed group that contains the member.
+     * Deletes every group membership row of the member in the given org.
      */
     public void deleteMember(long orgID, long memberID) {
-        ArrayList<DiscussionGroup> groupList = getGroupList();
-        for (DiscussionGroup group : groupList) {
-            if (group.isContainMember(memberID)) {
-                deleteMember(orgID, group.getId(), memberID);
+        DaoSession daoSession = DatabaseManager.getUserOrgSession(orgID);
+        if (daoSession != null) {
+            DiscussionGroupMemberDao dao = daoSession.getDiscussionGroupMemberDao();
+            List<DiscussionGroupMember> groupMembers = dao.queryBuilder()
+                    .where(DiscussionGroupMemberDao.Properties.MemberId.eq(memberID)).list();
+            for (DiscussionGroupMember groupMember : groupMembers) {
+                deleteMember(orgID, groupMember.getGroupId(), memberID);
             }
         }
     }
