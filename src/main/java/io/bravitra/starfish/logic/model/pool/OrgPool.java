@@ -34,7 +34,7 @@ public class OrgPool {
      */
     private long currentOrgID = -1;
 
-    public static OrgPool getInstance() {
+    public static synchronized OrgPool getInstance() {
         if (instance == null) {
             instance = new OrgPool();
         }
@@ -217,6 +217,7 @@ public class OrgPool {
                                     orgs.addAll(pendingSaveOrgs);
                                 }
                                 pendingSaveOrgs.clear();
+                                saveTimer.cancel();
                                 saveTimer = null;
                             } finally {
                                 saveLock.unlock();
