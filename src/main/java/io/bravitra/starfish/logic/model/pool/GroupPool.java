@@ -41,7 +41,7 @@ public class GroupPool {
     private HashMap<Long, ArrayList<DiscussionGroup>> pendingSaveGroups  = new HashMap<Long, ArrayList<DiscussionGroup>>();
     private Lock                           saveLock                  = new ReentrantLock();
 
-    public static GroupPool getInstance() {
+    public static synchronized GroupPool getInstance() {
         if (instance == null) {
             instance = new GroupPool();
         }
@@ -50,10 +50,15 @@ public class GroupPool {
     }
 
     public void reset() {
-        groupMap.clear();
-        // A new queue replaces the old one, so references registered for the cleared entries are
-        // never polled against the new map.
-        releaseQueue = new ReferenceQueue<DiscussionGroup>();
+        lock.lock();
+        try {
+            groupMap.clear();
+            // A new queue replaces the old one, so references registered for the cleared entries are
+            // never polled against the new map.
+            releaseQueue = new ReferenceQueue<DiscussionGroup>();
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -74,14 +79,19 @@ public class GroupPool {
      * Drains the queue of references whose groups the garbage collector released, and removes
      * their map entries so containsKey does not keep reporting stale IDs.
      */
-    private synchronized void cleanCache() {
+    private void cleanCache() {
         GroupRef ref;
-        while (true) {
-            ref = (GroupRef) releaseQueue.poll();
-            if (ref == null) {
-                break;
+        lock.lock();
+        try {
+            while (true) {
+                ref = (GroupRef) releaseQueue.poll();
+                if (ref == null) {
+                    break;
+                }
+                groupMap.remove(ref.key);
             }
-            groupMap.remove(ref.key);
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -321,11 +331,10 @@ public class GroupPool {
             return;
         }
 
-        // This lookup runs before the lock is taken, and it may load and cache the group itself.
-        DiscussionGroup group = getGroupById(newGroup.getId());
-
+        // The lookup takes the same lock itself, and it may load and cache the group.
         lock.lock();
         try {
+            DiscussionGroup group = getGroupById(newGroup.getId());
             // An existing instance is merged with addFromGroup and saved, which keeps cached
             // references valid. Otherwise newGroup itself becomes the cached instance.
             if (group != null) {
@@ -347,10 +356,9 @@ public class GroupPool {
             return;
         }
 
-        DiscussionGroup group = getGroupById(newGroup.getId());
-
         lock.lock();
         try {
+            DiscussionGroup group = getGroupById(newGroup.getId());
             // Same flow as addGroup, but merging with updateFromGroup.
             if (group != null) {
                 group.updateFromGroup(newGroup);
