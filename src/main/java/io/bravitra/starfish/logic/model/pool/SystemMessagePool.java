@@ -34,7 +34,7 @@ public class SystemMessagePool {
     /** -1 means the count must be worked out again. */
     private int unreadCount = -1;
 
-    public static SystemMessagePool getInstance() {
+    public static synchronized SystemMessagePool getInstance() {
         if (instance == null) {
             instance = new SystemMessagePool();
         }
