@@ -58,6 +58,9 @@ public class GroupMemberLeftMessage extends ConversationMessage {
         String str = "";
         if (CommonUtil.isValid(deleteMembers)) {
             Member member = deleteMembers.get(0);
+            if (member == null) {
+                return str;
+            }
             // Only the first listed member is described. If it is also the sender, it left on its
             // own; otherwise the operator removed it. An invalid list yields "".
             if (member.getId() == getSrcId()) {
@@ -132,6 +135,9 @@ public class GroupMemberLeftMessage extends ConversationMessage {
                 if (destContact != null) {
                     if (CommonUtil.isValid(deleteMembers)) {
                         for (Member deleteMember : deleteMembers) {
+                            if (deleteMember == null) {
+                                continue;
+                            }
                             GroupPool.getInstance().deleteMember(getScopeOrgId(), destContact.getId(), deleteMember.getId());
                             if (deleteMember.getId() == Owner.getInstance().getId()) {
                                 ((DiscussionGroup) destContact).setIsLeft(true);
