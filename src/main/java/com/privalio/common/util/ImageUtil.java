@@ -100,9 +100,11 @@ public class ImageUtil {
 
     public static void displayUserOnline(long uid, ImageView imageView) {
         User user = UserPool.getInstance().getUserById(uid);
-        if (user != null && imageView != null) {
+        if (imageView != null) {
             imageView.setTag("" + uid);
             imageView.setImageResource(R.drawable.no_online_icon); // 默认不在线
+        }
+        if (user != null && imageView != null) {
             // 在线状态过期（15秒），从服务器取
             if (user.getUpdatedAt() >= StarfishSDKApplication.getStartTime() && System.currentTimeMillis() / 1000L - user.getUpdatedAt() <= 15) {
                 imageView.setImageResource(user.getOnline() ? R.drawable.online_status_icon : R.drawable.no_online_icon);
