@@ -215,6 +215,7 @@ public class AC_NativeZoom extends BaseActivity{
 			}
 
 		});
+		wv.getSettings().setUserAgentString(null);
 		Log.e("user_agent", wv.getSettings().getUserAgentString()+" "+spf.getString("ORGID", "")+" galleren/"+App.getLocalVersionCode(getApplicationContext())+";deviceid/"+Utils_DeviceInfo.getUUId(getApplicationContext()));
 		if (spf.getString("ORGID","").equals("")) {
 			Log.e("user_agent", wv.getSettings().getUserAgentString()+";galleren/"+App.getLocalVersionCode(getApplicationContext())+";deviceid/"+Utils_DeviceInfo.getUUId(getApplicationContext()));
@@ -246,7 +247,7 @@ public class AC_NativeZoom extends BaseActivity{
             super.onPageFinished(view, url);
             Log.e("Ac_Nativt页面加载后", url);
             afterUrl = url;
-            if (spf.getBoolean("ISLOGIN", false)) {
+            if (spf.getBoolean("ISLOGIN", false) && hyWebView.getVisibility() == View.VISIBLE) {
             	onResume();
             }
             if (url.equals("http://m.meeting.example/#/hhmeeting")) {
@@ -283,7 +284,7 @@ public class AC_NativeZoom extends BaseActivity{
 			hyWebView.goBack();
 			ifBackHandle = true;
 		}
-		return ifBackHandle;
+		return ifBackHandle || super.onKeyDown(keyCode, event);
 	}
     
     @Override
