@@ -205,19 +205,20 @@ public class SelectPhotoActivity extends ParentActivity implements GalleryPhotoF
 
     public void goBackWithData() {
         final Intent data = new Intent();
+        final List<PhotoInfo> chosen = new ArrayList<PhotoInfo>(hasList);
         DialogUtil.showLoadingDialog(SelectPhotoActivity.this, R.string.TIP_LOADING);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Image sizes are read off the UI thread while the loading dialog is up. Each
                 // chosen PhotoInfo gets its width and height before it is returned.
-                for (int i = 0; i < hasList.size(); i++) {
-                    int[] wh = BitmapUtil.getFileBitmapWidthAndHeight(hasList.get(i).getPathAbsolute());
-                    hasList.get(i).setWidthAndHeight(wh);
+                for (int i = 0; i < chosen.size(); i++) {
+                    int[] wh = BitmapUtil.getFileBitmapWidthAndHeight(chosen.get(i).getPathAbsolute());
+                    chosen.get(i).setWidthAndHeight(wh);
                 }
-                // The cast holds because hasList is always the ArrayList made in
-                // initOnCreateObject. The caller reads the list back under "photo_data".
-                data.putExtra("photo_data", (Serializable) hasList);
+                // The cast holds because chosen is an ArrayList. The caller reads the list back
+                // under "photo_data".
+                data.putExtra("photo_data", (Serializable) chosen);
                 // The dialog, the result and finish() must run on the UI thread, so they are
                 // posted back after the loop.
                 runOnUiThread(new Runnable() {
