@@ -141,9 +141,12 @@ public class BfsTempUploader {
 					
 					if (upload.getUuid() != null) {
 						for (Request item : tempUploadRequests) {
-							// A uuid already queued is ignored. The return still releases the lock
-							// through finally.
+							// A uuid already queued is not added again, but restarts a stopped timer.
+							// The return still releases the lock through finally.
 							if (item.getUuid() == upload.getUuid().longValue()) {
+								if (uploadThread == null) {
+									createUploadThread();
+								}
 								return;
 							}
 						}
@@ -193,7 +196,7 @@ public class BfsTempUploader {
 			public void run() {
 				final Request finalRequest;
 				// Without any network the timer stops and is nulled while the queued requests
-				// stay. Only a later add of a file still in state 0 starts a new timer.
+				// stay. A later add of a file starts a new timer.
 				if (!StarfishSDKApplication.getIsWifiConnected() && !StarfishSDKApplication.getIsGPRSConnected()) {
 					uploadThread.cancel();
 					uploadThread = null;
