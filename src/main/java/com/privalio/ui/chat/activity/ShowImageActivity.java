@@ -248,8 +248,9 @@ public class ShowImageActivity extends ParentActivity {
 									Logger.v(TAG, "path:" + path);
 
 									// 保存图片到相册
-									if (false == FileUtil.isFileExist(path)) {
-										FileUtil.saveBitmap(bitmapHash.get(mediaMessage.getId()), path);
+									if (false == FileUtil.isFileExist(path)
+											&& false == FileUtil.saveBitmap(bitmapHash.get(mediaMessage.getId()), path)) {
+										return;
 									}
 
 									ContentValues values = new ContentValues();
@@ -266,7 +267,7 @@ public class ShowImageActivity extends ParentActivity {
 									getContentResolver().insert(
 											MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 											values);
-									// Reached only if both the file write and the media store
+									// Reached only if the file is there and the media store
 									// insert finished without throwing; otherwise onPostRun
 									// reports failure.
 									success = true;
