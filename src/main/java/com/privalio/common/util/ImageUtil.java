@@ -56,8 +56,8 @@ public class ImageUtil {
                         protected void run() {
                             try {
                                 Logger.v(TAG, "path:" + localPath);
-                                if (!FileUtil.isFileExist(localPath)) {
-                                    FileUtil.saveBitmap(loadedImage, localPath);
+                                if (!FileUtil.isFileExist(localPath) && !FileUtil.saveBitmap(loadedImage, localPath)) {
+                                    return;
                                 }
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.TITLE, "" + System.currentTimeMillis());
