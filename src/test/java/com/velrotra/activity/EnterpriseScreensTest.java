@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -149,9 +150,12 @@ public class EnterpriseScreensTest extends StandInTestBase {
         assertFalse(shared.contains(" "  + "http"));
     }
 
+    private ActivityController<FragmentActivity> helpersScreen;
+
     /** The sales helpers page as the ask-a-colleague screen pages to it. */
     private Fragment helpersPage() {
-        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        helpersScreen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity screen = helpersScreen.get();
         Fragment page = new ConnectPersonFragment();
         screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         host.settle(Host.STEP_MILLIS);
@@ -165,6 +169,12 @@ public class EnterpriseScreensTest extends StandInTestBase {
         ConnectPerson first = (ConnectPerson) list.getAdapter().getItem(list.getHeaderViewsCount());
         assertEquals("王强", first.getFullName());
         assertEquals("华东大区", first.getName());
+
+        // Back from the dialer: the rows stay shown while the page fetches them again.
+        helpersScreen.pause().resume();
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        host.settle(Host.STEP_MILLIS);
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
     @Test

@@ -238,6 +238,7 @@ public class PlaybackTest {
         assertEquals(6 - 2, pages.getCurrentPage());
         assertEquals("Employee handbook.pdf", ((TextView) screen.findViewById(R.id.title)).getText().toString());
         shown.pause().stop().destroy();
+        assertEquals(5, spf.getInt("kng-pdf-1", 0));
     }
 
     /** A post that fails offline is kept, and sent when the device joins Wi-Fi. */

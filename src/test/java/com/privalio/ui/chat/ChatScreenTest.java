@@ -210,6 +210,7 @@ public class ChatScreenTest extends ChatScreenTestBase {
         List<Notification> posted = shade.getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Bob Li", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        Notification first = posted.get(0);
         host.tapNotification(0);
         host.settle(Host.STEP_MILLIS);
         assertEquals(BOB + "_0", host.top().getIntent().getStringExtra("extra_conversation_key"));
@@ -222,6 +223,8 @@ public class ChatScreenTest extends ChatScreenTestBase {
         host.settle(Host.STEP_MILLIS);
         posted = shade.getAllNotifications();
         assertEquals("2 contacts sent 2 messages", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        // The first notification still opens the app once later ones have been posted.
+        first.contentIntent.send();
     }
 
     @Test
