@@ -102,19 +102,8 @@ import org.json.JSONObject;
         Log.e(TAG, "是否登录： " + spf.getBoolean("ISLOGIN", false));
 
         mStudyHistoryList.clear();
-        getUserInfo();
-        getMyCourseInfo();
-        getStudyHistory();
-
         Log.e(TAG, "onResume");
-        if (spf.getBoolean("jumptosecond", false)) {
-            spf.putBoolean("jumptosecond", false);
-            MainActivity.showTab();
-        }
-        if (spf.getBoolean("ISMYINFOLASTTOKEN", false)) {
-            MainActivity.showTab();
-            spf.putBoolean("ISMYINFOLASTTOKEN", false);
-        }
+        refreshMyInfo();
         if (!spf.getBoolean("ISLOGIN", false)) { //未登录时显示网页，登录后显示本地页面
             toolbar.setVisibility(View.VISIBLE);
             mMyInfoWebView.setVisibility(View.VISIBLE);
@@ -122,6 +111,21 @@ import org.json.JSONObject;
         } else {
             toolbar.setVisibility(View.GONE);
             mMyInfoWebView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Fetches the profile, counts and study history, and shows the tab bar where a page asked for it. */
+    private void refreshMyInfo() {
+        getUserInfo();
+        getMyCourseInfo();
+        getStudyHistory();
+        if (spf.getBoolean("jumptosecond", false)) {
+            spf.putBoolean("jumptosecond", false);
+            MainActivity.showTab();
+        }
+        if (spf.getBoolean("ISMYINFOLASTTOKEN", false)) {
+            MainActivity.showTab();
+            spf.putBoolean("ISMYINFOLASTTOKEN", false);
         }
     }
 
@@ -333,17 +337,7 @@ import org.json.JSONObject;
             if (spf.getBoolean("ISLOGIN", false)) { //如果是登录成功，即刷新本地页面
                 mRefreshHandler.postDelayed(new Runnable() {
                     public void run() {
-                        getUserInfo();
-                        getMyCourseInfo();
-                        getStudyHistory();
-                        if (spf.getBoolean("jumptosecond", false)) {
-                            spf.putBoolean("jumptosecond", false);
-                            MainActivity.showTab();
-                        }
-                        if (spf.getBoolean("ISMYINFOLASTTOKEN", false)) {
-                            MainActivity.showTab();
-                            spf.putBoolean("ISMYINFOLASTTOKEN", false);
-                        }
+                        refreshMyInfo();
                         toolbar.setVisibility(View.GONE);
                         mMyInfoWebView.setVisibility(View.GONE);
                     }

@@ -284,17 +284,7 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 							@Override
 							public void onFailure(int errorCode)
 							{
-								runOnUiThread(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										if (dataLayout.getVisibility() == View.VISIBLE)
-										{
-											showErrorLayout();
-										}
-									}
-								});
+								showErrorWhileLoading();
 							}
 						});
 					}
@@ -302,20 +292,29 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 					@Override
 					public void onFailure(int errorCode)
 					{
-						runOnUiThread(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								if (dataLayout.getVisibility() == View.VISIBLE)
-								{
-									showErrorLayout();
-								}
-							}
-						});
+						showErrorWhileLoading();
 					}
 				}
 		);
+	}
+
+	/**
+	 * A failed request shows the error view only in place of the spinner; member data already
+	 * shown from the cache stays.
+	 */
+	private void showErrorWhileLoading()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (dataLayout.getVisibility() == View.VISIBLE)
+				{
+					showErrorLayout();
+				}
+			}
+		});
 	}
 
 	private void getAgentInfo()
