@@ -44,7 +44,7 @@ public class ContactPresenter {
 
     public void onEvent(EventContactUpdate event) {
         long orgID = event.orgID;
-        if (orgID == OrgPool.getInstance().getCurrentOrganization().getId()) {
+        if (orgID == OrgPool.getInstance().getCurrentOrgID()) {
             if (null != viewListener) {
                 viewListener.updateFragment();
             }
