@@ -90,6 +90,15 @@ public class InitialPresenter {
             this.timer = null;
         }
         EventDelegate.unregister(this);
+        this.viewListener = null;
+        stateLock.lock();
+        try {
+            if (this.state == STATE_MAXWELL_CONNECTING) {
+                this.state = STATE_NOT_BEGIN;
+            }
+        } finally {
+            stateLock.unlock();
+        }
     }
 
     public synchronized void beginInitial() {
@@ -338,7 +347,7 @@ public class InitialPresenter {
                             result.put(orgID, false);
                             if (result.size() == allOrgList.size()) {
                                 // 全部完成，无需判断
-                                continueInitial();
+                                initialError();
                             } else {
                                 // 未全部完成，等待其它结果
                                 return;
