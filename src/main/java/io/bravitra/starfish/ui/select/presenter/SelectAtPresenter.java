@@ -85,8 +85,9 @@ public class SelectAtPresenter {
         if (CommonUtil.isValid(contactKey)) {
             String[] strings = this.contactKey.split("_");
             try {
-                contactID = Long.parseLong(strings[0]);
+                long id = Long.parseLong(strings[0]);
                 contactType = Integer.parseInt(strings[1]);
+                contactID = id;
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -224,7 +225,7 @@ public class SelectAtPresenter {
                 }
             }
         }
-        if (viewListener != null) {
+        if (viewListener != null && CommonUtil.isValid(searchText)) {
             viewListener.updateContactList(searchList, hasNew);
         }
     }
@@ -256,7 +257,7 @@ public class SelectAtPresenter {
                 }
             }
         }
-        if (viewListener != null) {
+        if (viewListener != null && !CommonUtil.isValid(searchText)) {
             viewListener.updateContactList(contactList, hasNew);
         }
     }
