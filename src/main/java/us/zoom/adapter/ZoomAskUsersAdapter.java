@@ -130,6 +130,8 @@ public class ZoomAskUsersAdapter extends BaseAdapter {
         viewHolder.tv_zoom_name.setText(zoomUsers.getFullName() + "");
         if (isShow) {
             viewHolder.tv_zoom_sel.setImageResource(R.drawable.zoom_rigth_more_arrow);
+            viewHolder.tv_zoom_sel.setOnClickListener(null);
+            viewHolder.tv_zoom_sel.setClickable(false);
         } else {
             // Rows are recycled, so the icon must be set again on every bind from this user's own
             // flag.
