@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import cn.galleren.xzt.app.https.HttpUtil;
 
@@ -174,7 +175,7 @@ public class NativeZoomFragment extends Fragment implements PullToRefreshBase.On
                             bundle.putString("topic", meeting.getTopic());
                             // This reads myShipAccount, which is filled by a separate request
                             // started alongside the account request.
-                            bundle.putString("myname", "" + myShipAccount.getFullName());
+                            bundle.putString("myname", "" + (myShipAccount != null ? myShipAccount.getFullName() : null));
                             bundle.putString("zoomToken", myZoomAccount.getToken());
                             intent.putExtras(bundle);
                             startActivity(intent);
@@ -384,7 +385,7 @@ public class NativeZoomFragment extends Fragment implements PullToRefreshBase.On
                                 // capacity puts the user's own room first and marks the schedule
                                 // button as available. "3".equals is null-safe, so the order of
                                 // the two tests doesn't matter.
-                                if(!"3".equals(myZoomAccount.getCapacity())&&myZoomAccount.getCapacity()!=null){
+                                if(myZoomAccount!=null&&!"3".equals(myZoomAccount.getCapacity())&&myZoomAccount.getCapacity()!=null){
                                     re_anpai.setSelected(true);
                                     CommonMeeting singleModule = new CommonMeeting();
                                     singleModule.setName(getString(R.string.my_meeting_room));
@@ -693,6 +694,8 @@ public class NativeZoomFragment extends Fragment implements PullToRefreshBase.On
                                 }
                             }, getString(R.string.confirm), getActivity().getString(R.string.cancel), getActivity().getString(R.string.huiyi_tips1));
                         }
+                    }else{
+                        Toast.makeText(getActivity(), "会议创建失败", Toast.LENGTH_LONG).show();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -715,9 +718,9 @@ public class NativeZoomFragment extends Fragment implements PullToRefreshBase.On
                         final String id = json.getString("id");
                         // Capacity above 3 enters the created meeting directly. At 3 or below, a
                         // dialog offers to continue or to upgrade first. For example, "100" starts
-                        // at once and "3" shows the dialog. A null or non-numeric capacity throws,
-                        // and the catch below handles it after the dialog is already dismissed.
-                        if(Integer.parseInt(myZoomAccount.getCapacity())>3){
+                        // at once and "3" shows the dialog. A null or non-numeric capacity is
+                        // treated like 3 or below, so the dialog is shown.
+                        if(isCapacityAboveThree(myZoomAccount.getCapacity())){
                             ZoomUtils.startMeetingJust(getActivity(),loadingDialog,myZoomAccount.getToken(),myZoomAccount.getHostId(),id);
                         }else{
                             UtilsZoomTipDialog.showCommonMeetingDialog(getActivity(), new View.OnClickListener() {
@@ -763,13 +766,21 @@ public class NativeZoomFragment extends Fragment implements PullToRefreshBase.On
     }
 
 
+    private static boolean isCapacityAboveThree(String capacity) {
+        try {
+            return Integer.parseInt(capacity) > 3;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     //比较两个时间 date
     public static int compare_date(String DATE1, String DATE2) {
 
 
-        // The pattern ends in a literal ".0", so only text ending that way parses. hh reads the
-        // hour as 1–12.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.0");
+        // The pattern ends in a literal ".0", so only text ending that way parses. HH reads the
+        // hour as 0–23.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.0");
         try {
             Date dt1 = df.parse(DATE1);
             Date dt2 = df.parse(DATE2);
