@@ -26,8 +26,8 @@ public class AC_NativeStartZoom extends BaseZoomActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoom_add_main);
-        /** 首次創建時讀取Intent參數 */
-        if (savedInstanceState == null) {
+        /** 讀取Intent參數（重建時同樣讀取） */
+        {
             Bundle mBundle = this.getIntent().getExtras();
             if (mBundle.containsKey("zoomToken")) {
                 zoomToken = mBundle.getString("zoomToken");
