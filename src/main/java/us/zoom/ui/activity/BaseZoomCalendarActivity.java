@@ -62,9 +62,9 @@ public class BaseZoomCalendarActivity extends BaseZoomActivity implements MonthL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Extras are read only on a fresh start; fields not present in the bundle keep their
-        // defaults (capacity 3, isprivate false).
-        if (savedInstanceState==null){
+        // Extras are read from the launching intent on every create, including recreation; fields
+        // not present in the bundle keep their defaults (capacity 3, isprivate false).
+        {
             Bundle mBundle = getIntent().getExtras();
             if (mBundle.containsKey("hostId")) {
                 hostId = mBundle.getString("hostId");
@@ -241,6 +241,7 @@ public class BaseZoomCalendarActivity extends BaseZoomActivity implements MonthL
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(BaseZoomCalendarActivity.this, "会议数据加载失败", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         if (loadingDialog.isShowing()) {
