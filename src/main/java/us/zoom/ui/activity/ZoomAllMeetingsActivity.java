@@ -63,8 +63,8 @@ public class ZoomAllMeetingsActivity extends BaseZoomActivity implements Adapter
         getWindowManager().getDefaultDisplay().getMetrics(dm);
        setContentView(R.layout.activity_zoom_allmeetings);
         setTitle(getResources().getString(R.string.zoom_all_meeting));//全部会议
-        if (savedInstanceState == null) {
-            //此处可获得启动此activity时候带有的数据
+        {
+            //此处可获得启动此activity时候带有的数据（重建时同样读取）
             Bundle mBundle = getIntent().getExtras();
             if (mBundle.containsKey("myZoomAccount")) {
                 myZoomAccount = (MyZoomAccount) mBundle.getSerializable("myZoomAccount");
@@ -153,7 +153,7 @@ public class ZoomAllMeetingsActivity extends BaseZoomActivity implements Adapter
             if (myZoomAccount != null) {
                 Intent intent = new Intent(ZoomAllMeetingsActivity.this.instance, BaseZoomCalendarActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("isprivate", false);
+                bundle.putBoolean("isprivate", true);
                 bundle.putSerializable("myZoomAccount", myZoomAccount);
                 bundle.putString("hostId", commonMeeting.getHostId());
                 bundle.putString("name", commonMeeting.getName());
@@ -218,7 +218,7 @@ public class ZoomAllMeetingsActivity extends BaseZoomActivity implements Adapter
                         if (meetingPrase != null) {
                             ArrayList<CommonMeeting> arrayList = meetingPrase.getDatas();
                             meetingModuleList.clear();
-                            if ("3".equals(myZoomAccount.getCapacity()) || myZoomAccount.getCapacity() == null) {
+                            if (myZoomAccount == null || "3".equals(myZoomAccount.getCapacity()) || myZoomAccount.getCapacity() == null) {
                                 //没有我的会议室
                                 meetingModuleList.addAll(arrayList);
                             } else {
