@@ -37,6 +37,7 @@ public class ZoomLoginTestActivity extends BaseZoomActivity {
     private final String TAG = "TAG";
     public PullToRefreshWebView mPullRefreshWebView;
     public WebView webView;
+    private String mBaseUserAgent;
     public static final String HostUrl = "http://m2.elearning.example/";
     public static int Source = 503;//默认是503，也可能是103
     public static int Sourcetype = 50;//默认是50
@@ -118,12 +119,14 @@ public class ZoomLoginTestActivity extends BaseZoomActivity {
                 Log.i(TAG, "------" + url);
                 Log.i(TAG, "------" + message);
                 Log.e(TAG,"---onJsPrompt-url-: "+message);
+                result.cancel();
                 return true;
             }
         };
 
         webView.setWebChromeClient(wvcc);
-        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + ";orgid/" + ";galleren/" + getLocalVersionCode(getApplicationContext()) + ";deviceid/" + getUUId(getApplicationContext()));
+        mBaseUserAgent = webView.getSettings().getUserAgentString();
+        webView.getSettings().setUserAgentString(mBaseUserAgent + ";orgid/" + ";galleren/" + getLocalVersionCode(getApplicationContext()) + ";deviceid/" + getUUId(getApplicationContext()));
         webView.loadUrl(HostUrl + "#/login");
     }
 
@@ -142,7 +145,7 @@ public class ZoomLoginTestActivity extends BaseZoomActivity {
                 ConstantsZoomData.initData(orgID, userID, token, Source, Sourcetype,true);
                 startActivity(new Intent(this, MainActivity.class));//启动登陆
                 //更新浏览器useragent参数
-                webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + ";orgid/" + orgID + ";galleren/" + getLocalVersionCode(getApplicationContext()) + ";deviceid/" + getUUId(getApplicationContext()));
+                webView.getSettings().setUserAgentString(mBaseUserAgent + ";orgid/" + orgID + ";galleren/" + getLocalVersionCode(getApplicationContext()) + ";deviceid/" + getUUId(getApplicationContext()));
 
             } else {
                 String orgID = JsonInfo.optString("orgId");
@@ -150,7 +153,7 @@ public class ZoomLoginTestActivity extends BaseZoomActivity {
                 ConstantsZoomData.initData(orgID, userID, token, Source, Sourcetype,true);
                 startActivity(new Intent(this, MainActivity.class));//启动登陆
                 //更新浏览器useragent参数
-                webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + ";orgid/" + orgID + ";galleren/" + getLocalVersionCode(getApplicationContext()) + ";deviceid/" + getUUId(getApplicationContext()));
+                webView.getSettings().setUserAgentString(mBaseUserAgent + ";orgid/" + orgID + ";galleren/" + getLocalVersionCode(getApplicationContext()) + ";deviceid/" + getUUId(getApplicationContext()));
 
             }
         } catch (JSONException e) {
