@@ -39,9 +39,8 @@ public class ZoomSetMeetingNameActivity extends BaseZoomActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoom_set_meetingname);
 
-        // Extras are read only on first creation. After a recreation, roomId and name keep their
-        // initial null values.
-        if (savedInstanceState == null) {
+        // Extras are read on every creation, so roomId and name are set again after a recreation.
+        {
             Bundle mBundle = getIntent().getExtras();
             if (mBundle.containsKey("roomId")) {
                 roomId = mBundle.getString("roomId");
