@@ -55,6 +55,8 @@ public class Zoom_AskJoinActivity extends BaseZoomActivity implements PullToRefr
             if (mBundle.containsKey("mapSel")) {
                 mapSel = (HashMap<String, ZoomUsers>) mBundle.getSerializable("mapSel");
             }
+        } else if (savedInstanceState.containsKey("mapSel")) {
+            mapSel = (HashMap<String, ZoomUsers>) savedInstanceState.getSerializable("mapSel");
         }
 
 
@@ -92,9 +94,9 @@ public class Zoom_AskJoinActivity extends BaseZoomActivity implements PullToRefr
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                // Returning true tells SearchView not to clear and collapse itself on close.
+                // Returning false lets SearchView clear and collapse itself on close.
                 Toast.makeText(instance, "onClose---onClose-- ", Toast.LENGTH_LONG).show();
-                return true;
+                return false;
             }
         });
 
@@ -120,6 +122,12 @@ public class Zoom_AskJoinActivity extends BaseZoomActivity implements PullToRefr
 
 
         getUsersList();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mapSel", mapSel);
     }
 
     @Override
@@ -263,6 +271,7 @@ public class Zoom_AskJoinActivity extends BaseZoomActivity implements PullToRefr
         public void onFinish() {
             Log.e("onFinish", "getRoomList--AC_NativeZoom");
             super.onFinish();
+            main_contacts_pull_refresh_list.onRefreshComplete();
             // Load and search share this dialog. When requests overlap, a later onFinish may find
             // it already dismissed.
             if (loadingDialog.isShowing()) {
