@@ -37,7 +37,7 @@ public class Zoom_ByAskJoinListActivity extends BaseZoomActivity implements Pull
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zoom_invate_by_join);
 
-        if (savedInstanceState == null) {
+        {
             Bundle mBundle = getIntent().getExtras();
             if (mBundle.containsKey("mapSel")) {
                 mapSel = (HashMap<String, ZoomUsers>) mBundle.getSerializable("mapSel");
@@ -109,6 +109,7 @@ public class Zoom_ByAskJoinListActivity extends BaseZoomActivity implements Pull
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+        refreshView.onRefreshComplete();
     }
 
     /*上拉*/
