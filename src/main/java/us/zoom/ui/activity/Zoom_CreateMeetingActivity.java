@@ -68,9 +68,8 @@ public class Zoom_CreateMeetingActivity extends  BaseZoomActivity implements Tim
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zoom_create_meeting);
 
-		// Extras are read only on a fresh start. Any missing key keeps its field default, such as
-		// capacity 3 and empty mapSel.
-		if(savedInstanceState == null)
+		// Extras are read on every start, including recreation. Any missing key keeps its field
+		// default, such as capacity 3 and empty mapSel.
 		{
 			Bundle mBundle = getIntent().getExtras();
 			if(mBundle.containsKey("meetingId"))
@@ -425,6 +424,8 @@ public class Zoom_CreateMeetingActivity extends  BaseZoomActivity implements Tim
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+						} else {
+							Toast.makeText(instance, "会议创建失败", Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -540,6 +541,8 @@ public class Zoom_CreateMeetingActivity extends  BaseZoomActivity implements Tim
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+						} else {
+							Toast.makeText(instance, "会议修改失败", Toast.LENGTH_LONG).show();
 						}
 					}
 
