@@ -27,7 +27,8 @@ public class AC_Common_Meeting extends BaseWebViewActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        // Extras are read on every create, recreation included.
+        {
             Bundle mBundle = getIntent().getExtras();
             if (mBundle.containsKey("pmi")) {
                 pmi = mBundle.getString("pmi");
