@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alamkanak.weekview.WeekViewEvent;
@@ -53,6 +54,7 @@ import us.zoom.sdkexample.MainActivity;
 import us.zoom.sdkexample.R;
 import us.zoom.ui.activity.AC_NativeStartZoom;
 import us.zoom.ui.activity.BaseZoomCalendarActivity;
+import us.zoom.ui.activity.ZoomAllMeetingsActivity;
 import us.zoom.ui.activity.ZoomLoginTestActivity;
 import us.zoom.ui.activity.ZoomSetMeetingNameActivity;
 import us.zoom.ui.activity.Zoom_CreateMeetingActivity;
@@ -140,6 +142,34 @@ public class MeetingsTest {
         waitFor(() -> home.meetingArrayList.size() == 2); // with the seeded meeting Bob is invited to
         assertEquals("Design review", home.meetingArrayList.get(0).getTopic());
         assertEquals(event.getMeetingId(), home.meetingArrayList.get(0).getMeetingId());
+    }
+
+    @Test
+    public void ownRoomFromAllMeetingsIsBookedAsAScheduledMeeting() {
+        login("tok-alice-1", "1001");
+        NativeZoomFragment home = home();
+        waitFor(() -> home.myZoomAccount != null);
+        Intent open = new Intent(context(), ZoomAllMeetingsActivity.class).putExtra("myZoomAccount", home.myZoomAccount);
+        ZoomAllMeetingsActivity all = Robolectric.buildActivity(ZoomAllMeetingsActivity.class, open).setup().get();
+        GridView grid = all.findViewById(R.id.my_meeting_list);
+        waitFor(() -> grid.getAdapter().getCount() == 4); // the own room first, the org's two, the buy tile
+        grid.performItemClick(null, 0, 0);
+
+        BaseZoomCalendarActivity week = Robolectric.buildActivity(BaseZoomCalendarActivity.class,
+                shadowOf(all).getNextStartedActivity()).setup().get();
+        Calendar slot = Calendar.getInstance();
+        slot.add(Calendar.DAY_OF_MONTH, 1);
+        slot.set(Calendar.HOUR_OF_DAY, 9);
+        week.onEmptyViewClicked(slot);
+        Zoom_CreateMeetingActivity create = Robolectric.buildActivity(Zoom_CreateMeetingActivity.class,
+                shadowOf(week).getNextStartedActivity()).setup().get();
+        create.findViewById(R.id.tv_btn_finish).performClick();
+        waitFor(create::isFinishing);
+        JsonObject created = null;
+        for (JsonElement e : server.state().getAsJsonObject("zoom").getAsJsonArray("meetings")) {
+            if ("host-1001".equals(e.getAsJsonObject().get("host_id").getAsString())) created = e.getAsJsonObject();
+        }
+        assertEquals(2, created.get("type").getAsInt()); // 2: a scheduled meeting; 12 books a shared room
     }
 
     @Test
@@ -288,7 +318,7 @@ public class MeetingsTest {
         }
         assertEquals(tomorrowAt(9) + ":00", created.get("start_time").getAsString());
         assertEquals(60, created.get("duration").getAsInt());
-        // compare_date reads "yyyy-MM-dd hh:mm:ss.0"; text without the ".0" does not parse and counts as equal.
+        // compare_date reads "yyyy-MM-dd HH:mm:ss.0"; text without the ".0" does not parse and counts as equal.
         assertEquals(1, NativeZoomFragment.compare_date("2017-03-09 10:00:00.0", "2017-03-09 09:00:00.0"));
         assertEquals(0, NativeZoomFragment.compare_date("2017-03-09 10:00:00", "2017-03-09 09:00:00"));
     }

@@ -1,6 +1,7 @@
 package com.privalio.chat;
 
 import com.google.gson.JsonObject;
+import com.privalio.ui.initial.view.InitialView;
 
 import io.bravitra.maxwell.manager.JMaxwellManager;
 import io.bravitra.maxwell.service.JMaxwellService;
@@ -10,6 +11,7 @@ import io.bravitra.starfish.logic.manager.server.OrgManager;
 import io.bravitra.starfish.logic.model.greendao.Conversation;
 import io.bravitra.starfish.logic.model.greendao.Owner;
 import io.bravitra.starfish.logic.model.pool.ConversationPool;
+import io.bravitra.starfish.ui.initial.presenter.InitialPresenter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 import standin.host.StandIn;
@@ -34,7 +37,8 @@ import static org.junit.Assert.assertNotEquals;
 /**
  * The rules the chat jobs rest on: the push service signs in again and reconnects after the
  * server drops its session, the drain pages through a burst in pages of 100 and empties the
- * client's queue, and the org snapshot import rebuilds the departments and their members.
+ * client's queue, the org snapshot import rebuilds the departments and their members, and a first
+ * load left while it waits for the connection starts again on the next visit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
@@ -126,5 +130,19 @@ public class ChatRulesTest {
         assertEquals(3002L, (long) DatabaseManager.getUserOrgSession(2001).getDepartmentDao().load(3005L).getParentId());
         assertEquals(1, DatabaseManager.getUserOrgSession(2001).getDepartmentMemberDao().load("3005_1002") == null ? 0 : 1);
         assertEquals(4, DatabaseManager.getUserOrgSession(2001).getMemberDao().count());
+    }
+
+    @Test
+    public void firstLoadLeftWhileConnectingRunsOnTheNextVisit() {
+        // The chat tab's first-load view starts the load, and the app closes before the push
+        // connection is up.
+        ChatTestSupport.rememberLogin("2001", "tok-alice-1");
+        InitialView initialView = new InitialView(RuntimeEnvironment.getApplication());
+        initialView.initView();
+        initialView.updateView();
+        assertEquals(InitialPresenter.STATE_MAXWELL_CONNECTING, InitialPresenter.getInstance().getState());
+        initialView.onDestroy();
+        // The connection comes up while no view listens; the next visit's load runs to its end.
+        ChatTestSupport.signInAndLoad("2001", "tok-alice-1");
     }
 }
