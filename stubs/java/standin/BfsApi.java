@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Stand-in of the BFS file service the chat uploads to (#11), speaking what the app's
+ * Stand-in of the BFS file service the chat uploads to, speaking what the app's
  * io.bravitra.bfs.client.BfsClient sends: one POST to {@code files/bfs} per exchange whose body is
  * frames of 4-byte type, 4-byte length and a Bfs.java protobuf message (AUTHORIZE_REQ with the
  * user's token, then NEW_FILE_REQ or NEW_CHUNK_REQ), answered with frames the same way (OK_REP,

@@ -74,9 +74,9 @@ public class ChatApi {
         if (!chat.has("seq")) chat.addProperty("seq", 100000);
         ChatApi api = new ChatApi(s);
         api.routes();
-        // The chat screen's paths (#11), on this state.
+        // The chat screen's paths, on this state.
         ChatMessageApi.register(s, api);
-        // The organisation screens' paths (#12), on this state.
+        // The organisation screens' paths, on this state.
         ChatOrgApi.register(s, api);
     }
 
@@ -308,7 +308,7 @@ public class ChatApi {
         // Sends a message from the caller; it is stored, filed in each recipient's conversation
         // and pushed to the recipients' connections. Answers the stored message.
         s.route("POST", "/chat/orgs/{org}/messages", call -> {
-            // Forwards and media messages (#11).
+            // Forwards and media messages.
             Reply forwardOrMedia = ChatMessageApi.send(this, call);
             if (forwardOrMedia != null) return forwardOrMedia;
             long org = Long.parseLong(call.vars.get("org"));

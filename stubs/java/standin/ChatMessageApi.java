@@ -15,7 +15,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The chat server's paths of the chat screen (#11), on ChatApi's state ("chat"): media messages
+ * The chat server's paths of the chat screen, on ChatApi's state ("chat"): media messages
  * (the BFS file named by "bfs_file_id" becomes the message's url, size, MIME type and, for an
  * image, its size), forwarding a message to contacts, revoking one's own message (within 30
  * minutes; pushed to the others as type 65), paging a conversation's history back and the page

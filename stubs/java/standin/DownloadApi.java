@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in paths of the offline downloads (#8): the coursewares of a course as the cache screen
+ * Stand-in paths of the offline downloads: the coursewares of a course as the cache screen
  * asks for them, and the course files themselves, served with Range so a download can resume.
  * State: seed key "courses" = {"catalog": {courseId: {"items": [...]} or {"chapters": [...]}},
  * "knowledges": {id: {...}}, "files": {path: {"size": n} or {"playlist": [segment, ...]}}}.

@@ -118,7 +118,7 @@ public class LearningApi {
             o.addProperty("mobile", str(user, "mobile"));
             o.addProperty("imageUrl", str(user, "imageUrl"));
             o.addProperty("orgId", str(t, "orgId"));
-            // A meeting administrator may rename the org's meeting rooms (meetings, #14).
+            // A meeting administrator may rename the org's meeting rooms (meetings).
             o.addProperty("hhAdmin", user != null && user.has("hhAdmin") && user.get("hhAdmin").getAsBoolean());
             return Reply.ok(o);
         });

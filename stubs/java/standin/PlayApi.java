@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Playback, study time and update (#9): the course items' details and each user's study time per
+ * Playback, study time and update: the course items' details and each user's study time per
  * item (minutes, {@code actualStudyHours}), the Baidu-converted URLs of org videos, document tokens,
  * the app's newest version, and the files these point to. State is {@code state.play}:
  * <pre>

@@ -10,8 +10,8 @@ import java.util.Base64;
 import java.util.UUID;
 
 /**
- * Paths of the tab screens (#6: home, course market, courses, enterprise workbench, "my" page, head-photo upload)
- * and of enterprise management and contact import (#7). State lives under the seed's "tabs" key:
+ * Paths of the tab screens (home, course market, courses, enterprise workbench, "my" page, head-photo upload)
+ * and of enterprise management and contact import. State lives under the seed's "tabs" key:
  * appads (by type), news (by type), messages, offlineCourses, salesTasks, folders, myCount, history, salesHelps
  * (by user), profiles (email, level, points by user), memberLimit (by org), invites, uploads (head photos, base64).
  * Members are the "users" of the start path's state; the token is one of its "tokens".
@@ -196,7 +196,7 @@ final class TabsApi {
             return StandInServer.Reply.file(c, Base64.getDecoder().decode(uploads.get(key).getAsString()), "image/jpeg");
         });
 
-        // Enterprise management (#7): invite link for the QR code, members found by appsearch, batch import with the
+        // Enterprise management: invite link for the QR code, members found by appsearch, batch import with the
         // org's member limit, the sales helpers of the user.
         s.route("GET", "/api/orgs/{org}/orgusers/{user}/shareorg", c -> {
             JsonObject t = tabs(s);
@@ -286,7 +286,7 @@ final class TabsApi {
             return StandInServer.Reply.ok(datas(helps.getAsJsonArray(user)));
         });
 
-        // Search page suggestions (#5): keywords that contain what was typed.
+        // Search page suggestions: keywords that contain what was typed.
         s.route("GET", "/api/search/suggestSearch", c -> {
             JsonObject t = tabs(s);
             String keyword = c.query.getOrDefault("keyword", "");

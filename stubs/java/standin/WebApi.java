@@ -18,7 +18,7 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 /**
- * Paths of the web screens and the JS bridge (#5): the WeChat pay parameters the mall signs for a
+ * Paths of the web screens and the JS bridge: the WeChat pay parameters the mall signs for a
  * trade the H5 page has opened (mall/weixin/payrequest), and the pictures the web screens show
  * (files/web/NAME, drawn from their description). Nothing is paid here: a pay request only opens a
  * prepay for the trade, which stays unpaid. State is {@code state.web}:

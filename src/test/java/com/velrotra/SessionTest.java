@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2 and 3: the session from the H5 login page, and its token refresh. */
+/** The session from the H5 login page, and its token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends StandInTestBase {
     private Application app;

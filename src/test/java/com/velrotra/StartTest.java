@@ -23,7 +23,7 @@ import standin.host.StandInTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the welcome screen leads to the guide the first time, the guide to the tab host; later to the start ad. */
+/** The welcome screen leads to the guide the first time, the guide to the tab host; later to the start ad. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends StandInTestBase {
     private static final String[] TABS = {"IndexActivity", "CourseActivity", "EnterPriseActivity",

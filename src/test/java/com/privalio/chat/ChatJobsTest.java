@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The chat jobs of issue 10 through the SDK and the conversation list as the chat tab drives
+ * The chat jobs through the SDK and the conversation list as the chat tab drives
  * them: sign-in with the remembered token and the push connection, the initial load, a pushed
  * message in the list, delete and ignore, owner offline.
  */

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Enterprise management (#7): add member by QR and from the phone's contacts, the no-permission notice. */
+/** Enterprise management: add member by QR and from the phone's contacts, the no-permission notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class EnterpriseScreensTest extends StandInTestBase {

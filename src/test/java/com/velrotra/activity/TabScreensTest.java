@@ -44,7 +44,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The tab screens (#6) show what the stand-in server holds for the logged-in user. */
+/** The tab screens show what the stand-in server holds for the logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class TabScreensTest extends StandInTestBase {

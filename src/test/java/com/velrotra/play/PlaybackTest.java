@@ -66,7 +66,7 @@ import standin.StandInServer;
 import standin.host.Host;
 import standin.host.StandIn;
 
-/** The playback, study-time and update jobs (#9), each from its nearest caller in the build. */
+/** The playback, study-time and update jobs, each from its nearest caller in the build. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class PlaybackTest {

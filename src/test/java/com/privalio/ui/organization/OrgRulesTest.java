@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the organisation screens (#12) rest on: who sees the admin actions, walking the tree. */
+/** The rules the organisation screens rest on: who sees the admin actions, walking the tree. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class OrgRulesTest extends ChatHostTestBase {

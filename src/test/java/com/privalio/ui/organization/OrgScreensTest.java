@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The organisation screens (#12): org tree, department and group details, member details. */
+/** The organisation screens: org tree, department and group details, member details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class OrgScreensTest extends ChatHostTestBase {

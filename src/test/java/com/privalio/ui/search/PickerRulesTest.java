@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the member pickers (#13) rest on: the selection limit and the existing members. */
+/** The rules the member pickers rest on: the selection limit and the existing members. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class PickerRulesTest extends ChatHostTestBase {

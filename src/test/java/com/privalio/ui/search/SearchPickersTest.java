@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Search and the pickers (#13). */
+/** Search and the pickers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class SearchPickersTest extends ChatHostTestBase {
