@@ -934,7 +934,7 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 		LayoutParams lp = img_pres_white.getLayoutParams();
 		// The bar width is 100 dp scaled by volume over max. For example, 300 px times 7 / 15
 		// gives 140 px.
-		lp.width = (int) (DisplayUtils.dip2px(this, 100))
+		lp.width = DisplayUtils.dip2px(this, 100)
 				* mVolume / mMaxVolume;
 		img_pres_white.setLayoutParams(lp);
 	}

@@ -497,11 +497,11 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
         int KB = 1024;//定义KB的计算常量  
         DecimalFormat df = new DecimalFormat("0.00");//格式化小数  
         if(KSize / GB>=1){  
-            return df.format((float)Math.abs((float)KSize/(float)GB)) + "GB";
+            return df.format(Math.abs((float)KSize/(float)GB)) + "GB";
         }else if(KSize / MB>= 1){
-            return df.format((float)Math.abs((float)KSize/(float)MB)) + "MB";
+            return df.format(Math.abs((float)KSize/(float)MB)) + "MB";
         }else if(KSize / KB>=1){
-            return df.format((float)Math.abs((float)KSize/(float)KB)) + "KB";
+            return df.format(Math.abs((float)KSize/(float)KB)) + "KB";
         }else{
         	return KSize + "Byte";//显示字节数并加单位  
         }  

@@ -298,10 +298,10 @@ public class EnterpriseContactsActivity extends BaseActivity {
         sortListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Log.e(TAG,"当前位置："+position+"-----"+((ContactsModel) contactsAdapter.getDateList().get(position)).getName());
+                Log.e(TAG,"当前位置："+position+"-----"+contactsAdapter.getDateList().get(position).getName());
                 // Contacts already in the organisation cannot be selected.
-                if (!((ContactsModel) contactsAdapter.getDateList().get(position)).isAddInTo) {
-                    contactsAdapter.appendSelect(((ContactsModel) contactsAdapter.getDateList().get(position)));
+                if (!contactsAdapter.getDateList().get(position).isAddInTo) {
+                    contactsAdapter.appendSelect(contactsAdapter.getDateList().get(position));
                 }
                 if (contactsAdapter.getSelectedDatas().size()>0){
                     // The send button shows the selection count, e.g. "(3)" for three selected

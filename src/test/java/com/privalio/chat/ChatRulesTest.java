@@ -127,7 +127,7 @@ public class ChatRulesTest {
         await("import", () -> outcome.get() != null);
         assertEquals("ok", outcome.get());
         assertEquals(5, DatabaseManager.getUserOrgSession(2001).getDepartmentDao().count());
-        assertEquals(3002L, (long) DatabaseManager.getUserOrgSession(2001).getDepartmentDao().load(3005L).getParentId());
+        assertEquals(3002L, DatabaseManager.getUserOrgSession(2001).getDepartmentDao().load(3005L).getParentId());
         assertEquals(1, DatabaseManager.getUserOrgSession(2001).getDepartmentMemberDao().load("3005_1002") == null ? 0 : 1);
         assertEquals(4, DatabaseManager.getUserOrgSession(2001).getMemberDao().count());
     }

@@ -90,7 +90,7 @@ public class EnterpriseScreensTest extends StandInTestBase {
         // Alice is already in the org: marked, and not selectable.
         ContactsAdapter adapter = (ContactsAdapter) list.getAdapter();
         for (int i = 0; i < names.size(); i++) {
-            ContactsModel m = (ContactsModel) adapter.getItem(i);
+            ContactsModel m = adapter.getItem(i);
             assertEquals(m.getName(), "Alice Chen".equals(m.getName()), m.isAddInTo);
             list.performItemClick(list, i + list.getHeaderViewsCount(), i);
         }

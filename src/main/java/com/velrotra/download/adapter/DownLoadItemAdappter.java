@@ -424,7 +424,7 @@ public class DownLoadItemAdappter extends BaseAdapter implements
 	 */
 	private int calculateDownloadPercent(long downloadedSize, long totalSize) {
 		if (downloadedSize != 0 && totalSize != 0)
-			return (int) (100 * ((double) (downloadedSize + 0.1) / totalSize));
+			return (int) (100 * ((downloadedSize + 0.1) / totalSize));
 		else
 			return 0;
 	}

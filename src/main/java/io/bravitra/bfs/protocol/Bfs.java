@@ -53,17 +53,17 @@ public final class Bfs {
         com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner assigner = new com.google.protobuf.Descriptors.FileDescriptor.InternalDescriptorAssigner() {
             public ExtensionRegistry assignDescriptors(com.google.protobuf.Descriptors.FileDescriptor root) {
                 Bfs.descriptor = root;
-                Bfs.internal_static_io_bravitra_bfs_protocol_ok_rep_t_descriptor = (com.google.protobuf.Descriptors.Descriptor)Bfs.getDescriptor().getMessageTypes().get(0);
+                Bfs.internal_static_io_bravitra_bfs_protocol_ok_rep_t_descriptor = Bfs.getDescriptor().getMessageTypes().get(0);
                 Bfs.internal_static_io_bravitra_bfs_protocol_ok_rep_t_fieldAccessorTable = new com.google.protobuf.GeneratedMessage.FieldAccessorTable(Bfs.internal_static_io_bravitra_bfs_protocol_ok_rep_t_descriptor, new String[0]);
-                Bfs.internal_static_io_bravitra_bfs_protocol_error_rep_t_descriptor = (com.google.protobuf.Descriptors.Descriptor)Bfs.getDescriptor().getMessageTypes().get(1);
+                Bfs.internal_static_io_bravitra_bfs_protocol_error_rep_t_descriptor = Bfs.getDescriptor().getMessageTypes().get(1);
                 Bfs.internal_static_io_bravitra_bfs_protocol_error_rep_t_fieldAccessorTable = new com.google.protobuf.GeneratedMessage.FieldAccessorTable(Bfs.internal_static_io_bravitra_bfs_protocol_error_rep_t_descriptor, new String[]{"Errcode", "Errmsg"});
-                Bfs.internal_static_io_bravitra_bfs_protocol_authorize_req_t_descriptor = (com.google.protobuf.Descriptors.Descriptor)Bfs.getDescriptor().getMessageTypes().get(2);
+                Bfs.internal_static_io_bravitra_bfs_protocol_authorize_req_t_descriptor = Bfs.getDescriptor().getMessageTypes().get(2);
                 Bfs.internal_static_io_bravitra_bfs_protocol_authorize_req_t_fieldAccessorTable = new com.google.protobuf.GeneratedMessage.FieldAccessorTable(Bfs.internal_static_io_bravitra_bfs_protocol_authorize_req_t_descriptor, new String[]{"Token"});
-                Bfs.internal_static_io_bravitra_bfs_protocol_new_file_req_t_descriptor = (com.google.protobuf.Descriptors.Descriptor)Bfs.getDescriptor().getMessageTypes().get(3);
+                Bfs.internal_static_io_bravitra_bfs_protocol_new_file_req_t_descriptor = Bfs.getDescriptor().getMessageTypes().get(3);
                 Bfs.internal_static_io_bravitra_bfs_protocol_new_file_req_t_fieldAccessorTable = new com.google.protobuf.GeneratedMessage.FieldAccessorTable(Bfs.internal_static_io_bravitra_bfs_protocol_new_file_req_t_descriptor, new String[]{"OrgId", "CheckSumType", "CheckSumValue", "FileSize"});
-                Bfs.internal_static_io_bravitra_bfs_protocol_new_file_rep_t_descriptor = (com.google.protobuf.Descriptors.Descriptor)Bfs.getDescriptor().getMessageTypes().get(4);
+                Bfs.internal_static_io_bravitra_bfs_protocol_new_file_rep_t_descriptor = Bfs.getDescriptor().getMessageTypes().get(4);
                 Bfs.internal_static_io_bravitra_bfs_protocol_new_file_rep_t_fieldAccessorTable = new com.google.protobuf.GeneratedMessage.FieldAccessorTable(Bfs.internal_static_io_bravitra_bfs_protocol_new_file_rep_t_descriptor, new String[]{"FileId", "ChunkSize", "MissingChunks"});
-                Bfs.internal_static_io_bravitra_bfs_protocol_new_chunk_req_t_descriptor = (com.google.protobuf.Descriptors.Descriptor)Bfs.getDescriptor().getMessageTypes().get(5);
+                Bfs.internal_static_io_bravitra_bfs_protocol_new_chunk_req_t_descriptor = Bfs.getDescriptor().getMessageTypes().get(5);
                 Bfs.internal_static_io_bravitra_bfs_protocol_new_chunk_req_t_fieldAccessorTable = new com.google.protobuf.GeneratedMessage.FieldAccessorTable(Bfs.internal_static_io_bravitra_bfs_protocol_new_chunk_req_t_descriptor, new String[]{"FileId", "Sn", "Data"});
                 return null;
             }
@@ -2942,7 +2942,7 @@ public final class Bfs {
         }
 
         public final Descriptors.EnumValueDescriptor getValueDescriptor() {
-            return (Descriptors.EnumValueDescriptor)getDescriptor().getValues().get(this.index);
+            return getDescriptor().getValues().get(this.index);
         }
 
         public final Descriptors.EnumDescriptor getDescriptorForType() {
@@ -2950,7 +2950,7 @@ public final class Bfs {
         }
 
         public static final Descriptors.EnumDescriptor getDescriptor() {
-            return (Descriptors.EnumDescriptor)Bfs.getDescriptor().getEnumTypes().get(0);
+            return Bfs.getDescriptor().getEnumTypes().get(0);
         }
 
         public static Bfs.check_sum_type_t valueOf(Descriptors.EnumValueDescriptor desc) {
@@ -3007,7 +3007,7 @@ public final class Bfs {
         }
 
         public final Descriptors.EnumValueDescriptor getValueDescriptor() {
-            return (Descriptors.EnumValueDescriptor)getDescriptor().getValues().get(this.index);
+            return getDescriptor().getValues().get(this.index);
         }
 
         public final Descriptors.EnumDescriptor getDescriptorForType() {
@@ -3015,7 +3015,7 @@ public final class Bfs {
         }
 
         public static final Descriptors.EnumDescriptor getDescriptor() {
-            return (Descriptors.EnumDescriptor)Bfs.getDescriptor().getEnumTypes().get(1);
+            return Bfs.getDescriptor().getEnumTypes().get(1);
         }
 
         public static Bfs.req_type_t valueOf(Descriptors.EnumValueDescriptor desc) {
@@ -3076,7 +3076,7 @@ public final class Bfs {
         }
 
         public final Descriptors.EnumValueDescriptor getValueDescriptor() {
-            return (Descriptors.EnumValueDescriptor)getDescriptor().getValues().get(this.index);
+            return getDescriptor().getValues().get(this.index);
         }
 
         public final Descriptors.EnumDescriptor getDescriptorForType() {
@@ -3084,7 +3084,7 @@ public final class Bfs {
         }
 
         public static final Descriptors.EnumDescriptor getDescriptor() {
-            return (Descriptors.EnumDescriptor)Bfs.getDescriptor().getEnumTypes().get(2);
+            return Bfs.getDescriptor().getEnumTypes().get(2);
         }
 
         public static Bfs.rep_type_t valueOf(Descriptors.EnumValueDescriptor desc) {

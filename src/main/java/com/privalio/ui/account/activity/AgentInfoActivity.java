@@ -121,7 +121,7 @@ public class AgentInfoActivity extends ParentActivity implements AdapterView.OnI
      */
     private void offlineAgent(final int position) {
         DialogUtil.showLoadingDialog(this, R.string.loading);
-        MemberManager.offlineAgent(curMember, curMember.getAgentList(), (AgentInfo) curMember.getAgentList().get(position),
+        MemberManager.offlineAgent(curMember, curMember.getAgentList(), curMember.getAgentList().get(position),
                 new AsyncCallback() {
                     @Override
                     public void onSuccess(String strJsonData) {

@@ -286,14 +286,14 @@ public class ConversationFragment extends ParentFragment implements
       // been handled.
       UiThreadUtil.postDelayed(new Runnable() {
         @Override public void run() {
-          ((ListView) conversationView.getRefreshableView()).smoothScrollToPositionFromTop(1,
+          conversationView.getRefreshableView().smoothScrollToPositionFromTop(1,
               -DisplayUtil.dip2px(getActivity(), 48.0f));
         }
       }, 50);
     } else if (lastPosition > 0) {
       UiThreadUtil.postDelayed(new Runnable() {
         @Override public void run() {
-          ((ListView) conversationView.getRefreshableView()).setSelection(lastPosition);
+          conversationView.getRefreshableView().setSelection(lastPosition);
           // Consumed here so that later updates do not jump the list back.
           lastPosition = -1;
         }

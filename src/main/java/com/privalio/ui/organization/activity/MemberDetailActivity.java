@@ -1101,7 +1101,7 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 			// with statusHeight 50, actionbarHeight 100, an avatar 200 high and viewToTop 100,
 			// alpha is (100 - 50 + 200) / (100 + 200) = 0.83. It reaches 0 when the avatar's top
 			// is a full avatar height above the status bar's bottom edge.
-			float alpha = (float) (viewToTop - statusHeight + avatarImage.getHeight()) / (float) (actionbarHeight + avatarImage.getHeight());
+			float alpha = (viewToTop - statusHeight + avatarImage.getHeight()) / (actionbarHeight + avatarImage.getHeight());
 			headLayout.setAlpha(alpha);
 			locationLayout.setAlpha(alpha);
 		}
@@ -1127,7 +1127,7 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 			// The banner alpha falls linearly from 1 at tempY == statusHeight to 0 at tempY ==
 			// -(height - statusHeight). For example, with a height of 400, statusHeight 50 and
 			// tempY -150, alpha is (400 - 50 - 150) / 400 = 0.5.
-			relAdHeadBackground.setAlpha(((float) (relAdHeadBackground.getHeight() - statusHeight + tempY)) / (float) relAdHeadBackground.getHeight());
+			relAdHeadBackground.setAlpha((relAdHeadBackground.getHeight() - statusHeight + tempY) / (float) relAdHeadBackground.getHeight());
 			// The action bar turns blue once the banner is within actionbarHeight + 10 px of being
 			// scrolled fully out. This can override the background chosen by the state block
 			// above.

@@ -319,7 +319,7 @@ public class BfsTempUploader {
 	 */
 	public static UploadFile getUploadFile(long uuid) {
 		if (tempUploadFileMap != null) {
-			return (UploadFile) tempUploadFileMap.get(uuid);
+			return tempUploadFileMap.get(uuid);
 		} else {
 			return null;
 		}

@@ -124,7 +124,7 @@ public class GroupPool {
             if (groupMap.containsKey(groupID)) {
                 GroupRef ref = groupMap.get(groupID);
                 if (ref.get() != null) {
-                    group = (DiscussionGroup) ref.get();
+                    group = ref.get();
                     return group;
                 }
             }
