@@ -57,8 +57,7 @@ public class UpdateManager {
 	 * @return
 	 */
 	public boolean isRunning(){
-		boolean isRuning = currentStatus == STATUS_RUNNING || currentStatus == STATUS_STARTED;
-		return isRuning;
+		return currentStatus == STATUS_RUNNING || currentStatus == STATUS_STARTED;
 	}
 	/**
 	 * 添加更新监听接口

@@ -16,8 +16,7 @@ public class GsonUtil {
 		//创建Gson对象
 		Gson gson = new Gson();
 		//一次性生成对应JSON字符串
-		String userListJson = gson.toJson(list);
-		return userListJson;
+		return gson.toJson(list);
 	}
 	
 	
@@ -38,7 +37,6 @@ public class GsonUtil {
 		//创建Gson对象
 		Gson gson = new Gson();
 		//一次性生成对应JSON字符串
-		String signinDate = gson.toJson(obj);
-		return signinDate;
+		return gson.toJson(obj);
 	}
 }

@@ -44,15 +44,13 @@ public class BfsDownloader {
     public static String getMD5FileName(String url, String dstFile){
         String filename = FileUtil.getFileNameWithoutExt(dstFile);
         String fileext = FileUtil.getFileExt(dstFile);
-        String localFileName = FileUtil.getPath(dstFile) + filename + "_" + StringUtils.getMD5(url) + "." + fileext;
-        return localFileName;
+        return FileUtil.getPath(dstFile) + filename + "_" + StringUtils.getMD5(url) + "." + fileext;
     }
 
     public static String getIniFileName(String iniPath, String localFileName){
         String filename = FileUtil.getFileName(localFileName);
         // iniPath is prefixed as is, so it must end with a path separator.
-        String configFileName = iniPath + filename + "_" + StringUtils.getMD5(localFileName) + ".ini";
-        return configFileName;
+        return iniPath + filename + "_" + StringUtils.getMD5(localFileName) + ".ini";
     }
 
     public BfsDownloader(HttpClient httpClient, String url, String dstFile, String iniPath, DownloadCallback callback) throws DownloadException{

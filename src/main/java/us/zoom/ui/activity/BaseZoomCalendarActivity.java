@@ -362,8 +362,7 @@ public class BaseZoomCalendarActivity extends BaseZoomActivity implements MonthL
                 // All android api level do not have a standard way of getting the first letter of the week day name. Hence we get the first char programmatically.
                 if (shortDate)
                     weekday = String.valueOf(weekday.charAt(0));
-                String datatime = weekday.toUpperCase();
-                return datatime;
+                return weekday.toUpperCase();
             }
 
             @Override

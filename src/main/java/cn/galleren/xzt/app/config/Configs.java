@@ -34,9 +34,7 @@ public class Configs {
 
 
     public static  String  getFileName (String msg){
-        StringBuilder builder = new StringBuilder();
-        String fileName = builder.append("_").append(msg).toString();
-        return fileName;
+        return new StringBuilder().append("_").append(msg).toString();
     }
 
     public static long getsTime(String fileName) {

@@ -117,8 +117,7 @@ public class CommonUtil {
      * 获取内部版本号
      */
     public static String getInnerVersion() {
-        String version = "20160628";
-        return version;
+        return "20160628";
     }
 
     /**
@@ -556,9 +555,7 @@ public class CommonUtil {
      */
     public static boolean checkNetwork() {
         // Reads connection flags kept by StarfishSDKApplication rather than querying the system.
-        boolean networkAvailable = (StarfishSDKApplication.getIsWifiConnected() || StarfishSDKApplication.getIsGPRSConnected());
-
-        return networkAvailable;
+        return StarfishSDKApplication.getIsWifiConnected() || StarfishSDKApplication.getIsGPRSConnected();
 
     }
 }
