@@ -264,7 +264,7 @@ public class CommunicationActivity extends BaseActivity implements MaxwellPresen
                     } else {
                         loginLayout.setVisibility(View.GONE);
                         showContentView();
-                       if ( JMaxwellService.getConnectState() == 1) {
+                       if ( JMaxwellService.getConnectState() == JMaxwellService.CONNECT_NOT_CONNECTED) {
                             RESTClient.getInstance().signIn(true, null);
                         }
                         

@@ -24,7 +24,9 @@ import com.velrotra.download.entity.Course;
 import com.velrotra.download.entity.CourseWare;
 import com.velrotra.util.SharedPreferencesUtil;
 import com.velrotra.widget.SpringProgressView;
+import com.velrotra.download.util.DownLoadStatusContants;
 import com.galleren.myvideo.download.DownloadManager;
+import com.galleren.myvideo.download.DownloadListManager;
 import com.galleren.myvideo.download.IDownloadManager;
 import com.galleren.myvideo.download.model.DownloadException;
 import com.galleren.myvideo.download.model.DownloadItem;
@@ -114,7 +116,7 @@ public class DownLoadActivity extends BaseActivity {
 				DownloadManager.getInstance(getApplicationContext()).getDownloadItemsByFlag_id(index);
 				 for (DownloadItem downloadItem : downloadItems) {
 				 // 15: download finished
-				 if (downloadItem.getDownloadStatus() == 15) {
+				 if (downloadItem.getDownloadStatus() == DownloadListManager.STATUS_FINISH) {
 					 count++;
 				 }
 				}
@@ -164,8 +166,8 @@ public class DownLoadActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Course course=downLoadList.get(position);
 				// 7: course finished, 4: course downloading
-				if (course.status!=7) {
-					course.status=4;
+				if (course.status!=DownLoadStatusContants.DOWNLOAD_COURSE_COMPLETE) {
+					course.status=DownLoadStatusContants.DOWNLOAD_COURSE_ING;
 				}
 				courseWareList =dbHelperDao.getall(course.id);
 				Intent i = new Intent(DownLoadActivity.this, DownLoadItemActivity.class);
@@ -314,45 +316,45 @@ public class DownLoadActivity extends BaseActivity {
 					for (CourseWare course : dbHelperDao.getall(c.id)) {
 						System.out.println("下载状态。。。。。"+DownloadManager.getInstance(getApplicationContext()).getDownloadItemByDownloadUrl(c.id, course.knowledgeFileUrl).getDownloadStatus());
 						if (DownloadManager.getInstance(getApplicationContext()).getDownloadItemByDownloadUrl(c.id, course.knowledgeFileUrl)
-								.getDownloadStatus() == 15) {
+								.getDownloadStatus() == DownloadListManager.STATUS_FINISH) {
 							completeCount++;
 
 						}
 						if (DownloadManager.getInstance(getApplicationContext()).getDownloadItemByDownloadUrl(c.id, course.knowledgeFileUrl)
-								.getDownloadStatus() == 13) {
+								.getDownloadStatus() == DownloadListManager.STATUS_PAUSE) {
 							pauseCount++;
 
 						}
 						if (DownloadManager.getInstance(getApplicationContext()).getDownloadItemByDownloadUrl(c.id, course.knowledgeFileUrl)
-								.getDownloadStatus() == 14) {
+								.getDownloadStatus() == DownloadListManager.STATUS_FAIL) {
 							failCount++;
 
 						}
 						if (DownloadManager.getInstance(getApplicationContext()).getDownloadItemByDownloadUrl(c.id, course.knowledgeFileUrl)
-								.getDownloadStatus() == 11) {
+								.getDownloadStatus() == DownloadListManager.STATUS_WAIT) {
 							waitCount++;
 
 						}
 						if (DownloadManager.getInstance(getApplicationContext()).getDownloadItemByDownloadUrl(c.id, course.knowledgeFileUrl)
-								.getDownloadStatus() == 12) {
+								.getDownloadStatus() == DownloadListManager.STATUS_DOWNLOADING) {
 							runcount++;
 
 						}
 					}
 					// course status: 4 downloading, 5 paused, 6 waiting, 7 finished
 					if (runcount > 0) {
-						c.status = 4;
+						c.status = DownLoadStatusContants.DOWNLOAD_COURSE_ING;
 					} else if (pauseCount != 0 && pauseCount + completeCount == dbHelperDao.getall(c.id).size()) {
-						c.status = 5;
+						c.status = DownLoadStatusContants.DOWNLOAD_COURSE_PAUSE;
 					} else if (failCount != 0 && failCount + completeCount == dbHelperDao.getall(c.id).size()) {
-						c.status = 5;
+						c.status = DownLoadStatusContants.DOWNLOAD_COURSE_PAUSE;
 					} else if (completeCount == dbHelperDao.getall(c.id).size()) {
-						c.status = 7;
+						c.status = DownLoadStatusContants.DOWNLOAD_COURSE_COMPLETE;
 					} else if (waitCount == dbHelperDao.getall(c.id).size()) {
-						c.status = 6;
+						c.status = DownLoadStatusContants.DOWNLOAD_COURSE_WAIT;
 					} else {
 						// Any other mix, such as some waiting and some complete, counts as paused.
-						c.status = 5;
+						c.status = DownLoadStatusContants.DOWNLOAD_COURSE_PAUSE;
 					}
 					c.completeCount = completeCount;
 					c.completesize = size;

@@ -26,7 +26,9 @@ import com.velrotra.http.HttpUtils;
 import com.velrotra.http.Urls;
 import com.velrotra.util.SharedPreferencesUtil;
 import com.velrotra.widget.SpringProgressView;
+import com.velrotra.download.util.DownLoadStatusContants;
 import com.galleren.myvideo.download.DownloadManager;
+import com.galleren.myvideo.download.DownloadListManager;
 import com.galleren.myvideo.download.model.DownloadItem;
 import com.galleren.myvideo.util.SDCardUtil;
 
@@ -165,7 +167,7 @@ public class DownLoadCacheActivity extends Activity {
 									courseWare.packageId = course.packageId;
 									courseWare.masterID = course.masterID;
 									courseWare.userStudyPlanID = course.userStudyPlanID;
-									downloadItem.setDownloadStatus(0);
+									downloadItem.setDownloadStatus(DownloadListManager.STATUS_NONE);
 									courseWare.setDownloadItem(downloadItem);
 									courseWare.downloadstatus = 0;
 									mCourseDatas.add(courseWare);
@@ -195,7 +197,7 @@ public class DownLoadCacheActivity extends Activity {
 										courseWare.packageId = course.packageId;
 										courseWare.userStudyPlanID = course.userStudyPlanID;
 										courseWare.chapterName = chapters.getJSONObject(j).getString("chapterName");
-										downloadItem.setDownloadStatus(0);
+										downloadItem.setDownloadStatus(DownloadListManager.STATUS_NONE);
 										courseWare.setDownloadItem(downloadItem);
 										courseWare.downloadstatus = 0;
 										mCourseDatas.add(courseWare);
@@ -240,7 +242,7 @@ public class DownLoadCacheActivity extends Activity {
 								courseWare.packageId = course.packageId;
 								courseWare.masterID = course.masterID;
 								courseWare.userStudyPlanID = course.userStudyPlanID;
-								downloadItem.setDownloadStatus(0);
+								downloadItem.setDownloadStatus(DownloadListManager.STATUS_NONE);
 								courseWare.setDownloadItem(downloadItem);
 								courseWare.downloadstatus = 0;
 								mCourseDatas.add(courseWare);
@@ -311,7 +313,7 @@ public class DownLoadCacheActivity extends Activity {
 					if (courselist != null && courselist.size() >= 1) {
 						int count = 0;
 						for(Course c:courselist){
-							if(c.status == 4){
+							if(c.status == DownLoadStatusContants.DOWNLOAD_COURSE_ING){
 								count = count+1;
 							}
 						}

@@ -117,7 +117,7 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 					downLoadItemAdapter.appendSelect(item);
 				} else {
 						// 15：下载完成
-						if (item.getDownloadItem().getDownloadStatus() == 15) {
+						if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_FINISH) {
 							if(item.distributeSourceType == 1){
 								source = "online";
 							}else{
@@ -233,8 +233,8 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 		// 暂停所有下载任务后，修改本地数据库中下载状态为暂停下载
 		for (CourseWare courseWare : downItemList) {
 			// 如果下载没有成功，更新下载状态为暂停下载
-			if (courseWare.getDownloadItem().getDownloadStatus() != 15) {
-				courseWare.getDownloadItem().setDownloadStatus(13);
+			if (courseWare.getDownloadItem().getDownloadStatus() != DownloadListManager.STATUS_FINISH) {
+				courseWare.getDownloadItem().setDownloadStatus(DownloadListManager.STATUS_PAUSE);
 				dbHelperDao.updateCourseWare(courseWare.knowledgeFileUrl,courseWare.getDownloadItem().getDownloadStatus(),
 						courseWare.currentSize,courseWare.totalSize);
 				continue;
@@ -256,15 +256,15 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 		// 开始下载所有任务后，修改本地数据库中的下载状态
 		for (CourseWare courseWare : downItemList) {
 			// 如果下载没有成功，第一个已下载过部分的任务开始下载，其余任务改为准备下载
-			if (courseWare.getDownloadItem().getDownloadStatus() != 15) {
+			if (courseWare.getDownloadItem().getDownloadStatus() != DownloadListManager.STATUS_FINISH) {
 				if(courseWare.getDownloadItem().getDownloadedSize()>0 && (!(ifstart))){
-					courseWare.getDownloadItem().setDownloadStatus(12);
+					courseWare.getDownloadItem().setDownloadStatus(DownloadListManager.STATUS_DOWNLOADING);
 					DownloadManager.getInstance(this).startProgramTask(courseWare.knowledgeFileUrl);
 					dbHelperDao.updateCourseWare(courseWare.knowledgeFileUrl,courseWare.getDownloadItem().getDownloadStatus(),
 							courseWare.currentSize,courseWare.totalSize);
 					ifstart = true;
 				}else{
-					courseWare.getDownloadItem().setDownloadStatus(11);
+					courseWare.getDownloadItem().setDownloadStatus(DownloadListManager.STATUS_WAIT);
 					dbHelperDao.updateCourseWare(courseWare.knowledgeFileUrl,courseWare.getDownloadItem().getDownloadStatus(),
 							courseWare.currentSize,courseWare.totalSize);
 					continue;
@@ -464,7 +464,7 @@ public class DownLoadItemActivity extends DownloadBaseActivity{
 			if(url.equals(c.knowledgeFileUrl)){
 				// 14：下载失败
 				c.downloadstatus = 14;
-				c.getDownloadItem().setDownloadStatus(14);
+				c.getDownloadItem().setDownloadStatus(DownloadListManager.STATUS_FAIL);
 				dbHelperDao.updateCourseWare(url, c.downloadstatus, c.currentSize, c.totalSize);
 				downLoadItemAdapter.notifyDataSetChanged();
 				onRefrshAdapterUI();

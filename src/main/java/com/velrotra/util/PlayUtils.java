@@ -23,6 +23,7 @@ import com.velrotra.pdf.PdfDownLoadActivity;
 import com.velrotra.play.PlayVideoActivity;
 import com.galleren.myvideo.download.DownloadFileUtil;
 import com.galleren.myvideo.download.DownloadManager;
+import com.galleren.myvideo.download.DownloadListManager;
 import com.galleren.myvideo.util.FileEnDecryptManager;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class PlayUtils {
                 module.userId=spf.getString("USERID", "");
 
                 //播放或打开pdf
-                if (DownloadManager.getInstance(context).getDownloadItemByDownloadUrl(module.kngid, fileURL).getDownloadStatus() == 15) {
+                if (DownloadManager.getInstance(context).getDownloadItemByDownloadUrl(module.kngid, fileURL).getDownloadStatus() == DownloadListManager.STATUS_FINISH) {
                     //已下载
                     String fileName = DownloadFileUtil.getDownloadFileNameByUrl(fileURL);
                     // Called before the existence check, so it runs even when the file is gone.

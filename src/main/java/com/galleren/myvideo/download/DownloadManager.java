@@ -165,7 +165,7 @@ public class DownloadManager implements IDownloadManager {
 		}
 
 		// Only a successful update to state 11 leads to the network check.
-		boolean result = mDownloadListManager.updateProgramItemState(downloadUrl, 11);
+		boolean result = mDownloadListManager.updateProgramItemState(downloadUrl, DownloadListManager.STATUS_WAIT);
 		if (result) {
 			checkToStartDownloadProgram();
 		}
@@ -196,7 +196,7 @@ public class DownloadManager implements IDownloadManager {
 			return;
 		}
 
-		boolean result = mDownloadListManager.updateProgramItemState(downloadUrl, 13);
+		boolean result = mDownloadListManager.updateProgramItemState(downloadUrl, DownloadListManager.STATUS_PAUSE);
 		if (result) {
 			DownloadItem mDownloadingProgramItemTemp = mDownloadingProgramItem;
 			if (!TextUtils.isEmpty(downloadUrl) && mDownloadingProgramItemTemp != null
@@ -223,7 +223,7 @@ public class DownloadManager implements IDownloadManager {
 			if (mDownloadingProgramItem != null) {
 				if (mDownloadManagerService != null) {
 					String downloadUrl = mDownloadingProgramItem.getDownloadUrl();
-					boolean result = mDownloadListManager.updateProgramItemState(downloadUrl, 13);
+					boolean result = mDownloadListManager.updateProgramItemState(downloadUrl, DownloadListManager.STATUS_PAUSE);
 					if (result) {
 						DownloadItem mDownloadingProgramItemTemp = mDownloadingProgramItem;
 						if (!TextUtils.isEmpty(downloadUrl) && mDownloadingProgramItemTemp != null
@@ -483,8 +483,8 @@ public class DownloadManager implements IDownloadManager {
 		int downloadingType = getDownloadingTypeByUrl(downloadUrl);
 			if (downloadingType == DOWNLOADING_TYPE_PROGRAM) {
 				// 在数据库中更新本下载文件下载状态
-				mDownloadListManager.updateProgramItemState(mDownloadingProgramItem.getDownloadUrl(), 15);
-				mDownloadingProgramItem.setDownloadStatus(15);
+				mDownloadListManager.updateProgramItemState(mDownloadingProgramItem.getDownloadUrl(), DownloadListManager.STATUS_FINISH);
+				mDownloadingProgramItem.setDownloadStatus(DownloadListManager.STATUS_FINISH);
 				mDownloadingProgramItem = null;
 				// 开始下载下一个
 				startDownloadProgram();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.velrotra.R;
 import com.velrotra.download.entity.CourseWare;
 import com.galleren.myvideo.download.DownloadManager;
+import com.galleren.myvideo.download.DownloadListManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class DownLoadCacheAdapter extends BaseAdapter {
 			// 下载列表中已有该地址的任务即为已缓存
 			courseWare.isDownLoad = DownloadManager.getInstance(mContext)
 					.getDownloadItemByDownloadUrl(courseWare.courseId, courseWare.knowledgeFileUrl)
-					.getDownloadStatus() != 0;
+					.getDownloadStatus() != DownloadListManager.STATUS_NONE;
 		}
 	}
 

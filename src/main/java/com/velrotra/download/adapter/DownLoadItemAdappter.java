@@ -23,6 +23,7 @@ import com.velrotra.widget.RoundProgressBar;
 import com.velrotra.widget.SlideView;
 import com.galleren.myvideo.download.DownloadFileUtil;
 import com.galleren.myvideo.download.DownloadManager;
+import com.galleren.myvideo.download.DownloadListManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -113,7 +114,7 @@ public class DownLoadItemAdappter extends BaseAdapter implements
 		if (item.knowledgeFileUrl.endsWith(".m3u8")) {
 			holder.itemSize.setVisibility(View.VISIBLE);
 			// m3u8 的已下载量按百分比计
-			if (item.getDownloadItem().getDownloadStatus() == 15) {
+			if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_FINISH) {
 				holder.itemSize.setText("100%");
 				} else {
 					holder.itemSize.setText(item.getDownloadItem().getDownloadedSize()
@@ -134,26 +135,26 @@ public class DownLoadItemAdappter extends BaseAdapter implements
 			holder.rProgressBar.setVisibility(View.VISIBLE);
 			// Status codes as this adapter shows them: 11 waiting, 12 downloading, 13 paused, 14
 			// failed, 15 complete.
-			if (item.getDownloadItem().getDownloadStatus() == 15) {
+			if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_FINISH) {
                 holder.itemStatus.setText("下载完成");
 				holder.downloadingImage.setVisibility(View.GONE);
 				holder.rProgressBar.setVisibility(View.GONE);
 				holder.itemStatus.setTextColor(Color.parseColor("#b0b0b0"));
-			} else if (item.getDownloadItem().getDownloadStatus() == 12) {
+			} else if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_DOWNLOADING) {
 				holder.itemStatus.setText("下载中");
 				holder.downloadingImage.setImageResource(R.drawable.btn_cache_2);
 				mDownloadingProgressBar = holder.rProgressBar;
 				mDownloadingStatusTextView = holder.itemSize;
 				holder.itemStatus.setTextColor(Color.parseColor("#b0b0b0"));
-			} else if (item.getDownloadItem().getDownloadStatus() == 13) {
+			} else if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_PAUSE) {
 				holder.itemStatus.setText("暂停中");
 				holder.downloadingImage.setImageResource(R.drawable.btn_stop_2);
 				holder.itemStatus.setTextColor(Color.parseColor("#b0b0b0"));
-			} else if (item.getDownloadItem().getDownloadStatus() == 14) {
+			} else if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_FAIL) {
 				holder.itemStatus.setText("下载失败");
                 holder.itemStatus.setTextColor(Color.RED);
                 holder.downloadingImage.setImageResource(R.drawable.btn_stop_2);
-			} else if (item.getDownloadItem().getDownloadStatus() == 11) {
+			} else if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_WAIT) {
                 holder.itemStatus.setText("等待中");
                 holder.downloadingImage.setImageResource(R.drawable.btn_wait_2);
                 holder.itemStatus.setTextColor(Color.parseColor("#b0b0b0"));
@@ -165,18 +166,18 @@ public class DownLoadItemAdappter extends BaseAdapter implements
 			holder.downloadRelative.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if(item.getDownloadItem().getDownloadStatus()!=15){
-						 if (item.getDownloadItem().getDownloadStatus() == 12) {//当前下载的item在下载状态
+					if(item.getDownloadItem().getDownloadStatus()!=DownloadListManager.STATUS_FINISH){
+						 if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_DOWNLOADING) {//当前下载的item在下载状态
 							DownloadManager.getInstance(mContext).pauseProgramTask(item.getDownloadItem().getDownloadUrl());
 							// The status saved here is read after the manager call, so the
 							// database gets whatever status the manager has left on the item.
 							dbHelperDao.updateCourseWare(item.knowledgeFileUrl,item.getDownloadItem().getDownloadStatus(),item.getDownloadItem().getDownloadedSize(),item.getDownloadItem().getTotalSize());
-						} else if (item.getDownloadItem().getDownloadStatus() == 11) {//当前下载的item在等待状态
+						} else if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_WAIT) {//当前下载的item在等待状态
 							DownloadManager.getInstance(mContext).pauseCurrentDownloadingItemTask();
 							DownloadManager.getInstance(mContext).startProgramTaskTop(item.getDownloadItem().getDownloadUrl());			
-							item.getDownloadItem().setDownloadStatus(12);	
+							item.getDownloadItem().setDownloadStatus(DownloadListManager.STATUS_DOWNLOADING);	
 							dbHelperDao.updateCourseWare(item.knowledgeFileUrl,item.getDownloadItem().getDownloadStatus(),item.getDownloadItem().getDownloadedSize(),item.getDownloadItem().getTotalSize());
-						}else if (item.getDownloadItem().getDownloadStatus() == 13) {
+						}else if (item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_PAUSE) {
 							DownloadManager.getInstance(mContext).startProgramTask(item.getDownloadItem().getDownloadUrl());
 							dbHelperDao.updateCourseWare(item.knowledgeFileUrl,item.getDownloadItem().getDownloadStatus(),item.getDownloadItem().getDownloadedSize(),item.getDownloadItem().getTotalSize());	
 						}else{
@@ -222,7 +223,7 @@ public class DownLoadItemAdappter extends BaseAdapter implements
 	public String getUrlByDownLoadStatus(){
 		String url="";
 		for (CourseWare item : mDatas) {
-			if(item.getDownloadItem().getDownloadStatus() == 12){
+			if(item.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_DOWNLOADING){
 				url=item.getDownloadItem().getDownloadUrl();
 			}
 		}
@@ -360,10 +361,10 @@ public class DownLoadItemAdappter extends BaseAdapter implements
    	int count=0;
    	int comCount=0;
    	for (CourseWare course : mDatas) {  
-   		if (course.getDownloadItem().getDownloadStatus() == 13) {
+   		if (course.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_PAUSE) {
    			count+=1;
 		}
-   		if (course.getDownloadItem().getDownloadStatus() == 15) {
+   		if (course.getDownloadItem().getDownloadStatus() == DownloadListManager.STATUS_FINISH) {
    			comCount+=1;
 		}
 	}

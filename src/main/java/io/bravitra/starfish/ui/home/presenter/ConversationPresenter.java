@@ -112,7 +112,7 @@ public class ConversationPresenter {
     }
 
     public void onEvent(EventConversationUnreadCountUpdate event) {
-        if (JMaxwellService.getMaxwellState() != 1) {
+        if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
             if (null != viewListener) {
                 viewListener.conversationUnreadCountUpdate();
             }
@@ -120,7 +120,7 @@ public class ConversationPresenter {
     }
 
     public void onEvent(EventConversationUpdate event) {
-        if (JMaxwellService.getMaxwellState() != 1) {
+        if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
             long orgID = OrgPool.getInstance().getCurrentOrgID();
             if (event.orgID == orgID) {
                 updateFragment();
@@ -129,7 +129,7 @@ public class ConversationPresenter {
     }
 
     public void onEvent(EventMessagePush event) {
-        if (JMaxwellService.getMaxwellState() != 1) {
+        if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
             long orgID = OrgPool.getInstance().getCurrentOrgID();
             if (event.orgID == orgID) {
                 updateFragment();
@@ -142,7 +142,7 @@ public class ConversationPresenter {
     }
 
     public void onEvent(EventMessageRevoke event) {
-        if (JMaxwellService.getMaxwellState() != 1) {
+        if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
             long orgID = OrgPool.getInstance().getCurrentOrgID();
             if (event.orgID == orgID) {
                 updateFragment();
@@ -151,7 +151,7 @@ public class ConversationPresenter {
     }
 
     public void onEvent(EventContactInfoChange event) {
-        if (JMaxwellService.getMaxwellState() != 1) {
+        if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
             ArrayList<Conversation> conversationList = ConversationPool.getInstance().getConversationList();
             if (CommonUtil.isValid(conversationList) && CommonUtil.isValid(event.contactKeys)) {
                 for (Conversation conversation : ConversationPool.getInstance().getConversationList()) {

@@ -106,7 +106,7 @@ public class HomePresenter {
 	}
 
 	public void onEvent(EventConversationUpdate event) {
-		if (JMaxwellService.getMaxwellState() != 1) {
+		if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
 			if (null != viewListener) {
 				long orgID = event.orgID;
 				Organization currentOrg = OrgPool.getInstance()
@@ -122,7 +122,7 @@ public class HomePresenter {
 	}
 
 	public void onEvent(EventMessagePush event) {
-		if (JMaxwellService.getMaxwellState() != 1) {
+		if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
 			if (null != viewListener) {
 				long orgID = event.orgID;
 				if (orgID == OrgPool.getInstance().getCurrentOrgID()) {
@@ -136,7 +136,7 @@ public class HomePresenter {
 	}
 
 	public void onEvent(EventMessageRevoke event) {
-		if (JMaxwellService.getMaxwellState() != 1) {
+		if (JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
 			if (null != viewListener) {
 				updateBottomUnreadNum();
 			}
@@ -176,8 +176,8 @@ public class HomePresenter {
 	}
 
 	public void onEvent(EventMaxwellOnLoading event) {
-		if (JMaxwellService.getConnectState() == 3
-				&& JMaxwellService.getMaxwellState() != 1) {
+		if (JMaxwellService.getConnectState() == JMaxwellService.CONNECT_CONNECTED
+				&& JMaxwellService.getMaxwellState() != JMaxwellService.MAXWELL_STATE_SYNC_START) {
 			if (null != viewListener) {
 				updateBottomUnreadNum();
 				viewListener.updateOrgLayout();

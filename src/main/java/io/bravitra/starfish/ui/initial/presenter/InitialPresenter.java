@@ -154,7 +154,7 @@ public class InitialPresenter {
             }
         }, 0L, 1000L);
         // 3: 已连接服务器
-        if (JMaxwellService.getConnectState() == 3) {
+        if (JMaxwellService.getConnectState() == JMaxwellService.CONNECT_CONNECTED) {
             JMaxwellService.adjustToLatest();
             // Already connected, so no connect event will come. Move straight on to the first
             // stage instead of waiting.
