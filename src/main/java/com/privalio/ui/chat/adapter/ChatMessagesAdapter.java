@@ -1102,7 +1102,7 @@ public class ChatMessagesAdapter extends AdapterBase
     {
 		baseHoldView.itemCheckBox.setVisibility(View.GONE);
 		baseHoldView.itemTextContent.setText(chatMessage.getMessageContent());
-		if(chatMessage.getVoiceMessageType() == 8)
+		if(chatMessage.getVoiceMessageType() == VoiceUpdateMessage.TYPE_CONFERENCE_STARTED)
         {
             baseHoldView.itemAudioJoinBtn.setVisibility(View.VISIBLE);
             baseHoldView.itemAudioJoinBtn.setOnClickListener(new View.OnClickListener()

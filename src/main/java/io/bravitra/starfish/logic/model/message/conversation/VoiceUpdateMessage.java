@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Chat entry for a voice-call or conference event. updatePayLoad maps the server event to
  * voiceMessageType, which picks the display text. It may also rewrite the source and destination.
- * A TYPE_0 message is never handed to the base process().
+ * A TYPE_IGNORED message is never handed to the base process().
  */
 public class VoiceUpdateMessage extends ConversationMessage {
     private static final String TAG = VoiceUpdateMessage.class.getSimpleName();
@@ -37,19 +37,19 @@ public class VoiceUpdateMessage extends ConversationMessage {
     private String conferenceID;
 
     /**
-     * TYPE_0 marks an event that is not shown; process() drops it.
+     * TYPE_IGNORED marks an event that is not shown; process() drops it.
      */
-    public static final int TYPE_0 = 0; // ignore message
-    public static final int TYPE_1 = 1; // Rejected
-    public static final int TYPE_2 = 2; // Cancelled
-    public static final int TYPE_3 = 3; // Missed Call
-    public static final int TYPE_4 = 4; // Voice Call
-    public static final int TYPE_5 = 5; // Failed to initiate a call
-    public static final int TYPE_6 = 6; // Call was interrupted
-    public static final int TYPE_7 = 7; // The other party is busy
-    public static final int TYPE_8 = 8; // 开始一个会议
-    public static final int TYPE_9 = 9; // 通话中断
-    public static final int TYPE_10 = 10; // 会议结束，通话时长
+    public static final int TYPE_IGNORED = 0; // ignore message
+    public static final int TYPE_REJECTED = 1; // Rejected
+    public static final int TYPE_CANCELLED = 2; // Cancelled
+    public static final int TYPE_MISSED_CALL = 3; // Missed Call
+    public static final int TYPE_VOICE_CALL = 4; // Voice Call
+    public static final int TYPE_CALL_FAILED = 5; // Failed to initiate a call
+    public static final int TYPE_CALL_INTERRUPTED = 6; // Call was interrupted
+    public static final int TYPE_BUSY = 7; // The other party is busy
+    public static final int TYPE_CONFERENCE_STARTED = 8; // 开始一个会议
+    public static final int TYPE_CONFERENCE_INTERRUPTED = 9; // 通话中断
+    public static final int TYPE_CONFERENCE_ENDED = 10; // 会议结束，通话时长
 
     public void setVoiceMessageType(int voiceMessageType) {
         this.voiceMessageType = voiceMessageType;
@@ -109,41 +109,41 @@ public class VoiceUpdateMessage extends ConversationMessage {
     }
 
     /**
-     * Returns an empty string for TYPE_0 or any value outside TYPE_1..TYPE_10.
+     * Returns an empty string for TYPE_IGNORED or any value outside TYPE_REJECTED..TYPE_CONFERENCE_ENDED.
      */
     public String getMessageContent() {
         long ownerID = Owner.getInstance().getId();
 
         String msgContent = "";
         switch (this.voiceMessageType) {
-            case TYPE_1:
+            case TYPE_REJECTED:
                 msgContent = (ownerID == getSrcId()) ? "已拒绝" : "已拒绝";
                 break;
-            case TYPE_2:
+            case TYPE_CANCELLED:
                 msgContent = (ownerID == getSrcId()) ? "已取消" : "已取消";
                 break;
-            case TYPE_3:
+            case TYPE_MISSED_CALL:
                 msgContent = (ownerID == getSrcId()) ? "已取消" : "已取消";
                 break;
-            case TYPE_4:
+            case TYPE_VOICE_CALL:
                 msgContent = "通话时长" + getFormatDuration();
                 break;
-            case TYPE_5:
+            case TYPE_CALL_FAILED:
                 msgContent = "呼叫请求失败";
                 break;
-            case TYPE_6:
+            case TYPE_CALL_INTERRUPTED:
                 msgContent = "通话中断";
                 break;
-            case TYPE_7:
+            case TYPE_BUSY:
                 msgContent = "对方忙线中";
                 break;
-            case TYPE_8:
+            case TYPE_CONFERENCE_STARTED:
                 msgContent = "开始一个音频会议";
                 break;
-            case TYPE_9:
+            case TYPE_CONFERENCE_INTERRUPTED:
                 msgContent = "通话中断";
                 break;
-            case TYPE_10:
+            case TYPE_CONFERENCE_ENDED:
                 msgContent = "会议结束, 通话时长" + getFormatDuration();
                 break;
         }
@@ -207,16 +207,16 @@ public class VoiceUpdateMessage extends ConversationMessage {
                         switch (voiceEventType) {
                             case "ABANDON":
                                 if (contactInConversation instanceof Member) {
-                                    this.voiceMessageType = TYPE_2;
+                                    this.voiceMessageType = TYPE_CANCELLED;
                                 }else {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }
                                 break;
                             case "REJECT":
                                 if (contactInConversation instanceof Member) {
-                                    this.voiceMessageType = TYPE_1;
+                                    this.voiceMessageType = TYPE_REJECTED;
                                 }else {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }
                                 break;
                             case "BUSY":
@@ -224,44 +224,44 @@ public class VoiceUpdateMessage extends ConversationMessage {
                                     // BUSY is shown only when the message's creator is not the
                                     // current owner.
                                     if (creator.getId() != Owner.getInstance().getId()) {
-                                        this.voiceMessageType = TYPE_7;
+                                        this.voiceMessageType = TYPE_BUSY;
                                     }else {
-                                        this.voiceMessageType = TYPE_0;
+                                        this.voiceMessageType = TYPE_IGNORED;
                                     }
                                 }else {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }
                                 break;
                             // NOREGISTER and TIMEOUT both become a missed call, with source and
                             // destination exchanged.
                             case "NOREGISTER":
                                 if (contactInConversation instanceof Member) {
-                                    this.voiceMessageType = TYPE_3;
+                                    this.voiceMessageType = TYPE_MISSED_CALL;
                                     swapSrcAndDest();
                                 }else {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }
                                 break;
                             case "TIMEOUT":
                                 if (contactInConversation instanceof Member) {
-                                    this.voiceMessageType = TYPE_3;
+                                    this.voiceMessageType = TYPE_MISSED_CALL;
                                     swapSrcAndDest();
                                 }else {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }
                                 break;
                             case "HANGUP":
                                 if (contactInConversation instanceof Member) {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }else {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }
                                 break;
                             case "ANSWERED":
                                 if (contactInConversation instanceof Member) {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }else {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 }
                                 break;
                             case "CONFEND":
@@ -278,9 +278,9 @@ public class VoiceUpdateMessage extends ConversationMessage {
                                     // A conference that ended with no positive duration is hidden
                                     // when the destination is a Member.
                                     if (duration <= 0) {
-                                        this.voiceMessageType = TYPE_0;
+                                        this.voiceMessageType = TYPE_IGNORED;
                                     } else {
-                                        this.voiceMessageType = TYPE_4;
+                                        this.voiceMessageType = TYPE_VOICE_CALL;
                                         // Swaps only when the owner is the destination, so the
                                         // owner ends up as the source.
                                         if (contactInConversation.getId() == Owner.getInstance().getId()) {
@@ -291,19 +291,19 @@ public class VoiceUpdateMessage extends ConversationMessage {
                                     // If the destination is not a Member, the conference-end text
                                     // is always shown, whatever the duration, and is attributed to
                                     // the owner.
-                                    this.voiceMessageType = TYPE_10;
+                                    this.voiceMessageType = TYPE_CONFERENCE_ENDED;
                                     changeSrcToOwner();
                                 }
 
                                 break;
                             case "CONFBEGIN":
                                 if (contactInConversation instanceof Member) {
-                                    this.voiceMessageType = TYPE_0;
+                                    this.voiceMessageType = TYPE_IGNORED;
                                 } else {
                                     // peerKey is set only here; for every other event type
                                     // getPeerKey() returns null unless set before.
                                     peerKey = contactInConversation.getContactKey();
-                                    this.voiceMessageType = TYPE_8;
+                                    this.voiceMessageType = TYPE_CONFERENCE_STARTED;
                                     // The source becomes the member id in voice_caller.
                                     changeSrcToCaller();
                                 }
@@ -322,7 +322,7 @@ public class VoiceUpdateMessage extends ConversationMessage {
     @Override
     public void process(Context context) {
         // Only a recognised, visible event reaches the base processing.
-        if (this.voiceMessageType != TYPE_0)
+        if (this.voiceMessageType != TYPE_IGNORED)
             super.process(context);
     }
 
