@@ -48,6 +48,7 @@ import com.velrotra.App;
 import com.velrotra.R;
 import com.velrotra.activity.gallery.AC_Cropper;
 import com.velrotra.alipay.PayTools;
+import com.velrotra.commonData.ConstantsData;
 import com.velrotra.commonData.Urls_Manager;
 import com.velrotra.download.entity.Course;
 import com.velrotra.entity.StudyTimeModule;
@@ -1163,6 +1164,6 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         intent.putExtra("isFixedAspectRatio", true);
         intent.putExtra("isNeedShowGrid", true);
         intent.putExtra("originalPath", originalPath);
-        gotoActivityForResult(instance, intent, null, 18);
+        gotoActivityForResult(instance, intent, null, ConstantsData.REQ_GOTO_CROPPER);
     }
 }

@@ -35,6 +35,7 @@ import com.velrotra.R;
 import com.velrotra.activity.adapter.IndexCourseAdapter;
 import com.velrotra.activity.adapter.IndexCourseWareAdapter;
 import com.velrotra.activity.adapter.IndexTabAdapter;
+import com.velrotra.commonData.ConstantsData;
 import com.velrotra.entity.IndexCourse;
 import com.velrotra.entity.IndexCourseWare;
 import com.velrotra.entity.IndexModule;
@@ -373,7 +374,7 @@ public class CourseMarketActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url); //获取url响应的字符串
             Message msg = new Message();
-            msg.what = 16;
+            msg.what = ConstantsData.GET_URL_FOR_MODULES;
             msg.obj = result;
             handler.sendMessage(msg); //发送
         } catch (Exception e) {
@@ -406,7 +407,7 @@ public class CourseMarketActivity extends BaseActivity {
             String result = HttpUtils.getHttpRequestJson2(url); //获取url响应的字符串
             Message msg = new Message();
             msg.obj = result;
-            msg.what = 1;
+            msg.what = ConstantsData.GET_URL_FOR_IMAGE;
             handler.sendMessage(msg); //发送
 
         } catch (Exception e) {
@@ -439,7 +440,7 @@ public class CourseMarketActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url); //获取url响应的字符串
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = ConstantsData.GET_URL_FOR_TOP_MSG;
             msg.obj = result;
             handler.sendMessage(msg); //发送
         } catch (Exception e) {
@@ -472,7 +473,7 @@ public class CourseMarketActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url); //获取url响应的字符串
             Message msg = new Message();
-            msg.what = 7;
+            msg.what = ConstantsData.GET_DATA_FOR_FOUR_COURSE;
             msg.obj = result;
             handler.sendMessage(msg); //发送
         } catch (Exception e) {
@@ -505,7 +506,7 @@ public class CourseMarketActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url); //获取url响应的字符串
             Message msg = new Message();
-            msg.what = 8;
+            msg.what = ConstantsData.GET_DATA_FOR_TWO_COURSE;
             msg.obj = result;
             handler.sendMessage(msg); //发送
         } catch (Exception e) {
@@ -520,7 +521,7 @@ public class CourseMarketActivity extends BaseActivity {
             super.handleMessage(msg);
             JSONObject jo = null;
             switch (msg.what) {
-                case 1: //轮播图片线程
+                case ConstantsData.GET_URL_FOR_IMAGE: //轮播图片线程
                     String result = (String) msg.obj;
                     imageUris.clear();
                     loadImageUrls.clear();
@@ -541,7 +542,7 @@ public class CourseMarketActivity extends BaseActivity {
 
                     }
                     break;
-                case 2://消息线程
+                case ConstantsData.GET_URL_FOR_TOP_MSG://消息线程
                     String topResult = (String) msg.obj;
 
                     topTypeList.clear();
@@ -571,7 +572,7 @@ public class CourseMarketActivity extends BaseActivity {
 
                     }
                     break;
-                case 4: //获取消息数量
+                case ConstantsData.REQUEST_MSG_CASE: //获取消息数量
                     Bundle msgdata = msg.getData();
                     String msgresult = msgdata.getString("value");
                     Log.e("msg", msgresult);
@@ -597,7 +598,7 @@ public class CourseMarketActivity extends BaseActivity {
                     break;
 
                 //首页4格
-                case 7://首页4格线程
+                case ConstantsData.GET_DATA_FOR_FOUR_COURSE://首页4格线程
                     String courseResult = (String) msg.obj;
                     courseList.clear();
                     if (courseResult != null) {
@@ -633,7 +634,7 @@ public class CourseMarketActivity extends BaseActivity {
 
                     }
                     break;
-                case 8://首页2格线程
+                case ConstantsData.GET_DATA_FOR_TWO_COURSE://首页2格线程
                     String courseWareResult = (String) msg.obj;
                     courseWaresList.clear();
                     if (courseWareResult != null) {
@@ -668,7 +669,7 @@ public class CourseMarketActivity extends BaseActivity {
 
                     }
                     break;
-                case 16:
+                case ConstantsData.GET_URL_FOR_MODULES:
 
                     String topModuleResult = (String) msg.obj;
                     moduleList.clear();
@@ -831,7 +832,7 @@ public class CourseMarketActivity extends BaseActivity {
                                         spf.getString("ORGID", ""), spf.getString("USERID", ""));
                                 Message msg = new Message();
                                 Bundle data = new Bundle();
-                                msg.what = 4;
+                                msg.what = ConstantsData.REQUEST_MSG_CASE;
                                 data.putString("value", reusult);
                                 msg.setData(data);
                                 handler.sendMessage(msg);

@@ -34,6 +34,7 @@ import com.velrotra.R;
 import com.velrotra.activity.adapter.IndexCourseAdapter;
 import com.velrotra.activity.adapter.IndexCourseWareAdapter;
 import com.velrotra.activity.adapter.IndexTabAdapter;
+import com.velrotra.commonData.ConstantsData;
 import com.velrotra.entity.IndexCourse;
 import com.velrotra.entity.IndexCourseWare;
 import com.velrotra.entity.IndexModule;
@@ -335,7 +336,7 @@ public class IndexActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url);
             Message msg = new Message();
-            msg.what = 16;
+            msg.what = ConstantsData.GET_URL_FOR_MODULES;
             msg.obj = result;
             handler.sendMessage(msg);
         } catch (Exception e) {
@@ -362,7 +363,7 @@ public class IndexActivity extends BaseActivity {
             String result = HttpUtils.getHttpRequestJson2(url);
             Message msg = new Message();
             msg.obj = result;
-            msg.what = 1;
+            msg.what = ConstantsData.GET_URL_FOR_IMAGE;
             handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
@@ -382,7 +383,7 @@ public class IndexActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url);
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = ConstantsData.GET_URL_FOR_TOP_MSG;
             msg.obj = result;
             handler.sendMessage(msg);
         } catch (Exception e) {
@@ -403,7 +404,7 @@ public class IndexActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url);
             Message msg = new Message();
-            msg.what = 7;
+            msg.what = ConstantsData.GET_DATA_FOR_FOUR_COURSE;
             msg.obj = result;
             handler.sendMessage(msg);
         } catch (Exception e) {
@@ -424,7 +425,7 @@ public class IndexActivity extends BaseActivity {
         try {
             String result = HttpUtils.getHttpRequestJson2(url);
             Message msg = new Message();
-            msg.what = 8;
+            msg.what = ConstantsData.GET_DATA_FOR_TWO_COURSE;
             msg.obj = result;
             handler.sendMessage(msg);
         } catch (Exception e) {
@@ -437,7 +438,7 @@ public class IndexActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 16:// 获取首页模块
+                case ConstantsData.GET_URL_FOR_MODULES:// 获取首页模块
                     String topModuleResult = (String) msg.obj;
                     moduleList.clear();
                     if (topModuleResult != null) {
@@ -464,7 +465,7 @@ public class IndexActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 1:// 获取轮播图
+                case ConstantsData.GET_URL_FOR_IMAGE:// 获取轮播图
                     String result = (String) msg.obj;
                     imageUris.clear();
                     loadImageUrls.clear();
@@ -484,7 +485,7 @@ public class IndexActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 2: // 获取首页头条信息
+                case ConstantsData.GET_URL_FOR_TOP_MSG: // 获取首页头条信息
                     String topResult = (String) msg.obj;
                     topTypeList.clear();
                     topContentList.clear();
@@ -510,7 +511,7 @@ public class IndexActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 7:// 获取首页4格课程
+                case ConstantsData.GET_DATA_FOR_FOUR_COURSE:// 获取首页4格课程
                     result = (String) msg.obj;
                     courseList.clear();
                     if (result != null) {
@@ -542,7 +543,7 @@ public class IndexActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 8:// 获取首页2格课件
+                case ConstantsData.GET_DATA_FOR_TWO_COURSE:// 获取首页2格课件
                     String courseWareResult = (String) msg.obj;
                     courseWaresList.clear();
                     if (courseWareResult != null) {
@@ -577,7 +578,7 @@ public class IndexActivity extends BaseActivity {
                         }
                     }
                     break;
-                case 4:// 获取未读消息
+                case ConstantsData.REQUEST_MSG_CASE:// 获取未读消息
                     Bundle msgdata = msg.getData();
                     String msgresult = msgdata.getString("value");
                     Log.e("msg", msgresult);
@@ -723,7 +724,7 @@ public class IndexActivity extends BaseActivity {
                                 String reusult = HttpUtils.getHttpRequestJson3(msgUrl, spf.getString("TOKEN", ""), spf.getString("ORGID", ""), spf.getString("USERID", ""));
                                 Message msg = new Message();
                                 Bundle data = new Bundle();
-                                msg.what = 4;
+                                msg.what = ConstantsData.REQUEST_MSG_CASE;
                                 data.putString("value", reusult);
                                 msg.setData(data);
                                 handler.sendMessage(msg);

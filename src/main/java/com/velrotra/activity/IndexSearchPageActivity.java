@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 import com.velrotra.R;
 import com.velrotra.activity.adapter.SearchCompleteAdapter;
+import com.velrotra.commonData.ConstantsData;
 import com.velrotra.http.HttpUtils;
 import com.velrotra.http.Urls;
 
@@ -262,7 +263,7 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 20:
+                case ConstantsData.REQ_GET_SEARCH_MSG:
                     if (msg.arg1 != searchSeq) {
                         break;
                     }
@@ -304,7 +305,7 @@ public class IndexSearchPageActivity extends BaseWebViewActivity {
                     String result = HttpUtils.getHttpRequestJson2(Urls.BaseApiUrl +
                             "search/suggestSearch?keyword=" + URLEncoder.encode(string, "UTF-8"));
                     Message msg = new Message();
-                    msg.what = 20;
+                    msg.what = ConstantsData.REQ_GET_SEARCH_MSG;
                     msg.arg1 = seq;
                     msg.obj = result;
                     handler.sendMessage(msg);

@@ -216,7 +216,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
                     Intent intent = new Intent(MyInfoModelManagerActivity.this, AC_SelectPhoto.class);
                     // Request codes must match onActivityResult: 16 is camera, 17 is gallery, 18
                     // is crop.
-                    gotoActivityForResult(MyInfoModelManagerActivity.this, intent, null, 17);
+                    gotoActivityForResult(MyInfoModelManagerActivity.this, intent, null, ConstantsData.REQ_GOTO_GALLERY);
                 }
             }, new View.OnClickListener() {
                 @Override
@@ -255,7 +255,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
         // 设置拍摄质量，最低0最高1
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 
-        gotoActivityForResult(this, intent, null, 16);
+        gotoActivityForResult(this, intent, null, ConstantsData.REQ_GOTO_CAMERA);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 16: // 拍照
+            case ConstantsData.REQ_GOTO_CAMERA: // 拍照
                 if (Activity.RESULT_OK == resultCode) {
                     Log.e(TAG, "take picture successfully~~~" + "original picture path = " + filePath);
                     // data is not checked here; the photo is at the filePath chosen in takeCamere.
@@ -271,7 +271,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
                 }
                 break;
 
-            case 17: // 从相册选择
+            case ConstantsData.REQ_GOTO_GALLERY: // 从相册选择
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     String headImagePath = data.getStringExtra("headImagePath");
                     Log.d(TAG, "choose picture from gallery successfully~~~" + "local head image path = " + headImagePath);
@@ -279,7 +279,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
                 }
                 break;
 
-            case 18: // 裁剪完成
+            case ConstantsData.REQ_GOTO_CROPPER: // 裁剪完成
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     String croppedHeadImagePath = data.getStringExtra("headImagePath");
                     Log.d(TAG, "cropper picture from successfully~~~" + "local head image path = " + croppedHeadImagePath);

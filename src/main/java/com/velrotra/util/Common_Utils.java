@@ -25,6 +25,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.velrotra.R;
 import com.velrotra.activity.MainActivity;
+import com.velrotra.commonData.ConstantsData;
 import com.velrotra.entity.StudyTimeModule;
 import com.velrotra.http.HttpUtils;
 import com.velrotra.http.Urls;
@@ -63,7 +64,7 @@ public class Common_Utils {
             super.handleMessage(msg);
 
             switch (msg.what) {
-                case 19:
+                case ConstantsData.REQ_GET_ETP_NAME:
                     String eptResult = (String) msg.obj;
 
                     if (eptResult != null) {
@@ -93,7 +94,7 @@ public class Common_Utils {
                     }
 
                     break;
-                case 9:
+                case ConstantsData.GET_RESULT_FOR_WX:
                     String wxResult = (String) msg.obj;
                     if (wxResult != null) {
                         Log.e("微信返回数据：", wxResult);
@@ -274,7 +275,7 @@ public class Common_Utils {
                 try {
                     String result = HttpUtils.getHttpRequestJson2(url);
                     Message msg = new Message();
-                    msg.what = 19;
+                    msg.what = ConstantsData.REQ_GET_ETP_NAME;
                     msg.obj = result;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
@@ -552,7 +553,7 @@ public class Common_Utils {
                             spf.getString("TOKEN", ""));
                     Message msg = new Message();
                     msg.obj = result;
-                    msg.what = 9;
+                    msg.what = ConstantsData.GET_RESULT_FOR_WX;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();

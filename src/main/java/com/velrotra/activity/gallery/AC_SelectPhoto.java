@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.velrotra.R;
 import com.velrotra.activity.BaseActivity;
+import com.velrotra.commonData.ConstantsData;
 import com.velrotra.entity.PhotoInfo;
 import com.velrotra.entity.PhotoSerializable;
 import com.velrotra.util.Utils_Bitmap;
@@ -179,7 +180,7 @@ public class AC_SelectPhoto extends BaseActivity implements FG_GalleryPhotoFolde
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 18:
+            case ConstantsData.REQ_GOTO_CROPPER:
                 if (RESULT_OK == resultCode) {
                     // A successful result for request code 18 is passed on unchanged to this
                     // activity's caller.

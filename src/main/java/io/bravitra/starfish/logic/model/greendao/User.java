@@ -4,6 +4,7 @@ import io.bravitra.starfish.common.log.Logger;
 import io.bravitra.starfish.common.util.CommonUtil;
 import io.bravitra.starfish.common.util.PinyinUtil;
 import io.bravitra.starfish.common.util.SortUtil;
+import io.bravitra.starfish.logic.manager.server.UserManager;
 import io.bravitra.starfish.logic.model.json.AgentInfo;
 import io.bravitra.starfish.logic.model.pool.UserPool;
 
@@ -378,7 +379,7 @@ public class User implements PinyinUtil.PinyinComparatorInterface, SortUtil.Orde
                 this.setIntroduction(newOne.getIntroduction());
             }
             // 2 means the gender is unknown
-            if (!CommonUtil.isValid(getGender()) || getGender() == 2) {
+            if (!CommonUtil.isValid(getGender()) || getGender() == UserManager.GENDER_UNKNOWN) {
                 this.setGender(newOne.getGender());
             }
 
@@ -435,7 +436,7 @@ public class User implements PinyinUtil.PinyinComparatorInterface, SortUtil.Orde
             if (CommonUtil.isValid(newOne.getIntroduction())) {
                 this.setIntroduction(newOne.getIntroduction());
             }
-            if (CommonUtil.isValid(newOne.getGender()) && newOne.getGender() != 2) {
+            if (CommonUtil.isValid(newOne.getGender()) && newOne.getGender() != UserManager.GENDER_UNKNOWN) {
                 this.setGender(newOne.getGender());
             }
 
