@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.privalio.R;
 import com.privalio.common.util.DisplayUtil;
 import com.privalio.common.util.InputMethodUtil;
+import com.privalio.ui.customize.MonitorInputRelativeLayout;
 
 import io.bravitra.starfish.StarfishSDKApplication;
 
@@ -93,7 +94,7 @@ public class EmotionRelativeLayout extends RelativeLayout  implements
             setVisibility(GONE);
         else {
             // -3: 软键盘当前显示，先隐藏键盘再延时显示表情面板
-            if (keyboardState == -3) {
+            if (keyboardState == MonitorInputRelativeLayout.KEYBOARD_STATE_SHOW) {
                 InputMethodUtil.hideInputMethod(editText);
                 postDelayed(new Runnable() {
 

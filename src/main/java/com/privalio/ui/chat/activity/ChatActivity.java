@@ -573,7 +573,7 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                 keyboardState = flag;
                 // -3 means the keyboard has just opened. After 100 ms the list jumps to its last
                 // row, so the newest message stays above the keyboard.
-                if (-3 == flag) {
+                if (MonitorInputRelativeLayout.KEYBOARD_STATE_SHOW == flag) {
                     msgHistoryList.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -583,8 +583,8 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
                 }
                 // Both -3 and -1 uncheck the emoji toggle. That closes the emotion panel, and if
                 // it was open its listener also shows the keyboard.
-                if (-3 == flag
-                        || -1 == flag) {
+                if (MonitorInputRelativeLayout.KEYBOARD_STATE_SHOW == flag
+                        || MonitorInputRelativeLayout.KEYBOARD_STATE_INIT == flag) {
                     emojiBtn.setChecked(false);
                 }
             }
@@ -1021,7 +1021,7 @@ public class ChatActivity extends ParentActivity implements ChatMessagesAdapter.
         if (isShow) {
             // With the keyboard open (-3), the more panel waits 300 ms after hiding the keyboard.
             // Otherwise it is shown at once.
-            if (keyboardState == -3) {
+            if (keyboardState == MonitorInputRelativeLayout.KEYBOARD_STATE_SHOW) {
                 InputMethodUtil.hideInputMethod(inputField);
                 bottomContentMoreLayout.postDelayed(new Runnable() {
                     @Override

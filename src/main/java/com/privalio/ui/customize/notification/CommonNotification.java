@@ -22,6 +22,7 @@ import io.bravitra.starfish.logic.model.greendao.Member;
 import io.bravitra.starfish.logic.model.greendao.Owner;
 import io.bravitra.starfish.logic.model.item.Contact;
 import io.bravitra.starfish.logic.model.item.Invitation;
+import io.bravitra.starfish.logic.model.message.base.Message;
 import io.bravitra.starfish.logic.model.message.conversation.AppAccountChatMessage;
 import io.bravitra.starfish.logic.model.message.conversation.AppAccountChatMessageV2;
 import io.bravitra.starfish.logic.model.message.conversation.AppUpdateMessage;
@@ -103,9 +104,9 @@ public class CommonNotification {
 	 */
 	public static void addConversationMessage(ConversationMessage msg) {
 		if (msg != null
-				&& (2 == msg.getType()
-						|| 3 == msg.getType() 
-						|| 4 == msg.getType())) {
+				&& (Message.MESSAGE_TYPE_TEXT_CHAT_CREATED == msg.getType()
+						|| Message.MESSAGE_TYPE_MULTIMEDIA_CHAT_CREATED == msg.getType() 
+						|| Message.MESSAGE_TYPE_APP_ACCOUNT_CHAT_MESSAGE == msg.getType())) {
 			String content = "";
 			//私聊消息:别人给我发的消息
 			Contact peerContact;

@@ -787,7 +787,7 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 				nameItem.setVisibility(View.GONE);
 			}
 			// A gender code of 2 hides the gender row.
-			if (StringUtils.isNotEmpty(curMember.getGender() + "") && 2 !=curMember.getGender())
+			if (StringUtils.isNotEmpty(curMember.getGender() + "") && UserManager.GENDER_UNKNOWN !=curMember.getGender())
 			{
 				genderItem.setVisibility(View.VISIBLE);
 			}
@@ -837,7 +837,7 @@ public class MemberDetailActivity extends ParentActivity implements CustomScroll
 			}
 
 			if (!StringUtils.isNotEmpty(curMember.getName())
-					&& (!StringUtils.isNotEmpty(curMember.getGender() + "") || 2 == curMember.getGender()))
+					&& (!StringUtils.isNotEmpty(curMember.getGender() + "") || UserManager.GENDER_UNKNOWN == curMember.getGender()))
 			{
 				firstSort.setVisibility(View.GONE);
 			}

@@ -93,7 +93,7 @@ public class SpaceImageDetailActivity extends Activity{
 
             @Override
             public void onTransformComplete(int mode) {
-                if (mode == 2) {
+                if (mode == SmoothImageView.STATE_TRANSFORM_OUT) {
                     finish();
                 }
             }

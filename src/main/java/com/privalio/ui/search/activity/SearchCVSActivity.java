@@ -185,7 +185,7 @@ public class SearchCVSActivity extends ActivityBase implements View.OnClickListe
                     // Type 1 is a conversation with exactly one matching message, which opens the
                     // chat history at that message. Type 2 is a summary that opens the
                     // per-conversation detail search. Both read the first stored item for the key.
-                    if (1 == showItem.type) {
+                    if (SearchCVSAdapter.RESULT_TYPE_SINGLE == showItem.type) {
                         // 直接点击单条消息搜索结果, 进入聊天记录页面
                         if (resultKeyMap.containsKey(showItem.key)) {
                             SearchCVSResult.SearchItem item = resultKeyMap.get(showItem.key).get(0);
@@ -195,7 +195,7 @@ public class SearchCVSActivity extends ActivityBase implements View.OnClickListe
                             startActivity(intent);
                             overridePendingTransition(R.anim.right_come_in, R.anim.left_go_out);
                         }
-                    } else if (2 == showItem.type) {
+                    } else if (SearchCVSAdapter.RESULT_TYPE_MULTIPLE == showItem.type) {
                         // 点击聊天记录搜索结果
                         if (resultKeyMap.containsKey(showItem.key)) {
                             SearchCVSResult.SearchItem item = resultKeyMap.get(showItem.key).get(0);

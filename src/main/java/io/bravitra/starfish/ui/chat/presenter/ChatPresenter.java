@@ -703,9 +703,9 @@ public class ChatPresenter {
 
     private ConversationMessage createMessage(int messageType, String content, MediaMessage.MEDIA_TYPE mediaType){
         ConversationMessage conversationMessage = null;
-        if(messageType == 2){//创建文本类型消息体
+        if(messageType == Message.MESSAGE_TYPE_TEXT_CHAT_CREATED){//创建文本类型消息体
             conversationMessage = new ChatMessage(null);
-        } else if(messageType == 3){//创建媒体类型消息体
+        } else if(messageType == Message.MESSAGE_TYPE_MULTIMEDIA_CHAT_CREATED){//创建媒体类型消息体
             conversationMessage = new MediaMessage(null);
             ((MediaMessage)conversationMessage).setMimeType(mediaType);
         }
@@ -745,7 +745,7 @@ public class ChatPresenter {
     public void sendMessage(ConversationMessage message) {
         if (message != null) {
             // Only text messages clear the input field.
-            if (message.getType()==2 && viewListener != null) {
+            if (message.getType()==Message.MESSAGE_TYPE_TEXT_CHAT_CREATED && viewListener != null) {
                 viewListener.setInputField("");
             }
             final long oldMsgID = message.getId();

@@ -123,7 +123,7 @@ public class InvitationMessage extends Message
                         invitationImplementation.onReceiverInvitationMsg(InvitationMessage.this);
                     }
 
-                    if (getInvitation().isFromSelf() && (getInvitation().getStatus() == 2 || getInvitation().getStatus() == 3)) {
+                    if (getInvitation().isFromSelf() && (getInvitation().getStatus() == Invitation.STATUS_REFUSED || getInvitation().getStatus() == Invitation.STATUS_ACCEPTED)) {
                         invitationImplementation.onReceiverInvitationMsg(InvitationMessage.this);
                     }
                 }
@@ -159,7 +159,7 @@ public class InvitationMessage extends Message
                     SystemMessagePool.getInstance().addInvitationMessage(InvitationMessage.this);
                     // When an incoming invitation reaches status 3, its organization is added to
                     // the org pool.
-                    if (getInvitation().getStatus() == 3)
+                    if (getInvitation().getStatus() == Invitation.STATUS_ACCEPTED)
                     {
                         Logger.v(TAG, "update 我已经接受了邀请");
                         OrgPool.getInstance().addOrganization(getInvitation().getOrgInfo());
@@ -168,7 +168,7 @@ public class InvitationMessage extends Message
                     break;
                 }
 
-                if (getInvitation().getStatus() == 3)
+                if (getInvitation().getStatus() == Invitation.STATUS_ACCEPTED)
                 {//我发的邀请别人接受了
                     Logger.v(TAG, "update 别人接受");
                     SystemMessagePool.getInstance().addInvitationMessage(InvitationMessage.this);
@@ -189,7 +189,7 @@ public class InvitationMessage extends Message
 
                     break;
                 }
-                if (getInvitation().getStatus() == 2)
+                if (getInvitation().getStatus() == Invitation.STATUS_REFUSED)
                 {//我发的邀请别人拒绝了
                     Logger.v(TAG, "update 别人拒绝");
                     SystemMessagePool.getInstance().addInvitationMessage(InvitationMessage.this);

@@ -77,7 +77,7 @@ public class UserOnOfflineMessage extends Message {
         try {
             boolean onLine = false;
 
-            if (this.getType() == 45)
+            if (this.getType() == Message.MESSAGE_TYPE_USER_ONLINE)
                 onLine = true;
 
             // A missing "user_id" or "agent" throws here and is caught below, so no event is sent.
