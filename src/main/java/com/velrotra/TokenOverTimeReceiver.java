@@ -133,7 +133,7 @@ public class TokenOverTimeReceiver extends BroadcastReceiver {
 				Log.e(TAG, "updateToken--AC_NativeZoom-onSuccess-statusCode--: " + statusCode);
 				// Only status 200 with a non-null body is applied; other success codes change
 				// nothing.
-				if (statusCode == 200) {
+				if (statusCode == Urls.OK) {
 					if (responseString != null) {
 						try {
 							Log.e("刷新token返回数据：", "received");

@@ -638,7 +638,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                     String reusult = getVideoUrlById(reqKngid, reqSource, reqPackageId, reqMasterID);
                     Message msg = new Message();
                     Bundle data = new Bundle();
-                    msg.what = 5;
+                    msg.what = ConstantsData.REQUEST_PLAY;
                     data.putString("value", reusult);
                     msg.setData(data);
                     handler.sendMessage(msg);
@@ -683,7 +683,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                       String result = getVideoUrlById(reqKngid, reqSource, reqPackageId, reqMasterID);
                       Message msg = new Message();
                      Bundle data = new Bundle();
-                     msg.what = 5;
+                     msg.what = ConstantsData.REQUEST_PLAY;
                      data.putString("value", result);
                       msg.setData(data);
                       handler.sendMessage(msg);
@@ -741,7 +741,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                             reusult = HttpUtils.getHttpRequestJson3(msgUrl, spf.getString("TOKEN",""), spf.getString("ORGID", ""), spf.getString("USERID", ""));
                             Message msg = new Message();
                             Bundle data = new Bundle();
-                            msg.what = 4;
+                            msg.what = ConstantsData.REQUEST_MSG_CASE;
                             data.putString("value", reusult);
                             msg.setData(data);
                             handler.sendMessage(msg);
@@ -761,7 +761,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 4:
+                case ConstantsData.REQUEST_MSG_CASE:
                     Bundle msgdata = msg.getData();
                     String msgresult = msgdata.getString("value");
                     Log.e("msg", msgresult);
@@ -784,7 +784,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                         }
                     }
                     break;
-                case 5:
+                case ConstantsData.REQUEST_PLAY:
                     String result = msg.getData().getString("value");
                     if (result != null) {
                         Log.e("播放数据：", result);
@@ -1050,7 +1050,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getStudyPlanCount--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode+":"+responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         if(jo!=null){

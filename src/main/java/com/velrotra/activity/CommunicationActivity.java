@@ -552,7 +552,7 @@ public class CommunicationActivity extends BaseActivity implements MaxwellPresen
     void ReTryReshToken(int statusCode, String responseString) {
         try {
             JSONObject jsonObject = new JSONObject(responseString);
-            if (statusCode == 200) {//请求成功
+            if (statusCode == Urls.OK) {//请求成功
                 spf.putLong("TOKENPASSTIME", System.currentTimeMillis());
                 spf.putString("TOKEN", jsonObject.getString("token"));
                 if (!jsonObject.isNull("CLIENTKEY")) {
@@ -568,7 +568,7 @@ public class CommunicationActivity extends BaseActivity implements MaxwellPresen
                     RESTClient.getInstance().signIn(true, null);
                 }
                 failcount = 0;
-            } else if (statusCode == 400) {
+            } else if (statusCode == Urls.Code_400) {
                 spf.putLong("TOKENPASSTIME", System.currentTimeMillis());
                 if (jsonObject.getJSONObject("error").getString("key").equals("apis.user.clientkey.erro")) {
                     ToastUtil.showToast("您的帐户已在其他设备登录，请在本机重新登录...", Toast.LENGTH_LONG);

@@ -246,7 +246,7 @@ public class EnterPriseActivity extends BaseActivity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, String responseString) {
 						Log.e(TAG, "getEveryKngId--" + "AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-						if (statusCode == 200) {
+						if (statusCode == Urls.OK) {
 							try {
 								JSONObject jo = new JSONObject(responseString);
 								if (jo != null) {
@@ -303,7 +303,7 @@ public class EnterPriseActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				Log.e(TAG, "geyTaskNum--" + "AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-				if (statusCode == 200) {
+				if (statusCode == Urls.OK) {
 					try {
 						JSONObject jo = new JSONObject(responseString);
 						if (jo != null) {
@@ -378,7 +378,7 @@ public class EnterPriseActivity extends BaseActivity {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				Log.e(TAG, "getSalseInfo--" + "AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-				if (statusCode == 200) {
+				if (statusCode == Urls.OK) {
 					try {
 						JSONObject jo = new JSONObject(responseString);
 						if (jo != null) {

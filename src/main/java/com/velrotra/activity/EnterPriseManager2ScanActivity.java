@@ -170,7 +170,7 @@ public class EnterPriseManager2ScanActivity extends BaseActivity
                 Log.e("TAG", "getQrcodeByUrl--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
                 // Only status 200 is handled. Any other success code leaves the screen without a
                 // QR image or share actions.
-                if (statusCode == 200)
+                if (statusCode == Urls.OK)
                 {
                     try
                     {

@@ -164,7 +164,7 @@ public class EnterpriseContactsActivity extends BaseActivity {
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         Log.i("TAG", "importContacts---onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
                         // Only status 200 counts as success and closes the screen.
-                        if (statusCode == 200) {
+                        if (statusCode == Urls.OK) {
                             Log.e("导入通讯录成功-----", statusCode + "");
                             Toast.makeText(EnterpriseContactsActivity.this, "导入成功", Toast.LENGTH_LONG).show();
                             finish();
@@ -192,7 +192,7 @@ public class EnterpriseContactsActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.i("TAG", "getOrgUsers---onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     JSONObject dataJson;
                     JSONArray array;
                     try {

@@ -366,7 +366,7 @@ import org.json.JSONObject;
             @Override public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getUserInfo--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
                 try {
-                    if (statusCode == 200) {
+                    if (statusCode == Urls.OK) {
                         JSONObject jo = new JSONObject(responseString);
                         if (jo != null) {
                             String userName = jo.optString("fullName");
@@ -416,7 +416,7 @@ import org.json.JSONObject;
 
             @Override public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getMyCourseInfo--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         if (jo != null) {
@@ -464,7 +464,7 @@ import org.json.JSONObject;
 
             @Override public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getStudyHistory--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         if (jo != null) {

@@ -69,7 +69,7 @@ public class MyInfoModelManagerActivity extends BaseWebViewActivity {
                     callBackJsRereshAfterChangeHeadImage(msg.getData().getString("imageUrl"));
                     break;
 
-                case 3537: // 上传图片文件成功
+                case Common_Utils.FILE_UP_SUCCESS: // 上传图片文件成功
                     Log.d(TAG, "FILE_UP_SUCCESS");
                     // The cast requires msg.obj to be a String holding the uploaded picture URL;
                     // any other type throws ClassCastException.

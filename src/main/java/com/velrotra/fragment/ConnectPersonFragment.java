@@ -207,7 +207,7 @@ public class ConnectPersonFragment extends FragmentBase {
 						// Only 200 fills the list. Any other success code leaves the layout
 						// unchanged.
 						switch (statusCode) {
-						case 200:
+						case Urls.OK:
 							try {
 								JSONObject jsonObject = new JSONObject(
 										responseString);

@@ -589,7 +589,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getBaiDuUpLoadToken--AC_NativeZoom-onSuccess-statusCode--: " + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         token = new JSONObject(responseString).getString("token");
 
@@ -636,7 +636,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "upLoadHeadImage--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     Log.e("------", "上传成功。。。。。");
 
                     dialog.dismiss();
@@ -684,7 +684,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getDocPlayParams--AC_NativeZoom-onSuccess-statusCode--: " + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         String docId = new JSONObject(responseString).getString("docId");
                         String host = new JSONObject(responseString).getString("host");
@@ -736,7 +736,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getStudyPlanCount--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         if (jo != null) {
@@ -776,7 +776,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getDiDiPayParam--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
 
@@ -816,7 +816,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "getBuyInfo--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         if (jo != null) {
@@ -861,7 +861,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "judgeIsStructs--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         if (jo != null) {
@@ -904,7 +904,7 @@ public class Common_Utils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Log.e(TAG, "IsSetStructs--AC_NativeZoom-onSuccess-statusCode:responseString--: " + statusCode + ":" + responseString);
-                if (statusCode == 200) {
+                if (statusCode == Urls.OK) {
                     try {
                         JSONObject jo = new JSONObject(responseString);
                         if (jo != null) {

@@ -225,7 +225,7 @@ public class PlayUtils {
                                 "getBaiduPlayUrl--AC_NativeZoom-onSuccess-statusCode:responseString--: "
                                         + statusCode + ":" + responseString);
                         // Only 200 continues; other success codes open nothing.
-                        if (statusCode == 200) {
+                        if (statusCode == Urls.OK) {
                             try {
                                 BaiduParse baiduParse = (BaiduParse) HttpJsonParser.getResponse(responseString,BaiduParse.class);
                                 if (baiduParse!=null){

@@ -198,16 +198,16 @@ public class SlideShowDash extends FrameLayout {
         public void onPageScrollStateChanged(int arg) {
             Log.e("当前arg:", arg + "----" + isAutoPlay);
             switch (arg) {
-                case 1:// 手势滑动中
+                case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
                     isAutoPlay = false;
                     break;
-                case 2:// 界面切换中
+                case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中
                     isAutoPlay = true;
                     break;
                 // State 1 is dragging, 2 is settling and 0 is idle. If a drag ends on the last
                 // page, it jumps to page 0. If it ends on page 0, it jumps to the last page. With
                 // 4 pages: 3 goes to 0, and 0 goes to 3.
-                case 0:// 滑动结束，即切换完毕或者加载完毕
+                case ViewPager.SCROLL_STATE_IDLE:// 滑动结束，即切换完毕或者加载完毕
                     // 当前为最后一张，此时从右向左滑，则切换到第一张
                     if (mViewPager.getCurrentItem() == mViewPager.getAdapter()
                             .getCount() - 1 && !isAutoPlay) {

@@ -179,15 +179,15 @@ public class SlideShowTextView extends FrameLayout {
         @Override
         public void onPageScrollStateChanged(int arg) {
             switch (arg) {
-                case 1:// 手势滑动中
+                case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
                     isAutoPlay = false;
                     break;
-                case 2:// 界面切换中
+                case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中
                     isAutoPlay = true;
                     break;
                 // State 0 is idle. A drag ending on the last page jumps to page 0, and a drag
                 // ending on page 0 jumps to the last page.
-                case 0:// 滑动结束，即切换完毕或者加载完毕
+                case ViewPager.SCROLL_STATE_IDLE:// 滑动结束，即切换完毕或者加载完毕
                     // 当前为最后一张，此时从右向左滑，则切换到第一张
                     if (mViewPager.getCurrentItem() == mViewPager.getAdapter()
                             .getCount() - 1 && !isAutoPlay) {

@@ -607,11 +607,11 @@ public class DownloadManager implements IDownloadManager {
 		public void onStatusChanged(int currentStatus, int previousStatus) {
 			// Status values 2 and 1 are both handled as connected and 0 as disconnected. Other
 			// values are ignored.
-			if (currentStatus == 2) {
+			if (currentStatus == NetworkMonitor.STATUS_WIFI) {
 				onNetworkConnected();
-			} else if (currentStatus == 1) {
+			} else if (currentStatus == NetworkMonitor.STATUS_MOBILE) {
 				onNetworkConnected();
-			} else if (currentStatus == 0) {
+			} else if (currentStatus == NetworkMonitor.STATUS_NONE) {
 				onNetworkDisconnected();
 			}
 
