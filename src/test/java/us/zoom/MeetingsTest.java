@@ -165,10 +165,7 @@ public class MeetingsTest {
                 shadowOf(week).getNextStartedActivity()).setup().get();
         create.findViewById(R.id.tv_btn_finish).performClick();
         waitFor(create::isFinishing);
-        JsonObject created = null;
-        for (JsonElement e : server.state().getAsJsonObject("zoom").getAsJsonArray("meetings")) {
-            if ("host-1001".equals(e.getAsJsonObject().get("host_id").getAsString())) created = e.getAsJsonObject();
-        }
+        JsonObject created = latestMeetingOf("host-1001");
         assertEquals(2, created.get("type").getAsInt()); // 2: a scheduled meeting; 12 books a shared room
     }
 
@@ -312,10 +309,7 @@ public class MeetingsTest {
         Zoom_CreateMeetingActivity create = schedule("host-room-2", tomorrowAt(9), tomorrowAt(10));
         create.findViewById(R.id.tv_btn_finish).performClick();
         waitFor(create::isFinishing);
-        JsonObject created = null;
-        for (JsonElement e : server.state().getAsJsonObject("zoom").getAsJsonArray("meetings")) {
-            if ("host-room-2".equals(e.getAsJsonObject().get("host_id").getAsString())) created = e.getAsJsonObject();
-        }
+        JsonObject created = latestMeetingOf("host-room-2");
         assertEquals(tomorrowAt(9) + ":00", created.get("start_time").getAsString());
         assertEquals(60, created.get("duration").getAsInt());
         // compare_date reads "yyyy-MM-dd HH:mm:ss.0"; text without the ".0" does not parse and counts as equal.
@@ -359,6 +353,15 @@ public class MeetingsTest {
             if (id.equals(e.getAsJsonObject().get("meetingId").getAsString())) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    /** The host's meeting added last, as a newly created one is. */
+    private JsonObject latestMeetingOf(String hostId) {
+        JsonObject latest = null;
+        for (JsonElement e : server.state().getAsJsonObject("zoom").getAsJsonArray("meetings")) {
+            if (hostId.equals(e.getAsJsonObject().get("host_id").getAsString())) latest = e.getAsJsonObject();
+        }
+        return latest;
     }
 
     private JsonObject room(String pid) {
