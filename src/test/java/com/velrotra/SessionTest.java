@@ -59,6 +59,7 @@ public class SessionTest extends StandInTestBase {
         assertTrue(spf.getBoolean("ISLOGIN", false));
         assertEquals("tok-alice-1", spf.getString("TOKEN", ""));
         assertEquals("2001", spf.getString("ORGID", ""));
+        assertEquals("", spf.getString("PASSWORD", "")); // the password is not kept on the device
         // follow-up calls answered from the server's state
         assertEquals("Alice Chen", spf.getString("USERFULLNAME", ""));
         assertEquals("Acme", spf.getString("ENTERPRISENAME", ""));

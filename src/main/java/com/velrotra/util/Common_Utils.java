@@ -313,7 +313,7 @@ public class Common_Utils {
     }
 
     /*******************************************************
-     * 从URL参数中获取 "用户的用户名及密码" 并保存
+     * 从URL参数中获取 "用户的用户名" 并保存（密码不保存）
      *******************************************************/
     public static void getUserInfo(Context mContext, String url) {
         spf = new SharedPreferencesUtil(mContext);
@@ -326,7 +326,6 @@ public class Common_Utils {
             String password = JsonInfo.getString("password");
 
             spf.putString("USERNAME", username);
-            spf.putString("PASSWORD", password);
             spf.putBoolean("ISLOGOUT", false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -357,7 +356,6 @@ public class Common_Utils {
             String orgcode = JsonInfo.optString("code");
 
             spf.putString("USERNAME", username);
-            spf.putString("PASSWORD", password);
             spf.putString("USERID", userid);
             spf.putString("ORGID", orgid);
             spf.putString("TOKEN", token);

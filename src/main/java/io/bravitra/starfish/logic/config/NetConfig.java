@@ -1,5 +1,7 @@
 package io.bravitra.starfish.logic.config;
 
+import android.net.Uri;
+
 import io.bravitra.starfish.common.util.CommonUtil;
 import io.bravitra.starfish.logic.model.greendao.Owner;
 
@@ -134,7 +136,7 @@ public class NetConfig {
     }
 
     public static String getSearchUserByPwdUrl(String pwd) {
-        return starfishHttp + HTTP_SEARCH_USER + "?password=" + pwd;
+        return starfishHttp + HTTP_SEARCH_USER + "?password=" + Uri.encode(pwd);
     }
 
     public static String getUserInfoUrl(String userIds) {
