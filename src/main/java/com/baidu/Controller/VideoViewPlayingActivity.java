@@ -597,6 +597,10 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 			mLastPos = mVV.getCurrentPosition();
 			mVV.pause();
 		}
+		// The wake lock taken in onResume is let go while the player is not in front.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 
 	protected void onResume() {
@@ -1219,7 +1223,12 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 						}
 					}
 				}
-				idvideo_img_start.setImageResource(R.drawable.pause_video_df);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						idvideo_img_start.setImageResource(R.drawable.pause_video_df);
+					}
+				});
 				// 设置播放url
 				mVV.setVideoPath(mVideoSource);
 				Log.e("播放：", mLastPos + "");

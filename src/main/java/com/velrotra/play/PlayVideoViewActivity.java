@@ -117,6 +117,7 @@ public class PlayVideoViewActivity extends Activity implements
         title = extras.getString("cousename");
         actualstudyhours = extras.getInt("actualStudyHours", 0);
         module = (StudyTimeModule) extras.getSerializable("module");
+        kngid = module.kngid;
     }
 
     private void initView() {

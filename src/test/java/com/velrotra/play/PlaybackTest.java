@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -120,6 +121,22 @@ public class PlaybackTest {
         waitFor(() -> minutes("kng-video-1") == 1);
     }
 
+    /** Each video resumes at its own position: another video, opened after one left midway, starts at 0. */
+    @Test
+    public void playVideoViewKeepsEachVideosPositionApart() {
+        ActivityController<PlayVideoViewActivity> first = Robolectric.buildActivity(PlayVideoViewActivity.class,
+                new Intent(app, PlayVideoViewActivity.class).putExtra("url", server.url() + "files/play/welcome.mp4")
+                        .putExtra("module", module("kng-video-1", "online"))).setup();
+        ((VideoView) first.get().findViewById(R.id.surface_view)).seekTo(4000);
+        first.pause().stop().destroy();
+
+        ActivityController<PlayVideoViewActivity> second = Robolectric.buildActivity(PlayVideoViewActivity.class,
+                new Intent(app, PlayVideoViewActivity.class).putExtra("url", server.url() + "files/play/welcome.mp4")
+                        .putExtra("module", module("kng-video-2", "online"))).setup();
+        assertEquals(0, ((VideoView) second.get().findViewById(R.id.surface_view)).getCurrentPosition());
+        second.pause().stop().destroy();
+    }
+
     /** A course video handed to PlayUtils plays; leaving after 5 s posts a minute the server keeps, and the next play resumes there. */
     @Test
     public void videoPlayedThroughPlayUtilsPostsItsTimeAndResumesWhereLeft() {
@@ -127,11 +144,13 @@ public class PlaybackTest {
                 playThroughPlayUtils("kng-video-1", "online")).setup();
         BVideoView video = screen.get().findViewById(R.id.video_view);
         waitFor(video::isPlaying);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen stays on while it plays
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         screen.get().onBackPressed();
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitFor(() -> minutes("kng-video-1") == 1);
         assertEquals(5, spf.getLong("kng-video-1", 0));
         assertEquals(5, playThroughPlayUtils("kng-video-1", "online").getLongExtra("current", 0));
