@@ -2,6 +2,8 @@ package com.galleren.myvideo.download;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -181,6 +183,10 @@ public class AsyncFileDownloader extends AsyncTask<Void, Long, Void> {
 				onError(256);
 				return;
 			}
+			// A server that ignores the range answers 200 with the whole file, written from its start.
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				mDownloadedSize = 0;
+			}
             // 测试
 			Log.i("TAG", "---222-mUrl- : "+mUrl);
 
@@ -325,7 +331,7 @@ public class AsyncFileDownloader extends AsyncTask<Void, Long, Void> {
                 baiduDownloadManager.startOrResumeDownloader(mUrl, new BaiduObserver(mContext, mStatusListener));
                 Log.e("百度下载", "正在下载...");
             }else{
-                Toast.makeText(mContext, "磁盘空间不足!", Toast.LENGTH_LONG).show();
+                showToast("磁盘空间不足!");
                 Log.e("百度下载", "磁盘空间不足...");
             }
         }
@@ -336,7 +342,7 @@ public class AsyncFileDownloader extends AsyncTask<Void, Long, Void> {
                     || downloadStatus == AbastractDownloadableVideoItem.DownloadStatus.DOWNLOADING
                     || downloadStatus == AbastractDownloadableVideoItem.DownloadStatus.NONE){
                 // 提示已经在下载界面
-                Toast.makeText(mContext, "资源已经在下载列表中!", Toast.LENGTH_LONG).show();
+                showToast("资源已经在下载列表中!");
                 Log.e("百度下载", "资源已经在下载列表中...");
             }else if (downloadStatus == AbastractDownloadableVideoItem.DownloadStatus.COMPLETED){
 
@@ -351,6 +357,16 @@ public class AsyncFileDownloader extends AsyncTask<Void, Long, Void> {
                 }
             }
         }
+    }
+
+    /** This task runs on a worker thread, which has no looper for a toast: it is shown on the main thread. */
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private boolean isSdcardAvailable() {

@@ -21,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -126,6 +129,29 @@ public class DownloadRulesTest {
         new AsyncFileDownloader(app, url, again).doInBackground();
         assertEquals(Arrays.asList("start", "finish"), again.events);
         assertArrayEquals(served, DownloadTestSupport.savedFile(url));
+    }
+
+    /** A server that ignores the Range answers 200 with the whole file: it replaces the partial one. */
+    @Test
+    public void partialFileFromAServerWithoutRangesIsFetchedWhole() throws Exception {
+        final byte[] served = DownloadTestSupport.fetch(server.url() + "files/courses/c200/listening.mp3");
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/listening.mp3";
+            Files.write(localFile(url).toPath(), Arrays.copyOf(served, 5000));
+            Recorder r = new Recorder();
+            new AsyncFileDownloader(app, url, r).doInBackground();
+            assertEquals(Arrays.asList("start", "finish"), r.events);
+            assertArrayEquals(served, DownloadTestSupport.savedFile(url));
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test
