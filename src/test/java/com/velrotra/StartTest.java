@@ -2,13 +2,17 @@ package com.velrotra;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import com.velrotra.activity.AdInfoActivity;
 import com.velrotra.activity.MainActivity;
 import com.velrotra.activity.SplashActivity;
+import com.velrotra.activity.WelcomeActivity;
+import com.velrotra.http.Urls;
 import com.velrotra.util.SharedPreferencesUtil;
 
 import org.junit.Test;
@@ -69,6 +73,26 @@ public class StartTest extends StandInTestBase {
         Host host = new Host(null, null);
         host.launch();
         assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    /** Opened from a meeting link while the start ad can't be fetched, the app still keeps the meeting to join. */
+    @Test
+    public void meetingLinkIsKeptWhenTheStartAdRequestFails() {
+        SharedPreferencesUtil spf = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
+        spf.putBoolean("KEY_IS_GUIDE_SHOWN", true);
+        String api = Urls.BaseApiUrl;
+        Urls.BaseApiUrl = StandIn.server().url() + "gone/";
+        try {
+            Host host = new Host(null, null);
+            host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("yxtapplecai://meeting?meetingid=700100&type=j"))
+                    .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+            host.settle(5000);
+            assertEquals(MainActivity.class, host.top().getClass());
+            assertEquals("700100", spf.getString("H5MEETINGID", ""));
+            assertTrue(spf.getBoolean("ISFROMH5JUMPTOJOINMEETING", false));
+        } finally {
+            Urls.BaseApiUrl = api;
+        }
     }
 
     private static int tabsInBuild() {

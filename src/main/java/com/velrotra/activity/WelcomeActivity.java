@@ -150,8 +150,8 @@ public class WelcomeActivity extends Activity {
     /**
      * Fetches at most one ad (limit=1) on a worker thread, because Android forbids network calls
      * on the main thread. A non-empty "datas" array opens AdInfoActivity with the image, click URL
-     * and title. An empty array opens MainActivity. A missing "datas" key or any other exception
-     * also falls back to MainActivity. A null response starts nothing and does not finish.
+     * and title. An empty array, a null response, a missing "datas" key or any other exception
+     * open MainActivity. The launch parameters are stored in each case.
      */
     public void getAdImageInfo() {
         new Thread(new Runnable() {
@@ -194,11 +194,16 @@ public class WelcomeActivity extends Activity {
                         // this one finishes.
                         getIntentValue();
                         finish();
+                    } else {
+                        startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
+                        getIntentValue();
+                        finish();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     startActivity(intent);
+                    getIntentValue();
                     finish();
                 }
             }
@@ -261,7 +266,13 @@ public class WelcomeActivity extends Activity {
                         }
 
                     } else {
-                        Toast.makeText(WelcomeActivity.this, "暂不支持数据类型", Toast.LENGTH_SHORT).show();
+                        // This runs on the ad request's worker thread, which has no looper for a toast.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(WelcomeActivity.this, "暂不支持数据类型", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
 
