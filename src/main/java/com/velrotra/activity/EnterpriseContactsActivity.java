@@ -198,7 +198,8 @@ public class EnterpriseContactsActivity extends BaseActivity {
                     try {
                         dataJson = new JSONObject(responseString);
                         // Each "datas" entry must have fullName and mobile. A missing field throws
-                        // and is caught below, which skips building the adapter.
+                        // and is caught below; the contacts are listed all the same, marked as far
+                        // as the marking got.
                         array = dataJson.getJSONArray("datas");
                         if (array.length() > 0) {
                             for (int i = 0; i < array.length(); i++) {
@@ -220,12 +221,11 @@ public class EnterpriseContactsActivity extends BaseActivity {
                             }
                             Log.e("用户是否已添加-----", "" + model.isAddInTo);
                         }
-
-                        contactsAdapter = new ContactsAdapter(EnterpriseContactsActivity.this, contactsModels);
-                        sortListView.setAdapter(contactsAdapter);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    contactsAdapter = new ContactsAdapter(EnterpriseContactsActivity.this, contactsModels);
+                    sortListView.setAdapter(contactsAdapter);
 
 
                 }
