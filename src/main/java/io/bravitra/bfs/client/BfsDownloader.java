@@ -219,19 +219,19 @@ public class BfsDownloader {
         }
     }
     /**已完成字节**/
-    private int complete(){
-        return config.containsKey(KEY_COMPLETE) ? Integer.parseInt(config.getProperty(KEY_COMPLETE)) : 0;
+    private long complete(){
+        return config.containsKey(KEY_COMPLETE) ? Long.parseLong(config.getProperty(KEY_COMPLETE)) : 0;
     }
     /**增加已完成字节**/
     private void incComplete(long value){
         config.put(KEY_COMPLETE, Long.toString(complete() + value));
     }
     /**文件大小**/
-    private int fileSize(){
-        return config.containsKey(KEY_FILE_SIZE) ? Integer.parseInt(config.getProperty(KEY_FILE_SIZE)) : 0;
+    private long fileSize(){
+        return config.containsKey(KEY_FILE_SIZE) ? Long.parseLong(config.getProperty(KEY_FILE_SIZE)) : 0;
     }
     /**保存到本地**/
-    private int saveToFile(InputStream in, int pos) throws DownloadException {
+    private int saveToFile(InputStream in, long pos) throws DownloadException {
         int length = 0;
         RandomAccessFile raf = null;
         try {

@@ -43,10 +43,14 @@ public class AgentInfoActivity extends ParentActivity implements AdapterView.OnI
     public void initOnCreateObject(Bundle savedInstanceState) {
         setContentView(R.layout.activity_agent_info);
 
-        // The member id comes from "extra_member" and is -1 when that extra is missing. The lookup
-        // result is used directly below.
+        // The member id comes from "extra_member" and is -1 when that extra is missing. A member
+        // not in the pool leaves nothing to show, and the screen closes.
         long memberId = getIntent().getLongExtra("extra_member", -1);
         curMember = MemberPool.getInstance().getMemberByID(memberId);
+        if (curMember == null) {
+            finish();
+            return;
+        }
         setTitle(getString(R.string.agent_info_title));
 
         ListView agentListView = (ListView) findViewById(R.id.agent_list_view);

@@ -345,10 +345,12 @@ public class FilePreviewActivity extends ParentActivity {
 			if (config == null) {
 				ret = true;
 			} else {
-				// An ini file without both keys is treated the same as no ini file.
+				// An ini file without both keys is treated the same as no ini file. One whose download
+				// is complete lets the finished file open at once; a partial one waits for the user.
 				if (config.containsKey("complete") && config.containsKey("size")) {
-					int complete = Integer.parseInt(config.getProperty("complete"));
-					int fileSize = Integer.parseInt(config.getProperty("size"));
+					long complete = Long.parseLong(config.getProperty("complete"));
+					long fileSize = Long.parseLong(config.getProperty("size"));
+					ret = complete >= fileSize;
 				} else {
 					ret = true;
 				}

@@ -803,8 +803,8 @@ public class ChatHistoryMessagesAdapter extends AdapterBase {
 
         SpannableString spannableString = EmotionUtil.getInstance().getExpressionString(context,
                 chatMessage.getContentForConversation());
-        baseHoldView.itemTextContent.setText(spannableString);
         baseHoldView.itemTextContent.setAutoLinkMask(Linkify.WEB_URLS);
+        baseHoldView.itemTextContent.setText(spannableString);
         baseHoldView.itemTextContent.setMovementMethod(new LinkMovementMethod() {
             @Override
             public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {

@@ -1222,8 +1222,8 @@ public class ChatMessagesAdapter extends AdapterBase
 		baseHoldView.itemCheckBox.setVisibility(isSelectOpened ? View.VISIBLE : View.GONE);
 		SpannableString spannableString = EmotionUtil.getInstance().getExpressionString(context, chatMessage.getContentForConversation());
 
-		baseHoldView.itemTextContent.setText(spannableString);
         baseHoldView.itemTextContent.setAutoLinkMask(Linkify.WEB_URLS);
+		baseHoldView.itemTextContent.setText(spannableString);
         baseHoldView.itemTextContent.setMovementMethod(new LinkMovementMethod()
         {
             @Override

@@ -364,7 +364,7 @@ public class ConversationFragment extends ParentFragment implements
     ConversationManager.deleteConversation(OrgPool.getInstance().getCurrentOrgID(), cvsKey,
         new AsyncCallback() {
           @Override public void onSuccess(String strJsonData) {
-            getActivity().runOnUiThread(new Runnable() {
+            UiThreadUtil.post(new Runnable() {
               @Override public void run() {
                 // On success the bottom bar is told through an event, and the presenter reloads
                 // the list.
@@ -375,16 +375,16 @@ public class ConversationFragment extends ParentFragment implements
           }
 
           @Override public void onFailure(int errorCode) {
-            getActivity().runOnUiThread(new Runnable() {
+            UiThreadUtil.post(new Runnable() {
               @Override public void run() {
                 ToastUtil.showToast(
-                    getString(R.string.TIP_INTERNET_BAD));
+                    StarfishSDKApplication.getContext().getString(R.string.TIP_INTERNET_BAD));
               }
             });
           }
 
           @Override public void onFinish() {
-            getActivity().runOnUiThread(new Runnable() {
+            UiThreadUtil.post(new Runnable() {
               @Override public void run() {
                 DialogUtil.dismissLoadingDialog();
               }
@@ -432,7 +432,7 @@ public class ConversationFragment extends ParentFragment implements
       ConversationManager.updateConversation(OrgPool.getInstance().getCurrentOrgID(),
           conversation.getKey(), new AsyncCallback() {
             @Override public void onSuccess(String strJsonData) {
-              getActivity().runOnUiThread(new Runnable() {
+              UiThreadUtil.post(new Runnable() {
                 @Override public void run() {
                   sendBroadcastUpdateBottomBar();
                   conversationAdapter.notifyDataSetChanged();
@@ -441,16 +441,16 @@ public class ConversationFragment extends ParentFragment implements
             }
 
             @Override public void onFailure(int errorCode) {
-              getActivity().runOnUiThread(new Runnable() {
+              UiThreadUtil.post(new Runnable() {
                 @Override public void run() {
                   ToastUtil.showToast(
-                      getString(R.string.TIP_INTERNET_BAD));
+                      StarfishSDKApplication.getContext().getString(R.string.TIP_INTERNET_BAD));
                 }
               });
             }
 
             @Override public void onFinish() {
-              getActivity().runOnUiThread(new Runnable() {
+              UiThreadUtil.post(new Runnable() {
                 @Override public void run() {
                   DialogUtil.dismissLoadingDialog();
                 }
