@@ -190,22 +190,18 @@ public class WelcomeActivity extends Activity {
                             Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                             startActivity(intent);
                         }
-                        // Launch parameters are stored after the next screen is started but before
-                        // this one finishes.
-                        getIntentValue();
-                        finish();
                     } else {
                         startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
-                        getIntentValue();
-                        finish();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     startActivity(intent);
-                    getIntentValue();
-                    finish();
                 }
+                // Launch parameters are stored after the next screen is started but before this
+                // one finishes, whichever screen that is.
+                getIntentValue();
+                finish();
             }
         }).start();
     }

@@ -34,7 +34,7 @@ public class Configs {
 
 
     public static  String  getFileName (String msg){
-        return new StringBuilder().append("_").append(msg).toString();
+        return "_" + msg;
     }
 
     public static long getsTime(String fileName) {
