@@ -242,6 +242,7 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 			case UI_EVENT_UPDATE_CURRPOSITION: {
 				Log.e("运行", currPosition + ":" + mVV.getCurrentPosition());
 				img_buffer.setVisibility(View.GONE);
+				mLoadlayout.setVisibility(View.GONE);
 				duration = mVV.getDuration();
 				video_videoview_pres_bg.setMax(duration);
 				updateTextViewWithTimeFormat(txt_max_time, duration);
@@ -691,9 +692,9 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 		// Wakes an EVENT_PLAY that may be waiting for the old stream to end, so a failed stream
 		// does not leave the handler thread blocked.
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		mUIHandler.removeMessages(UI_EVENT_UPDATE_CURRPOSITION);
 
 		return true;
@@ -708,9 +709,9 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 		// VideoPayCompeteCallBack and finishes the activity.
 		if (isSwitch) {
 			synchronized (SYNC_Playing) {
+				mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 				SYNC_Playing.notify();
 			}
-			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			isSwitch = false;
 		} else {
 			Log.e(TAG, "goBack()");
@@ -1212,9 +1213,10 @@ public abstract class VideoViewPlayingActivity extends Activity implements
 				// The wait runs on the handler thread, not the UI thread. When a previous stream
 				// is not idle, it returns only after onError or onCompletion calls notify on
 				// SYNC_Playing. Any other path back to idle would leave this thread blocked for
-				// good.
-				if (!(mPlayerStatus == PLAYER_STATUS.PLAYER_IDLE)) {
-					synchronized (SYNC_Playing) {
+				// good. The status is read under the same lock that those callbacks set it idle
+				// under before they notify, so a notify can't fall between the check and the wait.
+				synchronized (SYNC_Playing) {
+					if (!(mPlayerStatus == PLAYER_STATUS.PLAYER_IDLE)) {
 						try {
 							SYNC_Playing.wait();
 							Log.e(TAG, "wait player status to idle");

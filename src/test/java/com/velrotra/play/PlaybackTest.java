@@ -137,13 +137,17 @@ public class PlaybackTest {
         second.pause().stop().destroy();
     }
 
-    /** A course video handed to PlayUtils plays; leaving after 5 s posts a minute the server keeps, and the next play resumes there. */
+    /**
+     * A course video handed to PlayUtils plays from its start, the loading cover gone; leaving after 5 s posts a
+     * minute the server keeps, and the next play resumes there.
+     */
     @Test
     public void videoPlayedThroughPlayUtilsPostsItsTimeAndResumesWhereLeft() {
         ActivityController<PlayVideoActivity> screen = Robolectric.buildActivity(PlayVideoActivity.class,
                 playThroughPlayUtils("kng-video-1", "online")).setup();
         BVideoView video = screen.get().findViewById(R.id.video_view);
         waitFor(video::isPlaying);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.loadlayout).getVisibility());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen stays on while it plays
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -351,8 +355,7 @@ public class PlaybackTest {
 
     /**
      * onPrepared queues a play request on the screen's event thread, which then waits there until
-     * the stream stops; only a stop (a switch) that comes after it is waiting wakes it. A user can't
-     * switch within that instant, a test can: wait until the thread is waiting.
+     * the stream stops (a switch); the switch is made once it waits, as a user's comes long after.
      */
     static void waitForEventThreadToWaitForTheStop(VideoViewPlayingActivity screen) {
         Thread events;
