@@ -41,6 +41,8 @@ public class HttpUtil {
 
     public static void getAttach(String url, String relativeUrl, String token, RequestParams params,
                            AsyncHttpResponseHandler responseHandler) {
+        client.removeAllHeaders();
+        client.addHeader("Token", token);
         client.get(getAbsoluteUrl(url, relativeUrl), params, responseHandler);
     }
 
