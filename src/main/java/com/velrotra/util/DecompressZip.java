@@ -61,6 +61,8 @@ public class DecompressZip {
             }
         } catch (IOException e) {
             Log.e(TAG, "unzip", e);
+            // 解压失败交给调用方，不当作成功
+            throw new RuntimeException(e);
         }
     }
 
